@@ -1,0 +1,48 @@
+package com.calmevel.morespace.ui.fragment.home;
+
+import android.os.Bundle;
+import android.support.v4.b.p;
+import android.view.View;
+
+import com.calmevel.morespace.MainApplication;
+import com.calmevel.morespace.controller.BaseActivity;
+import com.calmevel.morespace.controller.TransitionBaseActivity;
+import com.calmevel.morespace.hub.R;
+import com.calmevel.morespace.util.TextFormatter;
+import com.calmevel.morespace.views.SoleToolbar;
+
+/**
+ * Hosts a PopularTopicsFragment under a back-button toolbar whose title comes from the intent.
+ */
+public class TopicsContentActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_board_detail);
+
+        // Callers must use this exact key spelling, "intent_toolbar_titile".
+        String title = getIntent().getStringExtra("intent_toolbar_titile");
+
+        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        // A blank or missing title keeps the toolbar's default title.
+        if(!TextFormatter.isBlank(title)){
+            toolbar.setTitle(title);
+        }
+        toolbar.setNavigationIcon(R.mipmap.icon_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+        });
+
+        // The fragment's class name is also used as its tag.
+        TransitionBaseActivity fragment = (TransitionBaseActivity) p.a(MainApplication.getInstance(), PopularTopicsFragment.class.getName());
+
+        e().a()
+            .a(R.id.fragment_content, fragment, PopularTopicsFragment.class.getName())
+            .c(fragment)
+            .b();
+    }
+}
