@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.avos.im.packet.GroupRecord;
 import com.avos.im.packet.MessagePacket;
-import com.json.util.JsonUtils;
+import com.calmevel.morespace.network.koalahttp.KoalaGson;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -88,7 +88,7 @@ class ConversationGroup implements GroupListener {
     if (!AVUtils.isBlankString(groupId))
       paramsMap.put("groupId", groupId);
 
-    return JsonUtils.toJson(paramsMap);
+    return KoalaGson.toJson(paramsMap);
   }
 
   public void join() {
@@ -146,7 +146,7 @@ class ConversationGroup implements GroupListener {
   public void onMessageSend(Context context, GroupListener groupItem, Message2 text) {
     String params = buildParams();
     String messageId = UUID.randomUUID().toString();
-    FileUtils.getInstance().save(AVUtils.toCacheKey(params), messageId, JsonUtils.toJson(text));
+    FileUtils.getInstance().save(AVUtils.toCacheKey(params), messageId, KoalaGson.toJson(text));
     Broadcaster.broadcast(params, "com.avoscloud.group.action", messageId, 30009);
   }
 
@@ -162,7 +162,7 @@ class ConversationGroup implements GroupListener {
     map.put("GROUP_PARAM_FROMPEERID", members);
 
     // The payload is a JSON map of the rejected operation name and the member list.
-    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", JsonUtils.toJson(map),
+    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", KoalaGson.toJson(map),
         30006);
   }
 
@@ -172,7 +172,7 @@ class ConversationGroup implements GroupListener {
   }
 
   public void onInvited(Context context, GroupListener groupItem, List<String> members) {
-    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", JsonUtils.toJson(members),
+    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", KoalaGson.toJson(members),
         30002);
   }
 
@@ -309,13 +309,13 @@ class ConversationGroup implements GroupListener {
   public void onMessageUpdate(Context context, GroupListener groupItem, Message2 text) {
     String params = buildParams();
     String messageId = UUID.randomUUID().toString();
-    FileUtils.getInstance().save(AVUtils.toCacheKey(params), messageId, JsonUtils.toJson(text));
+    FileUtils.getInstance().save(AVUtils.toCacheKey(params), messageId, KoalaGson.toJson(text));
     Broadcaster.broadcast(params, "com.avoscloud.group.action", messageId, 30010);
 
   }
 
   public void onKicked(Context context, GroupListener groupItem, List<String> members) {
-    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", JsonUtils.toJson(members),
+    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", KoalaGson.toJson(members),
         30003);
   }
 
@@ -362,18 +362,18 @@ class ConversationGroup implements GroupListener {
   public void onMessageReceive(Context context, GroupListener groupItem, Message2 text) {
     String params = buildParams();
     String messageId = UUID.randomUUID().toString();
-    FileUtils.getInstance().save(AVUtils.toCacheKey(params), messageId, JsonUtils.toJson(text));
+    FileUtils.getInstance().save(AVUtils.toCacheKey(params), messageId, KoalaGson.toJson(text));
     Broadcaster.broadcast(params, "com.avoscloud.group.action", messageId,
         30005);
   }
 
   public void onMembersJoined(Context context, GroupListener groupItem, List<String> members) {
-    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", JsonUtils.toJson(members),
+    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", KoalaGson.toJson(members),
         30011);
   }
 
   public void onMembersLeft(Context context, GroupListener groupItem, List<String> members) {
-    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", JsonUtils.toJson(members),
+    Broadcaster.broadcast(buildParams(), "com.avoscloud.group.action", KoalaGson.toJson(members),
         30012);
   }
 

@@ -6,13 +6,13 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.avos.avoscloud.b_2;
-import com.avos.avoscloud.x;
+import com.avos.avoscloud.AVAnalytics;
+import com.avos.avoscloud.AVOSCloud;
 import com.calmevel.morespace.adapter.AdapterRegistry;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.core.ImagePipelineConfig;
-import com.sina.weibo.sdk.a.a.f;
-import com.sina.weibo.sdk.a.a.m;
+import com.sina.weibo.sdk.api.share.IWeiboShareAPI;
+import com.sina.weibo.sdk.api.share.WeiboShareSDK;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
@@ -29,7 +29,7 @@ public class MainApplication extends Application {
     public static List<Activity> activities = new CopyOnWriteArrayList<Activity>();
     private static volatile MainApplication instance = null;
     private IWXAPI wxApi;
-    private f weiboApi;
+    private IWeiboShareAPI weiboApi;
     private String weiboAppId;
     private String weiboRedirectUrl;
     private String weiboScope;
@@ -85,7 +85,7 @@ public class MainApplication extends Application {
     }
 
 
-    public f getWeiboApi() {
+    public IWeiboShareAPI getWeiboApi() {
         return weiboApi;
     }
 
@@ -140,7 +140,7 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        android.support.b.a_2.a(this);
+        android.support.multidex.MultiDex.install(this);
 
         // Set before the steps below, which rely on getInstance() returning this object.
         instance = this;
@@ -164,9 +164,9 @@ public class MainApplication extends Application {
             e.printStackTrace();
         }
 
-        x.a(this, tempId, tempKey);
-        b_2.a(getApplicationContext(), false);
-        x.a(false);
+        AVOSCloud.initialize(this, tempId, tempKey);
+        AVAnalytics.enableCrashReport(getApplicationContext(), false);
+        AVOSCloud.setDebugLogEnabled(false);
 
         try {
             // All values come from manifest meta-data. If a lookup throws, this and every later
@@ -183,8 +183,8 @@ public class MainApplication extends Application {
         }
 
         // Needs weiboAppId from the block above, so it must stay after that block.
-        weiboApi = m.a(this, getInstance().getWeiboAppId());
-        weiboApi.a();
+        weiboApi = WeiboShareSDK.createWeiboAPI(this, getInstance().getWeiboAppId());
+        weiboApi.registerApp();
 
 
     }

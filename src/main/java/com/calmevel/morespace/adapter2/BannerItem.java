@@ -100,7 +100,7 @@ public class BannerItem implements ItemViewType {
 
         void showEditDialog(final Banner banner){
             final AlertDialog dialog = new AlertDialog.Builder(this.context, R.style.DialogStyle)
-                    .b();
+                    .create();
             dialog.show();
             Window window = dialog.getWindow();
             // The custom layout is set only after show(), because AlertDialog installs its own

@@ -117,7 +117,7 @@ public class BoardItemDelegate implements ItemViewType {
          * launch.
          */
         void showEditDialog(final Board board) {
-            final AlertDialog dialog = new AlertDialog.Builder(context, R.style.DialogStyle).b();
+            final AlertDialog dialog = new AlertDialog.Builder(context, R.style.DialogStyle).create();
             // show() must come first, because AlertDialog installs its own layout when shown and
             // would replace a content view set earlier. The findViewById calls below need this
             // layout.

@@ -95,7 +95,7 @@ public class DraftItem implements ItemViewType {
             // view.
             if (longClickListener != null){
                 itemView.setTag(R.id.icc_tag_draft,draft);
-                itemView.setTag(R.id.icc_tag_position, e());
+                itemView.setTag(R.id.icc_tag_position, getAdapterPosition());
                 itemView.setOnLongClickListener(longClickListener);
             }
         }

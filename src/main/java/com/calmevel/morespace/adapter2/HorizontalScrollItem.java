@@ -54,7 +54,7 @@ public class HorizontalScrollItem implements ItemViewType {
             recyclerView  = (RecyclerView) itemView.findViewById(R.id.horizontal_scroll_list);
             LinearLayoutManager layoutManager = new LinearLayoutManager(itemView.getContext());
             // horizontal list
-            layoutManager.b(LinearLayoutManager.HORIZONTAL);
+            layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
             recyclerView.setLayoutManager(layoutManager);
             adapter = new MoreAdapter();
             // Only SpecialTopic is registered, drawn by SpecialTopicDelegate.
@@ -65,7 +65,7 @@ public class HorizontalScrollItem implements ItemViewType {
         void bind(SpecialTopicsResponse specialTopics) {
             // Each bind replaces the inner list with this response's special_topics.
             adapter.setItems(specialTopics.special_topics);
-            adapter.e();
+            adapter.notifyDataSetChanged();
         }
 
     }

@@ -61,7 +61,7 @@ public class IncomingMessageDelegate implements ItemViewType {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.w holder, Object item) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bind((IncomingMessageHolder) holder, (ConversationMessage) item);
     }
 
@@ -70,11 +70,11 @@ public class IncomingMessageDelegate implements ItemViewType {
     }
 
     @Override
-    public RecyclerView.w createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
         return createHolder(layoutInflater, parent);
     }
 
-    class IncomingMessageHolder extends RecyclerView.w {
+    class IncomingMessageHolder extends RecyclerView.ViewHolder {
 
         Context context;
         FrameLayout contentLayout;
@@ -147,9 +147,9 @@ public class IncomingMessageDelegate implements ItemViewType {
                         imageView.setTag(R.id.icc_tag_image_path, imageFile.getPath());
                         imageView.setOnClickListener(ImagePreviewListener.getInstance());
                     } else {
-                        // The file is fetched in the background. The e() value passed as position
+                        // The file is fetched in the background. The adapter position passed as position
                         // is posted in ItemChangedEvent when it arrives.
-                        downloadMedia(message.attachment.key, e());
+                        downloadMedia(message.attachment.key, getAdapterPosition());
                     }
                     break;
                 case "video":
@@ -174,7 +174,7 @@ public class IncomingMessageDelegate implements ItemViewType {
                         // attachment travels in the tag to videoClickListener.
                         thumbForVideo.setOnClickListener(videoClickListener);
                     } else {
-                        downloadMedia(videoThumbPath, e());
+                        downloadMedia(videoThumbPath, getAdapterPosition());
                     }
                     break;
                 case "audio":

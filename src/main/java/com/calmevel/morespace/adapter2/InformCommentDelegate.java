@@ -53,7 +53,7 @@ public class InformCommentDelegate implements ItemViewType {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object data) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
         this.bindReply((InformCommentHolder) holder, (Replies) data);
     }
 

@@ -49,7 +49,7 @@ public class InformItemDelegate implements ItemViewType {
 	/**
 	 * The model must be a MergeNotification. Any other type throws ClassCastException here.
 	 */
-	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, Object model) {
+	@Override public void bindViewHolder(RecyclerView.ViewHolder holder, Object model) {
 		bindNotification((InformViewHolder) holder, (NotificationResponse.MergeNotification) model);
 	}
 

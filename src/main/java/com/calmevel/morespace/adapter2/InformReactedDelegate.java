@@ -33,7 +33,7 @@ public class InformReactedDelegate implements ItemViewType {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object data) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
         this.bindNotification((InformReactedHolder) holder, (Notification) data);
     }
 

@@ -43,7 +43,7 @@ public class IntegrationUserHeaderDelegate implements ItemViewType {
 	}
 
 
-	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, Object model) {
+	@Override public void bindViewHolder(RecyclerView.ViewHolder holder, Object model) {
 		bindSession((IntegrationUserHeaderViewHolder) holder, (SessionResponse) model);
 	}
 

@@ -35,7 +35,7 @@ public class InvitationDelegate implements ItemViewType {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.w holder, Object item) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bind((InvitationHolder) holder, (Invitation) item);
     }
 
@@ -44,11 +44,11 @@ public class InvitationDelegate implements ItemViewType {
     }
 
     @Override
-    public RecyclerView.w createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
         return createHolder(layoutInflater, parent);
     }
 
-    class InvitationHolder extends RecyclerView.w {
+    class InvitationHolder extends RecyclerView.ViewHolder {
         public MyTextView codeView;
         public MyTextView shareButton;
 
@@ -64,14 +64,14 @@ public class InvitationDelegate implements ItemViewType {
             if(invitation.invitee == null) {
                 codeView.setText(invitation.code);
                 shareButton.setText(R.string.share);
-                Drawable drawable=a.getContext().getResources().getDrawable(R.drawable.btn_invitation_bg);
+                Drawable drawable=itemView.getContext().getResources().getDrawable(R.drawable.btn_invitation_bg);
                 shareButton.setBackgroundDrawable(drawable);
                 shareButton.setTag(R.id.icc_tag_invitation_code, invitation.code);
                 shareButton.setOnClickListener(clickListener);
             } else {
                 shareButton.setText(R.string.share_code_used);
                 codeView.setText(invitation.code);
-                Drawable drawable=a.getContext().getResources().getDrawable(R.drawable.btn_invitation_use_bg);
+                Drawable drawable=itemView.getContext().getResources().getDrawable(R.drawable.btn_invitation_use_bg);
                 shareButton.setBackgroundDrawable(drawable);
                 // Holders are recycled, so a listener left from an earlier unused invitation must
                 // be removed here.

@@ -35,7 +35,7 @@ public class MyCellDelegate implements ItemViewType {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.w holder, Object item) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bind((MyCellHolder) holder, (MyCell) item);
     }
 
@@ -44,11 +44,11 @@ public class MyCellDelegate implements ItemViewType {
     }
 
     @Override
-    public RecyclerView.w createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
         return createHolder(layoutInflater, parent);
     }
 
-    class MyCellHolder extends RecyclerView.w {
+    class MyCellHolder extends RecyclerView.ViewHolder {
         private Context context;
         private ImageView leftIconView;
         private MyTextView titleView;
@@ -83,8 +83,8 @@ public class MyCellDelegate implements ItemViewType {
             // With a null listener the row gets no tag and no click handling. The cell in the tag
             // lets one listener serve every row.
             if (clickListener != null) {
-                a.setTag(R.id.icc_tag_user_item, myCell);
-                a.setOnClickListener(clickListener);
+                itemView.setTag(R.id.icc_tag_user_item, myCell);
+                itemView.setOnClickListener(clickListener);
             }
         }
 

@@ -65,7 +65,7 @@ public class OutgoingMessageDelegate implements ItemViewType {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.w holder, Object item) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bind((OutgoingMessageHolder) holder, (ConversationMessage) item);
     }
 
@@ -74,11 +74,11 @@ public class OutgoingMessageDelegate implements ItemViewType {
     }
 
     @Override
-    public RecyclerView.w createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
         return createHolder(layoutInflater, parent);
     }
 
-    class OutgoingMessageHolder extends RecyclerView.w {
+    class OutgoingMessageHolder extends RecyclerView.ViewHolder {
 
         Context context;
         FrameLayout contentLayout;
@@ -147,9 +147,9 @@ public class OutgoingMessageDelegate implements ItemViewType {
                         imageView.setTag(R.id.icc_tag_image_width, message.attachment.metadata.width);
                         imageView.setOnClickListener(ImagePreviewListener.getInstance());
                     } else {
-                        // On success the download posts ItemChangedEvent with the e() value passed
+                        // On success the download posts ItemChangedEvent with the adapter position passed
                         // as position.
-                        downloadMedia(message.attachment.key, e());
+                        downloadMedia(message.attachment.key, getAdapterPosition());
                     }
                     break;
                 case "video":
@@ -175,7 +175,7 @@ public class OutgoingMessageDelegate implements ItemViewType {
                         thumbForVideo.setTag(R.id.icc_tag_video, message.attachment);
                         thumbForVideo.setOnClickListener(videoClickListener);
                     } else {
-                        downloadMedia(message.attachment.key, e());
+                        downloadMedia(message.attachment.key, getAdapterPosition());
                     }
 
                     File videoThumb = new File(FileUtils.getMessagesDir(), videoThumbPath);
@@ -183,7 +183,7 @@ public class OutgoingMessageDelegate implements ItemViewType {
                         Uri uri = Uri.parse("file://" + videoThumb.getPath());
                         thumbForVideo.setImageURI(uri);
                     } else {
-                        downloadMedia(videoThumbPath, e());
+                        downloadMedia(videoThumbPath, getAdapterPosition());
                     }
                     break;
                 case "audio":

@@ -45,7 +45,7 @@ public class ParentReplyDelegate implements ItemViewType {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, Object data) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
         this.bindReply((ParentReplyHolder) holder, (Replies) data);
     }
 

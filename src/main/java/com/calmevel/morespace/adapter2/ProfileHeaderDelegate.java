@@ -41,7 +41,7 @@ public class ProfileHeaderDelegate implements ItemViewType {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.w holder, Object item) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object item) {
         bind((ProfileHeaderHolder) holder, (SessionResponse) item);
     }
 
@@ -50,11 +50,11 @@ public class ProfileHeaderDelegate implements ItemViewType {
     }
 
     @Override
-    public RecyclerView.w createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
+    public RecyclerView.ViewHolder createViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
         return createHolder(layoutInflater, parent);
     }
 
-    class ProfileHeaderHolder extends RecyclerView.w {
+    class ProfileHeaderHolder extends RecyclerView.ViewHolder {
 
         private SimpleDraweeView avatarView;
         private MyTextView nameView;

@@ -31,7 +31,7 @@ public class ProfileReplyViewType implements ItemViewType {
     }
 
     @Override
-    public void bind(RecyclerView.ViewHolder holder, Object o) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object o) {
         bindReply((ProfileReplyHolder) holder, (Replies) o);
     }
 
@@ -62,7 +62,7 @@ public class ProfileReplyViewType implements ItemViewType {
             contentView.setOnTouchListener(ClickableSpanTouchListener.getInstance());
             if (replies.attachment != null) {
                 if (replies.attachment.type.equals("image")) {
-                    contentView.setText("2131231073" + replies.body);
+                    contentView.setText(itemView.getContext().getString(R.string.image_reply) + replies.body);
                 }
             } else {
                 // Without an attachment, the body is shown with its links made clickable through

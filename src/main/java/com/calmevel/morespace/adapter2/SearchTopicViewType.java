@@ -30,7 +30,7 @@ public class SearchTopicViewType implements ItemViewType {
     }
 
     @Override
-    public void bind(RecyclerView.ViewHolder holder, Object o) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object o) {
         bindTopic((SearchTopicHolder) holder, (SearchTopic) o);
     }
 

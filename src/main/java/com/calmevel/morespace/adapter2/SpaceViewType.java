@@ -33,7 +33,7 @@ public class SpaceViewType implements ItemViewType {
     }
 
     @Override
-    public void bind(RecyclerView.ViewHolder holder, Object o) {
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object o) {
         bindSpace((SpaceHolder) holder, (Space) o);
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.calmevel.morespace.adapter3.ItemViewType;
-import com.calmevel.morespace.data.TopicReadHistory;
+import com.calmevel.morespace.database.TopicReadDatabase;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.network.response.model.Topic;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
@@ -102,7 +102,7 @@ public class TopicItemDelegate implements ItemViewType {
         void bind(final Topic topic) {
             // The read marker is grey for a read topic and red for an unread one. Both branches
             // set it so recycled rows are correct.
-            if (TopicReadHistory.isTopicRead(topic)) {
+            if (TopicReadDatabase.isTopicRead(topic)) {
                 readIndicator.setBackgroundResource(R.drawable.shape_dot_gary);
             } else {
                 readIndicator.setBackgroundResource(R.drawable.shape_dot_red);
@@ -143,7 +143,7 @@ public class TopicItemDelegate implements ItemViewType {
                         itemView.getContext().startActivity(intent);
                         // The topic is marked read after the launch, and the dot turns grey only
                         // on the next bind. A TopicEvent is posted on the shared EventBus.
-                        TopicReadHistory.markTopicRead(topic);
+                        TopicReadDatabase.markTopicRead(topic);
                         EventBus.getInstance().post(new TopicEvent(topic));
                     }
                 });
@@ -151,7 +151,7 @@ public class TopicItemDelegate implements ItemViewType {
             // Set only when a long-click listener was given. That choice is fixed per delegate, so
             // all holders behave alike.
             if (itemLongClickListener != null) {
-                itemView.setTag(R.id.icc_tag_position, e());
+                itemView.setTag(R.id.icc_tag_position, getAdapterPosition());
                 itemView.setOnLongClickListener(itemLongClickListener);
             }
         }

@@ -38,7 +38,7 @@ public class UserHeaderDelegate implements ItemViewType {
 	}
 
 
-	@Override public void onBindViewHolder(RecyclerView.ViewHolder holder, Object model) {
+	@Override public void bindViewHolder(RecyclerView.ViewHolder holder, Object model) {
 		bindSession((UserHeaderViewHolder) holder, (SessionResponse) model);
 	}
 

@@ -73,7 +73,7 @@ public class UserListItemDelegate implements ItemViewType {
 
         void bind(UserListItem item) {
             // The item is written to on every bind, not only read.
-            item.position = e();
+            item.position = getAdapterPosition();
             titleLayout.setGravity(item.gravity);
             titleView.setText(item.title);
             if (item.isShowRightArrows) {

@@ -20,5 +20,5 @@ public interface ItemViewType<T, V extends RecyclerView.ViewHolder> {
      */
     V createViewHolder(LayoutInflater inflater, ViewGroup parent);
 
-    void bind(V holder, T item);
+    void bindViewHolder(V holder, T item);
 }

@@ -1,6 +1,6 @@
 package com.calmevel.morespace.adapter3;
 
-import android.support.v4.h.l;
+import android.support.v4.util.SparseArrayCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -59,7 +59,7 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
         Object item = items.get(position);
         // Resolves the class again instead of using the holder's view type, so the resolver must
         // return the same class at type lookup and at bind.
-        getViewTypeByClass(resolveClass(item)).bind(holder, item);
+        getViewTypeByClass(resolveClass(item)).bindViewHolder(holder, item);
     }
 
 
@@ -109,22 +109,22 @@ public class MoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> i
      * 注册中心 注册所有已注册的ViewType
      */
     public void registerAll() {
-        l<Class<?>> classes = ViewTypeRegistry.getClasses();
-        l<ItemViewType> types = ViewTypeRegistry.getTypes();
-        for (int i = 0; i < classes.b(); i++) {
-            int id = classes.d(i);
-            Class clazz = classes.a(id);
-            ItemViewType viewType = types.a(id);
+        SparseArrayCompat<Class<?>> classes = ViewTypeRegistry.getClasses();
+        SparseArrayCompat<ItemViewType> types = ViewTypeRegistry.getTypes();
+        for (int i = 0; i < classes.size(); i++) {
+            int id = classes.keyAt(i);
+            Class clazz = classes.get(id);
+            ItemViewType viewType = types.get(id);
             // Ids this adapter already holds are skipped, so local registrations win and register
             // never raises a repeat.
-            if (this.getClasses().a(id) == null) {
+            if (this.getClasses().get(id) == null) {
                 this.register(clazz, viewType);
             }
         }
     }
 
     @Override
-    public l<Class<?>> getClasses() {
+    public SparseArrayCompat<Class<?>> getClasses() {
         return typeManager.getClasses();
     }
 }

@@ -61,11 +61,11 @@ public abstract class OnLoadMoreListener extends RecyclerView.OnScrollListener {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView
                         .getLayoutManager();
                 lastVisible = layoutManager
-                        .E();
+                        .getItemCount();
                 int firstVisible = layoutManager
-                        .m();
+                        .findLastVisibleItemPosition();
                 int footerIndex = lastVisible = layoutManager
-                        .E();
+                        .getItemCount();
                 // When more cannot be loaded, the index is remembered so the same position does
                 // not ask again until it changes.
                 if (previousPosition != footerIndex && firstVisible + 1 == footerIndex && !loading) {

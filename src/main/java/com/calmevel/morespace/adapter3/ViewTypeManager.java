@@ -1,6 +1,6 @@
 package com.calmevel.morespace.adapter3;
 
-import android.support.v4.h.l;
+import android.support.v4.util.SparseArrayCompat;
 
 /**
  * 默认实现 {@link com.calmevel.morespace.typeresolver.ViewTypeRegistryImpl}
@@ -17,5 +17,5 @@ public interface ViewTypeManager {
 
     ItemViewType getViewTypeByClass(Class<?> clazz);
 
-    l<Class<?>> getClasses();
+    SparseArrayCompat<Class<?>> getClasses();
 }

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.as;
+import android.support.v7.widget.PopupMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
@@ -52,7 +52,7 @@ import java.util.TimerTask;
  * Base for screens: status bar icon tint per ROM, double-back exit on the home screen, and enter
  * and exit animations chosen per screen.
  */
-public abstract class BaseActivity extends android.support.v7.app.c_2 {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Static, so the armed state is shared by every activity instance.
@@ -63,7 +63,7 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 {
      * Shows topic actions from the per-board role lists. Items are only ever made visible here,
      * never hidden.
      */
-    private void updateToolbarMenu(as wrapper, TopicInfo topic) {
+    private void updateToolbarMenu(PopupMenu wrapper, TopicInfo topic) {
         SessionResponse session = UserPreferences.getInstance().getCurrentSession(true);
         UserRolesResponse userRoles = UserPreferences.getInstance().getUserRoles();
         boolean deleteFlag = ListUtils.contains(topic.boardId, userRoles.destroy_topic);
@@ -76,45 +76,45 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 {
         // A blank session id (signed out) shows no actions at all.
         if (!TextFormatter.isBlank(session.id)) {
             if (topic.starred) {
-                wrapper.a().findItem(R.id.action_unstarred).setVisible(true);
+                wrapper.getMenu().findItem(R.id.action_unstarred).setVisible(true);
             } else {
-                wrapper.a().findItem(R.id.action_starred).setVisible(true);
+                wrapper.getMenu().findItem(R.id.action_starred).setVisible(true);
             }
 
             // For the author, delete and edit depend only on the own-topic rights. For anyone
             // else, only destroy_topic counts.
             if (session.id.equals(topic.authorId)) {
                 if (deleteSelfFlag) {
-                    wrapper.a().findItem(R.id.action_delete).setVisible(true);
+                    wrapper.getMenu().findItem(R.id.action_delete).setVisible(true);
                 }
                 if (editSelfFlag) {
-                    wrapper.a().findItem(R.id.action_edit).setVisible(true);
+                    wrapper.getMenu().findItem(R.id.action_edit).setVisible(true);
                 }
             } else {
                 if (deleteFlag) {
-                    wrapper.a().findItem(R.id.action_delete).setVisible(true);
+                    wrapper.getMenu().findItem(R.id.action_delete).setVisible(true);
                 }
             }
 
             if (moveFlag) {
-                wrapper.a().findItem(R.id.action_move).setVisible(true);
+                wrapper.getMenu().findItem(R.id.action_move).setVisible(true);
             }
 
             // Either the close or the open right shows one toggle matching the current state: open
             // for a closed topic, close for an open one.
             if (closeFlag) {
                 if (topic.closed) {
-                    wrapper.a().findItem(R.id.action_open).setVisible(true);
+                    wrapper.getMenu().findItem(R.id.action_open).setVisible(true);
                 } else {
-                    wrapper.a().findItem(R.id.action_close).setVisible(true);
+                    wrapper.getMenu().findItem(R.id.action_close).setVisible(true);
                 }
             }
 
             if (openFlag) {
                 if (topic.closed) {
-                    wrapper.a().findItem(R.id.action_open).setVisible(true);
+                    wrapper.getMenu().findItem(R.id.action_open).setVisible(true);
                 } else {
-                    wrapper.a().findItem(R.id.action_close).setVisible(true);
+                    wrapper.getMenu().findItem(R.id.action_close).setVisible(true);
                 }
             }
         }
@@ -209,15 +209,15 @@ public abstract class BaseActivity extends android.support.v7.app.c_2 {
         }
     }
 
-    protected void inflateToolbarMenu(as wrapper, int res, TopicInfo topic, as.b_2 listener) {
-        wrapper.a(listener);
-        wrapper.b().inflate(res, wrapper.a());
+    protected void inflateToolbarMenu(PopupMenu wrapper, int res, TopicInfo topic, PopupMenu.OnMenuItemClickListener listener) {
+        wrapper.setOnMenuItemClickListener(listener);
+        wrapper.getMenuInflater().inflate(res, wrapper.getMenu());
         updateToolbarMenu(wrapper, topic);
     }
 
-    protected void setToolbarMenu(SoleToolbar toolbar, int res, Toolbar.c_2 listener) {
+    protected void setToolbarMenu(SoleToolbar toolbar, int res, Toolbar.OnMenuItemClickListener listener) {
         toolbar.setOnMenuItemClickListener(listener);
-        toolbar.a(res);
+        toolbar.inflateMenu(res);
     }
 
     /**

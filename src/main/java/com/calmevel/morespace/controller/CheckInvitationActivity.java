@@ -72,7 +72,7 @@ public class CheckInvitationActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("invitation")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<InvitationResponse>() {
                     protected void handleResponse(InvitationResponse response) {
                         // Only respCode 0 carries myapp_url and the flag. The URL is stored before
                         // navigating on either path.
@@ -98,7 +98,7 @@ public class CheckInvitationActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(InvitationResponse response) {
                         handleResponse((InvitationResponse) response);
                     }
                 })

@@ -295,7 +295,7 @@ public class HomeActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("user_roles")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<UserRolesResponse>() {
                     protected void handleResponse(UserRolesResponse response) {
                         if (response.respCode == 0) {
                             UserPreferences.getInstance().saveUserRoles(response);
@@ -308,7 +308,7 @@ public class HomeActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(UserRolesResponse response) {
                         handleResponse((UserRolesResponse) response);
                     }
                 })
@@ -321,7 +321,7 @@ public class HomeActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("GetCurrentUserInfo")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     // The session is stored before switchIM, so the IM switch runs with the new
                     // session in place.
                     protected void handleResponse(SessionResponse response) {
@@ -334,7 +334,7 @@ public class HomeActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         handleResponse((SessionResponse) response);
                     }
                 })
@@ -353,7 +353,7 @@ public class HomeActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("hub_add_space")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     protected void handleResponse(SessionResponse response) {
                         if (response.respCode == 0) {
                             SpaceController.getInstance().setSpace(space);
@@ -365,7 +365,7 @@ public class HomeActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         handleResponse((SessionResponse) response);
                     }
                 })

@@ -87,7 +87,7 @@ public class InvitationActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("checkInvitationCode")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<CheckInvitationResponse>() {
                     // An available code is shown as the hint and opens registration, while this
                     // activity stays open. An unavailable code gets the error background and focus
                     // colour.
@@ -114,7 +114,7 @@ public class InvitationActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(CheckInvitationResponse response) {
                         handleResponse((CheckInvitationResponse) response);
                     }
                 })

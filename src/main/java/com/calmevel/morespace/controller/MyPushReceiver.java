@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.Build;
-import android.support.v4.b.al;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
-import com.avos.avoscloud.by;
+import com.avos.avoscloud.LogUtil;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.network.koalahttp.KoalaGson;
 import com.calmevel.morespace.network.koalahttp.KoalaTaskListener;
@@ -48,7 +48,7 @@ public class MyPushReceiver extends BroadcastReceiver {
                 break;
         }
 
-        android.support.v7.app.n.b_2 builder = new android.support.v7.app.n.b_2(context);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -59,30 +59,30 @@ public class MyPushReceiver extends BroadcastReceiver {
         // PendingIntent. The latest space extra overwrites the earlier ones.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        builder.a(new al.c_2())
-                .b(true)
-                .a((CharSequence) defaultContent)
-                .c(space.name)
-                .b(wrapper.content)
-                .a(pendingIntent)
-                .d("New message")
-                .a(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
-                .c(Notification.PRIORITY_MAX)
-                .b(Color.WHITE);
+        builder.setStyle(new NotificationCompat.BigTextStyle())
+                .setAutoCancel(true)
+                .setContentTitle((CharSequence) defaultContent)
+                .setSubText(space.name)
+                .setContentText(wrapper.content)
+                .setContentIntent(pendingIntent)
+                .setTicker("New message")
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
+                .setPriority(Notification.PRIORITY_MAX)
+                .setDefaults(Color.WHITE);
 
         // Notification.VISIBILITY_PRIVATE exists only from Lollipop on, so it is set only in this
         // branch.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.a(true)
-                    .d(Notification.VISIBILITY_PRIVATE)
-                    .a("msg")
-                    .a(pendingIntent, true)
-                    .a(R.mipmap.icon_notify_logo);
+            builder.setShowWhen(true)
+                    .setVisibility(Notification.VISIBILITY_PRIVATE)
+                    .setCategory("msg")
+                    .setFullScreenIntent(pendingIntent, true)
+                    .setSmallIcon(R.mipmap.icon_notify_logo);
         } else {
-            builder.a(R.mipmap.icon_notify_logo);
+            builder.setSmallIcon(R.mipmap.icon_notify_logo);
         }
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         notificationManager.notify(notificationId, notification);
 
     }
@@ -95,7 +95,7 @@ public class MyPushReceiver extends BroadcastReceiver {
         RequestLogic.Builder builder = new RequestLogic.Builder()
                 .setRequest(getSpaceInfoRequest)
                 .setTaskId("hub_space_info")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SpaceResponse>() {
                     protected void handleSpaceResponse(final SpaceResponse response) {
                         // Only respCode 0 leads to a notification; any other code is dropped
                         // without feedback.
@@ -107,7 +107,7 @@ public class MyPushReceiver extends BroadcastReceiver {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SpaceResponse response) {
                         handleSpaceResponse((SpaceResponse) response);
                     }
                 });
@@ -118,7 +118,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        by.b_2.a("MyPushReceiver", "Get Broadcat");
+        LogUtil.log.d("MyPushReceiver", "Get Broadcat");
         boolean isDisturbMode = UserPreferences.getInstance().isDisturbMode();
 
         String action = intent.getAction();

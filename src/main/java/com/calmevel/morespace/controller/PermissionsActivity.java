@@ -15,7 +15,7 @@ import com.calmevel.morespace.util.PermissionChecker;
  * Requests the permissions passed in its intent. It finishes with RESULT_CANCELED when all are
  * granted, or with RESULT_FIRST_USER when the user picks exit from the denial dialog.
  */
-public class PermissionsActivity extends android.support.v7.app.c_2 {
+public class PermissionsActivity extends android.support.v7.app.AppCompatActivity {
 
     private static final String EXTRA_PERMISSIONS = "me.chunyu.clwang.permission.extra_permission";
 
@@ -27,7 +27,7 @@ public class PermissionsActivity extends android.support.v7.app.c_2 {
     public static void launch(Activity from, int requestCode, String... permission) {
         Intent intent = new Intent(from, PermissionsActivity.class);
         intent.putExtra(EXTRA_PERMISSIONS, permission);
-        android.support.v4.b.a_2.a(from, intent, requestCode, null);
+        android.support.v4.app.ActivityCompat.startActivityForResult(from, intent, requestCode, null);
     }
 
     private PermissionChecker permissionHelper;
@@ -39,7 +39,7 @@ public class PermissionsActivity extends android.support.v7.app.c_2 {
      * 请求动态权限
      */
     private void requestPermissionsFromSystem(String... permissions) {
-        android.support.v4.b.a_2.a(this, permissions, PERMISSION_REQUEST_CODE);
+        android.support.v4.app.ActivityCompat.requestPermissions(this, permissions, PERMISSION_REQUEST_CODE);
     }
 
 
@@ -71,11 +71,11 @@ public class PermissionsActivity extends android.support.v7.app.c_2 {
     }
 
     private void showPermissionDeniedDialog() {
-        android.support.v7.app.b_2.a_2 rationale = new android.support.v7.app.b_2.a_2(this);
-        rationale.a(getString(R.string.warning));
-        rationale.b(getString(R.string.warning_authority));
+        android.support.v7.app.AlertDialog.Builder rationale = new android.support.v7.app.AlertDialog.Builder(this);
+        rationale.setTitle(getString(R.string.warning));
+        rationale.setMessage(getString(R.string.warning_authority));
 
-        rationale.b(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        rationale.setNegativeButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 PermissionsActivity.this.setResult(RESULT_FIRST_USER);
@@ -85,13 +85,13 @@ public class PermissionsActivity extends android.support.v7.app.c_2 {
 
         // After returning from settings, onResume checks the permissions again, because the flag
         // was reset on the previous resume.
-        rationale.a(getString(R.string.setting), new DialogInterface.OnClickListener() {
+        rationale.setPositiveButton(getString(R.string.setting), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openAppSettings();
             }
         });
-        rationale.c();
+        rationale.show();
     }
 
     private void openAppSettings() {

@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.b.q;
+import android.support.v4.app.FragmentActivity;
 
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.util.FileUtils;
@@ -25,13 +25,13 @@ public class PhotoPicker implements PhotoSelectDialog.PhotoSelectListener {
     /**
      * Static: the host from the most recently constructed PhotoPicker is used by every instance.
      */
-    private static q host;
+    private static FragmentActivity host;
     /**
      * Default 300; replaced only when selectPhotoAction receives a positive size.
      */
     private int imageSize = 300;
 
-    public PhotoPicker(q host) {
+    public PhotoPicker(FragmentActivity host) {
         PhotoPicker.host = host;
     }
 
@@ -158,24 +158,24 @@ public class PhotoPicker implements PhotoSelectDialog.PhotoSelectListener {
 
         // A blank path (no URI, or one that cannot be resolved) skips cropping entirely.
         if (!TextFormatter.isBlank(filePath)) {
-            com.yalantis.ucrop.b_2.a_2 options = new com.yalantis.ucrop.b_2.a_2();
-            options.a(host.getResources().getColor(R.color.bg));
+            com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
+            options.setToolbarColor(host.getResources().getColor(R.color.bg));
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                options.b(host.getResources().getColor(R.color.black));
+                options.setStatusBarColor(host.getResources().getColor(R.color.black));
             } else {
-                options.b(host.getResources().getColor(R.color.bg));
+                options.setStatusBarColor(host.getResources().getColor(R.color.bg));
             }
-            options.d(host.getResources().getColor(R.color.black));
-            options.c(host.getResources().getColor(R.color.focus));
-            options.a(true);
+            options.setToolbarWidgetColor(host.getResources().getColor(R.color.black));
+            options.setActiveWidgetColor(host.getResources().getColor(R.color.focus));
+            options.setHideBottomControls(true);
 
             // The cropped result goes to "temp.jpg" through getTempImageUri.
-            com.yalantis.ucrop.b_2.a(Uri.fromFile(new File(filePath)), getTempImageUri())
-                    .a(1.0f, 1.0f)
-                    .a(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
-                    .a(options)
-                    .a(host);
+            com.yalantis.ucrop.UCrop.of(Uri.fromFile(new File(filePath)), getTempImageUri())
+                    .withAspectRatio(1.0f, 1.0f)
+                    .withMaxResultSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+                    .withOptions(options)
+                    .start(host);
         }
     }
 

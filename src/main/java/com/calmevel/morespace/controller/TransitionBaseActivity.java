@@ -1,7 +1,7 @@
 package com.calmevel.morespace.controller;
 
 import android.content.Intent;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 
 import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
 
@@ -9,16 +9,16 @@ import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivi
  * Launching PublishBoardContentActivity slides in from the bottom. Every other intent, including
  * one with no component, slides in from the right with a fade-out.
  */
-public abstract class TransitionBaseActivity extends p {
+public abstract class TransitionBaseActivity extends Fragment {
 
     @Override
-    public void a(Intent intent) {
-        super.a(intent);
+    public void startActivity(Intent intent) {
+        super.startActivity(intent);
         if (intent.getComponent() != null
                 && PublishBoardContentActivity.class.getName().equals(intent.getComponent().getClassName())) {
-            d().overridePendingTransition(com.calmevel.morespace.hub.R.anim.start_slide_in_bottom, 0);
+            getActivity().overridePendingTransition(com.calmevel.morespace.hub.R.anim.start_slide_in_bottom, 0);
         } else {
-            d().overridePendingTransition(com.calmevel.morespace.hub.R.anim.start_slide_in_right, android.R.anim.fade_out);
+            getActivity().overridePendingTransition(com.calmevel.morespace.hub.R.anim.start_slide_in_right, android.R.anim.fade_out);
         }
     }
 }

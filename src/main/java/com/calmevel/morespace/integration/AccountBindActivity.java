@@ -77,7 +77,7 @@ public class AccountBindActivity extends BaseActivity {
       items.add(new UserListItem(getString(R.string.wechat), Gravity.START, true,
           getString(R.string.unbind)));
     }
-    adapter.e();
+    adapter.notifyDataSetChanged();
   }
 
   private View.OnClickListener itemClickListener = new View.OnClickListener() {

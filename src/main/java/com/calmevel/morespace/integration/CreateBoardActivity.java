@@ -168,7 +168,7 @@ public class CreateBoardActivity extends BaseActivity {
           new Division(getResources().getDimension(R.dimen.margin_40dp), R.color.white));
     }
     MoreTypeHelper.notifyItems(adapter, items);
-    adapter.e();
+    adapter.notifyDataSetChanged();
   }
 
   private void editBoard(final String boardId) {
@@ -188,7 +188,7 @@ public class CreateBoardActivity extends BaseActivity {
       request.addParams("image[filename]", UUID.randomUUID().toString() + ".jpg");
     }
     new RequestLogic.Builder().setTaskId("hub_create_space").setRequest(request)
-        .setListener(new KoalaTaskListener() {
+        .setListener(new KoalaTaskListener<CreateBoardResponse>() {
           protected void handleResponse(CreateBoardResponse response) {
             // respCode 0 is success. Otherwise the dialog closes and ErrorMessages reports the
             // error code.
@@ -201,7 +201,7 @@ public class CreateBoardActivity extends BaseActivity {
             }
           }
 
-          @Override protected void onResponse(BaseResponse response) {
+          @Override protected void onResponse(CreateBoardResponse response) {
             handleResponse((CreateBoardResponse) response);
           }
         }).build().execute();
@@ -232,7 +232,7 @@ public class CreateBoardActivity extends BaseActivity {
       request.addParams("page", "1");
       request.addParams("per_page", "20");
       new RequestLogic.Builder().setRequest(request).setTaskId("hub_get_board_moderators")
-          .setListener(new KoalaTaskListener() {
+          .setListener(new KoalaTaskListener<BoardModeratorsResponse>() {
             protected void handleResponse(BoardModeratorsResponse response) {
               if (response.respCode == 0) {
                 // Replaces the moderators row with the count. For example, three moderators shows
@@ -240,11 +240,11 @@ public class CreateBoardActivity extends BaseActivity {
                 items.remove(3);
                 items.add(3, new UserListItem(getString(R.string.board_user), Gravity.START, true,
                     response.moderators.size() + ""));
-                adapter.c(3);
+                adapter.notifyItemChanged(3);
               }
             }
 
-            @Override protected void onResponse(BaseResponse response) {
+            @Override protected void onResponse(BoardModeratorsResponse response) {
               handleResponse((BoardModeratorsResponse) response);
             }
           }).build().execute();
@@ -282,7 +282,7 @@ public class CreateBoardActivity extends BaseActivity {
       request.addParams("image[filename]", UUID.randomUUID().toString() + ".jpg");
     }
     new RequestLogic.Builder().setTaskId("hub_create_space").setRequest(request)
-        .setListener(new KoalaTaskListener() {
+        .setListener(new KoalaTaskListener<CreateBoardResponse>() {
           protected void handleResponse(CreateBoardResponse response) {
             if (response.respCode == 0) {
               // board must be set from the response before finishWithModerators, because that
@@ -296,7 +296,7 @@ public class CreateBoardActivity extends BaseActivity {
             }
           }
 
-          @Override protected void onResponse(BaseResponse response) {
+          @Override protected void onResponse(CreateBoardResponse response) {
             handleResponse((CreateBoardResponse) response);
           }
         }).build().execute();
@@ -339,15 +339,15 @@ public class CreateBoardActivity extends BaseActivity {
         String photoPath = selected.get(0);
         if (!TextFormatter.isBlank(photoPath)) {
           UCrop.Options options = new UCrop.Options();
-          options.a(getResources().getColor(R.color.bg));
+          options.setToolbarColor(getResources().getColor(R.color.bg));
           if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            options.b(getResources().getColor(R.color.black));
+            options.setStatusBarColor(getResources().getColor(R.color.black));
           } else {
-            options.b(getResources().getColor(R.color.bg));
+            options.setStatusBarColor(getResources().getColor(R.color.bg));
           }
-          options.d(getResources().getColor(R.color.black));
-          options.c(getResources().getColor(R.color.focus));
-          options.a(true);
+          options.setToolbarWidgetColor(getResources().getColor(R.color.black));
+          options.setActiveWidgetColor(getResources().getColor(R.color.focus));
+          options.setHideBottomControls(true);
           // Crops to a 1:1 square, no larger than the screen, writing the result to PhotoPicker's
           // temp URI.
           UCrop.of(Uri.fromFile(new File(photoPath)),
@@ -360,7 +360,7 @@ public class CreateBoardActivity extends BaseActivity {
     if (resultCode == RESULT_OK) {
       // cropped image returned
       if (requestCode == 69) {
-        final Uri resultUri = UCrop.a(data);
+        final Uri resultUri = UCrop.getOutput(data);
         if (resultUri != null) {
           String path = resultUri.getPath();
           if (!TextFormatter.isBlank(path)) {
@@ -381,7 +381,7 @@ public class CreateBoardActivity extends BaseActivity {
       }
     } else if (resultCode == 96) {
       // cropping failed
-      UCrop.b(data);
+      UCrop.getError(data);
       ToastUtil.showResToast(R.string.cut_photo_error);
     }
   }
@@ -444,8 +444,8 @@ public class CreateBoardActivity extends BaseActivity {
     @Override public void onClick(View v) {
       // Kept so onActivityResult can show the cropped image in the tapped view.
       avatarView = (SimpleDraweeView) v.getTag(R.id.icc_tag_avatar);
-      new PickPhotoView.Builder(CreateBoardActivity.this).a(1).a(true).b(4).b(true).b("#ffffff")
-          .a("#ffffff").c("#000000").a();
+      new PickPhotoView.Builder(CreateBoardActivity.this).setPickPhotoSize(1).setShowCamera(true).setSpanCount(4).setLightStatusBar(true).setStatusBarColor("#ffffff")
+          .setToolbarColor("#ffffff").setToolbarIconColor("#000000").start();
     }
   };
 
@@ -486,7 +486,7 @@ public class CreateBoardActivity extends BaseActivity {
       // Removing and re-adding at the same index writes the changed row back into the list.
       items.remove(adapterCount);
       items.add(adapterCount, item);
-      adapter.c(adapterCount);
+      adapter.notifyItemChanged(adapterCount);
     }
   };
 }

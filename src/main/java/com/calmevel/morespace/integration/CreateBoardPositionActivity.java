@@ -86,10 +86,10 @@ public class CreateBoardPositionActivity extends BaseActivity {
       new ItemTouchHelper(new ItemTouchHelper.Callback() {
         @Override public int getMovementFlags(RecyclerView recyclerView,
             RecyclerView.ViewHolder viewHolder) {
-          return b(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+          return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
         }
 
-        @Override public boolean a() {
+        @Override public boolean isLongPressDragEnabled() {
           return true;
         }
 
@@ -99,8 +99,8 @@ public class CreateBoardPositionActivity extends BaseActivity {
           // Adjacent swaps move the item one step at a time so the others keep their order. For
           // example, dragging from 1 to 4 swaps (1,2), (2,3), (3,4), leaving it at 4 with the
           // former 2 to 4 shifted up by one.
-          int fromPosition = viewHolder.e();
-          int toPosition = target.e();
+          int fromPosition = viewHolder.getAdapterPosition();
+          int toPosition = target.getAdapterPosition();
           if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
               Collections.swap(items, i, i + 1);
@@ -110,7 +110,7 @@ public class CreateBoardPositionActivity extends BaseActivity {
               Collections.swap(items, i, i - 1);
             }
           }
-          adapter.b(fromPosition, toPosition);
+          adapter.notifyItemMoved(fromPosition, toPosition);
           return true;
         }
 
@@ -126,7 +126,7 @@ public class CreateBoardPositionActivity extends BaseActivity {
       this.items.add(items);
     }
     MoreTypeHelper.notifyItems(adapter, this.items);
-    adapter.e();
+    adapter.notifyDataSetChanged();
   }
 
   private void loadBoards(final int page) {
@@ -135,7 +135,7 @@ public class CreateBoardPositionActivity extends BaseActivity {
     // Only one page of 10 boards is requested.
     boardsRequest.addParams("per_page", "10");
     new RequestLogic.Builder().setTaskId("boards").setRequest(boardsRequest)
-        .setListener(new KoalaTaskListener() {
+        .setListener(new KoalaTaskListener<BoardsResponse>() {
           protected void handleResponse(BoardsResponse response) {
             if (response.respCode == 0) {
               addItems(response.boards);
@@ -151,7 +151,7 @@ public class CreateBoardPositionActivity extends BaseActivity {
             }
           }
 
-          @Override protected void onResponse(BaseResponse response) {
+          @Override protected void onResponse(BoardsResponse response) {
             handleResponse((BoardsResponse) response);
           }
         }).build().execute();

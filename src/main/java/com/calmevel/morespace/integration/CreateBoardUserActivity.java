@@ -79,7 +79,7 @@ public class CreateBoardUserActivity extends BaseActivity {
         }
 
         MoreTypeHelper.notifyItems(adapter, items);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -99,7 +99,7 @@ public class CreateBoardUserActivity extends BaseActivity {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -129,8 +129,8 @@ public class CreateBoardUserActivity extends BaseActivity {
         public boolean onLongClick(View v) {
             final User user = (User)v.getTag(R.id.icc_rv_click_id);
             new AlertDialog.Builder(CreateBoardUserActivity.this)
-                    .b(String.format(getString(R.string.cancel_board_user), user.username))
-                    .a(R.string.sure, new DialogInterface.OnClickListener() {
+                    .setMessage(String.format(getString(R.string.cancel_board_user), user.username))
+                    .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Removal is local first: the row and the users entry go at once. The
@@ -138,7 +138,7 @@ public class CreateBoardUserActivity extends BaseActivity {
                             // change lives only in the users map posted back on exit.
                             int indexOfRemove = items.indexOf(user);
                             items.remove(indexOfRemove);
-                            adapter.e(indexOfRemove);
+                            adapter.notifyItemRemoved(indexOfRemove);
                             users.remove(user.id);
                             if (items.size() == 0) {
                                 recyclerView.setVisibility(View.GONE);
@@ -149,13 +149,13 @@ public class CreateBoardUserActivity extends BaseActivity {
                             }
                         }
                     })
-                    .b(R.string.back, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
 
                         }
-                    }).c();
+                    }).show();
             return true;
         }
     };
@@ -181,7 +181,7 @@ public class CreateBoardUserActivity extends BaseActivity {
                 if(canAdd){
                     items.add(mentionUser.user);
                     int indexAdd = items.indexOf(mentionUser.user);
-                    adapter.d(indexAdd);
+                    adapter.notifyItemInserted(indexAdd);
                     users.put(mentionUser.user.id, mentionUser.user);
                     if(recyclerView.getVisibility() == View.GONE){
                         recyclerView.setVisibility(View.VISIBLE);
@@ -206,7 +206,7 @@ public class CreateBoardUserActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("cancel_hub_moderators")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void onCancelResponse(GeneralResponse resp) {
                         if (resp.respCode == 0) {
                             ToastUtil.showResToast(R.string.success);
@@ -216,7 +216,7 @@ public class CreateBoardUserActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         onCancelResponse((GeneralResponse) response);
                     }
                 }).build().execute();
@@ -234,7 +234,7 @@ public class CreateBoardUserActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("hub_get_board_moderators")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<BoardModeratorsResponse>() {
                     protected void onModeratorsResponse(BoardModeratorsResponse resp) {
                         if (resp.respCode == 0) {
                             hasMore = resp.meta.more;
@@ -253,12 +253,12 @@ public class CreateBoardUserActivity extends BaseActivity {
                         // Footers are stripped and the refresh spinner stopped after every
                         // response, whatever the outcome.
                         loadMoreListener.removeFooters(items);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         swipeRefresh.setRefreshing(false);
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(BoardModeratorsResponse response) {
                         onModeratorsResponse((BoardModeratorsResponse) response);
                     }
                 }).build().execute();
@@ -340,7 +340,7 @@ public class CreateBoardUserActivity extends BaseActivity {
         adapter.register(User.class, userDelegate);
         recyclerView.setAdapter(adapter);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
         adapter.setItems(items);
 
         // For an existing board, the users passed in are shown first and server page 1 is appended

@@ -64,7 +64,7 @@ public class CreateSpaceActivity extends BaseActivity {
      * beneath it cannot be used while the request runs.
      */
     private void handleBackPress() {
-        cn.dreamtobe.kpswitch.b.c_2.b(animLayout);
+        cn.dreamtobe.kpswitch.util.KeyboardUtil.hideKeyboard(animLayout);
         animLayout.setVisibility(View.VISIBLE);
         animLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -79,8 +79,8 @@ public class CreateSpaceActivity extends BaseActivity {
             window.setStatusBarColor(getResources().getColor(R.color.bg));
         }
         loadingAnim.setVisibility(View.VISIBLE);
-        loadingAnim.b(true);
-        loadingAnim.c();
+        loadingAnim.loop(true);
+        loadingAnim.playAnimation();
     }
 
     private void hideLoading() {
@@ -89,7 +89,7 @@ public class CreateSpaceActivity extends BaseActivity {
             window.setStatusBarColor(getResources().getColor(R.color.bg));
         }
         animLayout.setVisibility(View.GONE);
-        loadingAnim.d();
+        loadingAnim.cancelAnimation();
     }
 
     /**
@@ -118,7 +118,7 @@ public class CreateSpaceActivity extends BaseActivity {
             new RequestLogic.Builder()
                     .setTaskId("hub_create_space")
                     .setRequest(createSpaceRequest)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<SpaceResponse>() {
                         protected void onSpaceResponse(final SpaceResponse resp) {
                             if (resp.respCode == 0) {
                                 // Success waits 5000 ms before leaving. Failure waits 1000 ms
@@ -154,7 +154,7 @@ public class CreateSpaceActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(SpaceResponse response) {
                             onSpaceResponse((SpaceResponse) response);
                         }
                     }).build().execute();
@@ -205,7 +205,7 @@ public class CreateSpaceActivity extends BaseActivity {
                     }
                 }
             } else if (resultCode == 96) {
-                UCrop.b(data);
+                UCrop.getError(data);
                 ToastUtil.showResToast(R.string.cut_photo_error);
             }
         }
@@ -289,6 +289,6 @@ public class CreateSpaceActivity extends BaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        loadingAnim.d();
+        loadingAnim.cancelAnimation();
     }
 }

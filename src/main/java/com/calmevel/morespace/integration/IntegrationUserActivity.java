@@ -146,14 +146,14 @@ public class IntegrationUserActivity extends BaseActivity {
     if (!dir.exists()) {
       loadingDialog.dismiss();
       ToastUtil.showResToast(R.string.clean_success);
-      adapter.notifyDataChanged();
+      adapter.notifyDataSetChanged();
       return;
     }
     if (dir.isFile()) {
       dir.delete();
       loadingDialog.dismiss();
       ToastUtil.showResToast(R.string.clean_success);
-      adapter.notifyDataChanged();
+      adapter.notifyDataSetChanged();
       return;
     }
 
@@ -164,7 +164,7 @@ public class IntegrationUserActivity extends BaseActivity {
         dir.delete();
         loadingDialog.dismiss();
         ToastUtil.showResToast(R.string.clean_success);
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
         return;
       }
       for (File file : files) {
@@ -219,7 +219,7 @@ public class IntegrationUserActivity extends BaseActivity {
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        adapter.notifyDataChanged();
+        adapter.notifyDataSetChanged();
         refreshLayout.setRefreshing(false);
       }
     });

@@ -68,7 +68,7 @@ public class LandingFragment extends TransitionBaseActivity {
     private int renderedCount = 0;
     ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageScrollStateChanged(int position) {
 
         }
 
@@ -101,7 +101,7 @@ public class LandingFragment extends TransitionBaseActivity {
         }
 
         @Override
-        public void b(int state) {
+        public void onPageSelected(int state) {
             if (state == titles.size() / 2 && hasMore) {
                 requestCategories(page);
             }
@@ -121,7 +121,7 @@ public class LandingFragment extends TransitionBaseActivity {
         titleLayout = (LinearLayout) layout.findViewById(R.id.landing_title_layout);
         viewPager = (ViewPager) layout.findViewById(R.id.landing_view_pager);
         pagerAdapter = new CategoryPagerAdapter();
-        viewPager.a(pageListener);
+        viewPager.addOnPageChangeListener(pageListener);
         viewPager.setAdapter(pagerAdapter);
 
         HorizontalScrollView landScroll = (HorizontalScrollView) layout.findViewById(R.id.land_scroll);
@@ -233,7 +233,7 @@ public class LandingFragment extends TransitionBaseActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // The list is handed to the adapter empty, filled below, then announced with
-            // notifyDataChanged.
+            // notifyDataSetChanged.
             List<Object> tagSpaces = new CopyOnWriteArrayList<>();
             RecyclerView recyclerView = new RecyclerView(container.getContext());
             GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 3);
@@ -251,12 +251,12 @@ public class LandingFragment extends TransitionBaseActivity {
             }
 
             container.addView(recyclerView);
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             return recyclerView;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object view) {
+        public void destroyItem(ViewGroup container, int position, Object view) {
             container.removeView((View) view);
         }
 
@@ -320,9 +320,9 @@ public class LandingFragment extends TransitionBaseActivity {
         request.addParams("spaces_size", "6");
         new RequestLogic.Builder().setTaskId("categories_space")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SpaceCategoriesResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SpaceCategoriesResponse response) {
                         handleResponse((SpaceCategoriesResponse) response);
                     }
 
@@ -338,7 +338,7 @@ public class LandingFragment extends TransitionBaseActivity {
                                 // the adapter is notified last.
                                 appendCategories(response.categories);
                                 addTitleViews();
-                                pagerAdapter.c();
+                                pagerAdapter.notifyDataSetChanged();
                             }
                         } else {
                             ErrorMessages.handleError(response.respError.code);

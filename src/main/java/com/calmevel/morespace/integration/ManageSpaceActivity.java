@@ -153,7 +153,7 @@ public class ManageSpaceActivity extends BaseActivity {
             spaceItems.add(new Division(getResources().getDimension(R.dimen.margin_40dp), R.color.bg));
             // Starts with an empty value until loadBanner fills in the count.
             spaceItems.add(new UserListItem(getString(R.string.space_banner), Gravity.START, true, ""));
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -181,9 +181,9 @@ public class ManageSpaceActivity extends BaseActivity {
         RequestLogic.Builder builder = new RequestLogic.Builder();
         RequestLogic request = builder.setRequest(hubGetSpaceInfoRequest)
                 .setTaskId("hub_space_info")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SpaceResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SpaceResponse response) {
                         handleSpaceResponse((SpaceResponse) response);
                     }
 
@@ -210,9 +210,9 @@ public class ManageSpaceActivity extends BaseActivity {
         RequestLogic.Builder builder = new RequestLogic.Builder();
         RequestLogic request = builder.setTaskId("hub_banner")
                 .setRequest(createBannerRequest)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<BannerResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(BannerResponse response) {
                         handleBannerResponse((BannerResponse) response);
                     }
 

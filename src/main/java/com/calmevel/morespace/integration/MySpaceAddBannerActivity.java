@@ -122,9 +122,9 @@ public class MySpaceAddBannerActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Open the image picker; the result arrives in onActivityResult
-                new com.werb.pickphotoview.a_2.a_3(MySpaceAddBannerActivity.this)
-                        .a(1).a(true).b(4).b(true)
-                        .b("#ffffff").a("#ffffff").c("#000000").a();
+                new com.werb.pickphotoview.PickPhotoView.Builder(MySpaceAddBannerActivity.this)
+                        .setPickPhotoSize(1).setShowCamera(true).setSpanCount(4).setLightStatusBar(true)
+                        .setStatusBarColor("#ffffff").setToolbarColor("#ffffff").setToolbarIconColor("#000000").start();
             }
         });
 
@@ -198,9 +198,9 @@ public class MySpaceAddBannerActivity extends BaseActivity {
         RequestLogic.Builder builder = new RequestLogic.Builder();
         RequestLogic requestLogic = builder.setRequest(request)
                 .setTaskId("hub_add_banner")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<HubAddBannerResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(HubAddBannerResponse response) {
                         handleAddBannerResponse((HubAddBannerResponse) response);
                     }
 
@@ -235,27 +235,27 @@ public class MySpaceAddBannerActivity extends BaseActivity {
                 String path = pathList.get(0);
                 if (!TextFormatter.isBlank(path)) {
                     UCrop.Options options = new UCrop.Options();
-                    options.a(getResources().getColor(R.color.bg));
+                    options.setToolbarColor(getResources().getColor(R.color.bg));
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        options.b(getResources().getColor(R.color.black));
+                        options.setStatusBarColor(getResources().getColor(R.color.black));
                     } else {
-                        options.b(getResources().getColor(R.color.bg));
+                        options.setStatusBarColor(getResources().getColor(R.color.bg));
                     }
-                    options.d(getResources().getColor(R.color.black));
-                    options.c(getResources().getColor(R.color.focus));
-                    options.a(true);
+                    options.setToolbarWidgetColor(getResources().getColor(R.color.black));
+                    options.setActiveWidgetColor(getResources().getColor(R.color.focus));
+                    options.setHideBottomControls(true);
                     UCrop.of(Uri.fromFile(new File(path)), new PhotoPicker(this).getTempImageUri())
                             .withAspectRatio(16.0F, 9.0F)
                             .withMaxResultSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
                             .withOptions(options)
-                            .a(this);
+                            .start(this);
                 }
             }
 
             // This is checked even after the picker branch ran, so one call handles whichever
             // result arrived.
             if (resultCode == RESULT_OK && requestCode == 69) {
-                Uri resultUri = UCrop.a(data);
+                Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     String path = resultUri.getPath();
                     if (!TextFormatter.isBlank(path)) {
@@ -278,7 +278,7 @@ public class MySpaceAddBannerActivity extends BaseActivity {
                 }
             } else if (resultCode == 96) {
                 // Result code 96 shows the crop error toast instead of loading an image.
-                UCrop.b(data);
+                UCrop.getError(data);
                 ToastUtil.showResToast(R.string.cut_photo_error);
             }
         }

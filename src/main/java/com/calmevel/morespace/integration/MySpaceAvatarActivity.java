@@ -74,7 +74,7 @@ public class MySpaceAvatarActivity extends BaseActivity {
         File file = ImageUtils.getResizedImageFile(SpaceController.getInstance().getSpace().icon.url,
                 ScreenUtils.getScreenWidth(), ScreenUtils.getScreenWidth(), 300 * 1024);
         avatarView.setImageURI(FileUtils.getFileUri(this, file));
-        new d.a.a.a.d_2(avatarView).a(ImageView.ScaleType.CENTER_INSIDE);
+        new uk.co.senab.photoview.PhotoViewAttacher(avatarView).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class MySpaceAvatarActivity extends BaseActivity {
                 photoPicker.startCrop(data, false);
             }
             if ((resultCode == RESULT_OK) && (requestCode == 69)) {
-                Uri resultUri = UCrop.a(data);
+                Uri resultUri = UCrop.getOutput(data);
                 if (resultUri != null) {
                     String path = resultUri.getPath();
                     if (!TextFormatter.isBlank(path)) {
@@ -114,7 +114,7 @@ public class MySpaceAvatarActivity extends BaseActivity {
                 }
             } else if (resultCode == 96) {
                 // Result code 96 shows the crop error toast instead of uploading.
-                UCrop.b(data);
+                UCrop.getError(data);
                 ToastUtil.showResToast(R.string.cut_photo_error);
             }
         }
@@ -131,9 +131,9 @@ public class MySpaceAvatarActivity extends BaseActivity {
             request.addParams("icon[filename]", UUID.randomUUID().toString() + ".png");
             request.addParams("icon[file]", Base64.encodeToString(bytes, Base64.DEFAULT));
             RequestLogic requestLogic = new RequestLogic.Builder().setTaskId("set_avatar").setRequest(request).setListener(new
-                    KoalaTaskListener() {
+                    KoalaTaskListener<SpaceResponse>() {
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(SpaceResponse response) {
                             handleSpaceResponse((SpaceResponse) response);
                         }
 

@@ -70,7 +70,7 @@ public class MySpaceBannerActivity extends BaseActivity {
                     rootView.post(new Runnable() {
                         @Override
                         public void run() {
-                            bannerAdapter.notifyDataChanged();
+                            bannerAdapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -123,9 +123,9 @@ public class MySpaceBannerActivity extends BaseActivity {
         RequestLogic taskExecutor = new RequestLogic.Builder()
                 .setRequest(bannerRequest)
                 .setTaskId("hub_get_banner")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<BannerResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(BannerResponse response) {
                         onBannerResponse((BannerResponse) response);
                     }
 
@@ -148,7 +148,7 @@ public class MySpaceBannerActivity extends BaseActivity {
                         // Footers are removed on both success and failure, so the placeholder
                         // never outlives the request.
                         loadMoreListener.removeFooters(items);
-                        bannerAdapter.notifyDataChanged();
+                        bannerAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                         // At 10 or more items the menu becomes menu_add_cancel. Tapping it still
                         // goes through openAddBanner, which shows the limit toast at that count.
@@ -189,7 +189,7 @@ public class MySpaceBannerActivity extends BaseActivity {
                 }
             }
             items.add(0, bannerEvent.banner);
-            bannerAdapter.notifyDataChanged();
+            bannerAdapter.notifyDataSetChanged();
             if (!items.isEmpty() && emptyInfo.getVisibility() == View.VISIBLE) {
                 emptyInfo.setVisibility(View.GONE);
             }

@@ -72,10 +72,10 @@ public class MySpaceDescActivity extends BaseActivity {
         taskExecutor = new RequestLogic.Builder()
                 .setTaskId("bio")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SpaceResponse>() {
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SpaceResponse response) {
                         onSpaceResponse((SpaceResponse) response);
                     }
 

@@ -62,10 +62,10 @@ public class MySpaceNameActivity extends BaseActivity {
         taskExecutor = new RequestLogic.Builder()
                 .setTaskId("update_space_name")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SpaceResponse>() {
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SpaceResponse response) {
                         onSpaceResponse((SpaceResponse) response);
                     }
 

@@ -59,8 +59,8 @@ import com.calmevel.morespace.views.SoleToolbar;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.core.ImagePipeline;
-import com.werb.pickphotoview.a_2;
-import com.yalantis.ucrop.b_2;
+import com.werb.pickphotoview.PickPhotoView;
+import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -179,15 +179,15 @@ public class PreviewCommunityActivity extends BaseActivity {
     private View.OnClickListener pickPhotoListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new a_2.a_3(PreviewCommunityActivity.this)
-                    .a(1)
-                    .a(true)
-                    .b(4)
-                    .b(true)
-                    .b("#ffffff")
-                    .a("#ffffff")
-                    .c("#000000")
-                    .a();
+            new PickPhotoView.Builder(PreviewCommunityActivity.this)
+                    .setPickPhotoSize(1)
+                    .setShowCamera(true)
+                    .setSpanCount(4)
+                    .setLightStatusBar(true)
+                    .setStatusBarColor("#ffffff")
+                    .setToolbarColor("#ffffff")
+                    .setToolbarIconColor("#000000")
+                    .start();
         }
     };
 
@@ -226,7 +226,7 @@ public class PreviewCommunityActivity extends BaseActivity {
 
         toolbar = (SoleToolbar) findViewById(R.id.toolbar);
 
-        toolbar.setup();
+        toolbar.setBackgroundTransparent();
         toolbar.setTitle(view.name);
         toolbar.setNavigationIcon(R.mipmap.ic_show_more);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -284,7 +284,7 @@ public class PreviewCommunityActivity extends BaseActivity {
         });
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar_layout);
-        appBarLayout.a(appBarListener);
+        appBarLayout.addOnOffsetChangedListener(appBarListener);
 
         headerLayout = (RelativeLayout) findViewById(R.id.preview_header_layout);
 
@@ -304,7 +304,7 @@ public class PreviewCommunityActivity extends BaseActivity {
         mRecyclerView.setAdapter(topicAdapter);
 
         topicAdapter.setItems(items);
-        mRecyclerView.a(loadMoreListener);
+        mRecyclerView.addOnScrollListener(loadMoreListener);
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Pull-to-refresh restarts paging from page 1 with an empty list.
@@ -340,7 +340,7 @@ public class PreviewCommunityActivity extends BaseActivity {
         } else {
             items.add(item);
         }
-        MoreTypeHelper.updateItems(topicAdapter, items);
+        MoreTypeHelper.notifyItems(topicAdapter, items);
     }
 
     /**
@@ -397,7 +397,7 @@ public class PreviewCommunityActivity extends BaseActivity {
                         }
                         // The adapter refresh and the end of the spinner happen for errors too, so
                         // the list and spinner never stay stale.
-                        loadMoreListener.bindItems(items);
+                        loadMoreListener.removeFooters(items);
                         topicAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                         // page becomes 2 right after the first successful page, which is when the
@@ -478,28 +478,28 @@ public class PreviewCommunityActivity extends BaseActivity {
             // Only the first selected path is used.
             String avatar = photosdir.get(0);
             if (!TextFormatter.isBlank(avatar)) {
-                b_2.a_2 options = new b_2.a_2();
-                options.a(getResources().getColor(R.color.bg));
+                UCrop.Options options = new UCrop.Options();
+                options.setToolbarColor(getResources().getColor(R.color.bg));
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    options.b(getResources().getColor(R.color.black));
+                    options.setStatusBarColor(getResources().getColor(R.color.black));
                 } else {
-                    options.b(getResources().getColor(R.color.bg));
+                    options.setStatusBarColor(getResources().getColor(R.color.bg));
                 }
-                options.d(getResources().getColor(R.color.black));
-                options.c(getResources().getColor(R.color.focus));
-                options.a(true);
-                b_2
-                        .a(Uri.fromFile(new File(avatar)), new PhotoPicker(this).getCropUri())
-                        .a(1f, 1f)
-                        .a(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
-                        .a(options)
-                        .a(this);
+                options.setToolbarWidgetColor(getResources().getColor(R.color.black));
+                options.setActiveWidgetColor(getResources().getColor(R.color.focus));
+                options.setHideBottomControls(true);
+                UCrop
+                        .of(Uri.fromFile(new File(avatar)), new PhotoPicker(this).getTempImageUri())
+                        .withAspectRatio(1f, 1f)
+                        .withMaxResultSize(ScreenUtils.getScreenWidth(), ScreenUtils.getScreenHeight())
+                        .withOptions(options)
+                        .start(this);
             }
         }
 
         // crop result
         if (resultCode == RESULT_OK && requestCode == 69) {
-            Uri target = b_2.a(data);
+            Uri target = UCrop.getOutput(data);
             if (target != null) {
                 String avatarPath = target.getPath();
                 if (!TextFormatter.isBlank(avatarPath)) {
@@ -523,7 +523,7 @@ public class PreviewCommunityActivity extends BaseActivity {
             }
         } else if (resultCode == 96) {
             // crop error
-            b_2.b(data);
+            UCrop.getError(data);
             ToastUtil.showResToast(R.string.cut_photo_error);
         }
     }

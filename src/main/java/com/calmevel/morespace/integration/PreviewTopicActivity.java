@@ -8,10 +8,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ad;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Base64;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -152,7 +152,7 @@ public class PreviewTopicActivity extends BaseActivity {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        topicAdapter.notifyDataChanged();
+                        topicAdapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -187,7 +187,7 @@ public class PreviewTopicActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (!PreviewTopicActivity.this.isFinishing()) {
-                        e().a().a(homeFragment).b();
+                        getSupportFragmentManager().beginTransaction().remove(homeFragment).commit();
                         placeholderView.setVisibility(View.GONE);
                     }
                 }
@@ -209,7 +209,7 @@ public class PreviewTopicActivity extends BaseActivity {
         topicRecycler.post(new Runnable() {
             @Override
             public void run() {
-                topicAdapter.notifyDataChanged();
+                topicAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -289,10 +289,10 @@ public class PreviewTopicActivity extends BaseActivity {
     private OnClickListener pickAvatarListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            com.werb.pickphotoview.a_2.a_3 photoPicker =
-                    new com.werb.pickphotoview.a_2.a_3(PreviewTopicActivity.this);
+            com.werb.pickphotoview.PickPhotoView.Builder photoPicker =
+                    new com.werb.pickphotoview.PickPhotoView.Builder(PreviewTopicActivity.this);
             // The chosen image comes back through onActivityResult, which then starts the crop.
-            photoPicker.a(1).a(true).b(4).b(true).b("#ffffff").a("#ffffff").c("#000000").a();
+            photoPicker.setPickPhotoSize(1).setShowCamera(true).setSpanCount(4).setLightStatusBar(true).setStatusBarColor("#ffffff").setToolbarColor("#ffffff").setToolbarIconColor("#000000").start();
         }
     };
 
@@ -434,8 +434,8 @@ public class PreviewTopicActivity extends BaseActivity {
         topicRecycler = (RecyclerView) findViewById(R.id.topic_list);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
         topicRecycler.setLayoutManager(mLayoutManager);
-        topicRecycler.setItemAnimator(new ad());
-        topicRecycler.a(scrollListener);
+        topicRecycler.setItemAnimator(new DefaultItemAnimator());
+        topicRecycler.addOnScrollListener(scrollListener);
         topicAdapter = new MoreAdapter();
         topicAdapter.setItems(items);
         topicAdapter.registerAll();
@@ -466,10 +466,10 @@ public class PreviewTopicActivity extends BaseActivity {
         topicRecycler.setAdapter(topicAdapter);
 
         placeholderView = findViewById(R.id.placeholader);
-        homeFragment = (PlaceholderFragment) p.a(MainApplication.getInstance(),
+        homeFragment = (PlaceholderFragment) Fragment.instantiate(MainApplication.getInstance(),
                 PlaceholderFragment.class.getName());
         // placeholderView stays visible until webEventListener hides it.
-        e().a().b(R.id.placeholader, homeFragment).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.placeholader, homeFragment).commit();
 
         // Without a token the topic loads at once. With one, the join check in refresh mode loads
         // it afterwards.
@@ -660,30 +660,30 @@ public class PreviewTopicActivity extends BaseActivity {
                 // Only the first selected path is cropped.
                 String localPath = result.get(0);
                 if (!TextFormatter.isBlank(localPath)) {
-                    com.yalantis.ucrop.b_2.a_2 options = new com.yalantis.ucrop.b_2.a_2();
+                    com.yalantis.ucrop.UCrop.Options options = new com.yalantis.ucrop.UCrop.Options();
 
-                    options.a(this.getResources().getColor(R.color.bg));
+                    options.setToolbarColor(this.getResources().getColor(R.color.bg));
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        options.b(this.getResources().getColor(R.color.black));
+                        options.setStatusBarColor(this.getResources().getColor(R.color.black));
                     } else {
-                        options.b(this.getResources().getColor(R.color.bg));
+                        options.setStatusBarColor(this.getResources().getColor(R.color.bg));
                     }
-                    options.d(this.getResources().getColor(R.color.black));
-                    options.c(this.getResources().getColor(R.color.focus));
+                    options.setToolbarWidgetColor(this.getResources().getColor(R.color.black));
+                    options.setActiveWidgetColor(this.getResources().getColor(R.color.focus));
 
-                    options.a(true);
+                    options.setHideBottomControls(true);
 
                     // Square crop, output limited to the screen size
-                    com.yalantis.ucrop.b_2.a(Uri.fromFile(new File(localPath)),
-                            new PhotoPicker(this).getTempImageUri()).a(1.0F, 1.0F).
-                            a(ScreenUtils.getScreenWidth(),
-                                    ScreenUtils.getScreenHeight()).a(options).a(this);
+                    com.yalantis.ucrop.UCrop.of(Uri.fromFile(new File(localPath)),
+                            new PhotoPicker(this).getTempImageUri()).withAspectRatio(1.0F, 1.0F).
+                            withMaxResultSize(ScreenUtils.getScreenWidth(),
+                                    ScreenUtils.getScreenHeight()).withOptions(options).start(this);
                 }
             }
         }
         // 69: crop finished
         if (resultCode == RESULT_OK && requestCode == 69) {
-            final Uri resultUri = com.yalantis.ucrop.b_2.a(data);
+            final Uri resultUri = com.yalantis.ucrop.UCrop.getOutput(data);
             if (resultUri != null) {
                 String pathString = resultUri.getPath();
                 if (!TextFormatter.isBlank(pathString)) {
@@ -707,7 +707,7 @@ public class PreviewTopicActivity extends BaseActivity {
             }
         } else if (resultCode == 96) {
             // 96: crop failed
-            com.yalantis.ucrop.b_2.b(data);
+            com.yalantis.ucrop.UCrop.getError(data);
             ToastUtil.showResToast(R.string.cut_photo_error);
         }
     }

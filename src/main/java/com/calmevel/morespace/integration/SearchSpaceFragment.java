@@ -142,7 +142,7 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
         adapter.register(Space.class, new SpaceViewType(previewClickListener));
         adapter.setItems(items);
         resultList.setAdapter(adapter);
-        resultList.a(loadMoreListener);
+        resultList.addOnScrollListener(loadMoreListener);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -188,7 +188,7 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
         resultList.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -201,9 +201,9 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
         request.addParams("per_page", "10");
         new RequestLogic.Builder().setTaskId("search_space")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SearchSpaceResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SearchSpaceResponse response) {
                         handleResponse((SearchSpaceResponse) response);
                     }
 

@@ -72,7 +72,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
                     recyclerView.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -141,7 +141,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         adapter.setItems(items);
         resultList.setAdapter(adapter);
         resultList.setItemAnimator(new DefaultItemAnimator());
-        resultList.a(loadMoreListener);
+        resultList.addOnScrollListener(loadMoreListener);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -185,7 +185,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         resultList.post(new Runnable() {
             @Override
             public void run() {
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -198,9 +198,9 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         request.addParams("per_page", "10");
         new RequestLogic.Builder().setTaskId("search_topic")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SearchTopicResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SearchTopicResponse response) {
                         handleResponse((SearchTopicResponse) response);
                     }
 

@@ -1,6 +1,6 @@
 package com.calmevel.morespace.typeresolver;
 
-import android.support.v4.h.l;
+import android.support.v4.util.SparseArrayCompat;
 
 import com.calmevel.morespace.adapter3.ItemViewType;
 
@@ -15,7 +15,7 @@ public class ViewTypeRegistry {
      */
     private static ViewTypeRegistryImpl registry = new ViewTypeRegistryImpl();
 
-    public static l<Class<?>> getClasses() {
+    public static SparseArrayCompat<Class<?>> getClasses() {
         return registry.getClasses();
     }
 
@@ -23,7 +23,7 @@ public class ViewTypeRegistry {
         registry.register(clazz, viewType);
     }
 
-    public static l<ItemViewType> getTypes() {
+    public static SparseArrayCompat<ItemViewType> getTypes() {
         return registry.getTypes();
     }
 

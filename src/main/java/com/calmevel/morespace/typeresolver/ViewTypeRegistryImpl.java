@@ -1,6 +1,6 @@
 package com.calmevel.morespace.typeresolver;
 
-import android.support.v4.h.l;
+import android.support.v4.util.SparseArrayCompat;
 
 import com.calmevel.morespace.adapter3.ItemViewType;
 import com.calmevel.morespace.adapter3.ViewTypeManager;
@@ -16,17 +16,17 @@ final public class ViewTypeRegistryImpl implements ViewTypeManager {
      * One registration fills both collections under the same type id, which lets
      * getViewTypeByClass go from class to id to view type.
      */
-    private l<Class<?>> classes = new l<>();
-    private l<ItemViewType> types = new l<>();
+    private SparseArrayCompat<Class<?>> classes = new SparseArrayCompat<>();
+    private SparseArrayCompat<ItemViewType> types = new SparseArrayCompat<>();
 
     @Override
     public int getTypeId(Class<?> clazz) {
-        int typeIndex = classes.a(clazz);
+        int typeIndex = classes.indexOfValue(clazz);
         // A negative index means the class was never registered.
         if (typeIndex < 0) {
             throw new ViewTypeNotFoundException(clazz);
         }
-        return classes.d(typeIndex);
+        return classes.keyAt(typeIndex);
     }
 
     @Override
@@ -34,12 +34,12 @@ final public class ViewTypeRegistryImpl implements ViewTypeManager {
 
         // The repeat check runs before either collection is written, so a rejected registration
         // leaves both unchanged.
-        if (classes.a(viewType.getType()) != null) {
+        if (classes.get(viewType.getType()) != null) {
             throw new ViewTypeRepeatException(clazz, viewType);
         }
         final int typeId = viewType.getType();
-        classes.b(typeId, clazz);
-        types.b(typeId, viewType);
+        classes.put(typeId, clazz);
+        types.put(typeId, viewType);
     }
 
     @Override
@@ -48,25 +48,25 @@ final public class ViewTypeRegistryImpl implements ViewTypeManager {
         if (viewType == -1) {
             throw new NullPointerException("no such type!");
         }
-        return types.a(viewType);
+        return types.get(viewType);
     }
 
     /**
      * Returns the live field rather than a copy, so callers share state with this registry.
      */
-    public l<ItemViewType> getTypes() {
+    public SparseArrayCompat<ItemViewType> getTypes() {
         return types;
     }
 
     @Override
     public ItemViewType getViewTypeByClass(Class<?> clazz) {
-        int classIndex = classes.a(clazz);
-        final int type = classes.d(classIndex);
-        return types.a(type);
+        int classIndex = classes.indexOfValue(clazz);
+        final int type = classes.keyAt(classIndex);
+        return types.get(type);
     }
 
     @Override
-    public l<Class<?>> getClasses() {
+    public SparseArrayCompat<Class<?>> getClasses() {
         return classes;
     }
 }

@@ -35,9 +35,9 @@ public class InvitationHelper {
             new RequestLogic.Builder()
                     .setRequest(request)
                     .setTaskId("invitation")
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<InvitationResponse>() {
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(InvitationResponse response) {
                             // The cast relies on this listener only receiving the reply to
                             // InvitationRequest.
                             handleInvitationResponse((InvitationResponse) response);

@@ -67,7 +67,7 @@ public class OssTransfer {
         request.addParams("reason", "topic");
 
         new RequestLogic.Builder().setTaskId("requestTopicSTSToken").
-                setRequest(request).setListener(new KoalaTaskListener() {
+                setRequest(request).setListener(new KoalaTaskListener<STSResponse>() {
             protected void handleStsResponse(STSResponse response) {
                 if (response.respCode == 0) {
                     UserPreferences.getInstance().saveTopicSts(response);
@@ -75,7 +75,7 @@ public class OssTransfer {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(STSResponse response) {
                 STSResponse stsresoponse = (STSResponse) response;
                 handleStsResponse(stsresoponse);
             }

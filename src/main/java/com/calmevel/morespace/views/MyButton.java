@@ -20,7 +20,7 @@ public class MyButton extends Button {
     public MyButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, com.calmevel.morespace.R.styleable.MyTextView, defStyle, 0);
+        TypedArray array = context.obtainStyledAttributes(attrs, com.calmevel.morespace.hub.R.styleable.MyTextView, defStyle, 0);
         boolean bold = array.getBoolean(0, false);
         array.recycle();
         UserPreferences.getInstance().setBold(this, bold);

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.calmevel.morespace.attrs.MyTextViewStyleable;
+import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.util.UserPreferences;
 
 /**
@@ -27,7 +27,7 @@ public class MyTextView extends android.support.v7.widget.AppCompatTextView {
         // Index 0 is the first attribute of the styleable array, and an unset value means not
         // bold. The array is recycled right after reading because TypedArrays are pooled.
         TypedArray a = context.obtainStyledAttributes(attrs,
-                MyTextViewStyleable.MyTextView, defStyleAttr, 0);
+                R.styleable.MyTextView, defStyleAttr, 0);
         final boolean bold = a
                 .getBoolean(0, false);
         a.recycle();

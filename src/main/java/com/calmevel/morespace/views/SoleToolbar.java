@@ -60,7 +60,7 @@ public class SoleToolbar extends FrameLayout {
     }
 
     public void inflateMenu(int res) {
-        toolbar.a(res);
+        toolbar.inflateMenu(res);
     }
 
     public void setBackgroundEmpty() {

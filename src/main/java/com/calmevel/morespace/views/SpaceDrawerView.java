@@ -91,7 +91,7 @@ public class SpaceDrawerView extends FrameLayout {
      */
     public void refresh() {
         adapter = new MoreAdapter();
-        adapter.b();
+        adapter.registerAll();
         // Rows are either Space items or String section headers.
         adapter.register(Space.class, new SpaceDrawerItem(addClickListener));
         adapter.register(String.class, new DrawerHeaderItem());
@@ -115,7 +115,7 @@ public class SpaceDrawerView extends FrameLayout {
             items.add(obj);
         }
         MoreTypeHelper.notifyItems(adapter, items);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -219,7 +219,7 @@ public class SpaceDrawerView extends FrameLayout {
                 }
             }
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     public void clearLoadingStates() {
@@ -228,7 +228,7 @@ public class SpaceDrawerView extends FrameLayout {
                 ((Space)i).isLoading = false;
             }
         }
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -240,7 +240,7 @@ public class SpaceDrawerView extends FrameLayout {
             if (item instanceof Space && ((Space)item).id.equals(targetSpace.id)) {
                 int index = items.indexOf(item);
                 items.remove(index);
-                adapter.e(index);
+                adapter.notifyItemRemoved(index);
                 return;
             }
         }

@@ -14,18 +14,18 @@ import com.calmevel.morespace.ui.function.login.ThirdPartyLoginInfo;
 import com.calmevel.morespace.ui.function.login.WeiboBindRequest;
 import com.calmevel.morespace.util.ToastUtil;
 import com.calmevel.morespace.util.event.EventBus;
-import com.sina.weibo.sdk.b.c_2;
+import com.sina.weibo.sdk.auth.WeiboAuthListener;
 
 public class WBEntryActivity extends BaseActivity {
 
-	private com.sina.weibo.sdk.b.a_2 weiboAuth;
-	private com.sina.weibo.sdk.b.a.a_2 ssoHandler;
+	private com.sina.weibo.sdk.auth.AuthInfo weiboAuth;
+	private com.sina.weibo.sdk.auth.sso.SsoHandler ssoHandler;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (ssoHandler != null){
-            ssoHandler.a(requestCode, resultCode, data);
+            ssoHandler.authorizeCallBack(requestCode, resultCode, data);
 	    }
 		// Finishes on any result, even when no handler was created.
 		finish();
@@ -50,15 +50,15 @@ public class WBEntryActivity extends BaseActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		weiboAuth = new com.sina.weibo.sdk.b.a_2(this, appId,
+		weiboAuth = new com.sina.weibo.sdk.auth.AuthInfo(this, appId,
 				redirectUrl, scope);
 
-		ssoHandler = new com.sina.weibo.sdk.b.a.a_2(this, weiboAuth);
-		ssoHandler.a(new c_2() {
+		ssoHandler = new com.sina.weibo.sdk.auth.sso.SsoHandler(this, weiboAuth);
+		ssoHandler.authorize(new WeiboAuthListener() {
 			@Override
-			public void a(Bundle bundle) {
+			public void onComplete(Bundle bundle) {
 				// 从 Bundle 中解析 Token
-				com.sina.weibo.sdk.b.b_2.a(bundle);
+				com.sina.weibo.sdk.auth.Oauth2AccessToken.parseAccessToken(bundle);
 				String accessToken = bundle.getString("access_token");
 				String refreshToken = bundle.getString("refresh_token");
 				String uid = bundle.getString("uid");
@@ -71,7 +71,7 @@ public class WBEntryActivity extends BaseActivity {
 				RequestLogic weiboRequestLogic = new RequestLogic.Builder()
 						.setTaskId("weibo_login")
 						.setRequest(request)
-						.setListener(new KoalaTaskListener() {
+						.setListener(new KoalaTaskListener<WBAccessInfoResponse>() {
 							protected void handleAccessInfo(WBAccessInfoResponse response){
 								// The avatar stays empty unless respCode is 0; a failed lookup
 								// still posts the event.
@@ -88,7 +88,7 @@ public class WBEntryActivity extends BaseActivity {
 								WBEntryActivity.this.finish();
 							}
 							@Override
-							protected void onResponse(BaseResponse response) {
+							protected void onResponse(WBAccessInfoResponse response) {
 								// The cast requires this task's response to be a
 								// WBAccessInfoResponse.
 								handleAccessInfo((WBAccessInfoResponse) response);
@@ -99,13 +99,13 @@ public class WBEntryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void a(com.sina.weibo.sdk.d.c_2 errorMessage) {
+			public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException errorMessage) {
 				ToastUtil.showToast(errorMessage.getMessage());
 				WBEntryActivity.this.finish();
 			}
 
 			@Override
-			public void a() {
+			public void onCancel() {
 				WBEntryActivity.this.finish();
 			}
 		});

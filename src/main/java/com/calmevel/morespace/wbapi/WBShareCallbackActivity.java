@@ -7,17 +7,17 @@ import com.calmevel.morespace.MainApplication;
 import com.calmevel.morespace.controller.BaseActivity;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.util.ToastUtil;
-import com.sina.weibo.sdk.a.a.c_2;
-import com.sina.weibo.sdk.a.a.e;
+import com.sina.weibo.sdk.api.share.BaseResponse;
+import com.sina.weibo.sdk.api.share.IWeiboHandler;
 
-public class WBShareCallbackActivity extends BaseActivity implements e.a_2 {
+public class WBShareCallbackActivity extends BaseActivity implements IWeiboHandler.Response {
 
 
     @Override
-    public void a(c_2 baseResponse) {
+    public void onResponse(BaseResponse baseResponse) {
         if(baseResponse!= null){
             // Only codes 0, 1 and 2 show a toast; a null response or any other code shows nothing.
-            switch (baseResponse.b) {
+            switch (baseResponse.errCode) {
                 case 0:
                     ToastUtil.showResToast(R.string.share_success);
                     break;
@@ -34,7 +34,7 @@ public class WBShareCallbackActivity extends BaseActivity implements e.a_2 {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MainApplication.getInstance().getWeiboApi().a(getIntent(), this);
+        MainApplication.getInstance().getWeiboApi().handleWeiboResponse(getIntent(), this);
         finish();
     }
 
@@ -42,7 +42,7 @@ public class WBShareCallbackActivity extends BaseActivity implements e.a_2 {
     protected void onNewIntent(Intent intent) {
         // The new intent is passed directly, since getIntent still returns the one the activity
         // started with.
-        MainApplication.getInstance().getWeiboApi().a(intent, this);
+        MainApplication.getInstance().getWeiboApi().handleWeiboResponse(intent, this);
         finish();
     }
 

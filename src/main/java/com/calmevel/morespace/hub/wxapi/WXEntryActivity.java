@@ -85,7 +85,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
                 RequestLogic task = new RequestLogic.Builder().setTaskId("wechat_login")
                         .setRequest(request)
-                        .setListener(new KoalaTaskListener(KoalaTaskListener.MODE.BACKGROUND) {
+                        .setListener(new KoalaTaskListener<WXAccessTokenResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                             protected void handleTokenResponse(final WXAccessTokenResponse tokenResponse) {
                                 // With a stored token, WechatLoginEvent is posted with the token
                                 // data alone; otherwise the profile is fetched first so the posted
@@ -98,7 +98,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                             .addParams("openid", tokenResponse.openid);
                                     new RequestLogic.Builder().setTaskId("wechat_userinfo")
                                             .setRequest(request)
-                                            .setListener(new KoalaTaskListener() {
+                                            .setListener(new KoalaTaskListener<WXUserInfoResponse>() {
                                                 protected void handleUserInfoResponse(WXUserInfoResponse response) {
                                                     // tokenResponse is the captured final parameter, so
                                                     // both responses feed this one event.
@@ -106,7 +106,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                                             tokenResponse.unionid, response.nickname, response.headimgurl));
                                                 }
                                                 @Override
-                                                protected void onResponse(BaseResponse response) {
+                                                protected void onResponse(WXUserInfoResponse response) {
                                                     // The cast relies on this listener being attached
                                                     // only to the WXUerInfoRequest task.
                                                     handleUserInfoResponse((WXUserInfoResponse) response);
@@ -117,7 +117,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 }
                             }
                             @Override
-                            protected void onResponse(BaseResponse response) {
+                            protected void onResponse(WXAccessTokenResponse response) {
                                 // The cast relies on this listener being attached only to the
                                 // WXAccessTokenRequest task.
                                 handleTokenResponse((WXAccessTokenResponse) response);

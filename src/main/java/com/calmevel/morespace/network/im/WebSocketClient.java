@@ -1,7 +1,8 @@
 package com.calmevel.morespace.network.im;
 
-import b.w;
-import b.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ws.WebSocketCall;
 
 import com.calmevel.morespace.controller.SpaceController;
 import com.calmevel.morespace.database.MessageDatabase;
@@ -32,11 +33,11 @@ import org.mariotaku.okfaye.Faye;
 public class WebSocketClient {
     private static WebSocketClient instance = null;
 
-    private b.b.b_2 call;
+    private WebSocketCall call;
     private Faye faye;
     private boolean fromFaye;
-    private w client;
-    private z request;
+    private OkHttpClient client;
+    private Request request;
     /**
      * Faye errors are dropped here.
      */
@@ -103,7 +104,7 @@ public class WebSocketClient {
      */
     private WebSocketClient() {
         client = OkHttpUtils.getInstance().getIMClient();
-        request = new z.a_2().a(NetworkConstants.getInstance().getFayeHost()).d();
+        request = new Request.Builder().url(NetworkConstants.getInstance().getFayeHost()).build();
     }
 
     /**
@@ -111,7 +112,7 @@ public class WebSocketClient {
      */
     private void initFaye(List<String> subscriptions) {
         try {
-            call = b.b.b_2.a(client, request);
+            call = WebSocketCall.create(client, request);
             faye = Faye.create(client, call);
             FayeExtension extension = new FayeExtension();
             // Every outgoing message carries version "v1", the user token and the current space id
@@ -153,7 +154,7 @@ public class WebSocketClient {
                         faye.disconnect();
                     }
                     if (call != null) {
-                        call.a();
+                        call.cancel();
                     }
                     call = null;
                     faye = null;

@@ -2,10 +2,10 @@ package com.calmevel.morespace.network.koalahttp;
 
 import android.text.TextUtils;
 
-import com.google.a.e;
+import com.google.gson.Gson;
 
 public class KoalaGson {
-    private static e gson = new e();
+    private static Gson gson = new Gson();
 
     /**
      * Returns null for null or empty json and for any parse failure, so callers must check. Both
@@ -15,7 +15,7 @@ public class KoalaGson {
         T t = null;
         if (!TextUtils.isEmpty(json)) {
             try {
-                t = gson.a(json, classOfT);
+                t = gson.fromJson(json, classOfT);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -24,6 +24,6 @@ public class KoalaGson {
     }
 
     synchronized public static String toJson(Object object) {
-        return gson.a(object);
+        return gson.toJson(object);
     }
 }

@@ -2,14 +2,15 @@ package com.calmevel.morespace.network.koalahttp;
 
 import android.text.TextUtils;
 
-import b.ab;
-import b.p;
-import b.v;
-import b.z;
+import okhttp3.FormBody;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.calmevel.morespace.network.request.BaseRequest;
 import com.calmevel.morespace.util.Md5Util;
 
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
@@ -39,7 +40,7 @@ public final class KoalaHttpLoader {
     /**
      * Returns null only if parse gives no task, and parse always builds one.
      */
-    ab syncTask(BaseRequest request) {
+    Response syncTask(BaseRequest request) throws IOException {
         KoalaHttpTask task = parse(request.url, request);
         if (task != null) {
             return task.sync();
@@ -51,16 +52,16 @@ public final class KoalaHttpLoader {
         Map<String, String> params = request.getParams();
         Map<String, String> headers = request.getHeaders();
         List<BaseRequest.Request> extras = request.getExtras();
-        z.a_2 builder = new z.a_2();
+        Request.Builder builder = new Request.Builder();
         // maxStale 0 disables caching. Otherwise, for example, 60 sends "max-stale=60".
         if (request.maxStale == 0)
-            builder.b("Cache-Control", "no-cache");
+            builder.addHeader("Cache-Control", "no-cache");
         else
-            builder.b("Cache-Control", "max-stale=" + request.maxStale);
+            builder.addHeader("Cache-Control", "max-stale=" + request.maxStale);
         if (headers.size() > 0) {
             for (Map.Entry<String, String> entry : headers.entrySet()
                     ) {
-                builder.b(entry.getKey(), entry.getValue());
+                builder.addHeader(entry.getKey(), entry.getValue());
             }
         }
 
@@ -76,80 +77,80 @@ public final class KoalaHttpLoader {
             // send multipart with params as fields and extras as file parts.
             if (params.size() == 0 && extras.size() == 0) {
 
-                builder.a(new p.a_2()
-                        .a());
+                builder.post(new FormBody.Builder()
+                        .build());
             } else {
-                v.a_2 multipartBuilder = new v.a_2();
-                multipartBuilder.a(v.e);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
                 for (Map.Entry<String, String> entry : params.entrySet()
                         ) {
                     // Entries with a null key or value are dropped, not sent.
                     if (entry.getKey() != null && entry.getValue() != null)
-                        multipartBuilder.a(entry.getKey(), entry.getValue());
+                        multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
                 }
 
                 for (BaseRequest.Request entry : extras
                         ) {
-                    multipartBuilder.a(entry.key, entry.filename, entry.body);
+                    multipartBuilder.addFormDataPart(entry.key, entry.filename, entry.body);
                 }
-                builder.a(multipartBuilder.a());
+                builder.post(multipartBuilder.build());
             }
 
 
         } else if (request.method == KoalaRequestType.PATCH) {
             if (params.size() == 0 && extras.size() == 0) {
 
-                builder.c(new p.a_2()
-                        .a());
+                builder.patch(new FormBody.Builder()
+                        .build());
             } else {
-                v.a_2 multipartBuilder = new v.a_2();
-                multipartBuilder.a(v.e);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
                 for (Map.Entry<String, String> entry : params.entrySet()
                         ) {
                     if (entry.getKey() != null && entry.getValue() != null)
-                        multipartBuilder.a(entry.getKey(), entry.getValue());
+                        multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
                 }
 
                 for (BaseRequest.Request entry : extras
                         ) {
-                    multipartBuilder.a(entry.key, entry.filename, entry.body);
+                    multipartBuilder.addFormDataPart(entry.key, entry.filename, entry.body);
                 }
-                builder.c(multipartBuilder.a());
+                builder.patch(multipartBuilder.build());
             }
 
 
         } else if (request.method == KoalaRequestType.DELETE) {
             if (params.size() == 0 && extras.size() == 0) {
 
-                builder.c();
+                builder.delete();
             } else {
-                v.a_2 multipartBuilder = new v.a_2();
-                multipartBuilder.a(v.e);
+                MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+                multipartBuilder.setType(MultipartBody.FORM);
                 for (Map.Entry<String, String> entry : params.entrySet()
                         ) {
                     if (entry.getKey() != null && entry.getValue() != null)
-                        multipartBuilder.a(entry.getKey(), entry.getValue());
+                        multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
                 }
 
                 for (BaseRequest.Request entry : extras
                         ) {
-                    multipartBuilder.a(entry.key, entry.filename, entry.body);
+                    multipartBuilder.addFormDataPart(entry.key, entry.filename, entry.body);
                 }
-                builder.b(multipartBuilder.a());
+                builder.delete(multipartBuilder.build());
             }
         }
 
         // the tag overload takes an Object, the url overload a String
         if (TextUtils.isEmpty(request.tag)) {
-            builder.a((Object) Md5Util.md5(url));
+            builder.tag((Object) Md5Util.md5(url));
         } else {
-            builder.a((Object) request.tag);
+            builder.tag((Object) request.tag);
         }
 
         // Set after the branches because GET has already appended the query.
-        builder.a(url);
+        builder.url(url);
       
-        z requestBuilder = builder.d();
+        Request requestBuilder = builder.build();
         return new KoalaHttpTask(requestBuilder);
     }
 

@@ -1,7 +1,9 @@
 package com.calmevel.morespace.network.koalahttp;
 
-import b.ab;
-import b.z;
+import java.io.IOException;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * http请求
@@ -11,9 +13,9 @@ public final  class KoalaHttpTask {
      * The tag is taken from the request when the task is built.
      */
     private Object tag;
-    private z request;
-    KoalaHttpTask(z request) {
-        this.tag = request.e();
+    private Request request;
+    KoalaHttpTask(Request request) {
+        this.tag = request.tag();
         this.request = request;
     }
 
@@ -22,8 +24,8 @@ public final  class KoalaHttpTask {
         return this.tag;
     }
 
-    ab sync() {
-        return BaseHttpClient.getHttpObject().getOkHttpClient().a(request).a();
+    Response sync() throws IOException {
+        return OkHttpUtils.getInstance().getHttpClient().newCall(request).execute();
     }
 
 

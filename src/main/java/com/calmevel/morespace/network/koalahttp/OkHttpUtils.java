@@ -1,7 +1,7 @@
 package com.calmevel.morespace.network.koalahttp;
 
-import b.c_2;
-import b.w;
+import okhttp3.Cache;
+import okhttp3.OkHttpClient;
 
 import com.calmevel.morespace.MainApplication;
 
@@ -13,18 +13,18 @@ import java.util.concurrent.TimeUnit;
  */
 public class OkHttpUtils {
     private static OkHttpUtils instance = null;
-    private w client ;
+    private OkHttpClient client ;
     private OkHttpUtils() {
         File cacheDir = new File(MainApplication.getInstance().getCacheDir(), "cache_response");
-        w.a_2 builder = new w.a_2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // 1024 * 1024 * 32 = 33,554,432 bytes, passed along with the cache_response folder under
         // the app cache directory.
-        builder.a(new c_2(cacheDir, 1024 * 1024 * 32));
+        builder.cache(new Cache(cacheDir, 1024 * 1024 * 32));
         // 10 * 1000 = 10,000 ms; the next two calls each get 15 * 1000 = 15,000 ms.
-        builder.a(10 * 1000, TimeUnit.MILLISECONDS);
-        builder.b(15 * 1000, TimeUnit.MILLISECONDS);
-        builder.c(15 * 1000, TimeUnit.MILLISECONDS);
-        client = builder.a();
+        builder.connectTimeout(10 * 1000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(15 * 1000, TimeUnit.MILLISECONDS);
+        client = builder.build();
     }
 
     public static OkHttpUtils getInstance() {
@@ -38,19 +38,19 @@ public class OkHttpUtils {
         return instance;
     }
 
-    public w getHttpClient() {
+    public OkHttpClient getHttpClient() {
         return client;
     }
     /**
      * Builds a new client on every call, separate from the shared one, with zero passed for all
      * three values.
      */
-    public w getIMClient() {
-        w.a_2 builderIM = new w.a_2();
-        builderIM.a(0, TimeUnit.MILLISECONDS);
-        builderIM.b(0, TimeUnit.MILLISECONDS);
-        builderIM.c(0, TimeUnit.MILLISECONDS);
-        w clientIM = builderIM.a();
+    public OkHttpClient getIMClient() {
+        OkHttpClient.Builder builderIM = new OkHttpClient.Builder();
+        builderIM.connectTimeout(0, TimeUnit.MILLISECONDS);
+        builderIM.readTimeout(0, TimeUnit.MILLISECONDS);
+        builderIM.writeTimeout(0, TimeUnit.MILLISECONDS);
+        OkHttpClient clientIM = builderIM.build();
         return clientIM;
     }
 

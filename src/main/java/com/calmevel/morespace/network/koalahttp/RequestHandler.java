@@ -1,6 +1,6 @@
 package com.calmevel.morespace.network.koalahttp;
 
-import b.ab;
+import okhttp3.Response;
 
 import com.calmevel.morespace.controller.EmptyEvent;
 import com.calmevel.morespace.util.StringPairLogger;
@@ -20,20 +20,20 @@ class RequestHandler {
     /**
      * Returns null when classType is null or cannot be instantiated. Otherwise respCode is 0 on
      * success, -1 for an unparsable success body, -2 when there is no response, -3 on IOException,
-     * and response.c() for any other outcome.
+     * and response.code() for any other outcome.
      */
     public static <T extends BaseResponse> T generalRequestSync(Class<T> classType, BaseRequest request) {
         T vo = null;
         try {
             StringPairLogger.logInfo(request.tag + " ---> Request --->", KoalaGson.toJson(request));
-            ab response = KoalaHttpLoader.getInstance().syncTask(request);
+            Response response = KoalaHttpLoader.getInstance().syncTask(request);
             if(response != null) {
                 // The body is read into jsonStr before close so that every branch below can still
                 // use it.
-                String jsonStr = response.h().f();
+                String jsonStr = response.body().string();
                 response.close();
                 StringPairLogger.logInfo(request.tag + " ---> response --->", jsonStr);
-                if(response.d()) {
+                if(response.isSuccessful()) {
                     if(classType != null) {
                         // A blank success body yields a bare instance: no headers are copied and
                         // onResponseFinish is not called.
@@ -48,7 +48,7 @@ class RequestHandler {
                             if(vo != null) {
                                 vo.baseRequest = request;
                                 vo.respCode = 0;
-                                vo.headers = response.g();
+                                vo.headers = response.headers();
                                 vo.onResponseFinish();
                             } else {
                                 try {
@@ -66,7 +66,7 @@ class RequestHandler {
                             vo = classType.newInstance();
                         } catch (Exception e) { return null; }
                         vo.baseRequest = request;
-                        vo.respCode = response.c();
+                        vo.respCode = response.code();
                         vo.respError = new KoalaError();
                         // EmptyEvent is posted only for 401, and only while a token is stored.
                         if(vo.respCode == 401 && UserPreferences.getInstance().getToken() != null){

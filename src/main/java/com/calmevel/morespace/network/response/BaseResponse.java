@@ -1,6 +1,6 @@
 package com.calmevel.morespace.network.response;
 
-import b.r;
+import okhttp3.Headers;
 
 import com.calmevel.morespace.network.koalahttp.KoalaError;
 import com.calmevel.morespace.network.request.BaseRequest;
@@ -17,7 +17,7 @@ public class BaseResponse implements Serializable {
 
     public transient KoalaError respError;
 
-    public transient r headers;
+    public transient Headers headers;
 
     public transient int respCode;
 

@@ -33,11 +33,11 @@ public class ImagePreviewListener implements View.OnClickListener {
         intent.putExtra("intent_original_img_path", originalImgPath);
         // The view's context must be an Activity. This cast is outside the try, so a non-Activity
         // context throws instead of falling back.
-        android.support.v4.b.e options = android.support.v4.b.e
-                .a((Activity)v.getContext(), v, "picture");
+        android.support.v4.app.ActivityOptionsCompat options = android.support.v4.app.ActivityOptionsCompat
+                .makeSceneTransitionAnimation((Activity)v.getContext(), v, "picture");
         try {
-            android.support.v4.b.a_2
-                    .a(v.getContext(), intent, options.a());
+            android.support.v4.content.ContextCompat
+                    .startActivity(v.getContext(), intent, options.toBundle());
         } catch (Exception e) {
             // On any failure the same intent is started plainly.
             e.printStackTrace();

@@ -18,7 +18,10 @@ public class ConversationMessage {
     public boolean showTime;
     public boolean loading;
     public boolean failed;
-    public Class typeClass;
+    /**
+     * Transient: the message is stored as Gson JSON, and Gson cannot write a Class.
+     */
+    public transient Class typeClass;
 
 
     /**

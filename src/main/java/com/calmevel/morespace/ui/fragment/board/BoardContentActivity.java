@@ -1,8 +1,8 @@
 package com.calmevel.morespace.ui.fragment.board;
 
 import android.os.Bundle;
-import android.support.v4.b.p;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 
 import com.calmevel.morespace.MainApplication;
@@ -35,8 +35,8 @@ public class BoardContentActivity extends BaseActivity {
         });
 
         // The cast holds because BoardDetailFragment extends TransitionBaseActivity.
-        TransitionBaseActivity fragment =(TransitionBaseActivity) p.a(MainApplication.getInstance(), BoardDetailFragment.class.getName());
-        u fm = e();
-        fm.a().a(R.id.fragment_content, fragment, BoardDetailFragment.class.getName()).c(fragment).b();
+        TransitionBaseActivity fragment =(TransitionBaseActivity) Fragment.instantiate(MainApplication.getInstance(), BoardDetailFragment.class.getName());
+        FragmentManager fm = getSupportFragmentManager();
+        fm.beginTransaction().add(R.id.fragment_content, fragment, BoardDetailFragment.class.getName()).show(fragment).commit();
     }
 }

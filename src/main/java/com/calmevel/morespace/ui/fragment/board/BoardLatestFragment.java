@@ -82,7 +82,7 @@ public class BoardLatestFragment extends TransitionBaseActivity {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -98,7 +98,7 @@ public class BoardLatestFragment extends TransitionBaseActivity {
         @Override
         public void onScrolledHook(RecyclerView recyclerView, int dx, int dy) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int position = layoutManager.l();
+            int position = layoutManager.findFirstVisibleItemPosition();
             View firstChild = recyclerView.getChildAt(0);
 
 
@@ -185,7 +185,7 @@ public class BoardLatestFragment extends TransitionBaseActivity {
                 }
 
                 loadMoreListener.removeFooters(topics);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
 
@@ -196,7 +196,7 @@ public class BoardLatestFragment extends TransitionBaseActivity {
      * This is the same top-of-list test as in onScrolledHook, guarded for an empty RecyclerView.
      */
     public void notifyScrolledToTop() {
-        int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).l();
+        int position = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
         if (recyclerView.getChildCount() > 0) {
             View firstChild = recyclerView.getChildAt(0);
             if (position == 0 && firstChild.getTop() == 0) {
@@ -211,25 +211,25 @@ public class BoardLatestFragment extends TransitionBaseActivity {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_new, container, false);
-        boardId = d().getIntent().getStringExtra("intent_board_id");
-        boardTitle = d().getIntent().getStringExtra("intent_toolbar_titile");
+        boardId = getActivity().getIntent().getStringExtra("intent_board_id");
+        boardTitle = getActivity().getIntent().getStringExtra("intent_toolbar_titile");
 
         refreshLayout = (KoalaSwipeRefreshLayout) rootView.findViewById(R.id.sr_new);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_new);
         // It is copy-on-write because the subscribers remove items while iterating with for-each;
         // iteration runs over a snapshot, so no ConcurrentModificationException occurs.
         topics = new CopyOnWriteArrayList<>();
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager contributionLayoutManager = new LinearLayoutManager(c());
+        LinearLayoutManager contributionLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(contributionLayoutManager);
         adapter = new MoreAdapter();
         adapter.registerAll();
         adapter.register(Topic.class, new TopicItemDelegate(true));
         recyclerView.setAdapter(adapter);
         adapter.setItems(topics);
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -275,7 +275,7 @@ public class BoardLatestFragment extends TransitionBaseActivity {
                 Topic topic = (Topic) object;
                 if (topic.id.equals(topicId)) {
                     topics.remove(position);
-                    adapter.notifyRemoved(position);
+                    adapter.notifyItemRemoved(position);
                     break;
                 }
             }
@@ -296,8 +296,8 @@ public class BoardLatestFragment extends TransitionBaseActivity {
             topic.replies_count = "0";
             // The new topic starts with a reply count of "0".
             topics.add(0, topic);
-            adapter.notifyInserted(0);
-            recyclerView.c(0);
+            adapter.notifyItemInserted(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     };
 
@@ -315,7 +315,7 @@ public class BoardLatestFragment extends TransitionBaseActivity {
                     Topic topic = (Topic) object;
                     if (topic.id.equals(topicId)) {
                         int position = topics.indexOf(object);
-                        adapter.notifyChanged(position);
+                        adapter.notifyItemChanged(position);
                     }
                 }
             }

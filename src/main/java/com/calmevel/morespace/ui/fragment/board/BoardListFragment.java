@@ -2,7 +2,7 @@ package com.calmevel.morespace.ui.fragment.board;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -123,32 +123,32 @@ public class BoardListFragment extends TransitionBaseActivity {
             // The position indexOf finds is used both for the removal and for the adapter call, so
             // the two stay in step.
             items.remove(index);
-            adapter.e(index);
+            adapter.notifyItemRemoved(index);
         }
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_board, container, false);
         setupToolbar();
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.fragment_board_rv);
         refreshLayout = (KoalaSwipeRefreshLayout) rootView.findViewById(R.id.fragment_board_sr);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
-        layoutManager = new LinearLayoutManager(c());
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
+        layoutManager = new LinearLayoutManager(getContext());
         items = new CopyOnWriteArrayList<Object>();
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
         adapter = new MoreAdapter();
         adapter.registerAll();
         adapter.register(Board.class, new BoardItemDelegate(null));
         recyclerView.setAdapter(adapter);
         adapter.setItems(items);
 
-        refreshLayout.setOnRefreshListener(new z.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Same reset as the event reloads, without the explicit setRefreshing(true).
                 items.clear();
                 hasMore = true;
@@ -161,7 +161,7 @@ public class BoardListFragment extends TransitionBaseActivity {
     }
 
     private void setupToolbar() {
-        MyToolbar toolbar =((HomeActivity)d()).getToolbar();
+        MyToolbar toolbar =((HomeActivity)getActivity()).handleBackPress();
         toolbar.setConfig("title");
         toolbar.setTitle(R.string.boards);
         // The add button is shown only when the saved roles have access_admin at the time this
@@ -171,10 +171,10 @@ public class BoardListFragment extends TransitionBaseActivity {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
-                    intent.setClass(c(), CreateBoardActivity.class);
+                    intent.setClass(getContext(), CreateBoardActivity.class);
                     // The title goes under the "titile" key that the receiving screen reads.
-                    intent.putExtra("intent_toolbar_titile", a(R.string.create_board));
-                    d().startActivity(intent);
+                    intent.putExtra("intent_toolbar_titile", getString(R.string.create_board));
+                    getActivity().startActivity(intent);
                 }
             });
         }
@@ -192,7 +192,7 @@ public class BoardListFragment extends TransitionBaseActivity {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -252,7 +252,7 @@ public class BoardListFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Listeners are registered when the view is created. The first page then loads with the
         // spinner shown.
         EventBus.getInstance().register(newBoardListener);
@@ -267,8 +267,8 @@ public class BoardListFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if(!isVisibleToUser) {
             setupToolbar();
         }

@@ -67,7 +67,7 @@ public class TopicMoveActivity extends BaseActivity {
                     scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -156,7 +156,7 @@ public class TopicMoveActivity extends BaseActivity {
                         // Runs on success and on error alike, so the loading footer never outlives
                         // a response.
                         loadMoreListener.removeFooters(items);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 })
                 .build()
@@ -189,7 +189,7 @@ public class TopicMoveActivity extends BaseActivity {
         move_board_list.setLayoutManager(linearLayoutManager);
         move_board_list.setAdapter(adapter);
         adapter.setItems(items);
-        move_board_list.a(loadMoreListener);
+        move_board_list.addOnScrollListener(loadMoreListener);
         loadBoards(page);
 
     }

@@ -54,7 +54,7 @@ public class HomeFragment extends TransitionBaseActivity {
 
     private void initToolbar() {
         // The cast requires the host to be a HomeActivity.
-        toolbar = ((HomeActivity)d()).handleBackPress();
+        toolbar = ((HomeActivity)getActivity()).handleBackPress();
         toolbar.setConfig("tab");
         tabLayout = toolbar.getTabLayout();
         // viewPager must already be assigned before this runs.
@@ -64,8 +64,8 @@ public class HomeFragment extends TransitionBaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(c(), SearchActivity.class);
-                c().startActivity(intent);
+                intent.setClass(getContext(), SearchActivity.class);
+                getContext().startActivity(intent);
             }
         });
         toolbar.setLeftIcon(R.mipmap.icon_drawer, R.color.black, new View.OnClickListener() {
@@ -88,20 +88,20 @@ public class HomeFragment extends TransitionBaseActivity {
         fragments.add(latest);
         // A limit of 2 keeps both pages alive, so switching tabs does not reload them.
         viewPager.setOffscreenPageLimit(2);
-        SearchPagerAdapter homeAdapter = new SearchPagerAdapter(g(), fragments, "tag_home");
+        SearchPagerAdapter homeAdapter = new SearchPagerAdapter(getChildFragmentManager(), fragments, "tag_home");
 
         viewPager.setAdapter(homeAdapter);
         // Relinks the tabs after the new adapter is set so the tab titles follow it.
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // Opening the latest tab clears the dots raised by HomeRefreshEvent.
                 if (position == 1) { // 最新tab
                     toolbar.hideAllDots();
@@ -109,14 +109,14 @@ public class HomeFragment extends TransitionBaseActivity {
             }
 
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
 
         // Assigned before initToolbar and setupPages, which both use it.
@@ -127,16 +127,16 @@ public class HomeFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         EventBus.getInstance().register(reloadTabsSubscriber);
         EventBus.getInstance().register(tabResetListener);
     }
 
     @Override
-    public void a(boolean isVisibleToUser) {
-        super.a(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (!isVisibleToUser) {
             // Re-applies the tab toolbar setup whenever isVisibleToUser is false.
             initToolbar();
@@ -144,7 +144,7 @@ public class HomeFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void o() {
-        super.o();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 }

@@ -1,10 +1,10 @@
 package com.calmevel.morespace.ui.fragment.home;
 
 import android.os.Bundle;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ad;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -66,9 +66,9 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
         request.addParams("type", "latest"); //"recommended" "latest"
         request.addParams("page", String.valueOf(page));
         request.addParams("per_page", "10");
-        new RequestLogic.Builder().setTaskId("home_latest").setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("home_latest").setRequest(request).setListener(new KoalaTaskListener<TopicsResponse>() {
             @Override
-            protected void onResponse(BaseResponse result) {
+            protected void onResponse(TopicsResponse result) {
                 handleResponse((TopicsResponse) result);
             }
 
@@ -100,14 +100,14 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
                 // The footer is removed after both success and error so the spinner row never
                 // stays.
                 loadMoreListener.removeFooters(items);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
         }).build().execute();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_new, container, false);
 
         // A copy-on-write list lets the event subscribers iterate a snapshot while items are
@@ -115,24 +115,24 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
         items = new CopyOnWriteArrayList<>();
 
         refreshLayout = (KoalaSwipeRefreshLayout) view.findViewById(R.id.sr_new);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
 
         RecyclerView recommendView = (RecyclerView) view.findViewById(R.id.rv_new);
         recommendView.setHasFixedSize(true);
-        recommendView.setLayoutManager(new LinearLayoutManager(c()));
+        recommendView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new MoreAdapter();
-        adapter.setup();
+        adapter.registerAll();
         adapter.register(Topic.class, new TopicItemDelegate());
         recommendView.setAdapter(adapter);
 
         adapter.setItems(items);
-        recommendView.a(loadMoreListener);
-        recommendView.setItemAnimator(new ad());
+        recommendView.addOnScrollListener(loadMoreListener);
+        recommendView.setItemAnimator(new DefaultItemAnimator());
 
-        refreshLayout.setOnRefreshListener(new z.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh resets to page 1 and clears rows before the request returns.
                 items.clear();
                 page = 1;
@@ -144,7 +144,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The first load uses the same reset as pull-to-refresh.
         EventBus.getInstance().register(topicDeletedListener);
         EventBus.getInstance().register(topicUpdatedListener);
@@ -174,7 +174,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -210,7 +210,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
                 int index = items.indexOf(o);
                 if (((Topic) o).id.equals(id)) {
                     items.remove(index);
-                    adapter.e(index);
+                    adapter.notifyItemRemoved(index);
                     break;
                 }
             }
@@ -225,7 +225,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
             for (Object o : items) {
                 if (o instanceof Topic && ((Topic) o).id.equals(id)) {
                     int index = items.indexOf(o);
-                    adapter.c(index);
+                    adapter.notifyItemChanged(index);
                 }
             }
         }

@@ -59,7 +59,7 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
     // Shows a footer at the end of the list, then loads the next page after a short delay
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
         @Override
-        public void loadMore(View view) {
+        public void onLoadMore(View view) {
             // The next page is fetched 500 ms after the request to load more. The loading flag is
             // cleared once the request is issued, not when the response arrives.
             view.postDelayed(new Runnable() {
@@ -73,12 +73,12 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
         }
 
         @Override
-        public boolean hasMoreData() {
+        public boolean canLoadMore() {
             return hasMore;
         }
 
         @Override
-        public void showFooter(View view) {
+        public void onLoadFinished(View view) {
             if (!loading) {
                 loading = true;
                 // A footer is added only to a non-empty list whose last item is not already a
@@ -91,7 +91,7 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -111,9 +111,9 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("popular_discussed page" + page)
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<TopicsResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(TopicsResponse response) {
                         handleTopics((TopicsResponse) response);
                     }
 
@@ -130,7 +130,7 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
 
                         }
                         loadMoreListener.removeFooters(items);
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
                 })
@@ -142,13 +142,13 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_recommend, container, false);
         refreshLayout = (KoalaSwipeRefreshLayout) rootView.findViewById(R.id.sr_recommend);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         RecyclerView recommendRv = (RecyclerView) rootView.findViewById(R.id.rv_recommend);
         // A CopyOnWriteArrayList lets topicChangedListener iterate a snapshot while the list is
         // changed elsewhere.
         items = new CopyOnWriteArrayList<Object>();
         recommendRv.setHasFixedSize(true);
-        layoutManager = new LinearLayoutManager(c());
+        layoutManager = new LinearLayoutManager(getContext());
         recommendRv.setLayoutManager(layoutManager);
         adapter = new MoreAdapter();
         adapter.registerAll();
@@ -156,7 +156,7 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
         recommendRv.setAdapter(adapter);
         // The adapter shares this list instance, so every later change goes through `items`.
         adapter.setItems(items);
-        recommendRv.a(loadMoreListener);
+        recommendRv.addOnScrollListener(loadMoreListener);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override

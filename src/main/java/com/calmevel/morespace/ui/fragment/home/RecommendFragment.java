@@ -1,10 +1,10 @@
 package com.calmevel.morespace.ui.fragment.home;
 
 import android.os.Bundle;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.ad;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,9 +60,9 @@ public class RecommendFragment extends TransitionBaseActivity {
         BannerRequest request = new BannerRequest("home");
         request.addParams("count", "10");
 
-        new RequestLogic.Builder().setTaskId("banners").setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("banners").setRequest(request).setListener(new KoalaTaskListener<BannerResponse>() {
             @Override
-            protected void onResponse(BaseResponse result) {
+            protected void onResponse(BannerResponse result) {
                 handleResponse((BannerResponse) result);
             }
 
@@ -98,7 +98,7 @@ public class RecommendFragment extends TransitionBaseActivity {
         recyclerView.post(new Runnable() {
             @Override
             public void run() {
-                adapter.e();
+                adapter.notifyDataSetChanged();
             }
         });
     }
@@ -108,9 +108,9 @@ public class RecommendFragment extends TransitionBaseActivity {
         request.addParams("type", "recommended"); //"recommended" "latest"
         request.addParams("page", String.valueOf(page));
         request.addParams("per_page", "10");
-        new RequestLogic.Builder().setTaskId("popular_discussed").setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("popular_discussed").setRequest(request).setListener(new KoalaTaskListener<TopicsResponse>() {
             @Override
-            protected void onResponse(BaseResponse result) {
+            protected void onResponse(TopicsResponse result) {
                 handleResponse((TopicsResponse) result);
             }
 
@@ -126,31 +126,31 @@ public class RecommendFragment extends TransitionBaseActivity {
                 }
                 // The footer is removed on both success and error.
                 loadMoreListener.removeFooters(items);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
         }).build().execute();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recommend, container, false);
 
         refreshLayout = (KoalaSwipeRefreshLayout) view.findViewById(R.id.sr_recommend);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
 
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_recommend);
         // The copy-on-write list lets topicUpdatedListener iterate a snapshot while items change.
         items = new CopyOnWriteArrayList<>();
 
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(c());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.a(loadMoreListener);
-        recyclerView.setItemAnimator(new ad());
+        recyclerView.addOnScrollListener(loadMoreListener);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new MoreAdapter();
-        adapter.setup();
+        adapter.registerAll();
         bannerBinder = new BannerDelegate();
         // Each item class maps to its own row delegate. Unregistered types cannot be shown.
         adapter.register(BannerResponse.class, bannerBinder);
@@ -161,9 +161,9 @@ public class RecommendFragment extends TransitionBaseActivity {
 
         adapter.setItems(items);
         recyclerView.setAdapter(adapter);
-        refreshLayout.setOnRefreshListener(new z.b_2() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // A refresh restarts from banners, which then requests topic page 1.
                 items.clear();
                 page = 1;
@@ -175,7 +175,7 @@ public class RecommendFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The first load uses the same reset as pull-to-refresh.
         items.clear();
         page = 1;
@@ -186,8 +186,8 @@ public class RecommendFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onResume() {
+        super.onResume();
         // bannerBinder is null until the view is created, hence the null checks.
         if (bannerBinder != null) {
             bannerBinder.pause();
@@ -195,8 +195,8 @@ public class RecommendFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
 
         if (bannerBinder != null) {
             bannerBinder.resume();
@@ -221,7 +221,7 @@ public class RecommendFragment extends TransitionBaseActivity {
                 view.post(new Runnable() {
                     @Override
                     public void run() {
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 });
             }
@@ -248,7 +248,7 @@ public class RecommendFragment extends TransitionBaseActivity {
             for (Object o : items) {
                 if (o instanceof Topic && ((Topic) o).id.equals(id)) {
                     int index = items.indexOf(o);
-                    adapter.c(index);
+                    adapter.notifyItemChanged(index);
                 }
             }
         }

@@ -131,7 +131,7 @@ public class ReviewReplyActivity extends BaseActivity {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -332,7 +332,7 @@ public class ReviewReplyActivity extends BaseActivity {
                 }
 
                 loadMoreListener.removeFooters(items);
-                adapter.notifyDataChanged();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
 
@@ -416,7 +416,7 @@ public class ReviewReplyActivity extends BaseActivity {
         LinearLayoutManager contributionLayoutManager = new LinearLayoutManager(this);
 
         recyclerView.setLayoutManager(contributionLayoutManager);
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         // Copy-on-write because topicOpListener removes items while iterating.
         items = new CopyOnWriteArrayList<>();
@@ -452,8 +452,8 @@ public class ReviewReplyActivity extends BaseActivity {
         // otherwise the list is left unchanged.
         if (items.size() <= 15 && !hasMore) {
             appendItems(object);
-            adapter.notifyDataChanged();
-            recyclerView.c(items.size() - 1);
+            adapter.notifyDataSetChanged();
+            recyclerView.smoothScrollToPosition(items.size() - 1);
         }
     }
 
@@ -465,7 +465,7 @@ public class ReviewReplyActivity extends BaseActivity {
         for (int i = items.size() - 1; i > 0; i--) {
 
             items.remove(i);
-            adapter.notifyRemoved(i);
+            adapter.notifyItemRemoved(i);
         }
     }
 
@@ -508,7 +508,7 @@ public class ReviewReplyActivity extends BaseActivity {
                     if (reply.id.equals(replyId)) {
                         int position = items.indexOf(object);
                         items.remove(position);
-                        adapter.notifyRemoved(position);
+                        adapter.notifyItemRemoved(position);
                         break;
                     }
                 }

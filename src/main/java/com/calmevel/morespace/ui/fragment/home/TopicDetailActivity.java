@@ -11,8 +11,8 @@ import android.support.design.widget.AppBarLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.ad;
-import android.support.v7.widget.as;
+import android.support.v7.widget.DefaultItemAnimator;
+import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -124,8 +124,8 @@ public class TopicDetailActivity extends BaseActivity {
     private Map<String, String> mentionedUsers;
     private boolean isReplyMode;
     private String parentReplyId;
-    private as adminMenu;
-    private as moreMenu;
+    private PopupMenu adminMenu;
+    private PopupMenu moreMenu;
     private FrameLayout sendButton;
     private EditText replyInput;
     private FrameLayout publishImageButton;
@@ -242,7 +242,7 @@ public class TopicDetailActivity extends BaseActivity {
             request.addParams("attachment[meta][h]", attachment.meta.height);
             request.addParams("attachment[meta][w]", attachment.meta.width);
         }
-        new RequestLogic.Builder().setTaskId("replies" + topicId).setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("replies" + topicId).setRequest(request).setListener(new KoalaTaskListener<PublishReplyResponse>() {
             protected void handleResponse(PublishReplyResponse response) {
                 if (response.respCode == 0) {
                     // The "no replies" marker, if it is the last row, is dropped before the real
@@ -263,7 +263,7 @@ public class TopicDetailActivity extends BaseActivity {
                             appendItem(reply);
                         }
                         if (items.size() <= 15) {
-                            recyclerView.a(items.size() - 1);
+                            recyclerView.scrollToPosition(items.size() - 1);
                         }
                     }
                     pendingImage = null;
@@ -275,7 +275,7 @@ public class TopicDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(PublishReplyResponse response) {
                 handleResponse((PublishReplyResponse) response);
             }
         }).build().execute();
@@ -334,10 +334,10 @@ public class TopicDetailActivity extends BaseActivity {
         request.addParams("after", after);
         request.addParams("count", "10");
         request.addParams("child_replies_size", "3");
-        new RequestLogic.Builder().setTaskId("replies" + topicId + after).setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("replies" + topicId + after).setRequest(request).setListener(new KoalaTaskListener<RepliesResponse>() {
             protected void handleResponse(RepliesResponse response) {
                 if (response.respCode == 0) {
-                    // An empty page appends a ReplyEmpty marker instead of replies. loadComplete
+                    // An empty page appends a ReplyEmpty marker instead of replies. removeFooters
                     // runs on the error branch too.
                     hasMoreReplies = response.meta.more;
                     if (response.replies.size() > 0) {
@@ -352,11 +352,11 @@ public class TopicDetailActivity extends BaseActivity {
                 } else {
                     ErrorMessages.handleError(response.respError.code);
                 }
-                pagingListener.loadComplete(items);
+                pagingListener.removeFooters(items);
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(RepliesResponse response) {
                 handleResponse((RepliesResponse) response);
             }
         }).build().execute();
@@ -372,7 +372,7 @@ public class TopicDetailActivity extends BaseActivity {
         PublishReplyRequest request = new PublishReplyRequest(topicId);
         request.addParams("body", replyText);
         request.addParams("parent_id", parentId);
-        new RequestLogic.Builder().setTaskId("parentReply" + topicId).setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("parentReply" + topicId).setRequest(request).setListener(new KoalaTaskListener<PublishReplyResponse>() {
             protected void handleResponse(PublishReplyResponse response) {
                 if (response.respCode == 0) {
                     ToastUtil.showResToast(R.string.success);
@@ -387,7 +387,7 @@ public class TopicDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(PublishReplyResponse response) {
                 handleResponse((PublishReplyResponse) response);
             }
         }).build().execute();
@@ -469,7 +469,7 @@ public class TopicDetailActivity extends BaseActivity {
         ReactionTopicIdRequest request = new ReactionTopicIdRequest(topicId);
         request.addParams("reaction", reaction);
         request.addParams("topic_id", topicId);
-        new RequestLogic.Builder().setTaskId("reactions_count id" + topicId + reaction).setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("reactions_count id" + topicId + reaction).setRequest(request).setListener(new KoalaTaskListener<ReactionTopicIdResponse>() {
             protected void handleResponse(ReactionTopicIdResponse response) {
                 if (response.respCode == 0) {
                     // This relies on the list layout built by loadTopic and
@@ -487,7 +487,7 @@ public class TopicDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(ReactionTopicIdResponse response) {
                 handleResponse((ReactionTopicIdResponse) response);
             }
         }).build().execute();
@@ -512,7 +512,7 @@ public class TopicDetailActivity extends BaseActivity {
         ReactionDelTopicIdRequest request = new ReactionDelTopicIdRequest(topicId, reaction);
         request.addParams("reaction", reaction);
         request.addParams("topic_id", topicId);
-        new RequestLogic.Builder().setTaskId("del reactions_count id" + topicId + reaction).setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("del reactions_count id" + topicId + reaction).setRequest(request).setListener(new KoalaTaskListener<ReactionTopicIdResponse>() {
             protected void handleResponse(ReactionTopicIdResponse response) {
                 if (response.respCode == 0) {
                     // Same fixed position as addReaction: index 2 must be the footer clone.
@@ -526,7 +526,7 @@ public class TopicDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(ReactionTopicIdResponse response) {
                 handleResponse((ReactionTopicIdResponse) response);
             }
         }).build().execute();
@@ -588,11 +588,11 @@ public class TopicDetailActivity extends BaseActivity {
         recyclerView = (RecyclerView) findViewById(R.id.topic_detail_rv);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.setItemAnimator(new ad());
-        recyclerView.a(pagingListener);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.addOnScrollListener(pagingListener);
         adapter = new MoreAdapter();
-        adapter.setData(items);
-        adapter.init();
+        adapter.setItems(items);
+        adapter.registerAll();
         adapter.register(TopicDetailResponse.TopicHeader.class, new TopicDetailHeaderDelegate());
         adapter.register(TopicDetailResponse.TopicBody.class, new TopicDetailBodyDelegate());
         TopicDetailFooterDelegate footerDelegate = new TopicDetailFooterDelegate(this, reactionListener, true);
@@ -602,7 +602,7 @@ public class TopicDetailActivity extends BaseActivity {
         // One model class can render through several delegates. The resolver returns the
         // per-instance typeClass set by clone(..., "header"/"body"/"footer") or
         // setTypeClass("child_reply"). Any class returned must be one registered above.
-        adapter.setClassResolver(new BaseClassResolver() {
+        adapter.setResolver(new BaseClassResolver() {
             @Override
             public Class resolveClass(Object item) {
                 if (item instanceof TopicDetailResponse) {
@@ -619,16 +619,16 @@ public class TopicDetailActivity extends BaseActivity {
         floatView.getBackLayout().setOnClickListener(navClickListener);
         floatView.getMoreLayout().setOnClickListener(navClickListener);
         final AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar_layout);
-        appBarLayout.a(appBarStateListener);
+        appBarLayout.addOnOffsetChangedListener(appBarStateListener);
         // moreMenu is anchored to the floating bar and adminMenu to the toolbar icon. Both are
         // inflated from the same menu and state, so they offer the same entries.
-        moreMenu = new as(this, floatView.getMoreLayout());
+        moreMenu = new PopupMenu(this, floatView.getMoreLayout());
     }
 
     private void loadTopic() {
         if (!TextFormatter.isBlank(topicId)) {
             TopicDetailRequest request = new TopicDetailRequest(topicId);
-            new RequestLogic.Builder().setTaskId("topic " + topicId).setRequest(request).setListener(new KoalaTaskListener() {
+            new RequestLogic.Builder().setTaskId("topic " + topicId).setRequest(request).setListener(new KoalaTaskListener<TopicDetailResponse>() {
                 protected void handleResponse(TopicDetailResponse response) {
                     if (response.respCode == 0) {
                         topic = response;
@@ -665,7 +665,7 @@ public class TopicDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void onResponse(BaseResponse response) {
+                protected void onResponse(TopicDetailResponse response) {
                     handleResponse((TopicDetailResponse) response);
                 }
             }).build().execute();
@@ -798,7 +798,7 @@ public class TopicDetailActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.more_layout:
-                    moreMenu.c();
+                    moreMenu.show();
                     break;
                 case R.id.reply_close:
                     cancelReply();
@@ -890,16 +890,16 @@ public class TopicDetailActivity extends BaseActivity {
             }
         }
     };
-    private Toolbar.c_2 toolbarMenuListener = new Toolbar.c_2() {
+    private Toolbar.OnMenuItemClickListener toolbarMenuListener = new Toolbar.OnMenuItemClickListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             handleMenuItem(item);
             return true;
         }
     };
-    private as.b_2 menuItemListener = new as.b_2() {
+    private PopupMenu.OnMenuItemClickListener menuItemListener = new PopupMenu.OnMenuItemClickListener() {
         @Override
-        public boolean a(MenuItem item) {
+        public boolean onMenuItemClick(MenuItem item) {
             handleMenuItem(item);
             return true;
         }
@@ -1011,10 +1011,10 @@ public class TopicDetailActivity extends BaseActivity {
         @Override
         public void onWeibo(TopicDetailResponse topic) {
             ToastUtil.showResToast(R.string.open_wb);
-            com.sina.weibo.sdk.a.h mediaObject = new com.sina.weibo.sdk.a.h();
-            mediaObject.c = com.sina.weibo.sdk.f.k.a();
-            mediaObject.d = topic.title;
-            mediaObject.e = topic.excerpt;
+            com.sina.weibo.sdk.api.WebpageObject mediaObject = new com.sina.weibo.sdk.api.WebpageObject();
+            mediaObject.identify = com.sina.weibo.sdk.utils.Utility.generateGUID();
+            mediaObject.title = topic.title;
+            mediaObject.description = topic.excerpt;
             Bitmap thumb = null;
             if (!TextFormatter.isBlank(topic.attachment_url)) {
                 thumb = ImageUtils.decodeBitmap(ImageUtils.getResizedImageFile(topic.attachment_url,
@@ -1022,40 +1022,40 @@ public class TopicDetailActivity extends BaseActivity {
             } else {
                 thumb = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             }
-            mediaObject.a(thumb);
-            mediaObject.a = NetworkConstants.getInstance().getShareHost() + "/post/" + topic.id;
-            mediaObject.g = topic.title;
-            com.sina.weibo.sdk.a.e text = new com.sina.weibo.sdk.a.e();
-            text.g = topic.title;
-            final com.sina.weibo.sdk.a.j weiboMessage = new com.sina.weibo.sdk.a.j();
-            weiboMessage.a = text;
-            weiboMessage.c = mediaObject;
-            com.sina.weibo.sdk.a.a.i request = new com.sina.weibo.sdk.a.a.i();
-            request.a = String.valueOf(System.currentTimeMillis());
-            request.c = weiboMessage;
-            com.sina.weibo.sdk.b.a_2 authInfo = new com.sina.weibo.sdk.b.a_2(TopicDetailActivity.this, MainApplication.getInstance().getWeiboAppId(),
+            mediaObject.setThumbImage(thumb);
+            mediaObject.actionUrl = NetworkConstants.getInstance().getShareHost() + "/post/" + topic.id;
+            mediaObject.defaultText = topic.title;
+            com.sina.weibo.sdk.api.TextObject text = new com.sina.weibo.sdk.api.TextObject();
+            text.text = topic.title;
+            final com.sina.weibo.sdk.api.WeiboMultiMessage weiboMessage = new com.sina.weibo.sdk.api.WeiboMultiMessage();
+            weiboMessage.textObject = text;
+            weiboMessage.mediaObject = mediaObject;
+            com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest request = new com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest();
+            request.transaction = String.valueOf(System.currentTimeMillis());
+            request.multiMessage = weiboMessage;
+            com.sina.weibo.sdk.auth.AuthInfo authInfo = new com.sina.weibo.sdk.auth.AuthInfo(TopicDetailActivity.this, MainApplication.getInstance().getWeiboAppId(),
                     MainApplication.getInstance().getWeiboRedirectUrl(), MainApplication.getInstance().getWeiboScope());
-            com.sina.weibo.sdk.b.b_2 token = WeiboTokenStore.loadToken(TopicDetailActivity.this.getApplicationContext());
+            com.sina.weibo.sdk.auth.Oauth2AccessToken token = WeiboTokenStore.loadToken(TopicDetailActivity.this.getApplicationContext());
             // With no stored token, an empty string is passed.
             String weiboToken = "";
             if (token != null) {
-                weiboToken = token.c();
+                weiboToken = token.getToken();
             }
-            MainApplication.getInstance().getWeiboApi().a(TopicDetailActivity.this, request, authInfo, weiboToken, new com.sina.weibo.sdk.b.c_2() {
+            MainApplication.getInstance().getWeiboApi().sendRequest(TopicDetailActivity.this, request, authInfo, weiboToken, new com.sina.weibo.sdk.auth.WeiboAuthListener() {
                 @Override
-                public void a(Bundle bundle) {
+                public void onComplete(Bundle bundle) {
                     // The Bundle received here is turned into a token and stored for the next
                     // share.
-                    com.sina.weibo.sdk.b.b_2 newToken = com.sina.weibo.sdk.b.b_2.a(bundle);
+                    com.sina.weibo.sdk.auth.Oauth2AccessToken newToken = com.sina.weibo.sdk.auth.Oauth2AccessToken.parseAccessToken(bundle);
                     WeiboTokenStore.saveToken(TopicDetailActivity.this.getApplicationContext(), newToken);
                 }
 
                 @Override
-                public void a() {
+                public void onCancel() {
                 }
 
                 @Override
-                public void a(com.sina.weibo.sdk.d.c_2 e) {
+                public void onWeiboException(com.sina.weibo.sdk.exception.WeiboException e) {
                 }
             });
         }
@@ -1086,8 +1086,8 @@ public class TopicDetailActivity extends BaseActivity {
         public void onEvent(TopicStarredEvent t) {
             // Both menus are emptied and rebuilt from the updated state. topicState must already
             // have been set by a TopicInfo event.
-            adminMenu.a().clear();
-            moreMenu.a().clear();
+            adminMenu.getMenu().clear();
+            moreMenu.getMenu().clear();
             topicState.starred = t.starred;
             inflateToolbarMenu(adminMenu, R.menu.menu_admin, topicState, menuItemListener);
             inflateToolbarMenu(moreMenu, R.menu.menu_admin, topicState, menuItemListener);
@@ -1113,8 +1113,8 @@ public class TopicDetailActivity extends BaseActivity {
         @Override
         public void onEvent(TopicClosedEvent t) {
             // Same rebuild as for starring, driven by the closed flag.
-            adminMenu.a().clear();
-            moreMenu.a().clear();
+            adminMenu.getMenu().clear();
+            moreMenu.getMenu().clear();
             topicState.closed = t.closed;
             inflateToolbarMenu(adminMenu, R.menu.menu_admin, topicState, menuItemListener);
             inflateToolbarMenu(moreMenu, R.menu.menu_admin, topicState, menuItemListener);
@@ -1135,7 +1135,7 @@ public class TopicDetailActivity extends BaseActivity {
                 @Override
                 public void run() {
                     if (!isFinishing()) {
-                        e().a().a(placeholderFragment).b();
+                        getSupportFragmentManager().beginTransaction().remove(placeholderFragment).commit();
                         placeholderView.setVisibility(View.GONE);
                     }
                 }
@@ -1263,14 +1263,14 @@ public class TopicDetailActivity extends BaseActivity {
                 ToastUtil.showResToast(R.string.no_login);
                 InvitationHelper.showInvitation(TopicDetailActivity.this);
             } else {
-                new com.werb.pickphotoview.a_2.a_3(TopicDetailActivity.this)
-                        .a(1)
-                        .a(true)
-                        .b(4).b(true)
-                        .b("#ffffff")
-                        .a("#ffffff")
-                        .c("#000000")
-                        .a();
+                new com.werb.pickphotoview.PickPhotoView.Builder(TopicDetailActivity.this)
+                        .setPickPhotoSize(1)
+                        .setShowCamera(true)
+                        .setSpanCount(4).setLightStatusBar(true)
+                        .setStatusBarColor("#ffffff")
+                        .setToolbarColor("#ffffff")
+                        .setToolbarIconColor("#000000")
+                        .start();
             }
         }
     };
@@ -1295,24 +1295,24 @@ public class TopicDetailActivity extends BaseActivity {
         shareDialog = new SharePopupDialog(this, shareListener);
         toolbar = (MyToolbar) findViewById(R.id.toolbar);
         toolbar.setConfig("title");
-        toolbar.setLeftButton(R.mipmap.icon_back, R.color.black, new View.OnClickListener() {
+        toolbar.setLeftIcon(R.mipmap.icon_back, R.color.black, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        adminMenu = new as(this, toolbar.getRightIcon());
-        toolbar.setRightButton(R.mipmap.icon_more_black, R.color.black, new View.OnClickListener() {
+        adminMenu = new PopupMenu(this, toolbar.getRightIcon());
+        toolbar.setRightIcon(R.mipmap.icon_more_black, R.color.black, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                adminMenu.c();
+                adminMenu.show();
             }
         });
         // The placeholder fragment covers the content until webLoadedListener or a 404 hides it.
         placeholderView = findViewById(R.id.placeholader);
         placeholderView.setVisibility(View.VISIBLE);
-        placeholderFragment = (PlaceholderFragment) android.support.v4.b.p.a(MainApplication.getInstance(), PlaceholderFragment.class.getName());
-        e().a().b(R.id.placeholader, placeholderFragment).b();
+        placeholderFragment = (PlaceholderFragment) android.support.v4.app.Fragment.instantiate(MainApplication.getInstance(), PlaceholderFragment.class.getName());
+        getSupportFragmentManager().beginTransaction().replace(R.id.placeholader, placeholderFragment).commit();
         handleBackPress();
         loadTopic();
         EventBus.getInstance().register(topicStateListener);

@@ -1,7 +1,7 @@
 package com.calmevel.morespace.ui.fragment.home;
 
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.calmevel.morespace.MainApplication;
@@ -38,11 +38,11 @@ public class TopicsContentActivity extends BaseActivity {
         });
 
         // The fragment's class name is also used as its tag.
-        TransitionBaseActivity fragment = (TransitionBaseActivity) p.a(MainApplication.getInstance(), PopularTopicsFragment.class.getName());
+        TransitionBaseActivity fragment = (TransitionBaseActivity) Fragment.instantiate(MainApplication.getInstance(), PopularTopicsFragment.class.getName());
 
-        e().a()
-            .a(R.id.fragment_content, fragment, PopularTopicsFragment.class.getName())
-            .c(fragment)
-            .b();
+        getSupportFragmentManager().beginTransaction()
+            .add(R.id.fragment_content, fragment, PopularTopicsFragment.class.getName())
+            .show(fragment)
+            .commit();
     }
 }

@@ -49,8 +49,8 @@ public class DraftsActivity extends BaseActivity {
 
 
     private void showDeleteDialog(final Draft draft, final int position) {
-        new AlertDialog.Builder(this).b(R.string.delete_draft)
-                .a(R.string.sure, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.delete_draft)
+                .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The draft is deleted from the database before the row is removed at the
@@ -62,11 +62,11 @@ public class DraftsActivity extends BaseActivity {
                             handleBackPress();
                         }
                     }
-                }).b(R.string.back, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).c();
+        }).show();
 
     }
 
@@ -85,7 +85,7 @@ public class DraftsActivity extends BaseActivity {
             // Any MeEvent reloads the whole list from the database rather than patching it.
             items.clear();
             addItems(DraftDatabase.getDrafts());
-            adapter.notifyDataChanged();
+            adapter.notifyDataSetChanged();
             if (items.isEmpty()) {
                 handleBackPress();
             }

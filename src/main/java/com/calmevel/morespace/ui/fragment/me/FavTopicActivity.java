@@ -67,7 +67,7 @@ public class FavTopicActivity extends BaseActivity {
     // Shows a footer at the end of the list, then loads the next page after a short delay
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
         @Override
-        public void loadMore(View view) {
+        public void onLoadMore(View view) {
             // The next page is fetched 500 ms later. The loading flag is cleared once the request
             // is issued, not when it completes.
             view.postDelayed(new Runnable() {
@@ -80,12 +80,12 @@ public class FavTopicActivity extends BaseActivity {
         }
 
         @Override
-        public boolean hasMoreData() {
+        public boolean canLoadMore() {
             return hasMore;
         }
 
         @Override
-        public void showFooter(View view) {
+        public void onLoadFinished(View view) {
             if (!loading) {
                 loading = true;
                 // A footer is added only to a non-empty list that does not already end with a
@@ -98,7 +98,7 @@ public class FavTopicActivity extends BaseActivity {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.notifyDataChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -139,9 +139,9 @@ public class FavTopicActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("favorited_topics " + page)
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<TopicsResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(TopicsResponse response) {
                         handleTopics((TopicsResponse) response);
                     }
 
@@ -165,7 +165,7 @@ public class FavTopicActivity extends BaseActivity {
                         // Footers are removed and the refresh indicator stopped for every
                         // response, whether or not it succeeded.
                         loadMoreListener.removeFooters(items);
-                        adapter.notifyDataChanged();
+                        adapter.notifyDataSetChanged();
 
                         refreshLayout.setRefreshing(false);
                     }
@@ -188,8 +188,8 @@ public class FavTopicActivity extends BaseActivity {
 
 
     private void showUnstarDialog(final Topic topic, final int position) {
-        new AlertDialog.Builder(this).b(R.string.delete_fav_topic)
-                .a(R.string.sure, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setMessage(R.string.delete_fav_topic)
+                .setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The row is removed before the server is asked to unstar. The response
@@ -201,11 +201,11 @@ public class FavTopicActivity extends BaseActivity {
                             handleBackPress();
                         }
                     }
-                }).b(R.string.back, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).c();
+        }).show();
 
     }
 
@@ -218,10 +218,10 @@ public class FavTopicActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("un starred topics " + topicId + " reactions_count")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleGeneral((GeneralResponse) response);
                     }
 
@@ -264,7 +264,7 @@ public class FavTopicActivity extends BaseActivity {
         RecyclerView newRv = (RecyclerView) findViewById(R.id.rv_new);
         newRv.setHasFixedSize(true);
         newRv.setLayoutManager(new LinearLayoutManager(this));
-        newRv.a(loadMoreListener);
+        newRv.addOnScrollListener(loadMoreListener);
 
         // The list exists before setItems, so the adapter and this activity share one instance.
         items = new CopyOnWriteArrayList<>();

@@ -175,7 +175,7 @@ public class MeFragment extends TransitionBaseFragment {
 
     private void setupToolbar(){
         HomeActivity homeActivity = (HomeActivity) getActivity();
-        MyToolbar toolbar = homeActivity.getToolbar();
+        MyToolbar toolbar = homeActivity.handleBackPress();
         toolbar.setConfig("title");
         toolbar.setTitle(getString(R.string.my));
     }
@@ -186,7 +186,7 @@ public class MeFragment extends TransitionBaseFragment {
         new RequestLogic.Builder()
                 .setTaskId("GetUserInfo")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     protected void onSessionLoaded(SessionResponse sessionResponse) {
                         // Only respCode 0 replaces the session and rebuilds the menu. Other codes
                         // keep the previous session and items.
@@ -203,7 +203,7 @@ public class MeFragment extends TransitionBaseFragment {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         onSessionLoaded((SessionResponse) response);
                     }
                 })
@@ -216,7 +216,7 @@ public class MeFragment extends TransitionBaseFragment {
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("invitation")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<InvitationResponse>() {
                     protected void onInvitationLoaded(InvitationResponse response) {
                         if(response.respCode == 0){
                             invitationEnabled = response.enable_invitation_code;
@@ -233,7 +233,7 @@ public class MeFragment extends TransitionBaseFragment {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(InvitationResponse response) {
                         onInvitationLoaded((InvitationResponse) response);
                     }
                 })
@@ -251,7 +251,7 @@ public class MeFragment extends TransitionBaseFragment {
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("getMyInvitation")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GetMyInvitationResponse>() {
                     protected void onMyInvitationsLoaded(GetMyInvitationResponse response) {
 
                         if(response.respCode == 0){
@@ -269,7 +269,7 @@ public class MeFragment extends TransitionBaseFragment {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GetMyInvitationResponse response) {
                         onMyInvitationsLoaded((GetMyInvitationResponse) response);
                     }
                 })
@@ -323,8 +323,8 @@ public class MeFragment extends TransitionBaseFragment {
 
     // Refreshes toolbar and user info whenever the flag turns false
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden){
             setupToolbar();
             loadUserInfo();

@@ -65,7 +65,7 @@ public class MyInvitationActivity extends BaseActivity {
 
                             @Override
                             public void run() {
-                                adapter.e();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -100,7 +100,7 @@ public class MyInvitationActivity extends BaseActivity {
         myInvitationRequest.addParams("page", String.valueOf(page));
         myInvitationRequest.addParams("per_page", "10");
         new RequestLogic.Builder().setRequest(myInvitationRequest).setTaskId("getMyInvitation")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GetMyInvitationResponse>() {
                     protected void handleResponse(GetMyInvitationResponse data) {
                         if (data.respCode == 0) {
                             // Once the server reports no more pages, canLoadMore returns false and
@@ -117,11 +117,11 @@ public class MyInvitationActivity extends BaseActivity {
                         // Footers are removed on success and on error alike, so the loading footer
                         // never outlives a response.
                         loadMoreListener.removeFooters(invitations);
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GetMyInvitationResponse response) {
                         handleResponse((GetMyInvitationResponse) response);
                     }
                 }).build().execute();
@@ -140,14 +140,14 @@ public class MyInvitationActivity extends BaseActivity {
     // Posts the invitation request, then loads the invitation list.
     private void handleBackPress() {
         PostMyInvitationRequest request = new PostMyInvitationRequest();
-        new RequestLogic.Builder().setTaskId("postMyInvitation").setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("postMyInvitation").setRequest(request).setListener(new KoalaTaskListener<GeneralResponse>() {
 
             protected void handleResponse(GeneralResponse data) {
                 loadInvitations(page);
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(GeneralResponse response) {
                 handleResponse((GeneralResponse) response);
             }
         }).build().execute();
@@ -171,7 +171,7 @@ public class MyInvitationActivity extends BaseActivity {
         invitations = new CopyOnWriteArrayList<Object>();
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.invitation_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
         adapter = new MoreAdapter();
         adapter.register(Invitation.class, new InvitationDelegate(copyClickListener));
         adapter.registerAll();

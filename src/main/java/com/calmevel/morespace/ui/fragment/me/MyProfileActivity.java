@@ -151,7 +151,7 @@ public class MyProfileActivity extends BaseActivity {
                         view.post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.e();
+                                adapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -188,7 +188,7 @@ public class MyProfileActivity extends BaseActivity {
         // Stopping before index 0 keeps the profile header.
         for (int i = items.size() - 1; i > 0; i--) {
             items.remove(i);
-            adapter.e(i);
+            adapter.notifyItemRemoved(i);
         }
     }
 
@@ -221,7 +221,7 @@ public class MyProfileActivity extends BaseActivity {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new MoreAdapter();
         adapter.registerAll();
@@ -245,7 +245,7 @@ public class MyProfileActivity extends BaseActivity {
                 if (obj instanceof Topic) {
                     if (((Topic) obj).id.equals(topicId)) {
                         int index = items.indexOf(obj);
-                        adapter.c(index);
+                        adapter.notifyItemChanged(index);
 
                     }
                 }
@@ -265,7 +265,7 @@ public class MyProfileActivity extends BaseActivity {
                     int index = items.indexOf(object);
                     if (((Topic) object).id.equals(topicId)) {
                         items.remove(index);
-                        adapter.e(index);
+                        adapter.notifyItemRemoved(index);
                         break;
                     }
                 }
@@ -278,7 +278,7 @@ public class MyProfileActivity extends BaseActivity {
         UnBannedUserRequest request = new UnBannedUserRequest();
         request.addParams("user_id", user.id);
         new RequestLogic.Builder().setTaskId("unbanned_user-" + user.username).setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse data) {
                         if (data.respCode == 0) {
                             ToastUtil.showResToast(R.string.success);
@@ -292,7 +292,7 @@ public class MyProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 }).build().execute();
@@ -320,7 +320,7 @@ public class MyProfileActivity extends BaseActivity {
         request.addParams("page", "1");
         request.addParams("per_page", "10");
         new RequestLogic.Builder().setTaskId("search_user").setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SearchUserResponse>() {
                     protected void handleResponse(SearchUserResponse data) {
                         if (data.respCode == 0) {
                             if (data.users.size() > 0) {
@@ -334,7 +334,7 @@ public class MyProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SearchUserResponse response) {
                         handleResponse((SearchUserResponse) response);
                     }
                 }).build().execute();
@@ -343,7 +343,7 @@ public class MyProfileActivity extends BaseActivity {
     private void loadUserInfo(String username) {
         UserInfoRequest request = new UserInfoRequest(username);
         new RequestLogic.Builder().setTaskId("users info " + username).setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     protected void handleResponse(SessionResponse data) {
                         if (data.respCode == 0) {
                             user = data.cloneUser();
@@ -359,7 +359,7 @@ public class MyProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         handleResponse((SessionResponse) response);
                     }
                 }).build().execute();
@@ -375,7 +375,7 @@ public class MyProfileActivity extends BaseActivity {
             toolbar.setRightIcon(R.mipmap.icon_more_black, R.color.black, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    moreMenu.c();
+                    moreMenu.show();
                 }
             });
             moreMenuPopup = new BannedUserDialog(this, sliderListener);
@@ -412,7 +412,7 @@ public class MyProfileActivity extends BaseActivity {
             request.addParams("after", lastItemId);
             request.addParams("size", "10");
             new RequestLogic.Builder().setTaskId("users topics" + userId).setRequest(request)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<TopicsResponse>() {
                         protected void handleResponse(TopicsResponse data) {
                             if (data.respCode == 0) {
                                 hasMore = data.meta.more;
@@ -428,11 +428,11 @@ public class MyProfileActivity extends BaseActivity {
                             // Footers are removed whatever the respCode, so a failed page does not
                             // leave the loading footer behind.
                             loadMoreListener.removeFooters(items);
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(TopicsResponse response) {
                             handleResponse((TopicsResponse) response);
                         }
                     }).build().execute();
@@ -441,7 +441,7 @@ public class MyProfileActivity extends BaseActivity {
             request.addParams("after", this.lastItemId);
             request.addParams("size", "10");
             new RequestLogic.Builder().setTaskId("users replies" + userId).setRequest(request)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<RepliesResponse>() {
                         protected void handleResponse(RepliesResponse data) {
                             if (data.respCode == 0) {
                                 hasMore = data.meta.more;
@@ -454,11 +454,11 @@ public class MyProfileActivity extends BaseActivity {
 
                             }
                             loadMoreListener.removeFooters(items);
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(RepliesResponse response) {
                             handleResponse((RepliesResponse) response);
                         }
                     }).build().execute();
@@ -480,7 +480,7 @@ public class MyProfileActivity extends BaseActivity {
     private void showBanDialog(final String banTime, final boolean isBan) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.sure, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (isBan)
@@ -488,20 +488,20 @@ public class MyProfileActivity extends BaseActivity {
                 else
                     unbanUser();
             }
-        }).b(R.string.back, new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
         if (isBan) {
-            builder.a(R.string.make_ban);
-            builder.b(String.format(getString(R.string.ban_user_ask), username));
+            builder.setTitle(R.string.make_ban);
+            builder.setMessage(String.format(getString(R.string.ban_user_ask), username));
         } else {
-            builder.a(R.string.make_unban);
-            builder.b(String.format(getString(R.string.unban_user_ask), username));
+            builder.setTitle(R.string.make_unban);
+            builder.setMessage(String.format(getString(R.string.unban_user_ask), username));
         }
-        builder.c();
+        builder.show();
     }
 
     private void banUser(String banTime) {
@@ -509,7 +509,7 @@ public class MyProfileActivity extends BaseActivity {
         request.addParams("user_id", user.id);
         request.addParams("end_time", banTime);
         new RequestLogic.Builder().setTaskId("banned_user-" + user.username).setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse data) {
                         if (data.respCode == 0) {
                             ToastUtil.showResToast(R.string.success);
@@ -521,7 +521,7 @@ public class MyProfileActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 }).build().execute();

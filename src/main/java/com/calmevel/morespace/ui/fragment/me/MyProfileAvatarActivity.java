@@ -12,8 +12,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 
-import b.aa;
-import b.u;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.calmevel.morespace.controller.BaseActivity;
 import com.calmevel.morespace.controller.PhotoPicker;
@@ -56,10 +56,10 @@ public class MyProfileAvatarActivity extends BaseActivity {
         loadingDialog.show();
         AvatarRequest request = new AvatarRequest(true);
         if (bytes != null) {
-            aa body = aa.a(u.a("image/*"), bytes);
+            RequestBody body = RequestBody.create(MediaType.parse("image/*"), bytes);
             request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", body));
         }
-        KoalaTaskListener listener = new KoalaTaskListener() {
+        KoalaTaskListener listener = new KoalaTaskListener<AvatarResponse>() {
             protected void onAvatarResponse(AvatarResponse response) {
                 if (response.respCode == 0) {
                     loadingDialog.dismiss();
@@ -78,7 +78,7 @@ public class MyProfileAvatarActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(AvatarResponse response) {
                 // The cast assumes the "set_avatar" task always yields an AvatarResponse. Any
                 // other type throws ClassCastException.
                 onAvatarResponse((AvatarResponse) response);
@@ -193,7 +193,7 @@ public class MyProfileAvatarActivity extends BaseActivity {
 
         }
 
-        new d.a.a.a.d_2(avatarView).a(ImageView.ScaleType.CENTER_INSIDE);
+        new uk.co.senab.photoview.PhotoViewAttacher(avatarView).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 
 
     }

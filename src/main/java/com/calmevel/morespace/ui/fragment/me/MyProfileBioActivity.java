@@ -66,7 +66,7 @@ public class MyProfileBioActivity extends BaseActivity {
         loadingDialog.show();
         UpdateUserInfoRequest request = new UpdateUserInfoRequest(true);
         request.addParams("bio", bio);
-        KoalaTaskListener listener = new KoalaTaskListener() {
+        KoalaTaskListener listener = new KoalaTaskListener<SessionResponse>() {
             protected void onSessionResponse(SessionResponse response) {
                 if (response.respCode == 0) {
                     EventBus.getInstance().post(new UserInfoEvent(response));
@@ -80,7 +80,7 @@ public class MyProfileBioActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(SessionResponse response) {
                 // The cast assumes the "bio" task always yields a SessionResponse.
                 onSessionResponse((SessionResponse) response);
             }

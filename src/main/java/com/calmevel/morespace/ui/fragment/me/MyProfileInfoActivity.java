@@ -84,7 +84,7 @@ public class MyProfileInfoActivity extends BaseActivity {
             items.add(division);
             items.add(new UserListItem(getString(R.string.username), Gravity.START, userName));
             items.add(new UserListItem(getString(R.string.bio), Gravity.START, session.bio));
-            profileAdapter.refresh();
+            profileAdapter.notifyDataSetChanged();
         }
     }
 

@@ -57,7 +57,7 @@ public class MyProfileNameActivity extends BaseActivity {
         loadingDialog.show();
         NicknameRequest request = new NicknameRequest();
         request.addParams("username", nickname);
-        KoalaTaskListener listener = new KoalaTaskListener() {
+        KoalaTaskListener listener = new KoalaTaskListener<NicknameResponse>() {
             protected void onNicknameResponse(NicknameResponse response) {
                 if (response.respCode == 0) {
                     if (response.validate == true){
@@ -72,7 +72,7 @@ public class MyProfileNameActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(NicknameResponse response) {
                 // The cast assumes the "validates_nickname" task always yields a NicknameResponse.
                 onNicknameResponse((NicknameResponse) response);
             }
@@ -92,7 +92,7 @@ public class MyProfileNameActivity extends BaseActivity {
 
         UpdateUserInfoRequest request = new UpdateUserInfoRequest(true);
         request.addParams("username", username);
-        KoalaTaskListener listener = new KoalaTaskListener() {
+        KoalaTaskListener listener = new KoalaTaskListener<SessionResponse>() {
             protected void onSessionResponse(SessionResponse response) {
                 if (response.respCode == 0) {
                     // Posting before finish() lets the info screen update its username row.
@@ -107,7 +107,7 @@ public class MyProfileNameActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(SessionResponse response) {
                 onSessionResponse((SessionResponse) response);
             }
         };

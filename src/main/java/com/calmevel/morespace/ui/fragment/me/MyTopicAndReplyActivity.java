@@ -63,7 +63,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
 
     private OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
         @Override
-        public void onStartLoadingMore(View foot) {
+        public void onLoadMore(View foot) {
             if (loading){
                 return;
             }
@@ -136,9 +136,9 @@ public class MyTopicAndReplyActivity extends BaseActivity{
             topicRequest.addParams("after",after);
             topicRequest.addParams("size","10");
             RequestLogic task = new RequestLogic.Builder().setTaskId("users topics" +
-                    userId).setRequest(topicRequest).setListener(new KoalaTaskListener(){
+                    userId).setRequest(topicRequest).setListener(new KoalaTaskListener<TopicsResponse>(){
                 @Override
-                protected void onResponse(BaseResponse base_response) {
+                protected void onResponse(TopicsResponse base_response) {
                     handleTopicsResponse((TopicsResponse) base_response);
                 }
 
@@ -170,10 +170,10 @@ public class MyTopicAndReplyActivity extends BaseActivity{
             repliesRequest.addParams("after",lastId);
             repliesRequest.addParams("size","10");
             RequestLogic task = new RequestLogic.Builder().setTaskId("users replies" + userId)
-                    .setRequest(repliesRequest).setListener(new KoalaTaskListener(){
+                    .setRequest(repliesRequest).setListener(new KoalaTaskListener<RepliesResponse>(){
 
                 @Override
-                protected void onResponse(BaseResponse base_response) {
+                protected void onResponse(RepliesResponse base_response) {
                     handleRepliesResponse((RepliesResponse) base_response);
                 }
 
@@ -213,7 +213,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
             for (Object item : items) {
                 if (item instanceof Topic && ((Topic) item).id.equals(topicId)) {
                     int position = items.indexOf(item);
-                    adapter.c(position);
+                    adapter.notifyItemChanged(position);
                 }
             }
         }
@@ -233,7 +233,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
                 int position = items.indexOf(item);
                 if (((Topic) item).id.equals(topicId)) {
                     items.remove(position);
-                    adapter.e(position);
+                    adapter.notifyItemRemoved(position);
                     break;
                 }
             }
@@ -278,7 +278,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
         items = new CopyOnWriteArrayList<>();
 
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
 
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         adapter = new MoreAdapter();

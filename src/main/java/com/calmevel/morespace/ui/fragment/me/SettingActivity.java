@@ -300,17 +300,17 @@ public class SettingActivity extends BaseActivity{
 
     private void handleBackPress() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
-        builder.a(R.string.exit);
-        builder.b(String.format(getString(R.string.exit_ask),getString(R.string.my_app_name)));
-        builder.a(R.string.sure, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.exit);
+        builder.setMessage(String.format(getString(R.string.exit_ask),getString(R.string.my_app_name)));
+        builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 UserExitRequest userExitRequest = new UserExitRequest();
                 RequestLogic task = new RequestLogic.Builder().setTaskId("user_exit")
-                        .setRequest(userExitRequest).setListener(new KoalaTaskListener() {
+                        .setRequest(userExitRequest).setListener(new KoalaTaskListener<GeneralResponse>() {
 
                             @Override
-                            protected void onResponse(BaseResponse base_response) {
+                            protected void onResponse(GeneralResponse base_response) {
                                 handleGeneralResponse((GeneralResponse) base_response);
                             }
 
@@ -331,41 +331,41 @@ public class SettingActivity extends BaseActivity{
             }
         });
         // The empty listener just lets the dialog close.
-        builder.b(R.string.back, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
 
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void showLeaveSpaceDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
-        builder.a(R.string.exit_space);
-        builder.b(getString(R.string.exit_space_ask));
-        builder.a(R.string.sure, new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.exit_space);
+        builder.setMessage(getString(R.string.exit_space_ask));
+        builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                leaveSpace();
             }
         });
-        builder.b(R.string.back, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void leaveSpace() {
         HubLeaveSpaceRequest leaveSpaceRequest = new  HubLeaveSpaceRequest();
-        RequestLogic task = new  RequestLogic.Builder().setRequest(leaveSpaceRequest).setTaskId("hub_leave_space").setListener(new KoalaTaskListener() {
+        RequestLogic task = new  RequestLogic.Builder().setRequest(leaveSpaceRequest).setTaskId("hub_leave_space").setListener(new KoalaTaskListener<HubLeaveSpaceResponse>() {
 
             @Override
-            protected void onResponse(BaseResponse base_response) {
+            protected void onResponse(HubLeaveSpaceResponse base_response) {
                 handleLeaveSpaceResponse((HubLeaveSpaceResponse) base_response);
             }
 

@@ -107,10 +107,10 @@ public class ChatFragment extends TransitionBaseActivity {
         items.addAll(ConversationDatabase.getConversations());
 
         refreshLayout = (KoalaSwipeRefreshLayout) view.findViewById(R.id.sr);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         emptyLayout = (RelativeLayout) view.findViewById(R.id.notify_null_layout);
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_notification_rv);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setVisibility(View.VISIBLE);
 
         adapter = new MoreAdapter();

@@ -295,7 +295,7 @@ public class InformDetailActivity extends BaseActivity {
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         items = new CopyOnWriteArrayList<>();
         adapter = new MoreAdapter();
-        adapter.init();
+        adapter.registerAll();
         adapter.setItems(items);
         recyclerView.setAdapter(adapter);
 
@@ -344,7 +344,7 @@ public class InformDetailActivity extends BaseActivity {
      */
     private void openReplyDetail(String id, final Replies replies) {
         ParentReplyRequest replyRequest = new ParentReplyRequest(id);
-        KoalaTaskListener replyListener = new KoalaTaskListener() {
+        KoalaTaskListener replyListener = new KoalaTaskListener<PublishReplyResponse>() {
             protected void handleResponse(PublishReplyResponse response) {
                 if (response.respCode == 0) {
                     if (replies != null) {
@@ -369,7 +369,7 @@ public class InformDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(PublishReplyResponse response) {
                 handleResponse((PublishReplyResponse) response);
             }
         };
@@ -393,7 +393,7 @@ public class InformDetailActivity extends BaseActivity {
         sendRequest.addParams("body", replyContent);
         sendRequest.addParams("parent_id", replyId);
 
-        KoalaTaskListener preplyListener = new KoalaTaskListener() {
+        KoalaTaskListener preplyListener = new KoalaTaskListener<PublishReplyResponse>() {
             protected void handleResponse(PublishReplyResponse response) {
                 if (response.respCode == 0) {
                     ToastUtil.showResToast(R.string.success);
@@ -410,7 +410,7 @@ public class InformDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(PublishReplyResponse response) {
                 handleResponse((PublishReplyResponse) response);
             }
         };
@@ -428,7 +428,7 @@ public class InformDetailActivity extends BaseActivity {
      */
     private void loadParentReply(final String replyId, final List<Notification> notifications) {
         ParentReplyRequest replyRequest = new ParentReplyRequest(replyId);
-        KoalaTaskListener replyListener = new KoalaTaskListener() {
+        KoalaTaskListener replyListener = new KoalaTaskListener<PublishReplyResponse>() {
             protected void handleResponse(PublishReplyResponse response) {
                 if (response.respCode == 0) {
                     topicId = response.topic.id;
@@ -440,7 +440,7 @@ public class InformDetailActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(PublishReplyResponse response) {
                 handleResponse((PublishReplyResponse) response);
             }
         };
@@ -456,7 +456,7 @@ public class InformDetailActivity extends BaseActivity {
         // With a blank topicId, no request is made and the list stays empty.
         if (!TextFormatter.isBlank(topicId)) {
             TopicDetailRequest topicRequest = new TopicDetailRequest(topicId);
-            KoalaTaskListener detailListener = new KoalaTaskListener() {
+            KoalaTaskListener detailListener = new KoalaTaskListener<TopicDetailResponse>() {
                 protected void handleResponse(TopicDetailResponse response) {
                     if (response.respCode == 0) {
                         // Delegates are registered only here because ParentReplyDelegate needs the
@@ -484,7 +484,7 @@ public class InformDetailActivity extends BaseActivity {
                 }
 
                 @Override
-                protected void onResponse(BaseResponse response) {
+                protected void onResponse(TopicDetailResponse response) {
                     handleResponse((TopicDetailResponse) response);
                 }
             };
@@ -557,7 +557,7 @@ public class InformDetailActivity extends BaseActivity {
         if (items.size() <= 15) {
             appendItems(item);
             adapter.notifyDataSetChanged();
-            recyclerView.c(items.size() - 1);
+            recyclerView.smoothScrollToPosition(items.size() - 1);
         }
     }
 }

@@ -113,7 +113,7 @@ public class MessageFragment extends TransitionBaseActivity {
      * Rebinds the toolbar's tab layout and also rebuilds the pager each time it runs.
      */
     private void setupToolbar() {
-        homeActivity = (HomeActivity) d();
+        homeActivity = (HomeActivity) getActivity();
         toolbar = homeActivity.handleBackPress();
         toolbar.setConfig("tab");
         tabLayout = toolbar.getTabLayout();
@@ -129,7 +129,7 @@ public class MessageFragment extends TransitionBaseActivity {
         fragList.add(new NotificationFragment());
         fragList.add(new ChatFragment());
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setAdapter(new SearchPagerAdapter(g(), fragList, "tag_message"));
+        viewPager.setAdapter(new SearchPagerAdapter(getChildFragmentManager(), fragList, "tag_message"));
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -143,8 +143,8 @@ public class MessageFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -159,8 +159,8 @@ public class MessageFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(boolean hidden) {
-        super.a(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The toolbar is set up again each time this fragment becomes visible.
         if (!hidden) {
             setupToolbar();

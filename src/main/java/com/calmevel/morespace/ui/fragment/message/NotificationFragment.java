@@ -52,7 +52,7 @@ public class NotificationFragment extends TransitionBaseActivity {
         NotificationRequest request = new NotificationRequest();
         request.addParams("after", after);
         request.addParams("count", "30");
-        new RequestLogic.Builder().setTaskId("notifications").setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("notifications").setRequest(request).setListener(new KoalaTaskListener<NotificationResponse>() {
             protected void handleResponse(NotificationResponse resp) {
                 if (resp.respCode == 0) {
                     // Set before the empty check, so an empty page also updates whether load-more
@@ -87,12 +87,12 @@ public class NotificationFragment extends TransitionBaseActivity {
                 // Runs on every answer, success or error, so a load-more footer never stays at the
                 // end of the list.
                 loadMoreListener.removeFooters(notifications);
-                adapter.e();
+                adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(NotificationResponse response) {
                 handleResponse((NotificationResponse) response);
             }
         }).build().execute();
@@ -103,16 +103,16 @@ public class NotificationFragment extends TransitionBaseActivity {
         View view = inflater.inflate(R.layout.fragment_notification, container, false);
         emptyLayout = (RelativeLayout) view.findViewById(R.id.notify_null_layout);
         refreshLayout = (KoalaSwipeRefreshLayout) view.findViewById(R.id.fragment_notification_sr);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         // The adapter iterates this same list while responses and scroll callbacks change it.
         // Copy-on-write lets each iteration see a snapshot.
         notifications = new CopyOnWriteArrayList<Object>();
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_notification_rv);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(c());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(loadMoreListener);
+        recyclerView.addOnScrollListener(loadMoreListener);
         adapter = new MoreAdapter();
-        adapter.init();
+        adapter.registerAll();
         adapter.register(NotificationResponse.MergeNotification.class, new InformItemDelegate());
         adapter.setItems(notifications);
         recyclerView.setAdapter(adapter);
@@ -160,7 +160,7 @@ public class NotificationFragment extends TransitionBaseActivity {
                     loadMoreView.post(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.e();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 }

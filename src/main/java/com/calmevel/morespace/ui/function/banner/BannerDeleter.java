@@ -21,27 +21,27 @@ import com.calmevel.morespace.util.event.EventBus;
 public class BannerDeleter {
     public static void showDeleteDialog(final Banner banner, Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(context.getString(R.string.banner_delete));
-        builder.a(R.string.sure, new DialogInterface.OnClickListener() {
+        builder.setTitle(context.getString(R.string.banner_delete));
+        builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 BannerDeleter.deleteBanner(banner);
             }
         });
         // This listener is empty, so this choice sends no request.
-        builder.b(R.string.back, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b().show();
+        builder.create().show();
     }
 
     private static void deleteBanner(final Banner banner) {
         // The banner id is passed both to the request constructor and as the "id" parameter.
         HubDeleteBannerRequest request = new HubDeleteBannerRequest(banner.id);
         request.addParams("id", banner.id);
-        new RequestLogic.Builder().setTaskId("hub_delete_banner").setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("hub_delete_banner").setRequest(request).setListener(new KoalaTaskListener<GeneralResponse>() {
             protected void handleResponse(GeneralResponse resp) {
                 // Only respCode 0 counts as success. The event carries the same banner object that
                 // was passed in.
@@ -54,7 +54,7 @@ public class BannerDeleter {
             }
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(GeneralResponse response) {
                 handleResponse((GeneralResponse) response);
             }
         }).build().execute();

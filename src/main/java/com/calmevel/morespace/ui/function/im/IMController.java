@@ -71,7 +71,7 @@ public class IMController {
         new RequestLogic.Builder()
                 .setTaskId("conversations")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener(KoalaTaskListener.MODE.BACKGROUND) {
+                .setListener(new KoalaTaskListener<ConversationsResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                                  protected void onConversations(ConversationsResponse response) {
                                      if (response.respCode == 0) {
                                          if (!response.conversations.isEmpty()) {
@@ -107,7 +107,7 @@ public class IMController {
                                  }
 
                                  @Override
-                                 protected void onResponse(BaseResponse response) {
+                                 protected void onResponse(ConversationsResponse response) {
                                      onConversations((ConversationsResponse) response);
                                  }
                              }
@@ -124,7 +124,7 @@ public class IMController {
         request.addParams("after", after);
         request.addParams("size", String.valueOf(50));
         new RequestLogic.Builder()
-                .setRequest(request).setTaskId("offline_message").setListener(new KoalaTaskListener(KoalaTaskListener.MODE.BACKGROUND) {
+                .setRequest(request).setTaskId("offline_message").setListener(new KoalaTaskListener<OfflineMessageResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                     protected void onOfflineMessages(OfflineMessageResponse response) {
                         if (response.respCode == 0) {
                             if (!response.messages.isEmpty()) {
@@ -145,7 +145,7 @@ public class IMController {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(OfflineMessageResponse response) {
                         onOfflineMessages((OfflineMessageResponse) response);
                     }
                 })
@@ -163,7 +163,7 @@ public class IMController {
         request.addParams("size", "15");
         new RequestLogic.Builder()
                 .setRequest(request).setTaskId("message_" + channel)
-                .setListener(new KoalaTaskListener(KoalaTaskListener.MODE.BACKGROUND) {
+                .setListener(new KoalaTaskListener<PrivateMessageResponse>(KoalaTaskListener.MODE.BACKGROUND) {
                     protected void onPrivateMessages(PrivateMessageResponse response) {
                         if (response.respCode == 0) {
                             if (!response.messages.isEmpty()) {
@@ -175,7 +175,7 @@ public class IMController {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(PrivateMessageResponse response) {
                         onPrivateMessages((PrivateMessageResponse) response);
                     }
                 })
@@ -193,7 +193,7 @@ public class IMController {
             request.addParams("before", ts);
             request.addParams("count", "30");
             new RequestLogic.Builder().setRequest(request).setTaskId("notify_judge")
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<NotificationResponse>() {
                         protected void onNotifications(NotificationResponse response) {
                             if (response.respCode == 0) {
                                 // Treats the first returned notification as the newest. Only a
@@ -204,7 +204,7 @@ public class IMController {
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(NotificationResponse response) {
                             onNotifications((NotificationResponse) response);
                         }
                     }).build().execute();

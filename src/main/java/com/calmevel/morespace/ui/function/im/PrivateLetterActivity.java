@@ -89,15 +89,15 @@ public class PrivateLetterActivity extends BaseActivity {
 
             switch (v.getId()) {
                 case R.id.layout_pick_photo:
-                    new com.werb.pickphotoview.a_2.a_3(PrivateLetterActivity.this)
-                            .a(1)
-                            .a(true)
-                            .b(4)
-                            .b(true)
-                            .b("#ffffff")
-                            .a("#ffffff")
-                            .c("#000000")
-                            .a();
+                    new com.werb.pickphotoview.PickPhotoView.Builder(PrivateLetterActivity.this)
+                            .setPickPhotoSize(1)
+                            .setShowCamera(true)
+                            .setSpanCount(4)
+                            .setLightStatusBar(true)
+                            .setStatusBarColor("#ffffff")
+                            .setToolbarColor("#ffffff")
+                            .setToolbarIconColor("#000000")
+                            .start();
                     break;
                 case R.id.layout_take_photo_video:
                     Intent it = new Intent();
@@ -119,13 +119,13 @@ public class PrivateLetterActivity extends BaseActivity {
                 micButton.setVisibility(View.GONE);
                 micKeyboardIcon.setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_micro));
 
-                cn.dreamtobe.kpswitch.b.c_2.a(replyEdit);
+                cn.dreamtobe.kpswitch.util.KeyboardUtil.showKeyboard(replyEdit);
             } else {
                 micButton.setVisibility(View.VISIBLE);
                 replyEdit.setVisibility(View.GONE);
                 micKeyboardIcon.setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_keyboard));
 
-                cn.dreamtobe.kpswitch.b.c_2.b(replyEdit);
+                cn.dreamtobe.kpswitch.util.KeyboardUtil.hideKeyboard(replyEdit);
             }
         }
     };
@@ -184,7 +184,7 @@ public class PrivateLetterActivity extends BaseActivity {
     private Subscriber<ImMarker> hideKeyboardSubscriber = new Subscriber<ImMarker>() {
         @Override
         public void onEvent(ImMarker event) {
-            cn.dreamtobe.kpswitch.b.c_2.b(replyEdit);
+            cn.dreamtobe.kpswitch.util.KeyboardUtil.hideKeyboard(replyEdit);
             replyEdit.clearFocus();
         }
     };
@@ -268,10 +268,10 @@ public class PrivateLetterActivity extends BaseActivity {
         RequestLogic logic = new RequestLogic.Builder()
                 .setTaskId("PrivateLetter" + channel + String.valueOf(SystemInfoUtils.nowMillis()))
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SendPLResponse>() {
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SendPLResponse response) {
                         SendPLResponse resp = (SendPLResponse) response;
                         handleSendResponse(resp);
                     }
@@ -321,10 +321,10 @@ public class PrivateLetterActivity extends BaseActivity {
         RequestLogic logic = new RequestLogic.Builder()
                 .setTaskId("im_pl_text_" + uniqueId)
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SendPLResponse>() {
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SendPLResponse response) {
                         SendPLResponse resp = (SendPLResponse) response;
                         handleSendResponse(resp);
                     }
@@ -492,9 +492,9 @@ public class PrivateLetterActivity extends BaseActivity {
             }
         });
 
-        letterFragment = (PrivateLetterFragment) android.support.v4.b.p.a(MainApplication.getInstance(), PrivateLetterFragment.class.getName());
-        e()
-                .a().a(R.id.fragment_content, letterFragment, PrivateLetterFragment.class.getName()).c(letterFragment).b();
+        letterFragment = (PrivateLetterFragment) android.support.v4.app.Fragment.instantiate(MainApplication.getInstance(), PrivateLetterFragment.class.getName());
+        getSupportFragmentManager()
+                .beginTransaction().add(R.id.fragment_content, letterFragment, PrivateLetterFragment.class.getName()).show(letterFragment).commit();
 
 
         KPSwitchPanelLinearLayout panelView = (KPSwitchPanelLinearLayout) findViewById(R.id.private_letter_panel_layout);
@@ -502,10 +502,10 @@ public class PrivateLetterActivity extends BaseActivity {
         findViewById(R.id.layout_take_photo_video).setOnClickListener(attachmentClickListener);
 
         panelView.setIgnoreRecommendHeight(true);
-        cn.dreamtobe.kpswitch.b.c_2.a(this, panelView);
-        cn.dreamtobe.kpswitch.b.a_2.a(panelView, attachmentIcon, replyEdit, new cn.dreamtobe.kpswitch.b.a_2.a_3() {
+        cn.dreamtobe.kpswitch.util.KeyboardUtil.attach(this, panelView);
+        cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil.attach(panelView, attachmentIcon, replyEdit, new cn.dreamtobe.kpswitch.util.KPSwitchConflictUtil.SwitchClickListener() {
             @Override
-            public void a(boolean switchToPanel) {
+            public void onClickSwitch(View v, boolean switchToPanel) {
                 // Both branches first leave voice mode, so the text box is visible again. The
                 // attachment icon then shows cancel while the panel is open.
                 if (switchToPanel) {
@@ -605,10 +605,10 @@ public class PrivateLetterActivity extends BaseActivity {
             RequestLogic logic = new RequestLogic.Builder()
                     .setTaskId("message_read:" + channel)
                     .setRequest(request)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<GeneralResponse>() {
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(GeneralResponse response) {
                             GeneralResponse resp = (GeneralResponse) response;
 
                             handleReadResponse(resp);

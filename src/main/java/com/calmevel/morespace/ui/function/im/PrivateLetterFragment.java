@@ -100,22 +100,22 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         @Override
         public void onClick(View v) {
             final ConversationMessage message = (ConversationMessage) v.getTag(R.id.icc_tag_message);
-            AlertDialog.Builder dialog = new AlertDialog.Builder(c());
-            dialog.a(R.string.re_send).a(R.string.sure, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
+            dialog.setTitle(R.string.re_send).setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // The failed entry is taken out of the list and the adapter before the resend
                     // is posted.
                     int index = messages.indexOf(message);
                     messages.remove(index);
-                    adapter.e(index);
+                    adapter.notifyItemRemoved(index);
                     EventBus.getInstance().post(new ResendEvent(message));
                 }
-            }).b(R.string.back, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                 }
-            }).c();
+            }).show();
         }
     };
 
@@ -133,7 +133,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
     private Subscriber<ScrollToTopEvent> scrollToTopListener = new Subscriber<ScrollToTopEvent>() {
         @Override
         public void onEvent(ScrollToTopEvent event) {
-            recyclerView.c(0);
+            recyclerView.smoothScrollToPosition(0);
         }
     };
 
@@ -153,7 +153,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
                             event.message.loading = false;
                             event.message.setMessageType("out_message");
                             messages.add(index, event.message);
-                            adapter.c(index);
+                            adapter.notifyItemChanged(index);
                         }
                 }
             }
@@ -166,7 +166,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
                             int index = messages.indexOf(object);
                             ((ConversationMessage) object).loading = false;
                             ((ConversationMessage) object).failed = true;
-                            adapter.c(index);
+                            adapter.notifyItemChanged(index);
                         }
                 }
             }
@@ -177,7 +177,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         @Override
         public void onEvent(ItemChangedEvent event) {
             if (messages.get(event.position) != null) {
-                adapter.c(event.position);
+                adapter.notifyItemChanged(event.position);
             }
         }
     };
@@ -197,7 +197,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
             // new row's icon would be recoloured instead.
             if (audioPlaying && !playingAudioPath.equals(audioPath)) {
                 audioIcon.clearColorFilter();
-                audioIcon.setColorFilter(c().getResources().getColor(R.color.black));
+                audioIcon.setColorFilter(getContext().getResources().getColor(R.color.black));
                 audioPlayer.pause();
                 audioPlayer.stop();
                 audioPlaying = false;
@@ -211,13 +211,13 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
                 // clip starts.
                 if (!audioPlaying) {
                     audioIcon.clearColorFilter();
-                    audioIcon.setColorFilter(c().getResources().getColor(R.color.gray));
+                    audioIcon.setColorFilter(getContext().getResources().getColor(R.color.gray));
                     startAudioPlayback();
                     audioPlayer.play(audioPath);
                     audioPlaying = true;
                 } else {
                     audioIcon.clearColorFilter();
-                    audioIcon.setColorFilter(c().getResources().getColor(R.color.black));
+                    audioIcon.setColorFilter(getContext().getResources().getColor(R.color.black));
                     audioPlayer.pause();
                     audioPlayer.stop();
                     audioPlaying = false;
@@ -247,7 +247,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         }
         // new Handler() binds to the calling thread's Looper, so these callbacks run on the thread
         // that started playback.
-        audioPlayer = new AudioPlayer(d(), new Handler() {
+        audioPlayer = new AudioPlayer(getActivity(), new Handler() {
             @Override
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -261,7 +261,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
                     case 0: {
                         audioPlaying = false;
                         audioIcon.clearColorFilter();
-                        audioIcon.setColorFilter(c().getResources().getColor(R.color.black));
+                        audioIcon.setColorFilter(getContext().getResources().getColor(R.color.black));
                         break;
                     }
                     case 1: {
@@ -285,8 +285,8 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
     private void addIncomingMessage(ConversationMessage message) {
         message.setMessageType("in_message");
         messages.add(0, message);
-        adapter.d(0);
-        recyclerView.c(0);
+        adapter.notifyItemInserted(0);
+        recyclerView.smoothScrollToPosition(0);
         MessageDatabase.saveMessage(message);
     }
 
@@ -296,8 +296,8 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         if (result instanceof ArrayList) messages.addAll((ArrayList) result);
         else messages.add(result);
         MoreTypeHelper.notifyItems(adapter, messages);
-        adapter.c(position, messages.size() - position);
-        if (position != 0) recyclerView.a(0, ScreenUtils.dpToPx(-60.0F));
+        adapter.notifyItemRangeInserted(position, messages.size() - position);
+        if (position != 0) recyclerView.smoothScrollBy(0, ScreenUtils.dpToPx(-60.0F));
         // Assumes the last entry is a ConversationMessage.
         if (!messages.isEmpty()) {
             // cursor for the next page: just before the oldest loaded message
@@ -331,7 +331,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("history_message:" + channel)
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<PrivateMessageResponse>() {
                                  protected void onPrivateMessages(PrivateMessageResponse response) {
                                      if (response.respCode == 0) {
                                          // An empty server page ends paging with a toast, so the
@@ -350,7 +350,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
                                  }
 
                                  @Override
-                                 protected void onResponse(BaseResponse response) {
+                                 protected void onResponse(PrivateMessageResponse response) {
                                      onPrivateMessages((PrivateMessageResponse) response);
                                  }
                              }
@@ -361,15 +361,15 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_private_letter, container, false);
         // The private channel key is "D" plus the other user's id, so id 42 gives "D42".
-        channel = "D" + ((User) d().getIntent().getSerializableExtra("intent_user")).id;
+        channel = "D" + ((User) getActivity().getIntent().getSerializableExtra("intent_user")).id;
         // Copy-on-write lets the subscriber loops change the list while iterating over it.
         messages = new CopyOnWriteArrayList<>();
         refreshLayout = (KoalaSwipeRefreshLayout) view.findViewById(R.id.sr);
-        refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         recyclerView = (RecyclerView) view.findViewById(R.id.fragment_private_letter_rv);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(c());
-        linearLayoutManager.a(true);
-        linearLayoutManager.b(true);
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
+        linearLayoutManager.setReverseLayout(true);
+        linearLayoutManager.setStackFromEnd(true);
         adapter = new MoreAdapter();
         adapter.setItems(messages);
         adapter.register(ConversationMessage.OutMessage.class, new OutgoingMessageDelegate(resendClickListener, audioClickListener));
@@ -385,9 +385,9 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         });
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
-        recyclerView.getItemAnimator().a(0L);
+        recyclerView.getItemAnimator().setChangeDuration(0L);
         recyclerView.setAdapter(adapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -407,7 +407,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         EventBus.getInstance().register(scrollToTopListener);
         // A null before asks the store for the newest page.
         addMessages(MessageDatabase.getMessages(channel, null));
-        recyclerView.a(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void sendAttachment(MessageAttachment attachment, String unique_id) {
@@ -423,8 +423,8 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         message.unique_id = unique_id;
         message.loading = true;
         messages.add(0, message);
-        adapter.d(0);
-        recyclerView.c(0);
+        adapter.notifyItemInserted(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     public void sendText(String text, String unique_id) {
@@ -440,8 +440,8 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         message.unique_id = unique_id;
         message.loading = true;
         messages.add(0, message);
-        adapter.d(0);
-        recyclerView.c(0);
+        adapter.notifyItemInserted(0);
+        recyclerView.smoothScrollToPosition(0);
     }
 
     /**
@@ -449,8 +449,8 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
      * playback.
      */
     @Override
-    public void m() {
-        super.m();
+    public void onPause() {
+        super.onPause();
         if (audioPlaying) {
             audioPlayer.pause();
             audioPlayer.stop();

@@ -173,11 +173,11 @@ public class PrivateLetterImageActivity extends BaseActivity {
             m.setScale(temp, temp);
             Bitmap dstbmp = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(), m, false);
             imageView.setImageBitmap(dstbmp);
-            d.a.a.a.d_2 imageAttacher = new d.a.a.a.d_2(imageView);//针对ImageView添加浏览该组件动作
-            imageAttacher.a(ImageView.ScaleType.CENTER_INSIDE);//设置缩放开始观察
-            imageAttacher.a(new d.a.a.a.d_2.g() {
+            uk.co.senab.photoview.PhotoViewAttacher imageAttacher = new uk.co.senab.photoview.PhotoViewAttacher(imageView);//针对ImageView添加浏览该组件动作
+            imageAttacher.setScaleType(ImageView.ScaleType.CENTER_INSIDE);//设置缩放开始观察
+            imageAttacher.setOnViewTapListener(new uk.co.senab.photoview.PhotoViewAttacher.OnViewTapListener() {
                 @Override
-                public void a(View view, float x, float y) {
+                public void onViewTap(View view, float x, float y) {
                     onBackPressed();
                 }
             });

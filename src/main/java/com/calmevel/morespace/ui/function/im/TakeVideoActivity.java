@@ -104,7 +104,7 @@ public class TakeVideoActivity extends BaseActivity {
                     intent.putExtra("take_video_meta", exportSize);
                 }
             } else {
-                MetaData exportSize = new MetaData(recorder.getVideoWidth(), recorder.getVideoHeight());
+                MetaData exportSize = new MetaData(recorder.getVideoHeight(), recorder.getVideoWidth());
                 intent.putExtra("take_video_path", recorder.getRecordedPath());
                 intent.putExtra("take_video_key", recorder.getFileName());
                 intent.putExtra("take_video_meta", exportSize);

@@ -38,7 +38,7 @@ public class AccountBindingHelper {
         new RequestLogic.Builder()
                 .setTaskId("GetUserInfo")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     protected void handleResponse(SessionResponse response) {
                         if (response.respCode == 0) {
                             UserPreferences.getInstance().updateSession(response);
@@ -47,7 +47,7 @@ public class AccountBindingHelper {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         handleResponse((SessionResponse) response);
                     }
                 })
@@ -64,7 +64,7 @@ public class AccountBindingHelper {
         new RequestLogic.Builder()
                 .setTaskId("change_number")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             loadUserInfo();
@@ -72,7 +72,7 @@ public class AccountBindingHelper {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 }).build().execute();
@@ -86,11 +86,11 @@ public class AccountBindingHelper {
     static void showUnbindDialog(final String type, Context mContext) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
         if (type.equals("wx")) {
-            builder.a(R.string.action_unbind_wx);
+            builder.setTitle(R.string.action_unbind_wx);
         } else if (type.equals("wb")) {
-            builder.a(R.string.action_unbind_wb);
+            builder.setTitle(R.string.action_unbind_wb);
         }
-        builder.a(R.string.sure, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 if (type.equals("wx")) {
@@ -100,13 +100,13 @@ public class AccountBindingHelper {
                 }
             }
         });
-        builder.b(R.string.back, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
             }
         });
-        builder.c(R.mipmap.ic_launcher);
-        builder.c();
+        builder.setIcon(R.mipmap.ic_launcher);
+        builder.show();
     }
 
     /**
@@ -121,7 +121,7 @@ public class AccountBindingHelper {
         new RequestLogic.Builder()
                 .setTaskId("bindWeChat")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             loadUserInfo();
@@ -131,7 +131,7 @@ public class AccountBindingHelper {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 }).build().execute();
@@ -165,7 +165,7 @@ public class AccountBindingHelper {
         new RequestLogic.Builder()
                 .setTaskId("bindWeibo")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             loadUserInfo();
@@ -175,7 +175,7 @@ public class AccountBindingHelper {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 }).build().execute();
@@ -205,7 +205,7 @@ public class AccountBindingHelper {
         new RequestLogic.Builder()
                 .setTaskId("unBindWeChat")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             loadUserInfo();
@@ -215,7 +215,7 @@ public class AccountBindingHelper {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 }).build().execute();
@@ -226,7 +226,7 @@ public class AccountBindingHelper {
         new RequestLogic.Builder()
                 .setTaskId("unBindWeiBo")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             loadUserInfo();
@@ -236,7 +236,7 @@ public class AccountBindingHelper {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 }).build().execute();

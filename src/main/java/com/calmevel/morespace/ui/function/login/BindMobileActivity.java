@@ -67,10 +67,10 @@ public class BindMobileActivity extends BaseActivity {
       }
       new RequestLogic.Builder()
           .setTaskId("Verification_get_code").setRequest(request)
-          .setListener(new KoalaTaskListener() {
+          .setListener(new KoalaTaskListener<GeneralResponse>() {
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(GeneralResponse response) {
               handleResponse((GeneralResponse) response);
             }
 
@@ -113,10 +113,10 @@ public class BindMobileActivity extends BaseActivity {
       }
       new RequestLogic.Builder()
           .setTaskId("Verification_verify_code").setRequest(request)
-          .setListener(new KoalaTaskListener() {
+          .setListener(new KoalaTaskListener<VerifyCodeResponse>() {
 
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(VerifyCodeResponse response) {
               handleResponse((VerifyCodeResponse) response);
             }
 

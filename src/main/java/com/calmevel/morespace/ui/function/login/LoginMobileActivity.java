@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import b.aa;
-import b.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.calmevel.morespace.MainApplication;
 import com.calmevel.morespace.controller.BaseActivity;
@@ -126,7 +126,7 @@ public class LoginMobileActivity extends BaseActivity {
                     new RequestLogic.Builder()
                             .setTaskId("SessionRequest")
                             .setRequest(request)
-                            .setListener(new KoalaTaskListener() {
+                            .setListener(new KoalaTaskListener<SessionResponse>() {
                                 // A respCode of 0 is success. Any other code reads respError.code,
                                 // so a failed response must carry respError.
                                 protected void handleSessionResponse(SessionResponse response) {
@@ -186,7 +186,7 @@ public class LoginMobileActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                protected void onResponse(BaseResponse response) {
+                                protected void onResponse(SessionResponse response) {
                                     handleSessionResponse((SessionResponse) response);
                                 }
                             }).build().execute();
@@ -214,7 +214,7 @@ public class LoginMobileActivity extends BaseActivity {
             new RequestLogic.Builder()
                     .setRequest(request)
                     .setTaskId("invitation")
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<InvitationResponse>() {
                         protected void handleInvitationResponse(InvitationResponse response) {
                             if (response.respCode == 0) {
                                 // The app URL and the invitation flag are stored on every
@@ -267,7 +267,7 @@ public class LoginMobileActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(InvitationResponse response) {
                             handleInvitationResponse((InvitationResponse) response);
                         }
                     })
@@ -352,14 +352,14 @@ public class LoginMobileActivity extends BaseActivity {
             }
         } else {
             if (avatarBytes != null) {
-                aa body = aa.a(u.a("image/*"), avatarBytes);
+                RequestBody body = RequestBody.create(MediaType.parse("image/*"), avatarBytes);
                 request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", body));
             }
         }
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("SessionRequest")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     protected void handleSessionResponse(SessionResponse response) {
                         if (response.respCode == 0) {
                             loadingDialog.dismiss();
@@ -408,7 +408,7 @@ public class LoginMobileActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         handleSessionResponse((SessionResponse) response);
                     }
                 }).build().execute();
@@ -442,7 +442,7 @@ public class LoginMobileActivity extends BaseActivity {
             new RequestLogic.Builder()
                     .setTaskId("mobile_login")
                     .setRequest(request)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<SessionResponse>() {
                         protected void handleSessionResponse(SessionResponse response) {
                             if (response.respCode == 0) {
                                 loadingDialog.dismiss();
@@ -488,7 +488,7 @@ public class LoginMobileActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(SessionResponse response) {
                             handleSessionResponse((SessionResponse) response);
                         }
                     }).build().execute();

@@ -88,7 +88,7 @@ public class MobileSettingActivity extends BaseActivity {
             new RequestLogic.Builder()
                     .setTaskId("Verification_get_code")
                     .setRequest(request)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<GeneralResponse>() {
                         protected void handleGeneralResponse(GeneralResponse response) {
                             if (response.respCode == 0) {
                                 // The 60 s countdown with 1 s ticks starts only after the server
@@ -101,7 +101,7 @@ public class MobileSettingActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(GeneralResponse response) {
                             handleGeneralResponse((GeneralResponse) response);
                         }
                     }).build().execute();
@@ -118,7 +118,7 @@ public class MobileSettingActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setTaskId("Verification_verify_code")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleGeneralResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             AccountBindingHelper.changePhoneNumber(phoneNum);
@@ -128,7 +128,7 @@ public class MobileSettingActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleGeneralResponse((GeneralResponse) response);
                     }
                 }).build().execute();

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.aa;
-import b.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.calmevel.morespace.MainApplication;
 import com.calmevel.morespace.controller.BaseActivity;
@@ -213,9 +213,9 @@ public class ModifyNicknameActivity extends BaseActivity {
         RequestLogic requestLogic = new RequestLogic.Builder()
                 .setTaskId("validates_nickname")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<NicknameResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(NicknameResponse response) {
                         handleNicknameResponse((NicknameResponse) response);
                     }
 
@@ -353,8 +353,8 @@ public class ModifyNicknameActivity extends BaseActivity {
                 request.addParams("avatar[file]", Base64.encodeToString(avatar, Base64.DEFAULT));
                 request.addParams("avatar[filename]", UUID.randomUUID() + ".jpg");
             } else {
-                u MEDIA_TYPE_JPG = u.a("image/*");
-                aa requestBody = aa.a(MEDIA_TYPE_JPG, avatar);
+                MediaType MEDIA_TYPE_JPG = MediaType.parse("image/*");
+                RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JPG, avatar);
                 request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", requestBody));
             }
             request.addHeaders("Authorization", "token " + session.access_token.token);
@@ -474,8 +474,8 @@ public class ModifyNicknameActivity extends BaseActivity {
                 }
             } else {
                 if (avatarBytes != null) {
-                    u MEDIA_TYPE_JPG = u.a("image/*");
-                    aa requestBody = aa.a(MEDIA_TYPE_JPG, avatarBytes);
+                    MediaType MEDIA_TYPE_JPG = MediaType.parse("image/*");
+                    RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JPG, avatarBytes);
                     registerRequest.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", requestBody));
                 }
             }
@@ -483,9 +483,9 @@ public class ModifyNicknameActivity extends BaseActivity {
             RequestLogic requestLogic = new RequestLogic.Builder()
                     .setTaskId("RegisterRequest")
                     .setRequest(registerRequest)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<SessionResponse>() {
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(SessionResponse response) {
                             handleRegisterResponse((SessionResponse) response);
                         }
 
@@ -538,9 +538,9 @@ public class ModifyNicknameActivity extends BaseActivity {
         RequestLogic requestLogic = new RequestLogic.Builder()
                 .setTaskId("GetUserInfo")
                 .setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         handleUserInfoResponse((SessionResponse) response);
                     }
 

@@ -90,9 +90,9 @@ public class ResetPwdActivity extends BaseActivity {
             RequestLogic requestLogic = new RequestLogic.Builder()
                     .setTaskId("reset_password ")
                     .setRequest(resetPwdRequest)
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<GeneralResponse>() {
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(GeneralResponse response) {
                            handleResponse((GeneralResponse) response);
                         }
 

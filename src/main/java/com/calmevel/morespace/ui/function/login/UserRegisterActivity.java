@@ -14,8 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
 
-import b.aa;
-import b.u;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
 import com.calmevel.morespace.MainApplication;
 import com.calmevel.morespace.controller.BaseActivity;
@@ -156,7 +156,7 @@ public class UserRegisterActivity extends BaseActivity {
                     RequestLogic.Builder builder = new RequestLogic.Builder()
                             .setTaskId("SessionRequest")
                             .setRequest(request)
-                            .setListener(new KoalaTaskListener() {
+                            .setListener(new KoalaTaskListener<SessionResponse>() {
                                 protected void handleResponse(SessionResponse response) {
                                     // respCode 0 means success. Any other code reads
                                     // respError.code, so a failed response must carry respError.
@@ -196,7 +196,7 @@ public class UserRegisterActivity extends BaseActivity {
                                 }
 
                                 @Override
-                                protected void onResponse(BaseResponse response) {
+                                protected void onResponse(SessionResponse response) {
                                     handleResponse((SessionResponse) response);
                                 }
                             });
@@ -307,14 +307,14 @@ public class UserRegisterActivity extends BaseActivity {
 
         } else {
             if (avatarBytes != null) {
-                aa body = aa.a(u.a("image/*"), avatarBytes);
+                RequestBody body = RequestBody.create(MediaType.parse("image/*"), avatarBytes);
                 request.addExtra(new BaseRequest.Request("avatar", "avatar.jpg", body));
             }
         }
         RequestLogic.Builder builder = new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("SessionRequest")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<SessionResponse>() {
                     protected void handleResponse(SessionResponse response) {
                         if (response.respCode == 0) {
                             loadingDialog.dismiss();
@@ -362,7 +362,7 @@ public class UserRegisterActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(SessionResponse response) {
                         handleResponse((SessionResponse) response);
                     }
                 });
@@ -383,7 +383,7 @@ public class UserRegisterActivity extends BaseActivity {
             new RequestLogic.Builder()
                     .setRequest(request)
                     .setTaskId("invitation")
-                    .setListener(new KoalaTaskListener() {
+                    .setListener(new KoalaTaskListener<InvitationResponse>() {
                         protected void handleResponse(InvitationResponse response) {
                             if (response.respCode == 0) {
                                 // The app URL is stored whether or not registration continues.
@@ -409,7 +409,7 @@ public class UserRegisterActivity extends BaseActivity {
                         }
 
                         @Override
-                        protected void onResponse(BaseResponse response) {
+                        protected void onResponse(InvitationResponse response) {
                             handleResponse((InvitationResponse) response);
                         }
                     }).build().execute();
@@ -453,7 +453,7 @@ public class UserRegisterActivity extends BaseActivity {
         RequestLogic.Builder builder = new RequestLogic.Builder()
                 .setTaskId("Verification_get_code")
                 .setRequest(vRequest)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             Intent intent = new Intent();
@@ -470,7 +470,7 @@ public class UserRegisterActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(GeneralResponse response) {
                         handleResponse((GeneralResponse) response);
                     }
                 });

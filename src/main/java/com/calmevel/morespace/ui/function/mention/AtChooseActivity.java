@@ -44,7 +44,7 @@ public class AtChooseActivity extends BaseActivity {
         searchController = new SearchDispatcher(false);
         SearchUserFragment userFragment =
                 SearchUserFragment.newInstance(getIntent().getIntExtra("intent_at_tag", -1));
-        e().a().a(R.id.frame_search, userFragment, SearchUserFragment.class.getName()).c(userFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.frame_search, userFragment, SearchUserFragment.class.getName()).show(userFragment).commit();
         ((EditText) findViewById(R.id.search_edit)).addTextChangedListener(searchWatcher);
         MyToolbar toolbar = (MyToolbar) findViewById(R.id.toolbar);
         toolbar.setConfig("title");

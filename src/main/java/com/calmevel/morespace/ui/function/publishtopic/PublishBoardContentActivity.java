@@ -115,10 +115,10 @@ public class PublishBoardContentActivity extends BaseActivity {
             }
         }
         setContentView(R.layout.activity_board_post);
-        contentFragment = (TopicPublishFragment) android.support.v4.b.p.a(MainApplication.getInstance(),
+        contentFragment = (TopicPublishFragment) android.support.v4.app.Fragment.instantiate(MainApplication.getInstance(),
                 TopicPublishFragment.class.getName());
-        e().a().a(R.id.fragment_content, contentFragment,
-                TopicPublishFragment.class.getName()).c(contentFragment).b();
+        getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, contentFragment,
+                TopicPublishFragment.class.getName()).show(contentFragment).commit();
 
         ImageButton videoSelect = (ImageButton) findViewById(R.id.activity_publish_topic_select_video);
         videoSelect.setOnClickListener(selectVideoListener);
@@ -148,8 +148,8 @@ public class PublishBoardContentActivity extends BaseActivity {
                 .OnClickListener() {
             @Override
             public void onClick(View v) {
-                new com.werb.pickphotoview.a_2.a_3(PublishBoardContentActivity.this).a(9).a(true).b(4).b(true)
-                        .b("#ffffff").a("#ffffff").c("#000000").a();
+                new com.werb.pickphotoview.PickPhotoView.Builder(PublishBoardContentActivity.this).setPickPhotoSize(9).setShowCamera(true).setSpanCount(4).setLightStatusBar(true)
+                        .setStatusBarColor("#ffffff").setToolbarColor("#ffffff").setToolbarIconColor("#000000").start();
             }
         });
         commitIcon = (ImageView) findViewById(R.id.toolbar_commit_icon);
@@ -179,9 +179,9 @@ public class PublishBoardContentActivity extends BaseActivity {
 
     private void showDraftDialog(final Draft draft) {
         new AlertDialog.Builder(this)
-                .a(R.string.draft_not_save)
-                .b(R.string.ask_save_draft)
-                .a(R.string.save, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.draft_not_save)
+                .setMessage(R.string.ask_save_draft)
+                .setPositiveButton(R.string.save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         if (isDraftStatus) {
@@ -213,14 +213,14 @@ public class PublishBoardContentActivity extends BaseActivity {
                         PublishBoardContentActivity.this.finish();
                     }
                 })
-                .b(R.string.un_save, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.un_save, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         dialog.dismiss();
                         PublishBoardContentActivity.this.finish();
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -243,7 +243,7 @@ public class PublishBoardContentActivity extends BaseActivity {
         new RequestLogic.Builder()
                 .setRequest(request)
                 .setTaskId("update_post")
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<TopicDetailResponse>() {
                     protected void onTopicResponse(TopicDetailResponse response) {
                         // respCode 0 means success; any other code is reported through
                         // respError.code.
@@ -268,7 +268,7 @@ public class PublishBoardContentActivity extends BaseActivity {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse baseResponse) {
+                    protected void onResponse(TopicDetailResponse baseResponse) {
                         onTopicResponse((TopicDetailResponse) baseResponse);
                     }
                 })
@@ -413,18 +413,18 @@ public class PublishBoardContentActivity extends BaseActivity {
                 .layout_insert_video));
         final EditText videoUrlEdit = (EditText) view.findViewById(R.id.et_video_url);
         final AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(view)
-                .a(R.string.sure, null)
-                .b(R.string.back, new DialogInterface.OnClickListener() {
+                .setView(view)
+                .setPositiveButton(R.string.sure, null)
+                .setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
-                }).b();
+                }).create();
         dialog.show();
         // The button is looked up after show(), since AlertDialog creates its buttons only then.
         // Replacing its listener stops the automatic dismiss, so dismiss is called explicitly.
-        dialog.a(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String videoUrl = videoUrlEdit.getText().toString();

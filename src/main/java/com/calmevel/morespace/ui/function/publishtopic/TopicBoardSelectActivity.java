@@ -77,7 +77,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
                     b.select = selected;
                 }
             }
-            boardAdapter.notifyChanged();
+            boardAdapter.notifyDataSetChanged();
         }
     };
 
@@ -92,9 +92,9 @@ public class TopicBoardSelectActivity extends BaseActivity {
         request.addParams("attachment_url", topicData.attachment_url);
         request.addParams("attachment_type", topicData.attachment_type);
 
-        KoalaTaskListener taskListener = new KoalaTaskListener() {
+        KoalaTaskListener taskListener = new KoalaTaskListener<TopicDetailResponse>() {
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(TopicDetailResponse response) {
                 TopicDetailResponse topicDetailResponse = (TopicDetailResponse) response;
                 handlePublishResult(topicDetailResponse);
             }
@@ -133,7 +133,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
 
     /**
      * canLoadMore follows the last page's meta.more. onLoadMore only appends a footer; the request
-     * itself is issued from onScrolledHook. The loading flag keeps a second footer from being
+     * itself is issued from onLoadFinished, which runs right after it. The loading flag keeps a second footer from being
      * added while one load is pending.
      */
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
@@ -157,7 +157,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
                         view.post(new Runnable() {
                             @Override
                             public void run() {
-                                boardAdapter.notifyChanged();
+                                boardAdapter.notifyDataSetChanged();
                             }
                         });
                     }
@@ -166,7 +166,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
         }
 
         @Override
-        public void onScrolledHook(View v) {
+        public void onLoadFinished(View v) {
             // After a 500 ms delay, loads the current page. Loading is cleared as soon as the
             // request is issued, not when its response arrives.
             v.postDelayed(new Runnable() {
@@ -192,7 +192,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
             boards.add(item);
         }
         MoreTypeHelper.notifyItems(boardAdapter, boards);
-        boardAdapter.notifyChanged();
+        boardAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -204,9 +204,9 @@ public class TopicBoardSelectActivity extends BaseActivity {
         request.addParams("page", String.valueOf(page));
         request.addParams("per_page", "10");
 
-        KoalaTaskListener taskListener = new KoalaTaskListener() {
+        KoalaTaskListener taskListener = new KoalaTaskListener<BoardsResponse>() {
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(BoardsResponse response) {
                 BoardsResponse boardsResponse = (BoardsResponse) response;
                 handleBoards(boardsResponse);
             }
@@ -247,9 +247,9 @@ public class TopicBoardSelectActivity extends BaseActivity {
      */
     private void loadUserRoles(final int boardSize) {
         GetUserRolesRequest request = new GetUserRolesRequest();
-        KoalaTaskListener taskListener = new KoalaTaskListener() {
+        KoalaTaskListener taskListener = new KoalaTaskListener<UserRolesResponse>() {
             @Override
-            protected void onResponse(BaseResponse response) {
+            protected void onResponse(UserRolesResponse response) {
                 UserRolesResponse rolesResponse = (UserRolesResponse) response;
                 handleUserRoles(rolesResponse);
             }

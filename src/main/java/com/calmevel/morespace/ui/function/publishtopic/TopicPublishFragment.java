@@ -38,9 +38,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.a.b.h;
-import org.a.b.k;
-import org.a.b.l;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
+import org.jsoup.nodes.TextNode;
 
 /**
  * Editor for a topic's title and rich body. It is filled from a topic being edited, or else from a
@@ -243,27 +243,27 @@ public class TopicPublishFragment extends TransitionBaseActivity {
      * items; all others are dropped.
      */
     private void fillFromHtml(TopicDetailResponse topic) {
-        org.a.d.b_2 elements = org.a.a_2.a(topic.body.replace("<br>", "\n")).b().n();
+        org.jsoup.select.Elements elements = org.jsoup.Jsoup.parse(topic.body.replace("<br>", "\n")).body().children();
         List<EditorItem> items = new ArrayList<>();
         for (int i = 0; i < elements.size(); i++) {
             EditorItem item = new EditorItem(0);
-            h element = elements.get(i);
-            if (element.i().equals("p")) {
-                List<k> nodes = element.t();
+            Element element = elements.get(i);
+            if (element.tagName().equals("p")) {
+                List<Node> nodes = element.childNodes();
                 String html = "";
-                for (k node : nodes) {
-                    if (!node.t().isEmpty()) {
-                        html += ((h) node).o();
+                for (Node node : nodes) {
+                    if (!node.childNodes().isEmpty()) {
+                        html += ((Element) node).outerHtml();
                     } else {
-                        html += ((l) node).b();
+                        html += ((TextNode) node).text();
                     }
                 }
                 item.text = html;
                 items.add(item);
-            } else if (element.i().equals("img")) {
-                String src = element.c("src");
-                int width = Integer.parseInt(element.c("width"));
-                int height = Integer.parseInt(element.c("height"));
+            } else if (element.tagName().equals("img")) {
+                String src = element.attr("src");
+                int width = Integer.parseInt(element.attr("width"));
+                int height = Integer.parseInt(element.attr("height"));
                 item.type = 1;
                 item.url = src;
                 item.width = width;

@@ -1,7 +1,7 @@
 package com.calmevel.morespace.ui.function.search;
 
 import android.os.Bundle;
-import android.support.v4.b.p;
+import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -41,8 +41,8 @@ public class SearchActivity extends BaseActivity {
         // case both tabs handle.
         this.searchDispatcher = new SearchDispatcher(false);
         ((EditText) findViewById(R.id.search_edit)).addTextChangedListener(this.searchWatcher);
-        SearchTabsFragment searchTabsFragment = (SearchTabsFragment) p.a(MainApplication.getInstance(), SearchTabsFragment.class.getName());
-        e().a().a(R.id.search_content, searchTabsFragment, SearchTabsFragment.class.getName()).c(searchTabsFragment).b();
+        SearchTabsFragment searchTabsFragment = (SearchTabsFragment) Fragment.instantiate(MainApplication.getInstance(), SearchTabsFragment.class.getName());
+        getSupportFragmentManager().beginTransaction().add(R.id.search_content, searchTabsFragment, SearchTabsFragment.class.getName()).show(searchTabsFragment).commit();
         findViewById(R.id.search_back_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -1,8 +1,8 @@
 package com.calmevel.morespace.ui.function.search;
 
-import android.support.v4.b.p;
-import android.support.v4.b.u;
-import android.support.v4.b.y;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.calmevel.morespace.MainApplication;
 import com.calmevel.morespace.controller.TransitionBaseActivity;
@@ -14,29 +14,29 @@ import java.util.List;
  * One adapter serves several tabbed screens. tag picks the title set, and titles exist only for
  * positions 0 and 1.
  */
-public class SearchPagerAdapter extends y {
+public class SearchPagerAdapter extends FragmentPagerAdapter {
     private List<TransitionBaseActivity> fragments;
     private String tag;
 
-    public SearchPagerAdapter(u fragmentManager, List<TransitionBaseActivity> list, String tag) {
+    public SearchPagerAdapter(FragmentManager fragmentManager, List<TransitionBaseActivity> list, String tag) {
         super(fragmentManager);
         this.fragments = list;
         this.tag = tag;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         // A null list counts as zero pages.
         return this.fragments != null ? this.fragments.size() : 0;
     }
 
     @Override
-    public p a(int i) {
+    public Fragment getItem(int i) {
         return this.fragments.get(i);
     }
 
     @Override
-    public CharSequence c(int i) {
+    public CharSequence getPageTitle(int i) {
         // tag must not be null, because equals is called on it. An unknown tag, or a position
         // other than 0 or 1, falls through and returns null as the title.
         if (this.tag.equals("tag_search")) {

@@ -27,12 +27,12 @@ public class SearchTabsFragment extends TransitionBaseActivity {
         arrayList.add(new SearchUserFragment());
         // With only two pages, a limit of 2 keeps both pages' views while the other is shown.
         this.viewPager.setOffscreenPageLimit(2);
-        this.viewPager.setAdapter(new SearchPagerAdapter(g(), arrayList, "tag_search"));
+        this.viewPager.setAdapter(new SearchPagerAdapter(getChildFragmentManager(), arrayList, "tag_search"));
         this.tabLayout.setupWithViewPager(this.viewPager);
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_home_search, viewGroup, false);
         this.viewPager = (ViewPager) inflate.findViewById(R.id.search_viewPager);
         this.tabLayout = (TabLayout) inflate.findViewById(R.id.search_tabLayout);
@@ -41,7 +41,7 @@ public class SearchTabsFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDetach() {
+        super.onDetach();
     }
 }

@@ -1,7 +1,7 @@
 package com.calmevel.morespace.ui.function.search;
 
 import android.os.Bundle;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -89,7 +89,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
             // Only events with enabled false are handled. Empty text hides both the list and the
             // empty view but leaves the old items in place.
             if (!flagTextEvent.enabled) {
-                if (TextFormatter.isEmpty(flagTextEvent.text)) {
+                if (TextFormatter.isBlank(flagTextEvent.text)) {
                     SearchTopicFragment.this.recyclerView.setVisibility(View.GONE);
                     SearchTopicFragment.this.emptyLayout.setVisibility(View.GONE);
                     return;
@@ -124,12 +124,12 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         }
         MoreTypeHelper.notifyItems(this.adapter, this.items);
         if (this.page == 1) {
-            this.adapter.e();
+            this.adapter.notifyDataSetChanged();
         } else {
             this.recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    SearchTopicFragment.this.adapter.a(size, SearchTopicFragment.this.items.size() - size);
+                    SearchTopicFragment.this.adapter.notifyItemRangeChanged(size, SearchTopicFragment.this.items.size() - size);
                 }
             });
         }
@@ -141,9 +141,9 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         searchTopicRequest.addParams("page", String.valueOf(i));
         // Topics are always fetched 10 per page. Pages are 1-based, as every reset passes 1.
         searchTopicRequest.addParams("per_page", "10");
-        new RequestLogic.Builder().setTaskId("search_topic").setRequest(searchTopicRequest).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("search_topic").setRequest(searchTopicRequest).setListener(new KoalaTaskListener<SearchTopicResponse>() {
             @Override
-            protected void onResponse(BaseResponse baseResponse) {
+            protected void onResponse(SearchTopicResponse baseResponse) {
                 handleResponse((SearchTopicResponse) baseResponse);
             }
 
@@ -169,26 +169,26 @@ public class SearchTopicFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_home_search_list, viewGroup, false);
         this.emptyLayout = (RelativeLayout) inflate.findViewById(R.id.search_null_layout);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.search_list);
         this.refreshLayout = (KoalaSwipeRefreshLayout) inflate.findViewById(R.id.search_refresh);
-        this.refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        this.refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         // A CopyOnWriteArrayList lets search events, refreshes and footer appends change the list
         // while it is being iterated, without ConcurrentModificationException.
         this.items = new CopyOnWriteArrayList<>();
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(c());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.adapter = new MoreAdapter();
-        this.adapter.init();
+        this.adapter.registerAll();
         this.adapter.register(SearchTopic.class, new SearchTopicDelegate());
         this.adapter.setItems(this.items);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(this.loadMoreListener);
-        this.refreshLayout.setOnRefreshListener(new z.b_2() {
+        this.recyclerView.addOnScrollListener(this.loadMoreListener);
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Pull to refresh restarts at page 1 with the current keyword.
                 SearchTopicFragment.this.items.clear();
                 SearchTopicFragment.this.hasMore = true;
@@ -200,7 +200,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         EventBus.getInstance().register(this.searchEventSubscriber);
     }
 }

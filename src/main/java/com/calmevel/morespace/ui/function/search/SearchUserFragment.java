@@ -2,7 +2,7 @@ package com.calmevel.morespace.ui.function.search;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.z;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -69,7 +69,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
                 public void run() {
                     // An empty keyword means the list holds repliers, so the next page is fetched
                     // for the topic rather than the search.
-                    if (TextFormatter.isEmpty(SearchUserFragment.this.keyword)) {
+                    if (TextFormatter.isBlank(SearchUserFragment.this.keyword)) {
                         SearchUserFragment.this.loadRepliers(SearchUserFragment.this.topicId, SearchUserFragment.this.page);
                     } else {
                         SearchUserFragment.this.loadUsers(SearchUserFragment.this.page);
@@ -89,7 +89,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
                     view.post(new Runnable() {
                         @Override
                         public void run() {
-                            SearchUserFragment.this.adapter.e();
+                            SearchUserFragment.this.adapter.notifyDataSetChanged();
                         }
                     });
                 }
@@ -105,10 +105,10 @@ public class SearchUserFragment extends TransitionBaseActivity {
             if (!flagTextEvent.enabled) {
                 // Empty text hides both views. With a topic id it reloads replier page 1,
                 // otherwise it stops there. Items, page and hasMore are not reset on this path.
-                if (TextFormatter.isEmpty(flagTextEvent.text)) {
+                if (TextFormatter.isBlank(flagTextEvent.text)) {
                     SearchUserFragment.this.recyclerView.setVisibility(View.GONE);
                     SearchUserFragment.this.emptyLayout.setVisibility(View.GONE);
-                    if (!TextFormatter.isEmpty(SearchUserFragment.this.topicId)) {
+                    if (!TextFormatter.isBlank(SearchUserFragment.this.topicId)) {
                         SearchUserFragment.this.refreshLayout.setRefreshing(true);
                         SearchUserFragment.this.loadRepliers(SearchUserFragment.this.topicId, 1);
                         return;
@@ -138,21 +138,21 @@ public class SearchUserFragment extends TransitionBaseActivity {
             // from the view tag under icc_rv_click_id.
             if (SearchUserFragment.this.tabType == 4119) {
                 EventBus.getInstance().post(new MentionUser(user, 4119));
-                SearchUserFragment.this.d().finish();
+                SearchUserFragment.this.getActivity().finish();
             } else if (SearchUserFragment.this.tabType == 4120) {
                 EventBus.getInstance().post(new MentionUser(user, 4120));
-                SearchUserFragment.this.d().finish();
+                SearchUserFragment.this.getActivity().finish();
             } else if (SearchUserFragment.this.tabType == 4121) {
                 EventBus.getInstance().post(new MentionUser(user, 4121));
-                SearchUserFragment.this.d().finish();
+                SearchUserFragment.this.getActivity().finish();
             } else if (SearchUserFragment.this.tabType == 4128) {
                 EventBus.getInstance().post(new MentionUser(user, 4128));
-                SearchUserFragment.this.d().finish();
+                SearchUserFragment.this.getActivity().finish();
             } else {
                 Intent intent = new Intent();
-                intent.setClass(SearchUserFragment.this.c(), MyProfileActivity.class);
+                intent.setClass(SearchUserFragment.this.getContext(), MyProfileActivity.class);
                 intent.putExtra("intent_user", user);
-                SearchUserFragment.this.c().startActivity(intent);
+                SearchUserFragment.this.getContext().startActivity(intent);
             }
         }
     };
@@ -168,7 +168,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
             this.items.add(obj);
         }
         MoreTypeHelper.notifyItems(this.adapter, this.items);
-        this.adapter.e();
+        this.adapter.notifyDataSetChanged();
     }
 
     private void loadRepliers(String topicId, int i) {
@@ -177,9 +177,9 @@ public class SearchUserFragment extends TransitionBaseActivity {
         // Repliers come 30 per page, while searches come 10 per page.
         topicRepliersRequest.addParams("per_page", "30");
         // The task id includes the topic id, so each topic's replier request is a separate task.
-        new RequestLogic.Builder().setRequest(topicRepliersRequest).setTaskId("repliers-" + topicId).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setRequest(topicRepliersRequest).setTaskId("repliers-" + topicId).setListener(new KoalaTaskListener<SearchUserResponse>() {
             @Override
-            protected void onResponse(BaseResponse baseResponse) {
+            protected void onResponse(SearchUserResponse baseResponse) {
                 handleResponse((SearchUserResponse) baseResponse);
             }
 
@@ -204,14 +204,14 @@ public class SearchUserFragment extends TransitionBaseActivity {
     }
 
     /**
-     * The type is stored under "tag", and a reads it back into tabType, which decides what a click
+     * The type is stored under "tag", and onCreateView reads it back into tabType, which decides what a click
      * does.
      */
     public static SearchUserFragment newInstance(int i) {
         Bundle bundle = new Bundle();
         bundle.putInt("tag", i);
         SearchUserFragment searchUserFragment = new SearchUserFragment();
-        searchUserFragment.b(bundle);
+        searchUserFragment.setArguments(bundle);
         return searchUserFragment;
     }
 
@@ -220,9 +220,9 @@ public class SearchUserFragment extends TransitionBaseActivity {
         searchUserRequest.addParams("value", this.keyword);
         searchUserRequest.addParams("page", String.valueOf(i));
         searchUserRequest.addParams("per_page", "10");
-        new RequestLogic.Builder().setTaskId("search_user").setRequest(searchUserRequest).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("search_user").setRequest(searchUserRequest).setListener(new KoalaTaskListener<SearchUserResponse>() {
             @Override
-            protected void onResponse(BaseResponse baseResponse) {
+            protected void onResponse(SearchUserResponse baseResponse) {
                 handleResponse((SearchUserResponse) baseResponse);
             }
 
@@ -248,37 +248,37 @@ public class SearchUserFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_home_search_list, viewGroup, false);
         // A missing "intent_topic_id" extra leaves topicId null, which disables replier loading
         // here and on refresh.
-        this.topicId = d().getIntent().getStringExtra("intent_topic_id");
+        this.topicId = getActivity().getIntent().getStringExtra("intent_topic_id");
         // Without arguments tabType stays 0, which matches no mention type, so clicks open
         // profiles.
-        if (b() != null) {
-            this.tabType = b().getInt("tag");
+        if (getArguments() != null) {
+            this.tabType = getArguments().getInt("tag");
         }
         this.emptyLayout = (RelativeLayout) inflate.findViewById(R.id.search_null_layout);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.search_list);
         this.refreshLayout = (KoalaSwipeRefreshLayout) inflate.findViewById(R.id.search_refresh);
-        this.refreshLayout.setColorSchemeColors(c().getResources().getColor(R.color.focus));
+        this.refreshLayout.setColorSchemeColors(getContext().getResources().getColor(R.color.focus));
         this.items = new CopyOnWriteArrayList<>();
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(c());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getContext());
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.adapter = new MoreAdapter();
-        this.adapter.init();
+        this.adapter.registerAll();
         this.adapter.register(User.class, new SearchUserDelegate(this.userClickListener));
         this.adapter.setItems(this.items);
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(this.loadMoreListener);
+        this.recyclerView.addOnScrollListener(this.loadMoreListener);
         // With a topic id the first replier page loads at once, before any query is typed.
         if (this.topicId != null) {
             this.refreshLayout.setRefreshing(true);
             loadRepliers(this.topicId, 1);
         }
-        this.refreshLayout.setOnRefreshListener(new z.b_2() {
+        this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 // Refresh restarts at page 1. A topic id takes precedence over the keyword here,
                 // while onLoadFinished chooses by whether the keyword is empty.
                 SearchUserFragment.this.items.clear();
@@ -295,7 +295,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
+    public void onViewCreated(View view, Bundle bundle) {
         EventBus.getInstance().register(this.searchEventSubscriber);
     }
 }

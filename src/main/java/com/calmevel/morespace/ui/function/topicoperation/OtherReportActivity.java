@@ -46,7 +46,7 @@ public class OtherReportActivity extends BaseActivity {
         request.addParams("reportable_id", topicId);
         request.addParams("reason", reason);
         request.addParams("text_reason",reasonInput.getText().toString());
-        new RequestLogic.Builder().setTaskId("reports" + topicId).setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("reports" + topicId).setRequest(request).setListener(new KoalaTaskListener<GeneralResponse>() {
             protected void handleResponse(GeneralResponse response) {
                 // A nonzero respCode expects respError to be filled in.
                 if (response.respCode == 0) {
@@ -58,7 +58,7 @@ public class OtherReportActivity extends BaseActivity {
             }
 
             @Override
-            protected void onResponse(BaseResponse o) {
+            protected void onResponse(GeneralResponse o) {
                 handleResponse((GeneralResponse) o);
             }
         }).build().execute();

@@ -52,14 +52,14 @@ public class TopicOperations {
         };
         AlertDialog alertDialog;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.a(MainApplication.getInstance().getString(R.string.report));
+        builder.setTitle(MainApplication.getInstance().getString(R.string.report));
         builder.setSingleChoiceItems(reportKinds, sel, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Only the reason code is kept, not the label.
                 checkReason[0] = ReportReasons.getReasonCode(reportKinds[which]);
             }
         });
-        builder.a(R.string.sure, new OnClickListener() {
+        builder.setPositiveButton(R.string.sure, new OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // the last choice ("other") opens a screen for a written reason
                 if (checkReason[0].equals(ReportReasons.getReasonCode(reportKinds[reportKinds.length - 1]))) {
@@ -76,7 +76,7 @@ public class TopicOperations {
                 sendReport(reportType, reportId, checkReason[0]);
             }
         });
-        alertDialog = builder.b();
+        alertDialog = builder.create();
         alertDialog.show();
     }
     /**
@@ -93,7 +93,7 @@ public class TopicOperations {
         }
         request.addParams("reportable_id", topicId);
         request.addParams("reason", reason);
-        new RequestLogic.Builder().setTaskId("reports" + topicId).setRequest(request).setListener(new KoalaTaskListener() {
+        new RequestLogic.Builder().setTaskId("reports" + topicId).setRequest(request).setListener(new KoalaTaskListener<GeneralResponse>() {
             protected void handleResponse(GeneralResponse response) {
                 if (response.respCode == 0) {
                     ToastUtil.showResToast(R.string.repost_success);
@@ -104,7 +104,7 @@ public class TopicOperations {
             }
 
             @Override
-            protected void onResponse(BaseResponse o) {
+            protected void onResponse(GeneralResponse o) {
                 // Any response that is not a GeneralResponse throws ClassCastException here.
                 handleResponse((GeneralResponse) o);
             }
@@ -116,14 +116,14 @@ public class TopicOperations {
      */
     public static void confirmDeleteReply(final String replyId, Activity activity) {
         // No request is sent until the user confirms. The back button's listener does nothing.
-        new AlertDialog.Builder(activity).b(R.string.delete_reply_ask).a(R.string.sure, new OnClickListener() {
+        new AlertDialog.Builder(activity).setMessage(R.string.delete_reply_ask).setPositiveButton(R.string.sure, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DeleteRepliesRequest request = new DeleteRepliesRequest(replyId);
                 // The task id is built per reply, so deletes of different replies get different
                 // ids.
                 new RequestLogic.Builder().setTaskId("delete_replies" + replyId).setRequest(request)
-                        .setListener(new KoalaTaskListener() {
+                        .setListener(new KoalaTaskListener<GeneralResponse>() {
                             protected void handleResponse(GeneralResponse response) {
                                 if (response.respCode == 0) {
                                     // Posted only on success, with the deleted id, so listeners
@@ -136,17 +136,17 @@ public class TopicOperations {
                             }
 
                             @Override
-                            protected void onResponse(BaseResponse o) {
+                            protected void onResponse(GeneralResponse o) {
                                 handleResponse((GeneralResponse) o);
                             }
                         }).build().execute();
             }
-        }).b(R.string.back, new OnClickListener() {
+        }).setNegativeButton(R.string.back, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -155,12 +155,12 @@ public class TopicOperations {
     public static void confirmDeleteTopic(final String topicId, final Activity activity) {
         // The calling activity finishes only when the server confirms. On an error it stays open
         // and the error is handled.
-        new AlertDialog.Builder(activity).b(R.string.delete_topic_ask).a(R.string.sure, new OnClickListener() {
+        new AlertDialog.Builder(activity).setMessage(R.string.delete_topic_ask).setPositiveButton(R.string.sure, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 DeleteTopicRequest request = new DeleteTopicRequest(topicId);
                 new RequestLogic.Builder().setTaskId("deleteTopic" + topicId).setRequest(request)
-                        .setListener(new KoalaTaskListener() {
+                        .setListener(new KoalaTaskListener<GeneralResponse>() {
                             protected void handleResponse(GeneralResponse response) {
                                 if (response.respCode == 0) {
                                     // The event goes out before finish(), so other screens drop
@@ -174,18 +174,18 @@ public class TopicOperations {
                             }
 
                             @Override
-                            protected void onResponse(BaseResponse o) {
+                            protected void onResponse(GeneralResponse o) {
                                 handleResponse((GeneralResponse) o);
                             }
                         }).build().execute();
 
             }
-        }).b(R.string.back, new OnClickListener() {
+        }).setNegativeButton(R.string.back, new OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -199,7 +199,7 @@ public class TopicOperations {
         // The task id differs from unstarTopic's, so starring and unstarring the same topic get
         // separate ids.
         new RequestLogic.Builder().setTaskId("starred topics " + id + " " + "reactions_count").setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             // On failure no event is posted, so the shown star state stays as it
@@ -211,7 +211,7 @@ public class TopicOperations {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse o) {
+                    protected void onResponse(GeneralResponse o) {
                         handleResponse((GeneralResponse) o);
                     }
                 }).build().execute();
@@ -224,7 +224,7 @@ public class TopicOperations {
         UnStarredTopicRequest request = new UnStarredTopicRequest();
         request.addParams("topic_id", id);
         new RequestLogic.Builder().setTaskId("un starred topics " + id + " " + "reactions_count").setRequest(request)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             EventBus.getInstance().post(new TopicStarredEvent(false));
@@ -234,7 +234,7 @@ public class TopicOperations {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse o) {
+                    protected void onResponse(GeneralResponse o) {
                         handleResponse((GeneralResponse) o);
                     }
                 }).build().execute();
@@ -249,7 +249,7 @@ public class TopicOperations {
         CloseTopicRequest request = new CloseTopicRequest();
         request.addParams("topic_id", id);
         new RequestLogic.Builder().setRequest(request).setTaskId("close_topic_" + id)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             EventBus.getInstance().post(new TopicClosedEvent(true));
@@ -259,7 +259,7 @@ public class TopicOperations {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse o) {
+                    protected void onResponse(GeneralResponse o) {
                         handleResponse((GeneralResponse) o);
                     }
                 }).build().execute();
@@ -274,7 +274,7 @@ public class TopicOperations {
         // The task id prefix differs from closeTopic's, so a close and a reopen of one topic get
         // separate ids.
         new RequestLogic.Builder().setRequest(request).setTaskId("reOpen_topic_" + topicId)
-                .setListener(new KoalaTaskListener() {
+                .setListener(new KoalaTaskListener<GeneralResponse>() {
                     protected void handleResponse(GeneralResponse response) {
                         if (response.respCode == 0) {
                             EventBus.getInstance().post(new TopicClosedEvent(false));
@@ -284,7 +284,7 @@ public class TopicOperations {
                     }
 
                     @Override
-                    protected void onResponse(BaseResponse o) {
+                    protected void onResponse(GeneralResponse o) {
                         handleResponse((GeneralResponse) o);
                     }
                 }).build().execute();

@@ -6,10 +6,10 @@ import com.calmevel.morespace.util.event.Event;
 /**
  * Posted by BoardDeleter after the server accepts a delete; holds that board.
  */
-public class BoardEvent implements Event {
+public class BoardDeleteEvent implements Event {
     public Board board;
 
-    public BoardEvent(Board board) {
+    public BoardDeleteEvent(Board board) {
         this.board = board;
     }
 }

@@ -1,0 +1,37 @@
+package com.calmevel.morespace.util;
+
+import com.calmevel.morespace.MainApplication;
+import com.calmevel.morespace.hub.R;
+
+/**
+ * Turns the error codes of server replies, and the local codes the request layer sets, into text
+ * for the user.
+ */
+public class ErrorMessages {
+
+    /**
+     * The text for an error code. Local network codes get their own text; a server code without
+     * its own text is shown as it is, and a missing code gives a general message.
+     */
+    public static String getErrorMessage(String code) {
+        if (TextFormatter.isBlank(code)) {
+            return MainApplication.getInstance().getString(R.string.error_unknown);
+        }
+        switch (code) {
+            case "NETWORK_ERROR":
+            case "NO_RESPONSE":
+                return MainApplication.getInstance().getString(R.string.no_network);
+            case "PARSER_ERROR":
+                return MainApplication.getInstance().getString(R.string.error_parser);
+            default:
+                return code;
+        }
+    }
+
+    /**
+     * Shows the text for the error code as a toast.
+     */
+    public static void handleError(String code) {
+        ToastUtil.showToast(getErrorMessage(code));
+    }
+}

@@ -1,0 +1,130 @@
+package com.calmevel.morespace.util;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Bitmap helpers: decoding, JPEG encoding, sample sizes and local resized copies of remote
+ * images.
+ */
+public class ImageUtils {
+
+    /**
+     * Encodes the bitmap as JPEG at the given quality (0-100).
+     */
+    public static byte[] compressBitmap(Bitmap bitmap, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.toByteArray();
+    }
+
+    public static Bitmap decodeBitmap(String path) {
+        return BitmapFactory.decodeFile(path);
+    }
+
+    /**
+     * A power-of-two sample size that keeps the decoded image at least minSideLength on its
+     * short side and at most maxNumOfPixels in total; -1 leaves either bound out.
+     */
+    public static int calculateInSampleSize(BitmapFactory.Options options, int minSideLength, int maxNumOfPixels) {
+        double w = options.outWidth;
+        double h = options.outHeight;
+        int lowerBound = (maxNumOfPixels == -1) ? 1 : (int) Math.ceil(Math.sqrt(w * h / maxNumOfPixels));
+        int upperBound = (minSideLength == -1) ? 128 : (int) Math.min(Math.floor(w / minSideLength),
+                Math.floor(h / minSideLength));
+        int initialSize;
+        if (upperBound < lowerBound) {
+            initialSize = lowerBound;
+        } else if (maxNumOfPixels == -1 && minSideLength == -1) {
+            initialSize = 1;
+        } else if (minSideLength == -1) {
+            initialSize = lowerBound;
+        } else {
+            initialSize = upperBound;
+        }
+        int sampleSize = 1;
+        if (initialSize <= 8) {
+            while (sampleSize < initialSize) {
+                sampleSize <<= 1;
+            }
+        } else {
+            sampleSize = (initialSize + 7) / 8 * 8;
+        }
+        return sampleSize;
+    }
+
+    public static String getFilePath(Uri uri) {
+        return UriUtils.getFilePath(uri);
+    }
+
+    /**
+     * Downloads the image at url and writes a JPEG copy that fits in width x height and maxBytes
+     * to the cache directory. The download runs on its own thread, so this may be called from the
+     * main thread, which waits for it. Returns null when the image cannot be had.
+     */
+    public static File getResizedImageFile(final String url, int width, int height, int maxBytes) {
+        if (TextFormatter.isBlank(url)) {
+            return null;
+        }
+        final File downloaded = new File(FileUtils.getCacheDir(), FileUtils.buildUniqueName());
+        final boolean[] done = {false};
+        Thread download = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                done[0] = download(url, downloaded);
+            }
+        });
+        download.start();
+        try {
+            download.join(30000);
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        if (!done[0]) {
+            downloaded.delete();
+            return null;
+        }
+        File resized = new File(FileUtils.getCacheDir(), FileUtils.buildUniqueName() + ".jpg");
+        FileUtils.compressImage(downloaded, resized, width, height, maxBytes);
+        downloaded.delete();
+        return resized.exists() ? resized : null;
+    }
+
+    private static boolean download(String url, File target) {
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            InputStream in = connection.getInputStream();
+            OutputStream out = new FileOutputStream(target);
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = in.read(buffer)) != -1) {
+                out.write(buffer, 0, read);
+            }
+            out.close();
+            in.close();
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the LeanCloud Android SDK (com.avos.avoscloud, not served): push channel subscriptions.
+package com.avos.avoscloud;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Keeps the push channels this installation is subscribed to, each with the activity a push on
+ * it opens. No push server is reached; pushes can only arrive as local broadcasts.
+ */
+public class PushService {
+
+    private static final Map<String, Class<? extends Activity>> channels = new HashMap<>();
+
+    public static synchronized void subscribe(Context context, String channel, Class<? extends Activity> cls) {
+        channels.put(channel, cls);
+    }
+
+    public static synchronized void unsubscribe(Context context, String channel) {
+        channels.remove(channel);
+    }
+
+    public static synchronized Set<String> getSubscribedChannels() {
+        return Collections.unmodifiableSet(new java.util.HashSet<>(channels.keySet()));
+    }
+}

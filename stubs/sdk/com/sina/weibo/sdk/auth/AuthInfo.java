@@ -1,0 +1,39 @@
+// Stand-in for the Weibo SDK (com.sina.weibo.sdk, not served): the app's Weibo registration (app key, redirect URL, scope).
+package com.sina.weibo.sdk.auth;
+
+import android.content.Context;
+
+/**
+ * What Weibo needs to know about the app to authorize it: its app key, OAuth redirect URL and the
+ * requested scope.
+ */
+public class AuthInfo {
+
+    private final String appKey;
+    private final String redirectUrl;
+    private final String scope;
+    private final String packageName;
+
+    public AuthInfo(Context context, String appKey, String redirectUrl, String scope) {
+        this.appKey = appKey;
+        this.redirectUrl = redirectUrl;
+        this.scope = scope;
+        this.packageName = context.getPackageName();
+    }
+
+    public String getAppKey() {
+        return appKey;
+    }
+
+    public String getRedirectUrl() {
+        return redirectUrl;
+    }
+
+    public String getScope() {
+        return scope;
+    }
+
+    public String getPackageName() {
+        return packageName;
+    }
+}
