@@ -56,6 +56,25 @@ public final class Http {
         return new ApiError(status, code, message);
     }
 
+    /** A non-JSON answer (web pages, files, OSS objects). */
+    public static final class Raw {
+        public final int status;
+        public final String contentType;
+        public final byte[] body;
+        public final Map<String, String> headers = new LinkedHashMap<>();
+
+        public Raw(int status, String contentType, byte[] body) {
+            this.status = status;
+            this.contentType = contentType;
+            this.body = body == null ? new byte[0] : body;
+        }
+
+        public Raw header(String k, String v) {
+            headers.put(k, v);
+            return this;
+        }
+    }
+
     /** One uploaded file part. */
     public static final class Part {
         public String name;

@@ -159,6 +159,10 @@ public final class Store {
     /** "bucket/key" -> object. */
     public final Map<String, StoredFile> ossObjects = new LinkedHashMap<>();
     public final List<Sts> stsIssued = new ArrayList<>();
+    /** WeChat / Weibo stand-in identities (API.md §2.2.4): auth code / access token / uid -> user info. */
+    public final Map<String, JsonObject> wechatByCode = new HashMap<>();
+    public final Map<String, JsonObject> wechatByToken = new HashMap<>();
+    public final Map<String, JsonObject> weiboByUid = new HashMap<>();
 
     /** Base of this server's own URLs, e.g. "http://127.0.0.1:18080". */
     public String baseUrl = "http://127.0.0.1:18080";

@@ -32,4 +32,10 @@ public class GroupCommand extends RuntimeException {
     public void setMessageId(String messageId) {
         this.messageId = messageId;
     }
+
+    @Override
+    public String getMessage() {
+        return super.getMessage() + ": " + type + (members != null ? " " + members : "")
+                + (messageId != null ? " message " + messageId : "");
+    }
 }

@@ -4,6 +4,9 @@ package com.avos.avoscloud;
 import android.app.Activity;
 import android.content.Context;
 
+import com.avos.im.packet.GroupRecord;
+import com.avos.im.packet.MessagePacket;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -27,5 +30,27 @@ public class PushService {
 
     public static synchronized Set<String> getSubscribedChannels() {
         return Collections.unmodifiableSet(new java.util.HashSet<>(channels.keySet()));
+    }
+
+    /**
+     * Hands a group record to the in-memory session it belongs to (see Session); dropped when that
+     * session does not exist.
+     */
+    public static void sendGroupRecord(GroupRecord record) {
+        Session session = Session.find(record.getSessionId());
+        if (session != null) {
+            session.onGroupRecordSent(record);
+        }
+    }
+
+    /**
+     * Hands a message packet to the in-memory session it belongs to; dropped when that session
+     * does not exist.
+     */
+    public static void sendPacket(MessagePacket packet) {
+        Session session = Session.find(packet.getSessionId());
+        if (session != null) {
+            session.onPacketSent(packet);
+        }
     }
 }

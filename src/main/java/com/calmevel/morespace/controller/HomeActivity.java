@@ -74,7 +74,7 @@ public class HomeActivity extends BaseActivity {
                 tabBar.selectHomeTab();
                 sideMenu.clearLoadingStates();
                 drawerLayout.setDrawerLockMode(0);
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
             }
             // PublishBoardContentActivity is an activity, not a fragment, so it is started instead
             // of passed to showFragment.
@@ -159,14 +159,15 @@ public class HomeActivity extends BaseActivity {
     };
 
     /**
-     * Lock mode 2 (LOCK_MODE_LOCKED_OPEN) holds the drawer open while a space is added. The home
+     * Posted with the space the user has just left: it is taken out of the drawer list, and lock
+     * mode 2 (LOCK_MODE_LOCKED_OPEN) holds the drawer open until another space is added. The home
      * switch posted after a successful add unlocks it again.
      */
     private Subscriber<SpaceEvent> drawerOpenListener = new Subscriber<SpaceEvent>() {
         @Override
         public void onEvent(SpaceEvent event) {
-            drawerLayout.e(Gravity.LEFT);
-            sideMenu.setAddingSpace(event.space);
+            drawerLayout.openDrawer(Gravity.LEFT);
+            sideMenu.removeSpace(event.space);
             drawerLayout.setDrawerLockMode(2);
         }
     };
@@ -174,7 +175,7 @@ public class HomeActivity extends BaseActivity {
     private Subscriber<MarkerEvent> drawerCloseListener = new Subscriber<MarkerEvent>() {
         @Override
         public void onEvent(MarkerEvent event) {
-            drawerLayout.e(Gravity.LEFT);
+            drawerLayout.openDrawer(Gravity.LEFT);
         }
     };
 
@@ -204,22 +205,22 @@ public class HomeActivity extends BaseActivity {
     private synchronized void showFragment(String name) {
         Fragment fragment;
         if(name == null) {
-            if (e().a(HomeFragment.class.getName()) == null) {
+            if (getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName()) == null) {
                 fragment = Fragment.instantiate(MainApplication.getInstance(), HomeFragment.class.getName());
-                e().a().a(R.id.fragment_content, fragment, HomeFragment.class.getName()).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment, HomeFragment.class.getName()).commit();
             } else {
-                fragment = e().a(HomeFragment.class.getName());
+                fragment = getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getName());
             }
-            e().a().c(fragment).b();
+            getSupportFragmentManager().beginTransaction().show(fragment).commit();
             currentFragment = fragment;
         } else {
-            if (e().a(name) == null) {
+            if (getSupportFragmentManager().findFragmentByTag(name) == null) {
                 fragment = Fragment.instantiate(MainApplication.getInstance(), name);
-                e().a().a(R.id.fragment_content, fragment, name).b();
+                getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, fragment, name).commit();
             } else {
-                fragment = e().a(name);
+                fragment = getSupportFragmentManager().findFragmentByTag(name);
             }
-            e().a().b(currentFragment).c(fragment).b();
+            getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragment).commit();
             currentFragment = fragment;
         }
 
@@ -268,7 +269,7 @@ public class HomeActivity extends BaseActivity {
         sideMenu.refresh();
         // openDrawerOnStart must already be read from the intent; onCreate sets it before calling
         // initDrawer.
-        if(openDrawerOnStart) drawerLayout.e(Gravity.LEFT);
+        if(openDrawerOnStart) drawerLayout.openDrawer(Gravity.LEFT);
     }
 
 

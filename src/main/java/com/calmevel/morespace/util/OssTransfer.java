@@ -27,10 +27,10 @@ public class OssTransfer {
     /**
      * 利用Sts授权创建阿里云client
      */
-    private static com.a.b.a.a.c_2 createOssClient(STSResponse sts) {
+    private static com.alibaba.sdk.android.oss.OSSClient createOssClient(STSResponse sts) {
         String endPoint = "http://oss-" + sts.oss_area + ".aliyuncs.com";
-        com.a.b.a.a.b.a.g credentialProvider = new com.a.b.a.a.b.a.g(sts.access_key_id, sts.access_key_secret, sts.security_token);
-        return new com.a.b.a.a.c_2(MainApplication.getInstance(), endPoint, credentialProvider);
+        com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider credentialProvider = new com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider(sts.access_key_id, sts.access_key_secret, sts.security_token);
+        return new com.alibaba.sdk.android.oss.OSSClient(MainApplication.getInstance(), endPoint, credentialProvider);
     }
 
     /**
@@ -86,16 +86,16 @@ public class OssTransfer {
     /**
      * 从阿里云上面下载缓存的消息图片
      */
-    private static synchronized void downloadFile(final STSResponse sts, com.a.b.a.a.c_2 client, final String fileName, final TransferCallback transferCallback) {
+    private static synchronized void downloadFile(final STSResponse sts, com.alibaba.sdk.android.oss.OSSClient client, final String fileName, final TransferCallback transferCallback) {
         // The download key is dir + separator + fileName, the same shape buildMessageKey uses for
         // uploads, so message files can be found again under the same name.
-        com.a.b.a.a.d.e get = new com.a.b.a.a.d.e(sts.oss_bucket_name, sts.oss_dir_name + File.separator+ fileName);
+        com.alibaba.sdk.android.oss.model.GetObjectRequest get = new com.alibaba.sdk.android.oss.model.GetObjectRequest(sts.oss_bucket_name, sts.oss_dir_name + File.separator+ fileName);
 
 
-        client.a(get, new com.a.b.a.a.a.a_2<com.a.b.a.a.d.e, com.a.b.a.a.d.f>() {
+        client.asyncGetObject(get, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<com.alibaba.sdk.android.oss.model.GetObjectRequest, com.alibaba.sdk.android.oss.model.GetObjectResult>() {
 
             @Override
-            public void a(com.a.b.a.a.d.e request, com.a.b.a.a.d.f result) {
+            public void onSuccess(com.alibaba.sdk.android.oss.model.GetObjectRequest request, com.alibaba.sdk.android.oss.model.GetObjectResult result) {
                 try {
                     // mkdir creates only the last directory level, so the parent of the messages
                     // directory must already exist.
@@ -103,7 +103,7 @@ public class OssTransfer {
                     if(!file.exists()){
                         file.mkdir();
                     }
-                    InputStream inputStream = result.a();
+                    InputStream inputStream = result.getObjectContent();
 
                     byte[] buffer = new byte[1024];
                     file = new File(file, fileName);
@@ -136,7 +136,7 @@ public class OssTransfer {
             }
 
             @Override
-            public void a(com.a.b.a.a.d.e request, com.a.b.a.a.b_2 clientExcepion, com.a.b.a.a.d_2 serviceException) {
+            public void onFailure(com.alibaba.sdk.android.oss.model.GetObjectRequest request, com.alibaba.sdk.android.oss.ClientException clientExcepion, com.alibaba.sdk.android.oss.ServiceException serviceException) {
                 // 请求异常
                 transferCallback.onFailure();
                 if (clientExcepion != null) {
@@ -145,10 +145,10 @@ public class OssTransfer {
                 }
                 if (serviceException != null) {
                     // 服务异常
-                    Log.e("ErrorCode", serviceException.b());
-                    Log.e("RequestId", serviceException.c());
-                    Log.e("HostId", serviceException.d());
-                    Log.e("RawMessage", serviceException.e());
+                    Log.e("ErrorCode", serviceException.getErrorCode());
+                    Log.e("RequestId", serviceException.getRequestId());
+                    Log.e("HostId", serviceException.getHostId());
+                    Log.e("RawMessage", serviceException.getRawMessage());
                 }
             }
         });
@@ -158,7 +158,7 @@ public class OssTransfer {
     /**
      *  上传消息图片
      */
-    private static void uploadFile(final STSResponse sts, com.a.b.a.a.c_2 client, final String fileName, final String filePath, final String type, final TransferCallback transferCallback){
+    private static void uploadFile(final STSResponse sts, com.alibaba.sdk.android.oss.OSSClient client, final String fileName, final String filePath, final String type, final TransferCallback transferCallback){
         // The key stays null for any type other than "message" or "topic". Message keys use the
         // given fileName; topic keys use the name taken from filePath.
         String key = null;
@@ -169,19 +169,19 @@ public class OssTransfer {
             key = buildImageKey(sts, filePath);
         }
         // 构造上传请求
-        com.a.b.a.a.d.k put = new com.a.b.a.a.d.k(sts.oss_bucket_name, key, filePath);
-        client.a(put, new com.a.b.a.a.a.a_2<com.a.b.a.a.d.k, com.a.b.a.a.d.l>() {
+        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(sts.oss_bucket_name, key, filePath);
+        client.asyncPutObject(put, new com.alibaba.sdk.android.oss.callback.OSSCompletedCallback<com.alibaba.sdk.android.oss.model.PutObjectRequest, com.alibaba.sdk.android.oss.model.PutObjectResult>() {
             @Override
-            public void a(com.a.b.a.a.d.k request, com.a.b.a.a.d.l result) {
+            public void onSuccess(com.alibaba.sdk.android.oss.model.PutObjectRequest request, com.alibaba.sdk.android.oss.model.PutObjectResult result) {
                 Log.d("PutObject", "UploadSuccess path:" + filePath);
 
-                Log.d("ETag", result.a());
-                Log.d("RequestId", result.d());
+                Log.d("ETag", result.getETag());
+                Log.d("RequestId", result.getRequestId());
                 transferCallback.onSuccess();
             }
 
             @Override
-            public void a(com.a.b.a.a.d.k request, com.a.b.a.a.b_2 clientExcepion, com.a.b.a.a.d_2 serviceException) {
+            public void onFailure(com.alibaba.sdk.android.oss.model.PutObjectRequest request, com.alibaba.sdk.android.oss.ClientException clientExcepion, com.alibaba.sdk.android.oss.ServiceException serviceException) {
                 // 请求异常
                 transferCallback.onFailure();
                 if (clientExcepion != null) {
@@ -190,10 +190,10 @@ public class OssTransfer {
                 }
                 if (serviceException != null) {
                     // 服务异常
-                    Log.e("ErrorCode", serviceException.b());
-                    Log.e("RequestId", serviceException.c());
-                    Log.e("HostId", serviceException.d());
-                    Log.e("RawMessage", serviceException.e());
+                    Log.e("ErrorCode", serviceException.getErrorCode());
+                    Log.e("RequestId", serviceException.getRequestId());
+                    Log.e("HostId", serviceException.getHostId());
+                    Log.e("RawMessage", serviceException.getRawMessage());
                 }
             }
         });
@@ -264,7 +264,7 @@ public class OssTransfer {
         }
 
         // sts is still null here when type is neither "message" nor "topic".
-        com.a.b.a.a.c_2 oss = createOssClient(sts);
+        com.alibaba.sdk.android.oss.OSSClient oss = createOssClient(sts);
         if(upload){
             uploadFile(sts, oss, fileName, filePath, type, transferCallback);
         }else{
@@ -317,17 +317,17 @@ public class OssTransfer {
             sts = UserPreferences.getInstance().getTopicSts();
 
         }
-        com.a.b.a.a.c_2 oss = createOssClient(sts);
-        com.a.b.a.a.d.k put = new com.a.b.a.a.d.k(sts.oss_bucket_name,  sts.oss_dir_name + "/images/" + new   File(filePath).getName() + ".jpg", filePath);
+        com.alibaba.sdk.android.oss.OSSClient oss = createOssClient(sts);
+        com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(sts.oss_bucket_name,  sts.oss_dir_name + "/images/" + new   File(filePath).getName() + ".jpg", filePath);
         // Only onFailure is ever invoked, and only when the returned code is not 200. Thrown
         // exceptions are printed and reach no callback.
         try {
-            if(oss.a(put).b() != 200){
+            if(oss.putObject(put).getStatusCode() != 200){
                 callback.onFailure();
             }
-        } catch (com.a.b.a.a.b_2 clientException) {
+        } catch (com.alibaba.sdk.android.oss.ClientException clientException) {
             clientException.printStackTrace();
-        } catch (com.a.b.a.a.d_2 serviceException) {
+        } catch (com.alibaba.sdk.android.oss.ServiceException serviceException) {
             serviceException.printStackTrace();
         }
     }

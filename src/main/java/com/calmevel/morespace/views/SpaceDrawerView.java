@@ -20,7 +20,6 @@ import com.calmevel.morespace.network.koalahttp.KoalaTaskListener;
 import com.calmevel.morespace.network.koalahttp.RequestLogic;
 import com.calmevel.morespace.network.request.HubMyCreateSpaceRequest;
 import com.calmevel.morespace.network.request.HubMyJoinSpaceRequest;
-import com.calmevel.morespace.network.response.BaseResponse;
 import com.calmevel.morespace.network.response.HubMySpaceResponse;
 import com.calmevel.morespace.network.response.model.Division;
 import com.calmevel.morespace.network.response.model.Space;
@@ -128,9 +127,9 @@ public class SpaceDrawerView extends FrameLayout {
         request.addParams("per_page", "10");
 
         RequestLogic requestLogic = new RequestLogic.Builder().setTaskId("hub_my_create_space")
-                .setRequest(request).setListener(new KoalaTaskListener() {
+                .setRequest(request).setListener(new KoalaTaskListener<HubMySpaceResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(HubMySpaceResponse response) {
                         handleSpaceResponse((HubMySpaceResponse) response);
                     }
 
@@ -175,9 +174,9 @@ public class SpaceDrawerView extends FrameLayout {
         request.addParams("per_page", "10");
 
         RequestLogic requestLogic = new RequestLogic.Builder().setTaskId("hub_my_join_space")
-                .setRequest(request).setListener(new KoalaTaskListener() {
+                .setRequest(request).setListener(new KoalaTaskListener<HubMySpaceResponse>() {
                     @Override
-                    protected void onResponse(BaseResponse response) {
+                    protected void onResponse(HubMySpaceResponse response) {
                         handleSpaceResponse((HubMySpaceResponse) response);
                     }
 

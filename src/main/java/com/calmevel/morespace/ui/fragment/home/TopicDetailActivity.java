@@ -944,7 +944,7 @@ public class TopicDetailActivity extends BaseActivity {
                 ToastUtil.showResToast(R.string.no_login);
                 InvitationHelper.showInvitation(TopicDetailActivity.this);
             } else {
-                TopicOperations.showReportDialog(4118, topicId, TopicDetailActivity.this);
+                TopicOperations.showReportDialog(4118, replies.id, TopicDetailActivity.this);
             }
         }
 
