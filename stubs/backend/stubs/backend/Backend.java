@@ -87,7 +87,14 @@ public final class Backend {
         synchronized (LOCK) {
             store.baseUrl = baseUrl();
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 64);
+        FAYE.start(fayePort);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 64);
+        } catch (IOException e) {
+            FAYE.stop();
+            throw e;
+        }
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "backend-http");
             t.setDaemon(true);
@@ -95,12 +102,6 @@ public final class Backend {
         });
         server.setExecutor(pool);
         server.createContext("/", Backend::handle);
-        try {
-            FAYE.start(fayePort);
-        } catch (IOException e) {
-            pool.shutdownNow();
-            throw e;
-        }
         server.start();
         http = server;
     }

@@ -84,6 +84,7 @@ public final class Faye {
         InputStream in;
         OutputStream out;
         volatile boolean closed;
+        boolean closeSent;
 
         Conn(Socket socket) {
             this.socket = socket;
@@ -203,7 +204,8 @@ public final class Faye {
         }
 
         synchronized void sendFrame(int opcode, byte[] payload) {
-            if (closed) return;
+            if (closed || closeSent) return;
+            closeSent = opcode == 0x8;
             try {
                 ByteArrayOutputStream f = new ByteArrayOutputStream();
                 f.write(0x80 | opcode);
@@ -235,6 +237,7 @@ public final class Faye {
 
         void close() {
             if (closed) return;
+            sendFrame(0x8, new byte[0]);
             closed = true;
             conns.remove(this);
             for (Client c : new ArrayList<>(clients.values())) {

@@ -38,6 +38,7 @@ public final class Http {
 
     /** A failed request: answered as {"error":{"code":..,"message":..}} with the status. */
     public static final class ApiError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         public final int status;
         public final String code;
 
