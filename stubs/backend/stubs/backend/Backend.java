@@ -436,6 +436,23 @@ public final class Backend {
         }
     }
 
+    /** Adds a home banner (newest first in the list); jumpType "Topic", "Board" or "WebPage"; returns its id. */
+    public static String createBanner(String identifier, String title, String jumpType, String jumpId, String jumpUrl) {
+        synchronized (LOCK) {
+            Space sp = store.needSpace(identifier);
+            Store.Banner b = new Store.Banner();
+            b.id = Store.newId();
+            b.title = title;
+            b.jumpType = jumpType;
+            b.jumpId = jumpId;
+            b.jumpUrl = jumpUrl;
+            b.createdUs = Store.nowUs();
+            b.updatedUs = b.createdUs;
+            sp.banners.add(b);
+            return b.id;
+        }
+    }
+
     public static void setInvitationRequired(String identifier, boolean required) {
         synchronized (LOCK) {
             store.needSpace(identifier).enableInvitation = required;

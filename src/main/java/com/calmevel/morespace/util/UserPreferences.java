@@ -192,8 +192,9 @@ public class UserPreferences {
         getPreferences().edit().putString(KEY_TOPIC_TS, ts).apply();
     }
 
+    /** "0" until a topic ts is saved: LatestTopicsFragment compares it as a number. */
     public String getTopicTs() {
-        return getPreferences().getString(KEY_TOPIC_TS, null);
+        return getPreferences().getString(KEY_TOPIC_TS, "0");
     }
 
     public void saveNotifyTs(String ts) {

@@ -1,0 +1,158 @@
+package com.calmevel.morespace.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.calmevel.morespace.JobTestBase;
+import com.calmevel.morespace.controller.HomeActivity;
+import com.calmevel.morespace.controller.SpaceController;
+import com.calmevel.morespace.hub.R;
+import com.calmevel.morespace.network.response.SessionResponse;
+import com.calmevel.morespace.network.response.model.Space;
+import com.calmevel.morespace.network.response.AvatarResponse;
+import com.calmevel.morespace.network.response.model.User;
+import com.calmevel.morespace.ui.fragment.message.MessageFragment;
+import com.calmevel.morespace.ui.function.im.IMController;
+import com.calmevel.morespace.ui.function.im.PrivateLetterActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import stubs.backend.Backend;
+
+/** Issue 8: notifications (NOTIF-1..6) and private letters (IM-1..11). */
+public class MessageJobsTest extends JobTestBase {
+    private SessionResponse alice;
+    private String bob;
+    private String bobToken;
+    private String topic;
+
+    /** The app's own database and socket singletons outlive a Robolectric test too. */
+    @Before
+    public void twoMembers() throws Exception {
+        for (String name : new String[]{"com.calmevel.morespace.database.DatabaseManager",
+                "com.calmevel.morespace.network.im.WebSocketClient"}) {
+            Field f = Class.forName(name).getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        alice = signIn("13800000001", "secret1", "alice");
+        Backend.createSpace("chess", "Chess club", "Openings", alice.id, null);
+        bob = Backend.createUser("13800000002", "secret2", "bob");
+        Backend.joinSpace("chess", bob, null);
+        bobToken = Backend.tokenFor(bob);
+        String board = Backend.createBoard("chess", "General", "Anything");
+        topic = Backend.createTopic("chess", board, alice.id, "Openings", "<p>Which one?</p>");
+        Space s = new Space();
+        s.id = Backend.spaceId("chess");
+        s.identifier = "chess";
+        s.name = "Chess club";
+        SpaceController.getInstance().setSpace(s);
+    }
+
+    /** Bob acts through the hub API (form-encoded), as his own app would. */
+    private String asBob(String method, String path, String... params) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + "/hub/api/v1/chess/" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Authorization", "token " + bobToken);
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < params.length; i += 2) {
+            if (form.length() > 0) form.append('&');
+            form.append(URLEncoder.encode(params[i], "UTF-8")).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+        }
+        if (params.length > 0) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int status = c.getResponseCode();
+        InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+        String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        assertTrue(method + " " + path + " -> " + status + " " + body, status < 400);
+        return body;
+    }
+
+    /** Home, then the notify tab of the tab bar. */
+    private HomeActivity messagesTab() {
+        HomeActivity home = start(HomeActivity.class);
+        home.findViewById(R.id.notify).performClick();
+        settle();
+        assertTrue(home.getCurrentFragment() instanceof MessageFragment);
+        return home;
+    }
+
+    /** NOTIF-1, NOTIF-2: the Messages tab shows Notifications / Chat sub-tabs; the first lists bob's reply. */
+    @Test
+    public void messagesTabListsNotifications() throws Exception {
+        asBob("POST", "topics/" + topic + "/replies", "body", "Sicilian");
+        HomeActivity home = messagesTab();
+        TabLayout tabs = (TabLayout) home.findViewById(R.id.toolbar_tabLayout);
+        ViewPager pager = (ViewPager) home.findViewById(R.id.message_viewPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_notification_rv);
+        waitFor("notification row", () -> visibleTexts(home).toString().contains("Sicilian"));
+        System.out.println("DBG " + visibleTexts(home));
+    }
+
+    /** Bob as a profile or a conversation row hands him over in "intent_user". */
+    private User bobUser() {
+        User u = new User();
+        u.id = bob;
+        u.username = "bob";
+        u.avatar = new AvatarResponse();
+        u.avatar.url = Backend.baseUrl() + "/uploads/none.png";
+        return u;
+    }
+
+    private PrivateLetterActivity chatWithBob() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateLetterActivity.class);
+        intent.putExtra("intent_user", bobUser());
+        return start(PrivateLetterActivity.class, intent);
+    }
+
+    /** IM-3: a text goes out as an optimistic bubble, is stored by the server for bob and the bubble settles. */
+    @Test
+    public void sendTextMessage() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        EditText edit = (EditText) chat.findViewById(R.id.private_letter_reply_edit);
+        edit.setText("Hello bob");
+        chat.findViewById(R.id.private_letter_reply_send_icon).performClick();
+        idle();
+        assertTrue(visibleTexts(chat).contains("Hello bob"));
+        waitFor("sent", () -> edit.getText().length() == 0);
+        assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("Hello bob"));
+        System.out.println("DBG " + visibleTexts(chat));
+    }
+
+    /** IM-10: with the IM open, a letter bob sends arrives over Faye in the open chat. */
+    @Test
+    public void letterArrivesOverFaye() throws Exception {
+        IMController.getInstance().openIM();
+        waitFor("subscribed", () -> !Backend.faye().subscriptionsOf(alice.id).isEmpty()
+                && !Backend.faye().subscriptionsOf(alice.id).values().iterator().next().isEmpty());
+        PrivateLetterActivity chat = chatWithBob();
+        asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", "Hi alice", "unique_id", "b1");
+        waitFor("pushed letter", () -> visibleTexts(chat).contains("Hi alice"));
+    }
+}
