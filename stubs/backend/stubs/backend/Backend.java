@@ -29,7 +29,8 @@ import stubs.backend.Store.Topic;
  * ({@code /passport/api/v1}), admin ({@code /admin/api/v1/hub/...}) and hub
  * ({@code /hub/api/v1/{identifier}/...}, web pages under {@code /hub}) servers, uploaded images
  * ({@code /uploads/...}), the help page, and, as HTTP proxy requests, the OSS, WeChat and Weibo
- * hosts; plus the Faye WebSocket server on its own port. {@link #main} runs it; tests use
+ * hosts; with {@code -Dbackend.tlsKeyStore} also the WeChat and Weibo hosts over https on port 443
+ * ({@link Outside#startTls}); plus the Faye WebSocket server on its own port. {@link #main} runs it; tests use
  * {@link #start}, {@link #stop}, {@link #reset} and the hooks below. All state sits in one
  * {@link Store}, guarded by {@link #LOCK}.
  */
@@ -47,6 +48,7 @@ public final class Backend {
     private static final Hub HUB = new Hub();
     private static final Outside OUTSIDE = new Outside();
     private static HttpServer http;
+    private static HttpServer https;
     private static ExecutorService pool;
     private static int httpPort;
     private static int fayePort;
@@ -104,12 +106,20 @@ public final class Backend {
         server.createContext("/", Backend::handle);
         server.start();
         http = server;
+        String tls = System.getProperty("backend.tlsKeyStore");
+        if (tls != null) {
+            https = Outside.startTls(tls, pool);
+        }
     }
 
     public static synchronized void stop() {
         if (http != null) {
             http.stop(0);
             http = null;
+        }
+        if (https != null) {
+            https.stop(0);
+            https = null;
         }
         if (pool != null) {
             pool.shutdownNow();

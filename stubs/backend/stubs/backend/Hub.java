@@ -519,7 +519,7 @@ public final class Hub {
         JsonObject[] meta = new JsonObject[1];
         JsonArray arr = new JsonArray();
         for (Reply x : Http.after(topLevel(sp, t), r.str("after"), x -> x.id, r.integer("count", 10), meta)) {
-            arr.add(st().reply(sp, x, childSize, false));
+            arr.add(st().reply(sp, x, childSize, true));
         }
         return listOf("replies", arr, meta[0]);
     }
@@ -619,7 +619,7 @@ public final class Hub {
         JsonObject[] meta = new JsonObject[1];
         JsonArray arr = new JsonArray();
         for (Reply c : Http.after(Store.children(sp, x), r.str("after"), c -> c.id, r.integer("count", 10), meta)) {
-            arr.add(st().reply(sp, c, 0, false));
+            arr.add(st().reply(sp, c, 0, true));
         }
         return listOf("replies", arr, meta[0]);
     }

@@ -4,21 +4,34 @@ package stubs.backend;
 import static stubs.backend.Http.obj;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
+import java.util.concurrent.Executor;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import stubs.backend.Http.Raw;
 import stubs.backend.Http.Req;
 import stubs.backend.Store.StoredFile;
 
 /**
- * The outside services the app talks to itself, reached as HTTP proxy requests (or by path):
- * Aliyun OSS objects (PUT stores, GET/HEAD returns, DELETE removes; signatures are not checked,
+ * The outside services the app talks to itself, reached as HTTP proxy requests, by path, or
+ * (WeChat, Weibo) over https ({@link #startTls}): Aliyun OSS objects (PUT stores, GET/HEAD returns, DELETE removes; signatures are not checked,
  * the x-oss-process query is ignored) and the WeChat / Weibo web APIs of API.md §2.2.4. A WeChat
  * auth code or Weibo uid seen for the first time becomes a new stand-in identity.
  */
@@ -35,6 +48,36 @@ public final class Outside {
 
     static boolean isOssHost(String host) {
         return host.endsWith(".aliyuncs.com");
+    }
+
+    /**
+     * The app calls the WeChat and Weibo web APIs at their fixed https URLs (port 443). In the
+     * tests the JVM resolves api.weixin.qq.com and api.weibo.com to this machine
+     * ({@code -Djdk.net.hosts.file=stubs/backend/tls/hosts}) and trusts this listener's self-signed
+     * certificate ({@code -Djavax.net.ssl.trustStore=stubs/backend/tls/standin.p12}, password
+     * "standin"; made with {@code keytool -genkeypair -keyalg RSA -validity 36500 -storetype PKCS12
+     * -ext SAN=dns:api.weixin.qq.com,dns:api.weibo.com}), so the app's own requests land here,
+     * served by the same handler as the plain listener (the Host header tells the services apart).
+     */
+    static HttpsServer startTls(String keyStoreFile, Executor executor) throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = new FileInputStream(keyStoreFile)) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(kmf.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                    Integer.getInteger("backend.tlsPort", 443)), 64);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.setExecutor(executor);
+            server.createContext("/", Backend::handle);
+            server.start();
+            return server;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     // ---- OSS ----

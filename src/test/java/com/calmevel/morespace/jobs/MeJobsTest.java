@@ -15,10 +15,12 @@ import com.calmevel.morespace.network.response.model.Space;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.backend.Backend;
 
 /** ME-1..13, INV-1, START-4: the Me tab, profiles, settings and invitations. */
+@Config(qualifiers = "w360dp-h1600dp")
 public class MeJobsTest extends JobTestBase {
 
     private String me;

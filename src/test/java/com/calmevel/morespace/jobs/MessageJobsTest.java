@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
@@ -23,10 +24,14 @@ import com.calmevel.morespace.ui.fragment.message.MessageFragment;
 import com.calmevel.morespace.ui.function.im.IMController;
 import com.calmevel.morespace.ui.function.im.PrivateLetterActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -35,7 +40,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 import stubs.backend.Backend;
 
@@ -55,6 +64,9 @@ public class MessageJobsTest extends JobTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // the OSS hosts (*.aliyuncs.com) are reached through the stand-in as an HTTP proxy
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(Backend.DEFAULT_HTTP_PORT));
         alice = signIn("13800000001", "secret1", "alice");
         Backend.createSpace("chess", "Chess club", "Openings", alice.id, null);
         bob = Backend.createUser("13800000002", "secret2", "bob");
@@ -67,6 +79,12 @@ public class MessageJobsTest extends JobTestBase {
         s.identifier = "chess";
         s.name = "Chess club";
         SpaceController.getInstance().setSpace(s);
+    }
+
+    @After
+    public void noProxy() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 
     /** Bob acts through the hub API (form-encoded), as his own app would. */
@@ -91,6 +109,14 @@ public class MessageJobsTest extends JobTestBase {
         String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
         assertTrue(method + " " + path + " -> " + status + " " + body, status < 400);
         return body;
+    }
+
+    private String asBobQuiet(String method, String path) {
+        try {
+            return asBob(method, path);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Home, then the notify tab of the tab bar. */
@@ -154,5 +180,26 @@ public class MessageJobsTest extends JobTestBase {
         PrivateLetterActivity chat = chatWithBob();
         asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", "Hi alice", "unique_id", "b1");
         waitFor("pushed letter", () -> visibleTexts(chat).contains("Hi alice"));
+    }
+
+    /** A real JPEG of the given size in the app's cache dir, as the gallery would hand one over. */
+    private static File jpeg(int width, int height) throws IOException {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery" + width + ".jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        return f;
+    }
+
+    /** IM-4: a picked photo is compressed into 800x800, uploaded to OSS and sent as an image letter. */
+    @Test
+    public void sendImage() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        chat.findViewById(R.id.private_letter_reply_attachment_icon).performClick();
+        chat.findViewById(R.id.layout_pick_photo).performClick();
+        Intent pick = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg(1000, 600).getPath())));
+        Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
+        waitFor("image letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"image\""));
+        String history = asBob("GET", "conversations/D" + alice.id + "/messages");
+        System.out.println("DBG " + history);
     }
 }

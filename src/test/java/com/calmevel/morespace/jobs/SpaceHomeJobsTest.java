@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.calmevel.morespace.JobTestBase;
+import com.calmevel.morespace.hub.R;
+import com.calmevel.morespace.integration.PreviewCommunityActivity;
+import com.calmevel.morespace.views.AddSpaceDialog;
 import com.calmevel.morespace.adapter.AdapterRegistry;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.controller.LauncherActivity;
@@ -19,10 +22,16 @@ import com.calmevel.morespace.util.UserPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.util.Arrays;
+import java.util.List;
+
 import stubs.backend.Backend;
+import stubs.backend.Store;
 
 /** Issue 4: spaces (preview, join, create, hub search) and the home shell. */
 public class SpaceHomeJobsTest extends JobTestBase {
@@ -42,6 +51,25 @@ public class SpaceHomeJobsTest extends JobTestBase {
         return s;
     }
 
+    /** The texts of the visible TextViews of a dialog's window. */
+    private static List<String> textsOf(android.app.Dialog dialog) {
+        List<String> out = new java.util.ArrayList<>();
+        collectTexts(dialog.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collectTexts(android.view.View v, List<String> out) {
+        if (v.getVisibility() != android.view.View.VISIBLE) return;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
+            out.add(((android.widget.TextView) v).getText().toString());
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((android.view.ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
     /** START-2 (home branch), START-5: the splash reopens the stored space; home loads roles and the member profile. */
     @Test
     public void splashOpensHomeOnStoredSpace() {
@@ -54,5 +82,41 @@ public class SpaceHomeJobsTest extends JobTestBase {
         Activity home = startNext(splash);
         assertTrue(home instanceof HomeActivity);
         waitFor("member profile", () -> UserPreferences.getInstance().getUserRoles() != null);
+    }
+
+    /** SPACE-2, SPACE-3: preview shows the space, its creator and recommended topics; join with a nickname opens home on it. */
+    @Test
+    public void previewAndJoinSpace() {
+        String owner = Backend.createUser("13800000009", "secret9", "olga");
+        Backend.createSpace("chess", "Chess club", "Openings and endgames", owner, null);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        String topic = Backend.createTopic("chess", board, owner, "Sicilian defence", "<p>1. e4 c5</p>");
+        Backend.setRecommended("chess", topic, true);
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewCommunityActivity.class);
+        intent.putExtra("intent_preview_space", space("chess", "Chess club"));
+        PreviewCommunityActivity preview = start(PreviewCommunityActivity.class, intent);
+        waitFor("recommended topics", () -> visibleTexts(preview).contains("Sicilian defence"));
+        List<String> texts = visibleTexts(preview);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Chess club", "Openings and endgames", "olga", "Join space")));
+
+        preview.findViewById(R.id.widget_int_bottom_tab).performClick();
+        AddSpaceDialog dialog = (AddSpaceDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("alice", dialog.getUserNameInput().getText().toString());
+        dialog.getUserNameInput().setText("a");
+        dialog.findViewById(R.id.add_space_sure_btn).performClick();
+        assertTrue(visibleTexts(preview).toString(), textsOf(dialog).contains("Nickname must be 2 to 15 characters"));
+        dialog.getUserNameInput().setText("Alice the rook");
+        dialog.findViewById(R.id.add_space_sure_btn).performClick();
+        waitFor("home", () -> Shadows.shadowOf(preview).peekNextStartedActivity() != null);
+        Activity home = startNext(preview);
+        assertTrue(home instanceof HomeActivity);
+        assertEquals("chess", SpaceController.getInstance().getSpace().identifier);
+        synchronized (Backend.LOCK) {
+            Store.Member m = Backend.store().spaces.get(Backend.spaceId("chess")).members.get(me.id);
+            assertEquals("Alice the rook", m.username);
+        }
     }
 }

@@ -186,8 +186,8 @@ public class RecommendFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onPause() {
+        super.onPause();
         // bannerBinder is null until the view is created, hence the null checks.
         if (bannerBinder != null) {
             bannerBinder.pause();
@@ -195,8 +195,8 @@ public class RecommendFragment extends TransitionBaseActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onResume() {
+        super.onResume();
 
         if (bannerBinder != null) {
             bannerBinder.resume();
