@@ -7,7 +7,6 @@ import android.view.View;
 
 import com.calmevel.morespace.network.response.model.Footer;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -20,13 +19,14 @@ public abstract class OnLoadMoreListener extends RecyclerView.OnScrollListener {
     public boolean loading;
 
     /**
-     * Removes Footer items in place and returns the same list.
+     * Removes Footer items in place and returns the same list. Callers pass copy-on-write lists,
+     * whose iterators do not support remove, so each footer is removed through the list while
+     * iterating over its snapshot.
      */
     public List<Object> removeFooters(List<Object> list) {
-        Iterator<Object> iterator = list.iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next() instanceof Footer) {
-                iterator.remove();
+        for (Object item : list) {
+            if (item instanceof Footer) {
+                list.remove(item);
             }
         }
         return list;

@@ -83,10 +83,9 @@ public class BoardSearchJobsTest extends JobTestBase {
     /** Taps the Boards tab and waits for the first rows. */
     private static RecyclerView boardsTab(HomeActivity home) {
         home.findViewById(R.id.boards).performClick();
-        idle();
-        RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_board_rv);
-        waitFor("board rows", () -> list.getChildCount() > 0);
-        return list;
+        waitFor("board rows", () -> home.findViewById(R.id.fragment_board_rv) != null
+                && ((RecyclerView) home.findViewById(R.id.fragment_board_rv)).getChildCount() > 0);
+        return (RecyclerView) home.findViewById(R.id.fragment_board_rv);
     }
 
     /** The row of a list that shows the text (or null). */

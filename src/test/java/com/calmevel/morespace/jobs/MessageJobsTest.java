@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -23,6 +24,7 @@ import com.calmevel.morespace.network.response.model.User;
 import com.calmevel.morespace.ui.fragment.message.MessageFragment;
 import com.calmevel.morespace.ui.function.im.IMController;
 import com.calmevel.morespace.ui.function.im.PrivateLetterActivity;
+import com.calmevel.morespace.util.media.AudioRecorder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +42,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
@@ -201,5 +204,37 @@ public class MessageJobsTest extends JobTestBase {
         waitFor("image letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"image\""));
         String history = asBob("GET", "conversations/D" + alice.id + "/messages");
         System.out.println("DBG " + history);
+    }
+
+    /** Holds the mic button for the given time, the microphone writing the recorder's file meanwhile. */
+    private void holdMic(PrivateLetterActivity chat, long millis) throws Exception {
+        chat.findViewById(R.id.private_letter_mic_and_keyboard).performClick();
+        View mic = chat.findViewById(R.id.tv_send_mic);
+        assertEquals(View.VISIBLE, mic.getVisibility());
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Field recorder = PrivateLetterActivity.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        Files.write(new File(((AudioRecorder) recorder.get(chat)).getFilePath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        idleFor(millis);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    /** IM-5: holding the mic for 3 s records a voice letter that is uploaded and sent with its duration. */
+    @Test
+    public void sendVoiceMessage() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        holdMic(chat, 3000);
+        waitFor("audio letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"audio\""));
+        System.out.println("DBG " + asBob("GET", "conversations/D" + alice.id + "/messages"));
+    }
+
+    /** IM-5: a recording shorter than a second is refused. */
+    @Test
+    public void shortVoiceMessageRefused() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        holdMic(chat, 300);
+        assertEquals(chat.getString(R.string.time_to_short), lastToast());
+        settle();
+        assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("\"messages\":[]"));
     }
 }

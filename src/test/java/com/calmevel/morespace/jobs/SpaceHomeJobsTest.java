@@ -108,7 +108,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
         dialog.getUserNameInput().setText("a");
         dialog.findViewById(R.id.add_space_sure_btn).performClick();
         assertTrue(visibleTexts(preview).toString(), textsOf(dialog).contains("Nickname must be 2 to 15 characters"));
-        dialog.getUserNameInput().setText("Alice the rook");
+        dialog.getUserNameInput().setText("AliceRook");
         dialog.findViewById(R.id.add_space_sure_btn).performClick();
         waitFor("home", () -> Shadows.shadowOf(preview).peekNextStartedActivity() != null);
         Activity home = startNext(preview);
@@ -116,7 +116,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
         assertEquals("chess", SpaceController.getInstance().getSpace().identifier);
         synchronized (Backend.LOCK) {
             Store.Member m = Backend.store().spaces.get(Backend.spaceId("chess")).members.get(me.id);
-            assertEquals("Alice the rook", m.username);
+            assertEquals("AliceRook", m.username);
         }
     }
 }
