@@ -61,6 +61,10 @@ public abstract class JobTestBase {
     public void dropSingletons() throws Exception {
         idle();
         resetSingletons();
+        // the process-wide view type registry that MainApplication.onCreate fills once per process
+        Field registry = Class.forName("com.calmevel.morespace.typeresolver.ViewTypeRegistry").getDeclaredField("registry");
+        registry.setAccessible(true);
+        registry.set(null, new com.calmevel.morespace.typeresolver.ViewTypeRegistryImpl());
     }
 
     /** Static singletons of the app outlive a Robolectric test; a new process would not have them. */
@@ -76,10 +80,6 @@ public abstract class JobTestBase {
                 }
             }
         }
-        // the process-wide view type registry that MainApplication.onCreate fills once per process
-        Field registry = Class.forName("com.calmevel.morespace.typeresolver.ViewTypeRegistry").getDeclaredField("registry");
-        registry.setAccessible(true);
-        registry.set(null, new com.calmevel.morespace.typeresolver.ViewTypeRegistryImpl());
     }
 
     /** Runs the main looper until nothing is left that is due now. */

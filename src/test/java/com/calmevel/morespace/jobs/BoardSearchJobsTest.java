@@ -153,4 +153,114 @@ public class BoardSearchJobsTest extends JobTestBase {
         assertFalse(texts.toString(), texts.contains("Rook endings"));
         assertTrue(texts.toString(), texts.indexOf("Sicilian") >= 0 && texts.indexOf("Sicilian") < texts.indexOf("French"));
     }
+
+    /** Opens "+" on the Boards tab of an admin: the create-board screen. */
+    private CreateBoardActivity createBoardScreen(HomeActivity home) {
+        boardsTab(home);
+        home.findViewById(R.id.right_layout).performClick();
+        return (CreateBoardActivity) startNext(home);
+    }
+
+    /** Taps a row of the create/edit screen, types into the text editor it opens, and commits. */
+    private static void editText(CreateBoardActivity create, String rowTitle, String value) {
+        RecyclerView rows = (RecyclerView) create.findViewById(R.id.create_board_list);
+        row(rows, rowTitle).performClick();
+        Activity editor = startNext(create);
+        assertTrue(editor instanceof CreateBoardTextActivity);
+        ((EditText) editor.findViewById(R.id.create_board_text)).setText(value);
+        editor.findViewById(R.id.action_commit).performClick();
+        assertTrue(editor.isFinishing());
+        waitFor(rowTitle + " row shows " + value, () -> row(rows, value) != null);
+    }
+
+    /** Picks a moderator in the moderators screen through the user search ("+"). */
+    private static void pickModerator(Activity users, String username) {
+        users.findViewById(R.id.action_add).performClick();
+        Activity at = startNext(users);
+        assertTrue(at instanceof AtChooseActivity);
+        ((EditText) at.findViewById(R.id.search_edit)).setText(username);
+        idleFor(400);
+        RecyclerView found = (RecyclerView) at.findViewById(R.id.search_list);
+        waitFor("user found", () -> row(found, username) != null);
+        row(found, username).performClick();
+        assertTrue(at.isFinishing());
+    }
+
+    /** BOARD-3: an admin creates a board with name, description, a moderator and a cropped icon. */
+    @Test
+    public void adminCreatesBoard() throws Exception {
+        HomeActivity home = home(true);
+        String bob = Backend.createUser("13900000002", "secret2", "bob");
+        Backend.joinSpace("chess", bob, "bob");
+        Backend.createBoard("chess", "General", "Anything");
+        CreateBoardActivity create = createBoardScreen(home);
+        RecyclerView rows = (RecyclerView) create.findViewById(R.id.create_board_list);
+
+        editText(create, text(R.string.board_name), "Openings");
+        editText(create, text(R.string.board_desc), "First moves");
+
+        row(rows, text(R.string.board_user)).performClick();
+        CreateBoardUserActivity users = (CreateBoardUserActivity) startNext(create);
+        pickModerator(users, "bob");
+        RecyclerView picked = (RecyclerView) users.findViewById(R.id.create_board_user_list);
+        waitFor("bob listed", () -> row(picked, "bob") != null);
+        users.onBackPressed();
+        waitFor("moderator count", () -> row(rows, "1") != null);
+
+        // icon: the picker returns a path, uCrop crops it to the temp file
+        row(rows, text(R.string.board_icon)).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(PickPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
+        File photo = new File(create.getCacheDir(), "photo.png");
+        writePng(photo);
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(photo.getPath());
+        Shadows.shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra("intent_img_list_select", paths));
+        ShadowActivity.IntentForResult crop = Shadows.shadowOf(create).getNextStartedActivityForResult();
+        assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
+        assertEquals(69, crop.requestCode);
+        Uri out = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
+        writePng(new File(out.getPath()));
+        Shadows.shadowOf(create).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, out));
+
+        create.findViewById(R.id.action_commit).performClick();
+        idleFor(600);
+        waitFor("create screen closes", create::isFinishing);
+        synchronized (Backend.LOCK) {
+            Store.Space sp = Backend.store().needSpace("chess");
+            Store.Board b = Store.liveBoards(sp).get(1);
+            assertEquals("Openings", b.name);
+            assertEquals("First moves", b.description);
+            assertTrue(b.moderators.contains(bob));
+            assertNotNull(b.image);
+        }
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_board_rv);
+        waitFor("list reloaded", () -> row(list, "Openings") != null);
+    }
+
+    /** BOARD-3: with the name left empty, commit only says so and sends nothing. */
+    @Test
+    public void createBoardNeedsName() {
+        HomeActivity home = home(true);
+        Backend.createBoard("chess", "General", "Anything");
+        CreateBoardActivity create = createBoardScreen(home);
+        editText(create, text(R.string.board_desc), "First moves");
+        create.findViewById(R.id.action_commit).performClick();
+        idleFor(600);
+        settle();
+        assertEquals(text(R.string.board_name_null), lastToast());
+        assertFalse(create.isFinishing());
+        synchronized (Backend.LOCK) {
+            assertEquals(1, Store.liveBoards(Backend.store().needSpace("chess")).size());
+        }
+    }
+
+    private static void writePng(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
 }

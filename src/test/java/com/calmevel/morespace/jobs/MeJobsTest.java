@@ -65,6 +65,7 @@ public class MeJobsTest extends JobTestBase {
         Backend.createInvitationCode("chess", me);
         DraftDatabase.saveDraft(new Draft());
         home.findViewById(R.id.my).performClick();
+        idle();
         RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_my_rv);
         waitFor("Me cells", () -> cells(list).contains("My invitation friend*"));
         assertEquals("[Landing me, Starred, Drafts*, My invitation friend*, Setting, Manage space]", cells(list).toString());
