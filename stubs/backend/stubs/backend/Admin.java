@@ -133,7 +133,7 @@ public final class Admin {
         Account a = Passport.auth(r);
         Space s = st.needSpace(r.var("x"));
         if (!Store.isAdmin(s, a.id)) throw err(403, "forbidden");
-        if (r.str("name") != null) s.name = r.str("name");
+        if (r.params.containsKey("name")) s.name = r.need("name");
         if (r.params.containsKey("description")) {
             String d = r.params.get("description");
             if (d.length() > 80) throw err(422, "description_too_long");

@@ -68,6 +68,9 @@ public final class Outside {
             kmf.init(keys, password);
             SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(kmf.getKeyManagers(), null, null);
+            // builds the JDK's TLS tables now: under Robolectric, Conscrypt later heads the
+            // security providers, and the JDK's tables cannot be built from its EC parameters
+            tls.createSSLEngine();
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
                     Integer.getInteger("backend.tlsPort", 443)), 64);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));

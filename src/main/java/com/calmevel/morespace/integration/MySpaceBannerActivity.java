@@ -294,6 +294,7 @@ public class MySpaceBannerActivity extends BaseActivity {
         bannerAdapter.registerAll();
         bannerAdapter.register(Banner.class, new BannerItem());
         recyclerView.setAdapter(bannerAdapter);
+        recyclerView.addOnScrollListener(loadMoreListener);
         // The adapter holds this same list instance. Changes go through items and are then
         // announced with notify calls.
         bannerAdapter.setItems(items);

@@ -18,7 +18,6 @@ import com.calmevel.morespace.network.response.SpaceResponse;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.util.ErrorMessages;
 import com.calmevel.morespace.util.TextFormatter;
-import com.calmevel.morespace.util.UserPreferences;
 import com.calmevel.morespace.util.event.EventBus;
 import com.calmevel.morespace.views.LoadingDialog;
 import com.calmevel.morespace.views.MyTextView;
@@ -105,7 +104,7 @@ public class MySpaceDescActivity extends BaseActivity {
         }
         if (text.length() > 80) {
             errorInfo.setText(R.string.space_desc_length_limit);
-        } else if (text.equals(UserPreferences.getInstance().getSession().bio)) {
+        } else if (text.equals(space.description)) {
             finish();
         } else {
             updateDescription(text);

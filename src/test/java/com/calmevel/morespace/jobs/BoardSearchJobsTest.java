@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,7 +21,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmevel.morespace.JobTestBase;
-import com.calmevel.morespace.adapter.AdapterRegistry;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.CreateBoardActivity;
@@ -37,12 +37,12 @@ import com.werb.pickphotoview.PickPhotoActivity;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.UCropActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,12 +56,6 @@ import stubs.backend.Store;
 public class BoardSearchJobsTest extends JobTestBase {
 
     private String me;
-
-    /** The base's reset empties the view type registry after MainApplication.onCreate filled it. */
-    @Before
-    public void registerAdapters() {
-        AdapterRegistry.registerAdapters();
-    }
 
     /** Signs in as the space's webmaster (admin) or a plain member, and opens home in the space. */
     private HomeActivity home(boolean admin) {
@@ -207,7 +201,8 @@ public class BoardSearchJobsTest extends JobTestBase {
         users.onBackPressed();
         waitFor("moderator count", () -> row(rows, "1") != null);
 
-        // icon: the picker returns a path, uCrop crops it to the temp file
+        // icon: the picker returns a path, uCrop crops it to the temp file on the (mounted) storage
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         row(rows, text(R.string.board_icon)).performClick();
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(create).getNextStartedActivityForResult();
         assertEquals(PickPhotoActivity.class.getName(), pick.intent.getComponent().getClassName());
@@ -254,6 +249,104 @@ public class BoardSearchJobsTest extends JobTestBase {
         assertFalse(create.isFinishing());
         synchronized (Backend.LOCK) {
             assertEquals(1, Store.liveBoards(Backend.store().needSpace("chess")).size());
+        }
+    }
+
+    /** Long-presses a board row and taps "edit" or "delete" in the dialog it opens. */
+    private static void boardAction(RecyclerView list, String board, int action) {
+        assertTrue(row(list, board).performLongClick());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(action).performClick();
+        idle();
+    }
+
+    /** BOARD-4: an admin long-presses a board, edits its name and description; the list shows the change. */
+    @Test
+    public void adminEditsBoard() {
+        HomeActivity home = home(true);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        Backend.addModerator("chess", board, me);
+        RecyclerView list = boardsTab(home);
+        boardAction(list, "Openings", R.id.edit_title);
+        CreateBoardActivity edit = (CreateBoardActivity) startNext(home);
+        RecyclerView rows = (RecyclerView) edit.findViewById(R.id.create_board_list);
+        waitFor("moderator count", () -> row(rows, "1") != null);
+        assertNotNull(row(rows, "First moves"));
+
+        editText(edit, text(R.string.board_name), "Gambits");
+        editText(edit, text(R.string.board_desc), "Sacrifices");
+        edit.findViewById(R.id.action_commit).performClick();
+        idleFor(600);
+        waitFor("edit screen closes", edit::isFinishing);
+        synchronized (Backend.LOCK) {
+            Store.Board b = Store.needBoard(Backend.store().needSpace("chess"), board);
+            assertEquals("Gambits", b.name);
+            assertEquals("Sacrifices", b.description);
+        }
+        waitFor("list reloaded", () -> row(list, "Gambits") != null);
+    }
+
+    /** BOARD-5: moderators of a board: add one, a duplicate is refused, remove one. */
+    @Test
+    public void adminManagesModerators() {
+        HomeActivity home = home(true);
+        String bob = Backend.createUser("13900000002", "secret2", "bob");
+        String carol = Backend.createUser("13900000003", "secret3", "carol");
+        Backend.joinSpace("chess", bob, "bob");
+        Backend.joinSpace("chess", carol, "carol");
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        Backend.addModerator("chess", board, bob);
+        RecyclerView list = boardsTab(home);
+        boardAction(list, "Openings", R.id.edit_title);
+        CreateBoardActivity edit = (CreateBoardActivity) startNext(home);
+        RecyclerView rows = (RecyclerView) edit.findViewById(R.id.create_board_list);
+        waitFor("moderator count", () -> row(rows, "1") != null);
+
+        row(rows, text(R.string.board_user)).performClick();
+        CreateBoardUserActivity users = (CreateBoardUserActivity) startNext(edit);
+        RecyclerView moderators = (RecyclerView) users.findViewById(R.id.create_board_user_list);
+        waitFor("bob listed", () -> row(moderators, "bob") != null);
+
+        pickModerator(users, "carol");
+        waitFor("carol listed", () -> row(moderators, "carol") != null);
+        pickModerator(users, "bob");
+        waitFor("duplicate refused", () -> text(R.string.board_moderator_repeat).equals(lastToast()));
+        assertEquals(2, moderators.getAdapter().getItemCount());
+
+        assertTrue(row(moderators, "bob").performLongClick());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("removal confirmed", () -> text(R.string.success).equals(lastToast()));
+        assertNull(row(moderators, "bob"));
+        synchronized (Backend.LOCK) {
+            assertFalse(Store.needBoard(Backend.store().needSpace("chess"), board).moderators.contains(bob));
+        }
+
+        users.onBackPressed();
+        waitFor("moderator count", () -> row(rows, "1") != null);
+        edit.findViewById(R.id.action_commit).performClick();
+        idleFor(600);
+        waitFor("edit screen closes", edit::isFinishing);
+        synchronized (Backend.LOCK) {
+            assertEquals(1, Store.needBoard(Backend.store().needSpace("chess"), board).moderators.size());
+            assertTrue(Store.needBoard(Backend.store().needSpace("chess"), board).moderators.contains(carol));
+        }
+    }
+
+    /** BOARD-6: an admin deletes a board after confirming; the list drops it. */
+    @Test
+    public void adminDeletesBoard() {
+        HomeActivity home = home(true);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        Backend.createBoard("chess", "Endgames", "Last moves");
+        RecyclerView list = boardsTab(home);
+        boardAction(list, "Openings", R.id.delete_title);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("row dropped", () -> row(list, "Openings") == null);
+        assertNotNull(row(list, "Endgames"));
+        synchronized (Backend.LOCK) {
+            assertTrue(Store.needBoard(Backend.store().needSpace("chess"), board).deleted);
         }
     }
 

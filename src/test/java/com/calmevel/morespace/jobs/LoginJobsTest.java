@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -71,6 +73,7 @@ public class LoginJobsTest extends JobTestBase {
         WeiboApp.reset();
         MainApplication.setCurrentActivity(null);
         MainApplication.activities.clear();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -92,7 +95,7 @@ public class LoginJobsTest extends JobTestBase {
         type(login, R.id.login_phone_pwd, "secret1");
         click(login, R.id.btn_login_submit);
         awaitStarted(LandingActivity.class);
-        assertEquals(str(R.string.login_success), lastToast());
+        assertEquals(str(R.string.login_success), toast());
         assertEquals(uid, tokenOwner());
     }
 
@@ -103,11 +106,11 @@ public class LoginJobsTest extends JobTestBase {
         type(register, R.id.register_phone_num, "12345");
         type(register, R.id.register_phone_pwd, "secret2");
         click(register, R.id.btn_register_submit);
-        assertEquals(str(R.string.phone_is_error), lastToast());
+        assertEquals(str(R.string.phone_is_error), toast());
         type(register, R.id.register_phone_num, "13800000002");
         type(register, R.id.register_phone_pwd, "12345");
         click(register, R.id.btn_register_submit);
-        assertEquals(str(R.string.pwd_is_less), lastToast());
+        assertEquals(str(R.string.pwd_is_less), toast());
         settle();
         assertNull(Backend.lastSmsCode("13800000002"));
         assertNull(shadowOf(register).getNextStartedActivity());
@@ -129,7 +132,7 @@ public class LoginJobsTest extends JobTestBase {
 
         type(auth, R.id.auth_phone_code, code.equals("000000") ? "111111" : "000000");
         click(auth, R.id.btn_auth_submit);
-        until("wrong code refused", () -> str(R.string.auth_code_fail).equals(lastToast()));
+        until("wrong code refused", () -> str(R.string.auth_code_fail).equals(toast()));
         type(auth, R.id.auth_phone_code, code);
         click(auth, R.id.btn_auth_submit);
         ModifyNicknameActivity nickname = (ModifyNicknameActivity) start(ModifyNicknameActivity.class,
@@ -156,11 +159,11 @@ public class LoginJobsTest extends JobTestBase {
         Backend.registerWechatUser("code-dave", "union-dave", "DaveWx");
         LoginMobileActivity login = start(LoginMobileActivity.class);
         click(login, R.id.login_wx);
-        assertEquals(str(R.string.open_wx), lastToast());
+        assertEquals(str(R.string.open_wx), toast());
         assertEquals("LoginHomeActivity", ((SendAuth.Req) WeChatApp.pendingRequest()).state);
         signInWithWechat("code-dave");
         awaitStarted(LandingActivity.class);
-        assertEquals(str(R.string.login_success), lastToast());
+        assertEquals(str(R.string.login_success), toast());
         assertEquals(uid, tokenOwner());
     }
 
@@ -171,11 +174,11 @@ public class LoginJobsTest extends JobTestBase {
         Backend.bindThirdParty(uid, "weibo", "wb-erin");
         UserRegisterActivity register = start(UserRegisterActivity.class);
         click(register, R.id.login_wb);
-        assertEquals(str(R.string.open_wb), lastToast());
+        assertEquals(str(R.string.open_wb), toast());
         WBEntryActivity weibo = (WBEntryActivity) startNext(register);
         approveWeibo(weibo, "wb-erin", "Erin");
         awaitStarted(LandingActivity.class);
-        assertEquals(str(R.string.login_success), lastToast());
+        assertEquals(str(R.string.login_success), toast());
         assertEquals(uid, tokenOwner());
     }
 
@@ -243,7 +246,7 @@ public class LoginJobsTest extends JobTestBase {
         type(reset, R.id.reset_pwd_pwd_again, "newpass7");
         click(reset, R.id.reset_pwd_submit);
         awaitStarted(LoginMobileActivity.class);
-        assertEquals(str(R.string.reset_pwd_success), lastToast());
+        assertEquals(str(R.string.reset_pwd_success), toast());
         synchronized (Backend.LOCK) {
             assertEquals("newpass7", Backend.store().accountByPhone("13800000007").password);
         }
@@ -277,8 +280,9 @@ public class LoginJobsTest extends JobTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
         intent.putExtra("intent_topic_id", topic);
         TopicDetailActivity detail = start(TopicDetailActivity.class, intent);
+        System.out.println("DEBUG " + visibleTexts(detail));
         shadowOf(detail).clickMenuItem(R.id.action_starred);
-        assertEquals(str(R.string.no_login), lastToast());
+        assertEquals(str(R.string.no_login), toast());
         awaitStarted(InvitationActivity.class);
         assertTrue(MainApplication.getCurrentActivity() == detail);
     }
@@ -299,7 +303,7 @@ public class LoginJobsTest extends JobTestBase {
         ((EditText) dialog.findViewById(R.id.bind_phone_code)).setText(Backend.smsCode("13800000011", "change_phone_number"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until("new number shown", () -> "13800000011".equals(text(mobile, R.id.tv_unbind_phone_num)));
-        assertEquals(str(R.string.success), lastToast());
+        assertEquals(str(R.string.success), toast());
         assertEquals(Backend.userIdByPhone("13800000011"), tokenOwner());
     }
 
@@ -314,7 +318,7 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals("SettingActivity", ((SendAuth.Req) WeChatApp.pendingRequest()).state);
         signInWithWechat("code-kate");
         until("WeChat bound", () -> str(R.string.bind).equals(rowStatus(settings, str(R.string.wechat))));
-        assertEquals(str(R.string.success), lastToast());
+        assertEquals(str(R.string.success), toast());
         assertEquals("union-kate", account(uid).wechatUid);
 
         clickText(settings, str(R.string.wechat));
@@ -346,6 +350,7 @@ public class LoginJobsTest extends JobTestBase {
         signIn("13800000014", "secret14", "mona");
         String token = UserPreferences.getInstance().getToken().token;
         IntegrationUserActivity profile = start(IntegrationUserActivity.class);
+        System.out.println("DEBUG " + visibleTexts(profile));
         clickText(profile, str(R.string.exit_integration));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStarted(LandingActivity.class);
@@ -474,6 +479,12 @@ public class LoginJobsTest extends JobTestBase {
     private static String rowStatus(SettingActivity settings, String title) {
         View row = clickable(findText(settings.getWindow().getDecorView(), title));
         return ((TextView) row.findViewById(R.id.my_item_status)).getText().toString();
+    }
+
+    /** The text of the last toast, once the toasts posted so far are shown. */
+    private static String toast() {
+        idle();
+        return lastToast();
     }
 
     private static String str(int id) {

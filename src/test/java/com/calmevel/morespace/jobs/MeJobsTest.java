@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.support.v7.widget.RecyclerView;
 
 import com.calmevel.morespace.JobTestBase;
-import com.calmevel.morespace.adapter.AdapterRegistry;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.database.Draft;
 import com.calmevel.morespace.database.DraftDatabase;
@@ -19,7 +18,6 @@ import com.calmevel.morespace.integration.ManageSpaceActivity;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.network.response.model.Space;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -35,12 +33,6 @@ import stubs.backend.Backend;
 public class MeJobsTest extends JobTestBase {
 
     private String me;
-
-    /** The base's reset empties the view type registry that MainApplication.onCreate filled. */
-    @Before
-    public void registerAdapters() {
-        AdapterRegistry.registerAdapters();
-    }
 
     /** Signs in as alice, a member (or the webmaster) of "chess", and opens home in that space. */
     private HomeActivity home(boolean admin) {
@@ -73,6 +65,28 @@ public class MeJobsTest extends JobTestBase {
 
         click(list, "Manage space");
         assertEquals(ManageSpaceActivity.class.getName(), nextStarted(home));
+    }
+
+    @Test
+    public void debugSecondShow() {
+        HomeActivity home = home(false);
+        home.findViewById(R.id.my).performClick();
+        idle();
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_my_rv);
+        settle(); settle();
+        System.out.println("FIRST " + cells(list));
+        Backend.setInvitationRequired("chess", true);
+        Backend.createInvitationCode("chess", me);
+        home.findViewById(R.id.home).performClick();
+        settle();
+        home.findViewById(R.id.my).performClick();
+        settle(); settle(); settle();
+        System.out.println("SECOND " + cells(list));
+        home.findViewById(R.id.home).performClick();
+        settle();
+        home.findViewById(R.id.my).performClick();
+        settle(); settle(); settle();
+        System.out.println("THIRD " + cells(list));
     }
 
     /** The titles of the Me cells shown, a "*" marking the dot. */

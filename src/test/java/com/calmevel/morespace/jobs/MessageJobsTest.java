@@ -157,7 +157,11 @@ public class MessageJobsTest extends JobTestBase {
     private PrivateLetterActivity chatWithBob() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateLetterActivity.class);
         intent.putExtra("intent_user", bobUser());
-        return start(PrivateLetterActivity.class, intent);
+        PrivateLetterActivity chat = start(PrivateLetterActivity.class, intent);
+        // Robolectric leaves the window's visibility at GONE; a shown window tells its views it is
+        // VISIBLE, which the recording chronometer needs to tick
+        chat.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        return chat;
     }
 
     /** IM-3: a text goes out as an optimistic bubble, is stored by the server for bob and the bubble settles. */
@@ -216,7 +220,11 @@ public class MessageJobsTest extends JobTestBase {
         recorder.setAccessible(true);
         Files.write(new File(((AudioRecorder) recorder.get(chat)).getFilePath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         idleFor(millis);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
+        android.widget.Chronometer ch = (android.widget.Chronometer) chat.findViewById(R.id.chronometer);
+        System.out.println("DBG chrono=" + ch.getText() + " shown=" + ch.isShown() + " base=" + ch.getBase() + " now=" + android.os.SystemClock.elapsedRealtime() + " winvis=" + ch.getWindowVisibility() + " attached=" + ch.isAttachedToWindow());
+        for (String fn : new String[]{"mVisible", "mStarted", "mRunning"}) { Field ff = android.widget.Chronometer.class.getDeclaredField(fn); ff.setAccessible(true); System.out.println("DBG " + fn + "=" + ff.get(ch)); }
+        boolean r = mic.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
+        System.out.println("DBG up=" + r + " toast=" + lastToast());
     }
 
     /** IM-5: holding the mic for 3 s records a voice letter that is uploaded and sent with its duration. */
@@ -233,6 +241,7 @@ public class MessageJobsTest extends JobTestBase {
     public void shortVoiceMessageRefused() throws Exception {
         PrivateLetterActivity chat = chatWithBob();
         holdMic(chat, 300);
+        idle();
         assertEquals(chat.getString(R.string.time_to_short), lastToast());
         settle();
         assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("\"messages\":[]"));

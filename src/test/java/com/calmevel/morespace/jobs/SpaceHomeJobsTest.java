@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.hub.R;
+import com.calmevel.morespace.integration.CreateSpaceActivity;
+import com.calmevel.morespace.integration.LandingActivity;
 import com.calmevel.morespace.integration.PreviewCommunityActivity;
+import com.calmevel.morespace.integration.PreviewTopicActivity;
+import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.views.AddSpaceDialog;
-import com.calmevel.morespace.adapter.AdapterRegistry;
+import com.calmevel.morespace.views.SoleToolbar;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.controller.LauncherActivity;
 import com.calmevel.morespace.controller.SpaceController;
@@ -20,7 +26,6 @@ import com.calmevel.morespace.network.response.SessionResponse;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.util.UserPreferences;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,12 +40,6 @@ import stubs.backend.Store;
 
 /** Issue 4: spaces (preview, join, create, hub search) and the home shell. */
 public class SpaceHomeJobsTest extends JobTestBase {
-
-    /** The base clears the view type registry after MainApplication.onCreate filled it (see requests.md). */
-    @Before
-    public void registerAdapters() {
-        AdapterRegistry.registerAdapters();
-    }
 
     /** A space object as the app keeps it, for the space the stand-in holds under this identifier. */
     private static Space space(String identifier, String name) {
@@ -117,6 +116,83 @@ public class SpaceHomeJobsTest extends JobTestBase {
         synchronized (Backend.LOCK) {
             Store.Member m = Backend.store().spaces.get(Backend.spaceId("chess")).members.get(me.id);
             assertEquals("AliceRook", m.username);
+        }
+    }
+
+    /** SPACE-4, SPACE-3 (from a topic): read-only topic with replies; joining opens home on the space and the topic on top. */
+    @Test
+    public void previewTopicAndJoinFromIt() {
+        String owner = Backend.createUser("13800000009", "secret9", "olga");
+        Backend.createSpace("chess", "Chess club", "Openings", owner, null);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        String topic = Backend.createTopic("chess", board, owner, "Sicilian defence", "<p>1. e4 c5</p>");
+        Backend.createReply("chess", topic, owner, "Najdorf is best", null);
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewTopicActivity.class);
+        intent.putExtra("intent_topic_id", topic);
+        intent.putExtra("intent_space", space("chess", "Chess club"));
+        PreviewTopicActivity preview = start(PreviewTopicActivity.class, intent);
+        waitFor("replies", () -> visibleTexts(preview).contains("Najdorf is best"));
+        List<String> texts = visibleTexts(preview);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Sicilian defence", "Openings", "Join space")));
+
+        preview.findViewById(R.id.widget_int_bottom_tab).performClick();
+        AddSpaceDialog dialog = (AddSpaceDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.add_space_sure_btn).performClick();
+        waitFor("home", () -> Shadows.shadowOf(preview).peekNextStartedActivity() != null);
+        Activity home = startNext(preview);
+        assertTrue(home instanceof HomeActivity);
+        assertEquals("chess", SpaceController.getInstance().getSpace().identifier);
+        Intent top = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), top.getComponent().getClassName());
+        assertEquals(topic, top.getStringExtra("intent_topic_id"));
+        synchronized (Backend.LOCK) {
+            assertNotNull(Backend.store().spaces.get(Backend.spaceId("chess")).members.get(me.id));
+        }
+    }
+
+    /** SPACE-4: a topic that is gone closes the preview with a toast. */
+    @Test
+    public void previewOfMissingTopicCloses() {
+        Backend.createSpace("chess", "Chess club", "Openings", null, null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewTopicActivity.class);
+        intent.putExtra("intent_topic_id", "404404");
+        intent.putExtra("intent_space", space("chess", "Chess club"));
+        PreviewTopicActivity preview = start(PreviewTopicActivity.class, intent);
+        waitFor("close", preview::isFinishing);
+        assertEquals("Page not found", lastToast());
+    }
+
+    /** SPACE-5: landing "create space" opens the form; commit creates the space and, after the animation, home on it. */
+    @Test
+    public void createSpaceOpensHomeOnIt() {
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+        LandingActivity landing = start(LandingActivity.class);
+        assertTrue(visibleTexts(landing).contains("Create space"));
+        landing.findViewById(R.id.widget_int_bottom_tab).performClick();
+        CreateSpaceActivity create = (CreateSpaceActivity) startNext(landing);
+        ((EditText) create.findViewById(R.id.create_space_space_name)).setText("Chess club");
+        ((EditText) create.findViewById(R.id.create_space_desc)).setText("Openings and endgames");
+        SoleToolbar toolbar = (SoleToolbar) create.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_commit, 0);
+        assertEquals(View.VISIBLE, create.findViewById(R.id.space_anim_layout).getVisibility());
+        waitFor("space created", () -> {
+            synchronized (Backend.LOCK) {
+                return Backend.store().spaceByIdentifier("chess-club") != null;
+            }
+        });
+        settle();
+        assertNull(Shadows.shadowOf(create).peekNextStartedActivity());
+        idleFor(5000);
+        Activity home = startNext(create);
+        assertTrue(home instanceof HomeActivity);
+        assertEquals("Chess club", SpaceController.getInstance().getSpace().name);
+        synchronized (Backend.LOCK) {
+            Store.Space space = Backend.store().spaces.get(Backend.spaceId("chess-club"));
+            assertEquals("Openings and endgames", space.description);
+            assertEquals("webmaster", space.members.get(me.id).role);
         }
     }
 }

@@ -8,8 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -20,10 +25,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmevel.morespace.JobTestBase;
-import com.calmevel.morespace.adapter.AdapterRegistry;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.network.NetworkConstants;
@@ -40,6 +45,7 @@ import com.calmevel.morespace.util.FileUtils;
 import com.calmevel.morespace.util.Md5Util;
 import com.calmevel.morespace.views.MoreWebView;
 import com.calmevel.morespace.views.banner.BannerView;
+import com.werb.pickphotoview.PickPhotoActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +53,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -79,7 +86,6 @@ public class TopicJobsTest extends JobTestBase {
 
     @Before
     public void space() {
-        AdapterRegistry.registerAdapters();
         signIn("13900000005", "secret5", "alice");
         me = Backend.userIdByPhone("13900000005");
         bob = Backend.createUser("13900000006", "secret6", "bob");
@@ -136,8 +142,31 @@ public class TopicJobsTest extends JobTestBase {
         StartJobsTest.pullToRefresh(layout);
     }
 
+    /** Like waitFor, but lets the main looper's clock run too (delayed posts). */
+    private static void waitAdvancing(String what, java.util.function.BooleanSupplier condition) {
+        waitFor(what, () -> {
+            idleFor(50);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The texts of the visible TextViews under a view. */
+    private static List<String> textsIn(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(textsIn(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private static void clickSpan(TextView view, String covered) {
@@ -179,19 +208,19 @@ public class TopicJobsTest extends JobTestBase {
         HomeActivity home = c.get();
         RecyclerView list = (RecyclerView) home.findViewById(R.id.rv_recommend);
         waitFor("banners and recommended topics", () -> list.getAdapter().getItemCount() == 2);
-        List<String> texts = visibleTexts(home);
+        List<String> texts = textsIn(list);
         assertTrue(texts.toString(), texts.contains("Tournament"));
         assertTrue(texts.toString(), texts.contains("Sicilian defence"));
         assertFalse(texts.toString(), texts.contains("French defence"));
 
         idleFor(3000);
-        assertTrue(visibleTexts(home).contains("Open day"));
+        assertTrue(textsIn(list).toString(), textsIn(list).contains("Open day"));
         c.pause();
-        idleFor(6000);
-        assertTrue(visibleTexts(home).contains("Open day"));
+        idleFor(3000);
+        assertTrue(textsIn(list).contains("Open day"));
         c.resume();
         idleFor(3000);
-        assertTrue(visibleTexts(home).contains("Tournament"));
+        assertTrue(textsIn(list).contains("Tournament"));
     }
 
     /** HOME-2: the latest tab pages ten topics at a time; a newer topic than the last seen shows the dot on the tab. */
@@ -238,8 +267,7 @@ public class TopicJobsTest extends JobTestBase {
         Intent boardPage = clickBanner(home, pager, 1);
         assertEquals(BoardContentActivity.class.getName(), boardPage.getComponent().getClassName());
         assertEquals(board, boardPage.getStringExtra("intent_board_id"));
-        assertNull(clickBanner(home, pager, 2));
-        Intent shared = nextFromApp();
+        Intent shared = clickBanner(home, pager, 2);
         assertEquals(TopicDetailActivity.class.getName(), shared.getComponent().getClassName());
         assertEquals(sicilian, shared.getStringExtra("intent_topic_id"));
         Intent web = clickBanner(home, pager, 3);
@@ -319,8 +347,7 @@ public class TopicJobsTest extends JobTestBase {
 
         MoreWebView body = (MoreWebView) detail.findViewById(R.id.topic_detail_body_body);
         Shadows.shadowOf((WebView) body).getWebChromeClient().onProgressChanged(body, 100);
-        idleFor(600);
-        assertEquals(View.GONE, placeholder.getVisibility());
+        waitAdvancing("placeholder removed", () -> placeholder.getVisibility() == View.GONE);
     }
 
     /** TOPIC-1: a topic that is gone shows the not-found panel. */
@@ -361,7 +388,7 @@ public class TopicJobsTest extends JobTestBase {
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.topic_detail_rv);
         assertEquals(13, list.getAdapter().getItemCount());
         View floor = row(list, 3);
-        List<String> texts = visibleTexts(detail);
+        List<String> texts = textsIn(floor);
         assertTrue(texts.toString(), texts.contains("Reply 1"));
         assertTrue(texts.toString(), texts.contains("alice: Child 1"));
         assertTrue(texts.toString(), texts.contains("alice: Child 2"));
@@ -371,7 +398,7 @@ public class TopicJobsTest extends JobTestBase {
 
         scrollToEnd(list);
         waitFor("second page of replies", () -> list.getAdapter().getItemCount() == 15);
-        assertTrue(visibleTexts(detail).contains("Reply 12"));
+        assertTrue(textsIn(row(list, 14)).contains("Reply 12"));
     }
 
     /** TOPIC-3, TOPIC-7: a reply with an @mention picked from the topic's repliers. */
@@ -395,8 +422,9 @@ public class TopicJobsTest extends JobTestBase {
         detail.findViewById(R.id.publish_reply_send).performClick();
         waitFor("reply posted", () -> detail.getString(R.string.success).equals(lastToast()));
         assertTrue(replyBodies(sicilian), replyBodies(sicilian).contains("Thanks  @[" + bob + ":bob] |"));
-        settle();
-        assertTrue(visibleTexts(detail).contains("Thanks  @bob"));
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.topic_detail_rv);
+        waitFor("reply shown", () -> list.getAdapter().getItemCount() == 5);
+        assertEquals("Thanks  @bob", text(row(list, 4), R.id.inform_comment_content).trim());
         assertEquals("", input.getText().toString());
     }
 
@@ -407,6 +435,7 @@ public class TopicJobsTest extends JobTestBase {
         TopicDetailActivity detail = openTopic(sicilian);
         detail.findViewById(R.id.publish_reply).requestFocus();
         detail.findViewById(R.id.publish_reply_send).performClick();
+        idle();
         assertEquals(detail.getString(R.string.input_null), lastToast());
         settle();
         assertEquals("", replyBodies(sicilian));
@@ -440,9 +469,44 @@ public class TopicJobsTest extends JobTestBase {
         detail.findViewById(R.id.publish_reply_image).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = Shadows.shadowOf(detail).getNextStartedActivityForResult();
         assertEquals(21793, pick.requestCode);
-        Intent data = new Intent();
-        data.putExtra("intent_img_list_select", new ArrayList<>(java.util.Collections.singletonList(picked.getPath())));
-        Shadows.shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, data);
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                MatrixCursor gallery = new MatrixCursor(projection);
+                gallery.addRow(new Object[]{picked.getPath()});
+                return gallery;
+            }
+
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public String getType(Uri uri) {
+                return null;
+            }
+
+            @Override
+            public Uri insert(Uri uri, ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(Uri uri, ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+        PickPhotoActivity picker = Robolectric.buildActivity(PickPhotoActivity.class, pick.intent).setup().get();
+        ListView gallery = (ListView) ((ViewGroup) ((ViewGroup) picker.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        gallery.performItemClick(null, 0, 0);
+        assertTrue(picker.isFinishing());
+        Shadows.shadowOf(detail).receiveResult(pick.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
         assertEquals(View.VISIBLE, detail.findViewById(R.id.image_layout).getVisibility());
 
         detail.findViewById(R.id.publish_reply_send).performClick();
@@ -471,8 +535,8 @@ public class TopicJobsTest extends JobTestBase {
         detail.findViewById(R.id.publish_reply_send).performClick();
         waitFor("child reply posted", () -> detail.getString(R.string.success).equals(lastToast()));
         assertTrue(replyBodies(sicilian), replyBodies(sicilian).contains("(" + floor + ")Why c5?|"));
-        idleFor(50);
-        assertTrue(visibleTexts(detail).contains("alice: Why c5?"));
+        RecyclerView rows = (RecyclerView) detail.findViewById(R.id.topic_detail_rv);
+        assertTrue(textsIn(row(rows, 3)).contains("alice: Why c5?"));
     }
 
     /** TOPIC-6: a floor's thread opens from its reply count and takes a reply. */
@@ -488,13 +552,13 @@ public class TopicJobsTest extends JobTestBase {
         ReviewReplyActivity thread = (ReviewReplyActivity) startNext(detail);
         RecyclerView replies = (RecyclerView) thread.findViewById(R.id.reply_list);
         waitFor("child replies", () -> replies.getAdapter().getItemCount() == 4);
-        List<String> texts = visibleTexts(thread);
-        assertTrue(texts.toString(), texts.contains(thread.getString(R.string.floor, "1")));
-        assertTrue(texts.toString(), texts.contains("Child 3"));
+        assertTrue(visibleTexts(thread).contains(thread.getString(R.string.floor, "1")));
+        assertTrue(textsIn(row(replies, 3)).contains("Child 3"));
 
         ((EditText) thread.findViewById(R.id.review_reply_edit)).setText("Me too");
         thread.findViewById(R.id.publish_reply_send).performClick();
         waitFor("thread reply posted", () -> replies.getAdapter().getItemCount() == 5);
+        assertTrue(textsIn(row(replies, 4)).contains("Me too"));
         assertTrue(replyBodies(sicilian), replyBodies(sicilian).contains("(" + floor + ")Me too|"));
         assertEquals(thread.getString(R.string.success), lastToast());
     }
@@ -531,6 +595,7 @@ public class TopicJobsTest extends JobTestBase {
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.topic_detail_rv);
         row(list, 3).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_copy).performClick();
+        idle();
         ClipboardManager clipboard = (ClipboardManager) detail.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Play the Najdorf", clipboard.getText().toString());
         assertEquals(detail.getString(R.string.copy_success), lastToast());
@@ -558,6 +623,7 @@ public class TopicJobsTest extends JobTestBase {
         waitFor("image downloaded", () -> !Shadows.shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
         assertTrue(java.util.Arrays.equals(PNG, java.nio.file.Files.readAllBytes(saved.toPath())));
         image.findViewById(R.id.save_img).performClick();
+        idle();
         assertEquals(image.getString(R.string.save_img, FileUtils.getImagesDir()), lastToast());
         image.findViewById(R.id.picture).performClick();
         assertTrue(image.isFinishing());

@@ -9,7 +9,7 @@ import com.calmevel.morespace.controller.BaseActivity;
 import com.calmevel.morespace.controller.TransitionBaseActivity;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.util.TextFormatter;
-import com.calmevel.morespace.views.SoleToolbar;
+import com.calmevel.morespace.views.MyToolbar;
 
 /**
  * Hosts a PopularTopicsFragment under a back-button toolbar whose title comes from the intent.
@@ -24,13 +24,13 @@ public class TopicsContentActivity extends BaseActivity {
         // Callers must use this exact key spelling, "intent_toolbar_titile".
         String title = getIntent().getStringExtra("intent_toolbar_titile");
 
-        SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
+        MyToolbar toolbar = (MyToolbar) findViewById(R.id.toolbar);
+        toolbar.setConfig("title");
         // A blank or missing title keeps the toolbar's default title.
         if(!TextFormatter.isBlank(title)){
             toolbar.setTitle(title);
         }
-        toolbar.setNavigationIcon(R.mipmap.icon_back);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setLeftIcon(R.mipmap.icon_back, R.color.black, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

@@ -18,9 +18,11 @@ import com.calmevel.morespace.network.request.UnBindWeiBoRequest;
 import com.calmevel.morespace.network.response.BaseResponse;
 import com.calmevel.morespace.network.response.GeneralResponse;
 import com.calmevel.morespace.network.response.SessionResponse;
+import com.calmevel.morespace.ui.fragment.me.UserInfoEvent;
 import com.calmevel.morespace.util.ErrorMessages;
 import com.calmevel.morespace.util.ToastUtil;
 import com.calmevel.morespace.util.UserPreferences;
+import com.calmevel.morespace.util.event.EventBus;
 import com.calmevel.morespace.wbapi.WBEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 
@@ -30,8 +32,9 @@ import com.tencent.mm.sdk.modelmsg.SendAuth;
 public class AccountBindingHelper {
 
     /**
-     * Refreshes the stored session after any account change and shows the success toast for it. A
-     * failed refresh is silent and leaves the stored session unchanged.
+     * Refreshes the stored session after any account change, tells the open screens by a
+     * UserInfoEvent and shows the success toast for it. A failed refresh is silent and leaves the
+     * stored session unchanged.
      */
     public static void loadUserInfo() {
         GetUserInfoRequest request = new GetUserInfoRequest();
@@ -42,6 +45,7 @@ public class AccountBindingHelper {
                     protected void handleResponse(SessionResponse response) {
                         if (response.respCode == 0) {
                             UserPreferences.getInstance().updateSession(response);
+                            EventBus.getInstance().post(new UserInfoEvent(response));
                             ToastUtil.showResToast(R.string.success);
                         }
                     }

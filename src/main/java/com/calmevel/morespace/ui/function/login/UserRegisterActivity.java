@@ -177,6 +177,20 @@ public class UserRegisterActivity extends BaseActivity {
                                             if (!MainApplication.enabled) {
                                                 intent.putExtra("MyFragment", "MyFragment");
                                                 intent.setClass(UserRegisterActivity.this, HomeActivity.class);
+                                            } else {
+                                                // As after registerUser: the last space, else landing.
+                                                Space last_space = response.last_space;
+                                                if (last_space == null) {
+                                                    last_space = UserPreferences.getInstance().getLastSpace();
+                                                }
+                                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                                                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                if (last_space != null) {
+                                                    intent.setClass(UserRegisterActivity.this, HomeActivity.class);
+                                                    intent.putExtra("intent_space", last_space);
+                                                } else {
+                                                    intent.setClass(UserRegisterActivity.this, LandingActivity.class);
+                                                }
                                             }
                                             startActivity(intent);
                                             // Closed so that Back after a successful login does
