@@ -904,7 +904,8 @@ public final class Hub {
         java.util.Random rnd = new java.util.Random();
         do {
             StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < 8; i++) sb.append(chars.charAt(rnd.nextInt(chars.length())));
+            // six characters: the invitation screen checks a code once six are typed
+            for (int i = 0; i < 6; i++) sb.append(chars.charAt(rnd.nextInt(chars.length())));
             inv.code = sb.toString();
         } while (Passport.findInvitation(inv.code) != null);
         inv.createdUs = Store.nowUs();

@@ -92,8 +92,12 @@ public class FileUtils {
         return ensureDir(new File(getCacheDir(), "topic"));
     }
 
+    /**
+     * Videos picked for a private letter are compressed here. It is the messages dir: the
+     * thumbnail is saved there and looked up next to the video under the path reported with it.
+     */
     public static File getVideoDir() {
-        return ensureDir(new File(getCacheDir(), "video"));
+        return getMessagesDir();
     }
 
     /**

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -27,11 +29,15 @@ import com.calmevel.morespace.integration.CreateBoardActivity;
 import com.calmevel.morespace.integration.CreateBoardTextActivity;
 import com.calmevel.morespace.integration.CreateBoardUserActivity;
 import com.calmevel.morespace.network.response.model.Space;
+import com.calmevel.morespace.network.response.model.User;
 import com.calmevel.morespace.ui.fragment.board.BoardContentActivity;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.ui.fragment.me.MyProfileActivity;
 import com.calmevel.morespace.ui.function.mention.AtChooseActivity;
 import com.calmevel.morespace.ui.function.search.SearchActivity;
+import com.calmevel.morespace.ui.function.search.SearchTabsFragment;
+import com.calmevel.morespace.ui.function.search.SearchTopicFragment;
+import com.calmevel.morespace.ui.function.search.SearchUserFragment;
 import com.calmevel.morespace.util.UserPreferences;
 import com.werb.pickphotoview.PickPhotoActivity;
 import com.yalantis.ucrop.UCrop;
@@ -114,8 +120,7 @@ public class BoardSearchJobsTest extends JobTestBase {
         assertNotNull(row(list, "Board 1"));
         assertEquals(10, list.getAdapter().getItemCount());
         // a member gets no "+"
-        assertFalse(home.findViewById(R.id.right_layout).getVisibility() == View.VISIBLE
-                && home.findViewById(R.id.right_layout).hasOnClickListeners());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.right_layout).getVisibility());
 
         list.scrollBy(0, 10000);
         idleFor(600);
@@ -346,8 +351,84 @@ public class BoardSearchJobsTest extends JobTestBase {
         waitFor("row dropped", () -> row(list, "Openings") == null);
         assertNotNull(row(list, "Endgames"));
         synchronized (Backend.LOCK) {
-            assertTrue(Store.needBoard(Backend.store().needSpace("chess"), board).deleted);
+            assertTrue(Store.anyBoard(Backend.store().needSpace("chess"), board).deleted);
         }
+    }
+
+    /** Opens search from the home toolbar. */
+    private static SearchActivity search(HomeActivity home) {
+        home.findViewById(R.id.right_layout).performClick();
+        return (SearchActivity) startNext(home);
+    }
+
+    /** Types a query and lets the 350 ms debounce pass. */
+    private static void type(SearchActivity search, String query) {
+        ((EditText) search.findViewById(R.id.search_edit)).setText(query);
+        idleFor(400);
+    }
+
+    /** The root view of the search tab fragment of that type. */
+    private static View tab(SearchActivity search, Class<?> type) {
+        Fragment tabs = search.getSupportFragmentManager().findFragmentByTag(SearchTabsFragment.class.getName());
+        for (Fragment f : tabs.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return f.getView();
+        }
+        throw new AssertionError("no tab " + type);
+    }
+
+    /** SEARCH-1: topics of the space matching the query; a result opens the topic. */
+    @Test
+    public void searchTopics() {
+        HomeActivity home = home(false);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        String sicilian = Backend.createTopic("chess", board, me, "Sicilian defence", "<p>c5</p>");
+        Backend.createTopic("chess", board, me, "French defence", "<p>e6</p>");
+        SearchActivity search = search(home);
+        type(search, "Sicilian");
+        RecyclerView results = (RecyclerView) tab(search, SearchTopicFragment.class).findViewById(R.id.search_list);
+        waitFor("topic found", () -> results.getVisibility() == View.VISIBLE && results.getChildCount() > 0);
+        assertEquals(1, results.getAdapter().getItemCount());
+        assertTrue(visibleTexts(search).contains("Sicilian defence"));
+
+        results.getChildAt(0).performClick();
+        Intent detail = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(sicilian, detail.getStringExtra("intent_topic_id"));
+    }
+
+    /** SEARCH-1: a query nothing matches shows the empty view. */
+    @Test
+    public void searchTopicsWithoutMatch() {
+        HomeActivity home = home(false);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        Backend.createTopic("chess", board, me, "Sicilian defence", "<p>c5</p>");
+        SearchActivity search = search(home);
+        type(search, "Checkers");
+        View topics = tab(search, SearchTopicFragment.class);
+        waitFor("empty view", () -> topics.findViewById(R.id.search_null_layout).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, topics.findViewById(R.id.search_list).getVisibility());
+    }
+
+    /** SEARCH-2: the users tab finds members of the space; a result opens the profile. */
+    @Test
+    public void searchUsers() {
+        HomeActivity home = home(false);
+        String bob = Backend.createUser("13900000002", "secret2", "bob");
+        Backend.joinSpace("chess", bob, "bobby");
+        Backend.createUser("13900000003", "secret3", "bobcat");
+        SearchActivity search = search(home);
+        TabLayout tabs = (TabLayout) search.findViewById(R.id.search_tabLayout);
+        tabs.getTabAt(1).select();
+        idle();
+        type(search, "bob");
+        RecyclerView results = (RecyclerView) tab(search, SearchUserFragment.class).findViewById(R.id.search_list);
+        waitFor("user found", () -> row(results, "bobby") != null);
+        assertEquals(1, results.getAdapter().getItemCount());
+
+        row(results, "bobby").performClick();
+        Intent profile = Shadows.shadowOf(search).getNextStartedActivity();
+        assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(bob, ((User) profile.getSerializableExtra("intent_user")).id);
     }
 
     private static void writePng(File file) throws Exception {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ import com.sina.weibo.sdk.standin.WeiboApp;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.standin.WeChatApp;
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,10 +57,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import stubs.backend.Backend;
 import stubs.backend.Store;
@@ -185,11 +189,15 @@ public class LoginJobsTest extends JobTestBase {
     /**
      * LOGIN-4, 5, 8: an unbound WeChat account is registered with its WeChat name; without a phone
      * it goes to phone binding (SMS code), then to the nickname step with a password, which binds
-     * the phone, renames the account and opens landing.
+     * the phone, renames the account and opens the space's home.
      */
     @Test
     public void wechatAutoRegisterThenBindPhone() {
         Backend.registerWechatUser("code-frank", "union-frank", "FrankWx");
+        // a guest browsing a space: binding the phone goes to the space's host
+        String owner = Backend.createUser("13899999999", "owner99", "owner");
+        Backend.createSpace("chess", "Chess club", "Openings", owner, null);
+        SpaceController.getInstance().setSpace(space("chess"));
         UserRegisterActivity register = start(UserRegisterActivity.class);
         click(register, R.id.login_wx);
         signInWithWechat("code-frank");
@@ -218,7 +226,8 @@ public class LoginJobsTest extends JobTestBase {
         type(nickname, R.id.nickname_username, "frank");
         type(nickname, R.id.nickname_pwd, "secret6");
         click(nickname, R.id.btn_nickname_submit);
-        awaitStarted(LandingActivity.class);
+        Intent home = awaitStarted(HomeActivity.class);
+        assertEquals("chess", ((Space) home.getSerializableExtra("intent_space")).identifier);
         synchronized (Backend.LOCK) {
             Store.Account account = Backend.store().accountByPhone("13800000006");
             assertEquals(uid, account.id);
@@ -268,7 +277,7 @@ public class LoginJobsTest extends JobTestBase {
         assertEquals(str(R.string.invitation_success), text(invitation, R.id.tv_invitation_info));
     }
 
-    /** LOGIN-11: a guest starring a topic is told to log in and sent to the invitation screen. */
+    /** LOGIN-11: a guest tapping a topic's reply field is told to log in and sent to the invitation screen. */
     @Test
     public void guestIsPromptedToSignUp() {
         String owner = Backend.createUser("13800000009", "secret9", "ivan");
@@ -280,8 +289,7 @@ public class LoginJobsTest extends JobTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
         intent.putExtra("intent_topic_id", topic);
         TopicDetailActivity detail = start(TopicDetailActivity.class, intent);
-        System.out.println("DEBUG " + visibleTexts(detail));
-        shadowOf(detail).clickMenuItem(R.id.action_starred);
+        click(detail, R.id.publish_reply);
         assertEquals(str(R.string.no_login), toast());
         awaitStarted(InvitationActivity.class);
         assertTrue(MainApplication.getCurrentActivity() == detail);
@@ -350,7 +358,9 @@ public class LoginJobsTest extends JobTestBase {
         signIn("13800000014", "secret14", "mona");
         String token = UserPreferences.getInstance().getToken().token;
         IntegrationUserActivity profile = start(IntegrationUserActivity.class);
-        System.out.println("DEBUG " + visibleTexts(profile));
+        RecyclerView rows = (RecyclerView) profile.findViewById(R.id.integration_user_list);
+        rows.scrollToPosition(rows.getAdapter().getItemCount() - 1);
+        idle();
         clickText(profile, str(R.string.exit_integration));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitStarted(LandingActivity.class);
@@ -416,19 +426,19 @@ public class LoginJobsTest extends JobTestBase {
         clickText(chooser.getWindow().getDecorView(), str(R.string.dialog_upload_img_album));
         Intent pick = shadowOf(nickname).getNextStartedActivity();
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        File photo = new File(FileUtils.getCacheDir(), "picked.jpg");
-        writeBytes(photo, new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        File photo = new File(FileUtils.getCacheDir(), "picked.png");
+        writePng(photo);
         shadowOf(nickname).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Intent crop = shadowOf(nickname).getNextStartedActivity();
+        assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
         Uri output = crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        writeBytes(new File(output.getPath()), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        writePng(new File(output.getPath()));
         shadowOf(nickname).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
     }
 
-    private static void writeBytes(File file, byte[] data) throws IOException {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
+    /** A small photo, as the gallery and the cropper would leave it. */
+    private static void writePng(File file) throws IOException {
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
     }
 
     /** Waits, with the main looper's clock running, until some screen starts an activity of the type. */

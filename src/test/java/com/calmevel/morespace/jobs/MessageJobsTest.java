@@ -5,13 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.VideoView;
 
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.controller.HomeActivity;
@@ -24,13 +31,23 @@ import com.calmevel.morespace.network.response.model.User;
 import com.calmevel.morespace.ui.fragment.message.MessageFragment;
 import com.calmevel.morespace.ui.function.im.IMController;
 import com.calmevel.morespace.ui.function.im.PrivateLetterActivity;
+import com.calmevel.morespace.ui.function.im.PrivateLetterImageActivity;
+import com.calmevel.morespace.ui.function.im.PrivateLetterVideoActivity;
+import com.calmevel.morespace.ui.function.im.TakeVideoActivity;
+import com.calmevel.morespace.util.FileUtils;
 import com.calmevel.morespace.util.media.AudioRecorder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -45,6 +62,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -220,20 +238,16 @@ public class MessageJobsTest extends JobTestBase {
         recorder.setAccessible(true);
         Files.write(new File(((AudioRecorder) recorder.get(chat)).getFilePath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         idleFor(millis);
-        android.widget.Chronometer ch = (android.widget.Chronometer) chat.findViewById(R.id.chronometer);
-        System.out.println("DBG chrono=" + ch.getText() + " shown=" + ch.isShown() + " base=" + ch.getBase() + " now=" + android.os.SystemClock.elapsedRealtime() + " winvis=" + ch.getWindowVisibility() + " attached=" + ch.isAttachedToWindow());
-        for (String fn : new String[]{"mVisible", "mStarted", "mRunning"}) { Field ff = android.widget.Chronometer.class.getDeclaredField(fn); ff.setAccessible(true); System.out.println("DBG " + fn + "=" + ff.get(ch)); }
-        boolean r = mic.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
-        System.out.println("DBG up=" + r + " toast=" + lastToast());
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** IM-5: holding the mic for 3 s records a voice letter that is uploaded and sent with its duration. */
     @Test
     public void sendVoiceMessage() throws Exception {
         PrivateLetterActivity chat = chatWithBob();
-        holdMic(chat, 3000);
-        waitFor("audio letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"audio\""));
-        System.out.println("DBG " + asBob("GET", "conversations/D" + alice.id + "/messages"));
+        holdMic(chat, 3500);
+        waitFor("audio letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"duration\":\"3\""));
+        assertTrue(visibleTexts(chat).contains("3''"));
     }
 
     /** IM-5: a recording shorter than a second is refused. */
@@ -245,5 +259,138 @@ public class MessageJobsTest extends JobTestBase {
         assertEquals(chat.getString(R.string.time_to_short), lastToast());
         settle();
         assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("\"messages\":[]"));
+    }
+
+    /** The media objects the stand-in's OSS holds for private letters in the space. */
+    private static List<String> ossMessageKeys() {
+        synchronized (Backend.LOCK) {
+            List<String> keys = new ArrayList<>();
+            for (String k : Backend.store().ossObjects.keySet()) {
+                if (k.startsWith("morespace-message/chess/")) keys.add(k.substring("morespace-message/chess/".length()));
+            }
+            return keys;
+        }
+    }
+
+    /** IM-6: a video held for 1.5 s on the camera is confirmed and sent with its thumbnail. */
+    @Test
+    public void recordAndSendVideo() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        chat.findViewById(R.id.private_letter_reply_attachment_icon).performClick();
+        chat.findViewById(R.id.layout_take_photo_video).performClick();
+        Intent take = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        ActivityController<TakeVideoActivity> c = Robolectric.buildActivity(TakeVideoActivity.class, take).setup();
+        TakeVideoActivity video = c.get();
+        Field recorderField = TakeVideoActivity.class.getDeclaredField("recorder");
+        recorderField.setAccessible(true);
+        String path = ((AudioRecorder) recorderField.get(video)).getOutputPath();
+        View press = video.findViewById(R.id.main_press_control);
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        // what the camera records, and the frame the thumbnail is taken from
+        Files.write(new File(path).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
+        idleFor(1500);
+        press.dispatchTouchEvent(MotionEvent.obtain(0, 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle();
+        video.findViewById(R.id.view_send).findViewById(R.id.select_layout).performClick();
+        assertTrue(video.isFinishing());
+        Shadows.shadowOf(chat).receiveResult(take, Shadows.shadowOf(video).getResultCode(), Shadows.shadowOf(video).getResultIntent());
+        waitFor("video letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"video\""));
+        String key = new File(path).getName();
+        assertTrue(ossMessageKeys().containsAll(Arrays.asList(key, key.replace(".mp4", ".jpg"))));
+    }
+
+    /** IM-6: a video picked from the gallery is compressed (LIB-1) and sent with its thumbnail. */
+    @Test
+    public void pickAndSendVideo() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        chat.findViewById(R.id.private_letter_reply_attachment_icon).performClick();
+        chat.findViewById(R.id.layout_take_photo_video).performClick();
+        Intent take = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
+        TakeVideoActivity video = Robolectric.buildActivity(TakeVideoActivity.class, take).setup().get();
+        video.findViewById(R.id.btn_select).performClick();
+        Intent gallery = Shadows.shadowOf(video).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "holiday.mp4");
+        Files.write(picked.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        Shadows.shadowOf(video).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        Field fileField = TakeVideoActivity.class.getDeclaredField("videoFile");
+        fileField.setAccessible(true);
+        String path = ((File) fileField.get(video)).getPath();
+        ShadowMediaMetadataRetriever.addFrame(path, 1, Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888));
+        waitFor("compressed", video::isFinishing);
+        assertEquals(picked.length(), new File(path).length());
+        Shadows.shadowOf(chat).receiveResult(take, Shadows.shadowOf(video).getResultCode(), Shadows.shadowOf(video).getResultIntent());
+        String key = new File(path).getName();
+        waitFor("video letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains(key));
+        assertTrue(ossMessageKeys().containsAll(Arrays.asList(key, key.replace(".mp4", ".jpg"))));
+    }
+
+    /** IM-7: a text that failed to go out (no network) is sent again from its resend button. */
+    @Test
+    public void resendFailedMessage() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        EditText edit = (EditText) chat.findViewById(R.id.private_letter_reply_edit);
+        edit.setText("Are you there?");
+        Backend.stop();
+        try {
+            chat.findViewById(R.id.private_letter_reply_send_icon).performClick();
+            waitFor("failed", () -> chat.findViewById(R.id.pl_default_resend) != null
+                    && chat.findViewById(R.id.pl_default_resend).getVisibility() == View.VISIBLE);
+        } finally {
+            Backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_FAYE_PORT);
+        }
+        chat.findViewById(R.id.pl_default_resend).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("resent", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("Are you there?"));
+        waitFor("settled", () -> chat.findViewById(R.id.pl_default_loading).getVisibility() != View.VISIBLE);
+        assertEquals(View.GONE, chat.findViewById(R.id.pl_default_resend).getVisibility());
+    }
+
+    /** Bob uploads a media object to the letters' OSS bucket and sends it. */
+    private void bobSendsMedia(String type, String key, byte[] data, String... metadata) throws IOException {
+        Backend.putOssObject("morespace-message", "chess/" + key, data);
+        List<String> params = new ArrayList<>(Arrays.asList("media_type", type, "attachment[key]", key, "unique_id", key));
+        for (int i = 0; i < metadata.length; i += 2) {
+            params.add("attachment[metadata][" + metadata[i] + "]");
+            params.add(metadata[i + 1]);
+        }
+        asBob("POST", "conversations/D" + alice.id + "/messages", params.toArray(new String[0]));
+    }
+
+    /** IM-10 with IM-8: pushed image, voice and video letters are downloaded; tapping them views or plays them. */
+    @Test
+    public void receivedMediaPlaysAndShows() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        File dir = FileUtils.getMessagesDir();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "v1.m4a").getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        IMController.getInstance().openIM();
+        waitFor("subscribed", () -> Backend.faye().subscriptionsOf(alice.id).values().stream().anyMatch(s -> !s.isEmpty()));
+        PrivateLetterActivity chat = chatWithBob();
+        bobSendsMedia("image", "p1.jpg", Files.readAllBytes(jpeg(300, 200).toPath()), "height", "200", "width", "300");
+        bobSendsMedia("audio", "v1.m4a", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "duration", "4");
+        Backend.putOssObject("morespace-message", "chess/c1.jpg", Files.readAllBytes(jpeg(480, 640).toPath()));
+        bobSendsMedia("video", "c1.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "height", "640", "width", "480");
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.fragment_private_letter_rv);
+        waitFor("three letters", () -> list.getAdapter().getItemCount() == 3);
+        assertTrue(new File(dir, "p1.jpg").exists() && new File(dir, "c1.jpg").exists() && new File(dir, "c1.mp4").exists());
+
+        // voice: plays in place
+        ((View) list.findViewById(R.id.pl_out_audio).getParent()).performClick();
+        idle();
+        assertTrue(players.get(players.size() - 1).isPlaying());
+        // image: opens the viewer on the downloaded file
+        list.findViewById(R.id.pl_out_image).performClick();
+        Activity image = startNext(chat);
+        assertTrue(image instanceof PrivateLetterImageActivity);
+        assertNotNull(((ImageView) image.findViewById(R.id.iv_pl_image)).getDrawable());
+        // video: plays the downloaded .mp4
+        list.findViewById(R.id.pl_video_thumb_image).performClick();
+        Activity player = startNext(chat);
+        assertTrue(player instanceof PrivateLetterVideoActivity);
+        VideoView videoView = (VideoView) player.findViewById(R.id.video_view);
+        assertEquals(View.VISIBLE, videoView.getVisibility());
+        assertEquals("file://" + new File(dir, "c1.mp4").getPath(), Shadows.shadowOf(videoView).getVideoURIString());
     }
 }

@@ -3,6 +3,7 @@ package com.calmevel.morespace.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -18,6 +19,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.calmevel.morespace.database.Draft;
+import com.calmevel.morespace.database.DraftAttachment;
+import com.calmevel.morespace.database.DraftDatabase;
+import com.calmevel.morespace.ui.fragment.me.DraftsActivity;
+import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
+import com.calmevel.morespace.ui.function.publishtopic.TopicBoardSelectActivity;
+import com.calmevel.morespace.util.FileUtils;
+import com.calmevel.morespace.util.UserPreferences;
+import com.calmevel.morespace.views.edit.EditorItem;
+import com.calmevel.morespace.views.edit.KoalaRichEditor;
+
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.hub.R;
@@ -32,12 +44,19 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stubs.backend.Backend;
 import stubs.backend.Store;
@@ -50,6 +69,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         // loopback stays direct (http.nonProxyHosts default).
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(Backend.DEFAULT_HTTP_PORT));
+        System.setProperty("backend.log", "true");
     }
 
     private String bob;
@@ -381,5 +401,232 @@ public class PublishOpsJobsTest extends JobTestBase {
         detail = openTopic(late);
         assertEquals(titles(detail, R.string.star, R.string.move, R.string.close, R.string.delete, R.string.report),
                 menu(detail));
+    }
+
+    // ---- publishing and drafts ----
+
+    /** A real JPEG in the app's cache dir, as the gallery would hand one over. */
+    private static File jpeg() throws IOException {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+        ImageIO.write(new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        return f;
+    }
+
+    private static KoalaRichEditor editor(Activity publish) {
+        return (KoalaRichEditor) publish.findViewById(R.id.rich_editor);
+    }
+
+    /** The editor's first paragraph. */
+    private static EditText firstParagraph(Activity publish) {
+        return (EditText) ((ViewGroup) editor(publish).getChildAt(0)).getChildAt(0);
+    }
+
+    private static EditText titleEdit(Activity publish) {
+        return (EditText) publish.findViewById(R.id.fragment_board_publish_title);
+    }
+
+    /** The user taps into the field and types. */
+    private static void type(EditText edit, String text) {
+        System.out.println("DBG focus " + edit.requestFocus() + " " + edit.isFocused() + " " + ((Activity) edit.getContext()).getCurrentFocus()+ " root " + edit.getRootView());
+        edit.setText(text);
+    }
+
+    /** The "+" tab of home opens the editor for a new topic. */
+    private PublishBoardContentActivity newTopic() {
+        HomeActivity home = home();
+        home.findViewById(R.id.publish_topic).performClick();
+        idle();
+        PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(home);
+        waitFor("topic STS", () -> UserPreferences.getInstance().getTopicSts() != null);
+        return publish;
+    }
+
+    /** Picks the boards row in the board select screen and commits there. */
+    private static void chooseBoardAndCommit(TopicBoardSelectActivity select, String name) {
+        RecyclerView boards = (RecyclerView) select.findViewById(R.id.rv);
+        waitFor("boards", () -> boards.getChildCount() == 2);
+        rowWithText(boards, name).performClick();
+        idle();
+        commit(select);
+    }
+
+    private static Store.Topic topicTitled(String title) {
+        synchronized (Backend.LOCK) {
+            for (Store.Topic t : chess().topics.values()) {
+                if (t.title.equals(title)) return t;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * PUB-1, PUB-2: a new topic with text and a picked photo (compressed, shown in the editor),
+     * then a board picked and published: the image goes to OSS, the topic to the board.
+     */
+    @Test
+    public void composeAndPublishWithImage() throws Exception {
+        String me = alice();
+        PublishBoardContentActivity publish = newTopic();
+        assertTrue(visibleTexts(publish).contains("alice"));
+        type(titleEdit(publish), "Opening ideas");
+        type(firstParagraph(publish), "Which first move?");
+
+        publish.findViewById(R.id.activity_publish_topic_select_photo).performClick();
+        ShadowActivity.IntentForResult pick = Shadows.shadowOf(publish).getNextStartedActivityForResult();
+        assertEquals(21793, pick.requestCode);
+        Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg().getPath())));
+        Shadows.shadowOf(publish).receiveResult(pick.intent, Activity.RESULT_OK, picked);
+        waitFor("image in the editor", () -> editor(publish).getItemCount() == 3);
+        EditorItem image = editor(publish).getItem(1);
+        assertEquals(1, image.type);
+        assertTrue(image.url, image.url.startsWith(FileUtils.getTopicImageDir().getPath()));
+
+        publish.findViewById(R.id.toolbar_commit).performClick();
+        TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);
+        chooseBoardAndCommit(select, "Endgames");
+        waitFor("published", () -> select.getString(R.string.publish_success).equals(lastToast()));
+        assertTrue(select.isFinishing());
+        assertTrue(publish.isFinishing());
+
+        Store.Topic t = topicTitled("Opening ideas");
+        String key = "chess/images/" + new File(image.url).getName() + ".jpg";
+        String url = "https://morespace-topic.oss-cn-hangzhou.aliyuncs.com/" + key;
+        assertEquals(endgames, t.boardId);
+        assertEquals(me, t.userId);
+        assertTrue(t.body, t.body.startsWith("<p>Which first move?</p>\n<figure><img src=\"" + url + "\""));
+        assertEquals("image", t.attachmentType);
+        assertEquals(url, t.attachmentUrl);
+        assertNotNull(Backend.ossObject("morespace-topic", key));
+    }
+
+    /** PUB-1: a title under four characters keeps the commit from going on. */
+    @Test
+    public void shortTitleRefused() {
+        alice();
+        PublishBoardContentActivity publish = newTopic();
+        type(titleEdit(publish), "Hi");
+        type(firstParagraph(publish), "Which first move?");
+        publish.findViewById(R.id.toolbar_commit).performClick();
+        idle();
+        assertEquals(publish.getString(R.string.input_text_less), lastToast());
+        assertNull(Shadows.shadowOf(publish).getNextStartedActivity());
+    }
+
+    /** PUB-3: the author edits his topic from its menu; the topic screen shows the new version. */
+    @Test
+    public void editTopic() {
+        String me = alice();
+        String mine = Backend.createTopic("chess", board, me, "My question", "<p>Old text</p>");
+        TopicDetailActivity detail = openTopic(mine);
+        tap(detail, R.id.action_edit);
+        PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(detail);
+        assertEquals("My question", titleEdit(publish).getText().toString());
+        assertEquals("Old text", firstParagraph(publish).getText().toString());
+        assertTrue(visibleTexts(publish).contains("General"));
+
+        type(titleEdit(publish), "My better question");
+        type(firstParagraph(publish), "New text");
+        publish.findViewById(R.id.toolbar_commit).performClick();
+        waitFor("updated", () -> publish.getString(R.string.update_success).equals(lastToast()));
+        assertTrue(publish.isFinishing());
+        settle();
+        assertTrue(visibleTexts(detail).contains("My better question"));
+        synchronized (Backend.LOCK) {
+            Store.Topic t = chess().topics.get(mine);
+            assertEquals("My better question", t.title);
+            assertEquals("<p>New text</p>\n", t.body);
+        }
+    }
+
+    /** Leaves the editor by back and saves the draft in the dialog. */
+    private static void saveDraftOnBack(PublishBoardContentActivity publish) {
+        publish.onBackPressed();
+        idle();
+        assertEquals(publish.getString(R.string.draft_not_save),
+                ((TextView) dialog().findViewById(R.id.alertTitle)).getText().toString());
+        confirm();
+    }
+
+    /** PUB-4: leaving a started topic offers to keep it; saved, it is a draft of the user. */
+    @Test
+    public void saveDraftOnLeaving() {
+        alice();
+        PublishBoardContentActivity publish = newTopic();
+        type(titleEdit(publish), "Draft idea");
+        type(firstParagraph(publish), "Half written");
+        saveDraftOnBack(publish);
+        assertEquals(publish.getString(R.string.save_draft), lastToast());
+        assertTrue(publish.isFinishing());
+        List<Draft> drafts = DraftDatabase.getDrafts();
+        assertEquals(1, drafts.size());
+        assertEquals("Draft idea", drafts.get(0).spaceId);
+        assertEquals("Half written", drafts.get(0).attachments.get(0).name);
+    }
+
+    private static Draft draft(String title, String text) {
+        Draft d = new Draft();
+        d.spaceId = title;
+        DraftAttachment a = new DraftAttachment();
+        a.url = "text";
+        a.name = text;
+        d.attachments = new ArrayList<>(Arrays.asList(a));
+        return d;
+    }
+
+    private static void longPress(View row) {
+        row.performLongClick();
+        idle();
+        confirm();
+    }
+
+    /** PUB-5: the drafts list; drafts are deleted by long press until the empty view shows. */
+    @Test
+    public void listAndDeleteDrafts() {
+        alice();
+        DraftDatabase.saveDraft(draft("First idea", "One"));
+        DraftDatabase.saveDraft(draft("Second idea", "Two"));
+        DraftsActivity drafts = start(DraftsActivity.class);
+        RecyclerView list = (RecyclerView) drafts.findViewById(R.id.draft_list);
+        assertEquals(2, list.getChildCount());
+        assertTrue(visibleTexts(drafts).contains("First idea"));
+
+        longPress(rowWithText(list, "Second idea"));
+        idleFor(500);
+        assertFalse(visibleTexts(drafts).contains("Second idea"));
+        assertEquals(1, DraftDatabase.getDrafts().size());
+        longPress(rowWithText(list, "First idea"));
+        idleFor(500);
+        assertTrue(DraftDatabase.getDrafts().isEmpty());
+        assertEquals(View.VISIBLE, drafts.findViewById(R.id.draft_null_layout).getVisibility());
+    }
+
+    /** PUB-6: a draft of a new topic begun from a board's button is resumed from the list and published. */
+    @Test
+    public void resumeDraftAndPublish() {
+        alice();
+        home();
+        Intent fab = new Intent(RuntimeEnvironment.getApplication(), PublishBoardContentActivity.class);
+        fab.putExtra("intent_board_id", board);
+        fab.putExtra("intent_toolbar_titile", "General");
+        PublishBoardContentActivity first = start(PublishBoardContentActivity.class, fab);
+        type(titleEdit(first), "Draft idea");
+        type(firstParagraph(first), "Half written");
+        saveDraftOnBack(first);
+
+        DraftsActivity drafts = start(DraftsActivity.class);
+        RecyclerView list = (RecyclerView) drafts.findViewById(R.id.draft_list);
+        rowWithText(list, "Draft idea").performClick();
+        PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(drafts);
+        assertEquals("Draft idea", titleEdit(publish).getText().toString());
+        assertEquals("Half written", firstParagraph(publish).getText().toString());
+        type(firstParagraph(publish), "Now complete");
+        publish.findViewById(R.id.toolbar_commit).performClick();
+        idle();
+        TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);
+        assertNotNull("board select not opened, last toast " + lastToast(), select);
+        chooseBoardAndCommit(select, "General");
+        waitFor("published", () -> select.getString(R.string.publish_success).equals(lastToast()));
+        assertEquals("<p>Now complete</p>\n", topicTitled("Draft idea").body);
+        assertTrue(DraftDatabase.getDrafts().isEmpty());
     }
 }

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.support.design.widget.TabLayout;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.hub.R;
@@ -18,7 +21,13 @@ import com.calmevel.morespace.integration.PreviewCommunityActivity;
 import com.calmevel.morespace.integration.PreviewTopicActivity;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.views.AddSpaceDialog;
+import com.calmevel.morespace.views.MyToolbar;
 import com.calmevel.morespace.views.SoleToolbar;
+import com.calmevel.morespace.ui.fragment.board.BoardListFragment;
+import com.calmevel.morespace.ui.fragment.home.HomeFragment;
+import com.calmevel.morespace.ui.fragment.me.MeFragment;
+import com.calmevel.morespace.ui.fragment.message.MessageFragment;
+import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.controller.LauncherActivity;
 import com.calmevel.morespace.controller.SpaceController;
@@ -52,8 +61,12 @@ public class SpaceHomeJobsTest extends JobTestBase {
 
     /** The texts of the visible TextViews of a dialog's window. */
     private static List<String> textsOf(android.app.Dialog dialog) {
+        return visibleTexts(dialog.getWindow().getDecorView());
+    }
+
+    private static List<String> visibleTexts(View root) {
         List<String> out = new java.util.ArrayList<>();
-        collectTexts(dialog.getWindow().getDecorView(), out);
+        collectTexts(root, out);
         return out;
     }
 
@@ -69,18 +82,70 @@ public class SpaceHomeJobsTest extends JobTestBase {
         }
     }
 
-    /** START-2 (home branch), START-5: the splash reopens the stored space; home loads roles and the member profile. */
+    /** START-2 (home branch), START-5: the splash reopens the stored space; home loads roles, the member profile and the drawer. */
     @Test
     public void splashOpensHomeOnStoredSpace() {
-        SessionResponse session = signIn("13800000001", "secret1", "alice");
-        Backend.createSpace("chess", "Chess club", "Openings", session.id, null);
+        String owner = Backend.createUser("13800000009", "secret9", "olga");
+        Backend.createSpace("chess", "Chess club", "Openings", owner, null);
+        Backend.createBoard("chess", "Openings", "First moves");
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+        Backend.joinSpace("chess", me.id, "Queen");
+        Backend.setRole("chess", me.id, "admin");
         SpaceController.getInstance().setSpace(space("chess", "Chess club"));
 
         Activity splash = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         idleFor(2100);
         Activity home = startNext(splash);
         assertTrue(home instanceof HomeActivity);
-        waitFor("member profile", () -> UserPreferences.getInstance().getUserRoles() != null);
+        waitFor("member profile", () -> "Queen".equals(UserPreferences.getInstance().getSession().username));
+        assertTrue(UserPreferences.getInstance().getUserRoles().access_admin);
+        List<String> texts = visibleTexts(home);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Recommend", "Latest")));
+    }
+
+    /** Home on a space the signed-in user belongs to, opened as the join screens open it. */
+    private static HomeActivity openHome(Space space) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        intent.putExtra("intent_space", space);
+        return start(HomeActivity.class, intent);
+    }
+
+    /** START-6: the tab bar switches Home, Boards, Messages and Me; "+" opens the publish screen. */
+    @Test
+    public void mainTabsSwitchFragments() {
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+        // "+" and Messages show only for a session with a push channel, which this stand-in never hands out
+        me.push_id = "push-alice";
+        UserPreferences.getInstance().saveSession(me);
+        Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
+        HomeActivity home = openHome(space("chess", "Chess club"));
+        MyToolbar toolbar = home.handleBackPress();
+
+        home.findViewById(R.id.boards).performClick();
+        settle();
+        assertTrue(home.getCurrentFragment() instanceof BoardListFragment);
+        assertTrue(visibleTexts(toolbar).contains("Boards"));
+
+        home.findViewById(R.id.notify).performClick();
+        settle();
+        assertTrue(home.getCurrentFragment() instanceof MessageFragment);
+        assertEquals(2, toolbar.getTabLayout().getTabCount());
+
+        home.findViewById(R.id.my).performClick();
+        settle();
+        assertTrue(home.getCurrentFragment() instanceof MeFragment);
+        assertTrue(visibleTexts(toolbar).contains("My"));
+
+        home.findViewById(R.id.home).performClick();
+        settle();
+        assertTrue(home.getCurrentFragment() instanceof HomeFragment);
+        assertEquals("Recommend", toolbar.getTabLayout().getTabAt(0).getText().toString());
+
+        home.findViewById(R.id.publish_topic).performClick();
+        idle();
+        assertEquals(PublishBoardContentActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(home.getCurrentFragment() instanceof HomeFragment);
     }
 
     /** SPACE-2, SPACE-3: preview shows the space, its creator and recommended topics; join with a nickname opens home on it. */
@@ -194,5 +259,79 @@ public class SpaceHomeJobsTest extends JobTestBase {
             assertEquals("Openings and endgames", space.description);
             assertEquals("webmaster", space.members.get(me.id).role);
         }
+    }
+
+    /** Opens the landing search and types a keyword, as the user does. */
+    private static LandingActivity searchFromLanding(String keyword) {
+        LandingActivity landing = start(LandingActivity.class);
+        View searchView = landing.findViewById(R.id.search_view);
+        searchView.findViewById(R.id.search_view_left_layout).performClick();
+        ((EditText) searchView.findViewById(R.id.search_view_input)).setText(keyword);
+        idleFor(400);
+        return landing;
+    }
+
+    /** The nearest clickable view that holds a TextView with this text. */
+    private static View rowWithText(View root, String text) {
+        View v = find(root, text);
+        while (v != null && !v.hasOnClickListeners()) v = (View) v.getParent();
+        assertNotNull("no row with " + text, v);
+        return v;
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** SEARCH-3: the landing search lists matching spaces of the hub; a space opens its preview. */
+    @Test
+    public void searchSpacesOpensPreview() {
+        Backend.createSpace("chess", "Chess club", "Openings", null, null);
+        Backend.createSpace("go", "Go players", "Stones", null, null);
+        LandingActivity landing = searchFromLanding("chess");
+        waitFor("space results", () -> visibleTexts(landing).contains("Chess club"));
+        assertTrue(!visibleTexts(landing).contains("Go players"));
+        rowWithText(landing.getWindow().getDecorView(), "Chess club").performClick();
+        Intent next = Shadows.shadowOf(landing).getNextStartedActivity();
+        assertEquals(PreviewCommunityActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("chess", ((Space) next.getSerializableExtra("intent_preview_space")).identifier);
+    }
+
+    /** SEARCH-3: a keyword nothing matches shows the empty view. */
+    @Test
+    public void searchSpacesWithoutMatchShowsEmpty() {
+        Backend.createSpace("chess", "Chess club", "Openings", null, null);
+        LandingActivity landing = searchFromLanding("tennis");
+        waitFor("empty view", () -> visibleTexts(landing).contains("Nothing found"));
+    }
+
+    /** SEARCH-4: the topics tab lists matching topics across spaces; a topic opens its preview in its space. */
+    @Test
+    public void searchTopicsOpensTopicPreview() {
+        String owner = Backend.createUser("13800000009", "secret9", "olga");
+        Backend.createSpace("chess", "Chess club", "Openings", owner, null);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        String topic = Backend.createTopic("chess", board, owner, "Sicilian defence", "<p>1. e4 c5</p>");
+        Backend.createTopic("chess", board, owner, "French defence", "<p>1. e4 e6</p>");
+        LandingActivity landing = searchFromLanding("sicilian");
+        TabLayout tabs = (TabLayout) landing.findViewById(R.id.search_tabLayout);
+        assertEquals("Topics", tabs.getTabAt(1).getText().toString());
+        tabs.getTabAt(1).select();
+        idle();
+        waitFor("topic results", () -> visibleTexts(landing).contains("Sicilian defence"));
+        List<String> texts = visibleTexts(landing);
+        assertTrue(texts.toString(), texts.contains("Chess club") && !texts.contains("French defence"));
+        rowWithText(landing.getWindow().getDecorView(), "Sicilian defence").performClick();
+        Intent next = Shadows.shadowOf(landing).getNextStartedActivity();
+        assertEquals(PreviewTopicActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(topic, next.getStringExtra("intent_topic_id"));
+        assertEquals("chess", ((Space) next.getSerializableExtra("intent_space")).identifier);
     }
 }

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.controller.HomeActivity;
-import com.calmevel.morespace.controller.SpaceController;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.ManageSpaceActivity;
 import com.calmevel.morespace.integration.MySpaceAddBannerActivity;
@@ -33,8 +32,8 @@ import com.calmevel.morespace.integration.MySpaceNameActivity;
 import com.calmevel.morespace.network.koalahttp.RequestLogic;
 import com.calmevel.morespace.network.request.HubGetSpaceInfoRequest;
 import com.calmevel.morespace.network.response.SpaceResponse;
-import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.views.SoleToolbar;
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.werb.pickphotoview.PickPhotoActivity;
 import com.yalantis.ucrop.UCrop;
 
@@ -56,6 +55,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 
@@ -84,25 +84,16 @@ public class SpaceManageJobsTest extends JobTestBase {
         home.findViewById(R.id.my).performClick();
         idle();
         waitFor("admin cell", () -> home.findViewById(R.id.fragment_my_rv) != null
-                && texts(home.findViewById(R.id.fragment_my_rv)).contains("Manage space"));
-        ManageSpaceActivity manage = (ManageSpaceActivity) startNext(click(home, list(home, R.id.fragment_my_rv), "Manage space"));
+                && texts(home.findViewById(R.id.fragment_my_rv)).contains(str(R.string.manage_space)));
+        ManageSpaceActivity manage = (ManageSpaceActivity) startNext(click(home, list(home, R.id.fragment_my_rv), str(R.string.manage_space)));
         waitFor("space rows", () -> !refreshing(manage, R.id.sr));
         return manage;
     }
 
-    private static Space spaceInStore() {
+    /** A field of the stand-in's "chess" space. */
+    private static String stored(Function<Store.Space, String> field) {
         synchronized (Backend.LOCK) {
-            Store.Space sp = Backend.store().spaceByIdentifier("chess");
-            Space s = new Space();
-            s.name = sp.name;
-            s.description = sp.description;
-            return s;
-        }
-    }
-
-    private static String storeIcon() {
-        synchronized (Backend.LOCK) {
-            return Backend.store().spaceByIdentifier("chess").icon;
+            return field.apply(Backend.store().spaceByIdentifier("chess"));
         }
     }
 
@@ -117,14 +108,14 @@ public class SpaceManageJobsTest extends JobTestBase {
     public void overview() {
         ManageSpaceActivity manage = manage();
         List<String> texts = visibleTexts(manage);
-        assertTrue(texts.toString(), texts.containsAll(List.of("Manage space", "Space icon", "Chess club", "Openings")));
-        assertEquals("0", rowValue(manage, "Space banner"));
+        assertTrue(texts.toString(), texts.containsAll(List.of(str(R.string.manage_space), str(R.string.space_icon), "Chess club", "Openings")));
+        assertEquals("0", rowValue(manage, str(R.string.space_banner)));
 
         Backend.createBanner("chess", "Spring cup", "WebPage", null, "https://example.org/cup");
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) manage.findViewById(R.id.sr);
         refresh.setRefreshing(true);
         StartJobsTest.pullToRefresh(refresh);
-        waitFor("reloaded count", () -> "1".equals(rowValue(manage, "Space banner")) && !refresh.isRefreshing());
+        waitFor("reloaded count", () -> "1".equals(rowValue(manage, str(R.string.space_banner))) && !refresh.isRefreshing());
     }
 
     /** SPACE-7: the icon screen picks from the album, crops and uploads a PNG; the overview reloads. */
@@ -133,8 +124,8 @@ public class SpaceManageJobsTest extends JobTestBase {
     public void changeIcon() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ManageSpaceActivity manage = manage();
-        String oldIcon = storeIcon();
-        MySpaceAvatarActivity avatar = (MySpaceAvatarActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space icon"));
+        String oldIcon = stored(sp -> sp.icon);
+        MySpaceAvatarActivity avatar = (MySpaceAvatarActivity) open(manage, R.string.space_icon);
         ((SoleToolbar) avatar.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_avatar, 0);
         idle();
         Dialog chooser = ShadowDialog.getLatestDialog();
@@ -146,69 +137,77 @@ public class SpaceManageJobsTest extends JobTestBase {
         shadow.receiveResult(album, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         answerCrop(avatar, 40, 40);
 
-        waitFor("icon uploaded", () -> storeIcon() != null && !storeIcon().equals(oldIcon));
-        waitFor("overview reloaded", () -> !refreshing(manage, R.id.sr));
-        assertFalse(avatar.isFinishing());
-        String url = storeIcon();
-        String name = url.substring(url.lastIndexOf('/') + 1);
+        waitFor("icon uploaded", () -> stored(sp -> sp.icon) != null && !stored(sp -> sp.icon).equals(oldIcon));
+        String icon = stored(sp -> sp.icon);
+        String name = icon.substring(icon.lastIndexOf('/') + 1);
         synchronized (Backend.LOCK) {
-            assertEquals("image/png", Backend.store().uploads.get(name).contentType);
+            assertEquals("PNG", new String(Backend.store().uploads.get(name).data, 1, 3));
         }
+        assertFalse(avatar.isFinishing());
+        // the overview reloads on the EmptyEvent: its header now loads the new icon
+        View header = manage.findViewById(R.id.board_avatar);
+        waitFor("overview shows the new icon", () -> String.valueOf(((SimpleDraweeView) header).getController()).contains(name));
     }
 
-    /** SPACE-8: renaming from the overview saves the name, closes, and the overview shows it. */
+    /** SPACE-8, SPACE-6 (SignalEvent): renaming saves the name and closes; the overview and home's drawer show it. */
     @Test
     public void renameSpace() {
         ManageSpaceActivity manage = manage();
-        MySpaceNameActivity name = (MySpaceNameActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space name"));
+        assertTrue(texts(home.findViewById(R.id.drawer_list)).contains("Chess club"));
+        MySpaceNameActivity name = (MySpaceNameActivity) open(manage, R.string.space_name);
         ((EditText) name.findViewById(R.id.input_text)).setText("Chess masters");
         commit(name);
         waitFor("closed", name::isFinishing);
-        assertEquals("Chess masters", spaceInStore().name);
-        waitFor("overview shows the name", () -> "Chess masters".equals(rowValue(manage, "Space name")));
+        assertEquals("Chess masters", stored(sp -> sp.name));
+        waitFor("overview shows the name", () -> "Chess masters".equals(rowValue(manage, str(R.string.space_name))));
+        waitFor("drawer shows the name", () -> texts(home.findViewById(R.id.drawer_list)).contains("Chess masters"));
     }
 
     /** SPACE-8: an empty name is refused by the server; its error shows under the input and the screen stays. */
     @Test
     public void renameToEmptyShowsError() {
         ManageSpaceActivity manage = manage();
-        MySpaceNameActivity name = (MySpaceNameActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space name"));
+        MySpaceNameActivity name = (MySpaceNameActivity) open(manage, R.string.space_name);
         ((EditText) name.findViewById(R.id.input_text)).setText("");
         commit(name);
         TextView error = (TextView) name.findViewById(R.id.input_name_info);
         waitFor("inline error", () -> error.getText().length() > 0);
         assertFalse(name.isFinishing());
-        assertEquals("Chess club", spaceInStore().name);
+        assertEquals("Chess club", stored(sp -> sp.name));
     }
 
     /** SPACE-9: the description editor saves the new text and the overview shows it. */
     @Test
     public void editDescription() {
         ManageSpaceActivity manage = manage();
-        MySpaceDescActivity desc = (MySpaceDescActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space desc"));
+        MySpaceDescActivity desc = (MySpaceDescActivity) open(manage, R.string.space_desc);
         EditText input = (EditText) desc.findViewById(R.id.input_text);
         assertEquals("Openings", input.getText().toString());
         input.setText("Openings and endgames");
         assertEquals("59", ((TextView) desc.findViewById(R.id.input_text_limit)).getText().toString());
         commit(desc);
         waitFor("closed", desc::isFinishing);
-        assertEquals("Openings and endgames", spaceInStore().description);
-        waitFor("overview shows it", () -> "Openings and endgames".equals(rowValue(manage, "Space desc")));
+        assertEquals("Openings and endgames", stored(sp -> sp.description));
+        waitFor("overview shows it", () -> "Openings and endgames".equals(rowValue(manage, str(R.string.space_desc))));
     }
 
-    /** SPACE-10: the banner list shows the cards 10 a page and loads the next page at the end. */
+    /** SPACE-10: the banner list shows the cards 10 a page, loads the next page at the end, and refreshes from page 1. */
     @Test
     public void listBanners() {
         String[] titles = new String[12];
         for (int i = 0; i < 12; i++) titles[i] = "Banner " + (i + 1);
         ManageSpaceActivity manage = manage(titles);
-        MySpaceBannerActivity banners = (MySpaceBannerActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space banner"));
+        MySpaceBannerActivity banners = (MySpaceBannerActivity) open(manage, R.string.space_banner);
         RecyclerView cards = list(banners, R.id.banner_list);
         waitFor("first page", () -> cards.getAdapter().getItemCount() == 10 && !refreshing(banners, R.id.banner_sr));
         assertTrue(texts(cards).contains("Banner 12"));
         cards.scrollBy(0, 100000);
         idleFor(600);
         waitFor("second page", () -> cards.getAdapter().getItemCount() == 12);
+
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) banners.findViewById(R.id.banner_sr);
+        StartJobsTest.pullToRefresh(refresh);
+        waitFor("first page again", () -> cards.getAdapter().getItemCount() == 10 && !refresh.isRefreshing());
     }
 
     /** SPACE-11: "+" adds a banner with a picked, cropped image; a long-press edits it in place. */
@@ -216,7 +215,7 @@ public class SpaceManageJobsTest extends JobTestBase {
     public void addAndEditBanner() throws IOException {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ManageSpaceActivity manage = manage();
-        MySpaceBannerActivity banners = (MySpaceBannerActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space banner"));
+        MySpaceBannerActivity banners = (MySpaceBannerActivity) open(manage, R.string.space_banner);
         waitFor("empty list", () -> !refreshing(banners, R.id.banner_sr));
         ((SoleToolbar) banners.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_add, 0);
         MySpaceAddBannerActivity add = (MySpaceAddBannerActivity) startNext(banners);
@@ -238,7 +237,10 @@ public class SpaceManageJobsTest extends JobTestBase {
         Store.Banner saved = storeBanners().get(0);
         assertEquals("Spring cup|Sign up now|https://example.org/cup|true|home",
                 saved.title + "|" + saved.subtitle + "|" + saved.jumpUrl + "|" + saved.ad + "|" + saved.bannerType);
-        assertTrue(saved.image.endsWith(".jpg"));
+        synchronized (Backend.LOCK) {
+            byte[] jpeg = Backend.store().uploads.get(saved.image.substring(saved.image.lastIndexOf('/') + 1)).data;
+            assertEquals(0xFFD8, ((jpeg[0] & 0xFF) << 8) | (jpeg[1] & 0xFF));
+        }
         RecyclerView cards = list(banners, R.id.banner_list);
         waitFor("card", () -> texts(cards).contains("Spring cup"));
 
@@ -261,7 +263,7 @@ public class SpaceManageJobsTest extends JobTestBase {
     @Test
     public void bannerUrlMustBeHttp() {
         ManageSpaceActivity manage = manage("Spring cup");
-        MySpaceBannerActivity banners = (MySpaceBannerActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space banner"));
+        MySpaceBannerActivity banners = (MySpaceBannerActivity) open(manage, R.string.space_banner);
         RecyclerView cards = list(banners, R.id.banner_list);
         waitFor("card", () -> texts(cards).contains("Spring cup"));
         cards.getChildAt(0).performLongClick();
@@ -280,8 +282,8 @@ public class SpaceManageJobsTest extends JobTestBase {
     @Test
     public void deleteBanner() {
         ManageSpaceActivity manage = manage("Spring cup");
-        assertEquals("1", rowValue(manage, "Space banner"));
-        MySpaceBannerActivity banners = (MySpaceBannerActivity) startNext(click(manage, list(manage, R.id.manage_space_list), "Space banner"));
+        assertEquals("1", rowValue(manage, str(R.string.space_banner)));
+        MySpaceBannerActivity banners = (MySpaceBannerActivity) open(manage, R.string.space_banner);
         RecyclerView cards = list(banners, R.id.banner_list);
         waitFor("card", () -> texts(cards).contains("Spring cup"));
         cards.getChildAt(0).performLongClick();
@@ -294,7 +296,7 @@ public class SpaceManageJobsTest extends JobTestBase {
         assertEquals(View.VISIBLE, banners.findViewById(R.id.banner_null_info).getVisibility());
 
         banners.onBackPressed();
-        waitFor("overview count", () -> "0".equals(rowValue(manage, "Space banner")));
+        waitFor("overview count", () -> "0".equals(rowValue(manage, str(R.string.space_banner))));
     }
 
     // ---- helpers ----
@@ -328,6 +330,10 @@ public class SpaceManageJobsTest extends JobTestBase {
         return file;
     }
 
+    private static String str(int id) {
+        return RuntimeEnvironment.getApplication().getString(id);
+    }
+
     private static void commit(Activity activity) {
         ((SoleToolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_commit, 0);
         idle();
@@ -339,6 +345,11 @@ public class SpaceManageJobsTest extends JobTestBase {
 
     private static RecyclerView list(Activity activity, int id) {
         return (RecyclerView) activity.findViewById(id);
+    }
+
+    /** Taps the overview row with this title; returns the screen it opens. */
+    private static Activity open(ManageSpaceActivity manage, int title) {
+        return startNext(click(manage, list(manage, R.id.manage_space_list), str(title)));
     }
 
     /** The right-hand value of the overview row with this title (null when not shown). */

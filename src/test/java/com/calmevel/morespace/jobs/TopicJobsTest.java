@@ -231,7 +231,7 @@ public class TopicJobsTest extends JobTestBase {
         RecyclerView list = (RecyclerView) home.findViewById(R.id.rv_new);
         waitFor("first page", () -> list.getAdapter().getItemCount() == 10);
         View dot = home.findViewById(R.id.message_dot);
-        assertEquals(View.VISIBLE, dot.getVisibility());
+        waitFor("new topics dot", () -> dot.getVisibility() == View.VISIBLE);
 
         ViewPager pager = (ViewPager) home.findViewById(R.id.tab_slider_view_page);
         pager.setCurrentItem(1);
@@ -243,8 +243,7 @@ public class TopicJobsTest extends JobTestBase {
         pager.setCurrentItem(0);
         topic("Fresh topic", "<p>New</p>");
         pullToRefresh((SwipeRefreshLayout) home.findViewById(R.id.sr_new));
-        waitFor("refreshed first page", () -> list.getAdapter().getItemCount() == 10);
-        assertEquals(View.VISIBLE, dot.getVisibility());
+        waitFor("refreshed first page and dot", () -> list.getAdapter().getItemCount() == 10 && dot.getVisibility() == View.VISIBLE);
     }
 
     /** HOME-3: a banner opens a topic, a board, a topic by its share link, or a web page. */
@@ -304,9 +303,8 @@ public class TopicJobsTest extends JobTestBase {
         assertEquals(TopicDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(sicilian, next.getStringExtra("intent_topic_id"));
         assertEquals("General", next.getStringExtra("intent_toolbar_titile"));
-        idleFor(50);
-        dot = row(list, 0).findViewById(R.id.topic_item_view_read);
-        assertEquals(R.drawable.shape_dot_gary, Shadows.shadowOf(dot.getBackground()).getCreatedFromResId());
+        waitFor("grey read dot", () -> R.drawable.shape_dot_gary
+                == Shadows.shadowOf(row(list, 0).findViewById(R.id.topic_item_view_read).getBackground()).getCreatedFromResId());
     }
 
     /** HOME-5: popular discussed topics, most replied first. */
@@ -342,6 +340,7 @@ public class TopicJobsTest extends JobTestBase {
         assertTrue(texts.toString(), texts.contains("General"));
         assertTrue(texts.toString(), texts.contains("Sicilian defence"));
         assertTrue(texts.toString(), texts.contains("1 views"));
+        assertTrue(texts.toString(), texts.contains(detail.getString(R.string.reply_empty)));
         View placeholder = detail.findViewById(R.id.placeholader);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
 
@@ -417,7 +416,7 @@ public class TopicJobsTest extends JobTestBase {
         row(users, 0).performClick();
         idle();
         assertTrue(picker.isFinishing());
-        assertEquals("Thanks @bob ", input.getText().toString());
+        waitFor("mention inserted", () -> input.getText().toString().equals("Thanks @bob "));
 
         detail.findViewById(R.id.publish_reply_send).performClick();
         waitFor("reply posted", () -> detail.getString(R.string.success).equals(lastToast()));

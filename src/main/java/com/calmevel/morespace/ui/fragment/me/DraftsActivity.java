@@ -39,9 +39,9 @@ public class DraftsActivity extends BaseActivity {
         @Override
         public boolean onLongClick(View v) {
             Draft draft = (Draft) v.getTag(R.id.icc_tag_draft);
-            // The row view must carry both the draft and its index in `items` as tags. The index
-            // is used as it is.
-            int position = (int) v.getTag(R.id.icc_tag_position);
+            // The index is looked up at the press: the row's position tag is set when it is bound
+            // and goes stale once a row above it has been removed.
+            int position = items.indexOf(draft);
             showDeleteDialog(draft, position);
             return true;
         }

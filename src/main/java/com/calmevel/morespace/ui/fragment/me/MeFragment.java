@@ -94,7 +94,7 @@ public class MeFragment extends TransitionBaseFragment {
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), MyInvitationActivity.class);
                 startActivity(intent);
-            } else if(myCell.title.equals(getString(R.string.manager_space))){
+            } else if(myCell.title.equals(getString(R.string.manage_space))){
                 Intent intent = new Intent();
                 intent.setClass(getActivity(), ManageSpaceActivity.class);
                 startActivity(intent);
