@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -49,6 +48,7 @@ import com.calmevel.morespace.ui.fragment.me.SettingActivity;
 import com.calmevel.morespace.ui.function.web.WebViewActivity;
 import com.calmevel.morespace.util.FileUtils;
 import com.calmevel.morespace.util.UserPreferences;
+import com.calmevel.morespace.views.SoleToolbar;
 import com.yalantis.ucrop.UCrop;
 
 import org.junit.Test;
@@ -103,10 +103,9 @@ public class MeJobsTest extends JobTestBase {
     /** Home, then the Me tab; returns its list. */
     private RecyclerView meTab(HomeActivity home) {
         home.findViewById(R.id.my).performClick();
-        idle();
-        RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_my_rv);
-        waitFor("Me cells", () -> cells(list).contains("Setting"));
-        return list;
+        waitFor("Me cells", () -> home.findViewById(R.id.fragment_my_rv) != null
+                && cells((RecyclerView) home.findViewById(R.id.fragment_my_rv)).contains("Setting"));
+        return (RecyclerView) home.findViewById(R.id.fragment_my_rv);
     }
 
     /** Me tab, header, then the profile info screen it opens. */
@@ -448,6 +447,7 @@ public class MeJobsTest extends JobTestBase {
 
         RecyclerView list = (RecyclerView) invitations.findViewById(R.id.invitation_list);
         list.getChildAt(0).findViewById(R.id.invitation_item_sure).performClick();
+        idle();
         ClipboardManager clipboard = (ClipboardManager) invitations.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Backend.baseUrl() + "/hub/spaces/chess/active?invitation=" + code, clipboard.getText().toString());
         assertEquals("Code share " + code, lastToast());
@@ -476,9 +476,7 @@ public class MeJobsTest extends JobTestBase {
     /** Picks a photo from the album in the photo dialog and answers the picker and uCrop, as they would. */
     private static void pickAndCrop(Activity activity) throws IOException {
         Dialog choose = ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        collectTexts(choose.getWindow().getDecorView(), texts);
-        clickText(choose.getWindow().getDecorView(), "Dialog upload img album");
+        assertTrue(clickText(choose.getWindow().getDecorView(), "Choose from album"));
         ShadowActivity shadow = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -518,7 +516,7 @@ public class MeJobsTest extends JobTestBase {
 
     /** Taps the toolbar menu item. */
     private static void menu(Activity activity, int itemId) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        SoleToolbar toolbar = (SoleToolbar) activity.findViewById(R.id.toolbar);
         toolbar.getMenu().performIdentifierAction(itemId, 0);
         idle();
     }

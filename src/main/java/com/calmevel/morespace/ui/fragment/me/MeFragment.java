@@ -13,7 +13,7 @@ import com.calmevel.morespace.adapter2.MyCellDelegate;
 import com.calmevel.morespace.adapter2.UserHeaderDelegate;
 import com.calmevel.morespace.adapter3.MoreAdapter;
 import com.calmevel.morespace.controller.HomeActivity;
-import com.calmevel.morespace.controller.TransitionBaseFragment;
+import com.calmevel.morespace.controller.TransitionBaseActivity;
 import com.calmevel.morespace.controller.UserController;
 import com.calmevel.morespace.database.DraftDatabase;
 import com.calmevel.morespace.hub.R;
@@ -43,7 +43,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Me tab as one list whose order is set by populateMenu. Event and invitation callbacks patch
  * cells by fixed index, so reordering populateMenu means updating those indices too.
  */
-public class MeFragment extends TransitionBaseFragment {
+public class MeFragment extends TransitionBaseActivity {
 
     private KoalaSwipeRefreshLayout refreshLayout;
     private MoreAdapter adapter;

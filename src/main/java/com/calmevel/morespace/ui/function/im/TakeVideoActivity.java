@@ -22,10 +22,10 @@ import com.calmevel.morespace.network.response.model.MetaData;
 import com.calmevel.morespace.util.FileUtils;
 import com.calmevel.morespace.util.StringPairLogger;
 import com.calmevel.morespace.util.ToastUtil;
-import com.calmevel.morespace.util.UriUtils;
 import com.calmevel.morespace.util.event.EventBus;
 import com.calmevel.morespace.util.event.Subscriber;
 import com.calmevel.morespace.util.media.AudioRecorder;
+import com.calmevel.morespace.util.ImageUtils;
 import com.calmevel.morespace.util.media.BooleanFlag;
 import com.calmevel.morespace.views.LoadingDialog;
 import com.calmevel.morespace.views.SendView;
@@ -310,7 +310,7 @@ public class TakeVideoActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // -1 is Activity.RESULT_OK, and 4114 matches the request code in pickVideoFromGallery.
         if (requestCode == 4114 && resultCode == -1) {
-            String oldVideoPath = UriUtils.getFilePath(data.getData());
+            String oldVideoPath = ImageUtils.getFilePath(data.getData());
             StringPairLogger.logInfo("selectVideo", "path:" + oldVideoPath);
             compressVideo(oldVideoPath);
         }
