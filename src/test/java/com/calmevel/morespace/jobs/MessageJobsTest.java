@@ -376,6 +376,8 @@ public class MessageJobsTest extends JobTestBase {
         waitFor("three letters", () -> list.getAdapter().getItemCount() == 3);
         assertTrue(new File(dir, "p1.jpg").exists() && new File(dir, "c1.jpg").exists() && new File(dir, "c1.mp4").exists());
 
+        idleFor(100);
+        System.out.println("DBG kids=" + list.getChildCount() + " h=" + list.getHeight() + " " + visibleTexts(chat));
         // voice: plays in place
         ((View) list.findViewById(R.id.pl_out_audio).getParent()).performClick();
         idle();

@@ -69,13 +69,6 @@ import stubs.backend.Store;
 /** HOME-1..5, TOPIC-1..11, WEB-1..2: home feeds, topic detail and replies, in-app web pages. */
 public class TopicJobsTest extends JobTestBase {
 
-    static {
-        // OSS hosts (*.aliyuncs.com) reach the backend stand-in only as HTTP proxy requests;
-        // loopback stays direct (http.nonProxyHosts default).
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(Backend.DEFAULT_HTTP_PORT));
-    }
-
     /** A 1x1 PNG. */
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
