@@ -358,6 +358,13 @@ public class MessageJobsTest extends JobTestBase {
         asBob("POST", "conversations/D" + alice.id + "/messages", params.toArray(new String[0]));
     }
 
+    /** The row of a list item, scrolled into view. */
+    private static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        idleFor(100);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     /** IM-10 with IM-8: pushed image, voice and video letters are downloaded; tapping them views or plays them. */
     @Test
     public void receivedMediaPlaysAndShows() throws Exception {
@@ -376,19 +383,17 @@ public class MessageJobsTest extends JobTestBase {
         waitFor("three letters", () -> list.getAdapter().getItemCount() == 3);
         assertTrue(new File(dir, "p1.jpg").exists() && new File(dir, "c1.jpg").exists() && new File(dir, "c1.mp4").exists());
 
-        idleFor(100);
-        System.out.println("DBG kids=" + list.getChildCount() + " h=" + list.getHeight() + " " + visibleTexts(chat));
         // voice: plays in place
-        ((View) list.findViewById(R.id.pl_out_audio).getParent()).performClick();
+        ((View) row(list, 1).findViewById(R.id.pl_out_audio).getParent()).performClick();
         idle();
         assertTrue(players.get(players.size() - 1).isPlaying());
         // image: opens the viewer on the downloaded file
-        list.findViewById(R.id.pl_out_image).performClick();
+        row(list, 2).findViewById(R.id.pl_out_image).performClick();
         Activity image = startNext(chat);
         assertTrue(image instanceof PrivateLetterImageActivity);
         assertNotNull(((ImageView) image.findViewById(R.id.iv_pl_image)).getDrawable());
         // video: plays the downloaded .mp4
-        list.findViewById(R.id.pl_video_thumb_image).performClick();
+        row(list, 0).findViewById(R.id.pl_video_thumb_image).performClick();
         Activity player = startNext(chat);
         assertTrue(player instanceof PrivateLetterVideoActivity);
         VideoView videoView = (VideoView) player.findViewById(R.id.video_view);

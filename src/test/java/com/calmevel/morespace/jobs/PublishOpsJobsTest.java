@@ -427,6 +427,7 @@ public class PublishOpsJobsTest extends JobTestBase {
 
     /** The user taps into the field and types. */
     private static void type(EditText edit, String text) {
+        for (View v = edit; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) System.out.println("DBG up " + v.getParent().getClass().getName() + " focusedChild=" + (((ViewGroup) v.getParent()).getFocusedChild() == v) + " dfa=" + ((ViewGroup) v.getParent()).getDescendantFocusability());
         System.out.println("DBG focus " + edit.requestFocus() + " " + edit.isFocused() + " " + ((Activity) edit.getContext()).getCurrentFocus()+ " root " + edit.getRootView());
         edit.setText(text);
     }

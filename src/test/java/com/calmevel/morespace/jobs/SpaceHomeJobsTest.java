@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.CreateSpaceActivity;
+import com.calmevel.morespace.integration.IntegrationUserActivity;
 import com.calmevel.morespace.integration.LandingActivity;
 import com.calmevel.morespace.integration.PreviewCommunityActivity;
 import com.calmevel.morespace.integration.PreviewTopicActivity;
@@ -333,5 +336,44 @@ public class SpaceHomeJobsTest extends JobTestBase {
         assertEquals(PreviewTopicActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(topic, next.getStringExtra("intent_topic_id"));
         assertEquals("chess", ((Space) next.getSerializableExtra("intent_space")).identifier);
+    }
+
+    /** HOME-6: the drawer lists my and joined spaces; a tap switches home to that space; "+" and the me icon open landing and the account. */
+    @Test
+    public void drawerSwitchesSpace() {
+        String owner = Backend.createUser("13800000009", "secret9", "olga");
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+        Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
+        Backend.createSpace("go", "Go players", "Stones", owner, null);
+        Backend.joinSpace("go", me.id, "GoAlice");
+        Backend.createBoard("go", "Joseki", "Corner patterns");
+        HomeActivity home = openHome(space("chess", "Chess club"));
+        DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.main_draw_layout);
+
+        home.findViewById(R.id.left_layout).performClick();
+        idleFor(1000);
+        System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT));
+        assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
+        View menu = home.findViewById(R.id.main_drawer);
+        waitFor("joined spaces", () -> visibleTexts(menu).contains("Go players"));
+        assertEquals(Arrays.asList("My spaces", "Chess club", "Openings", "Joined spaces", "Go players", "Stones"),
+                visibleTexts(home.findViewById(R.id.drawer_list)));
+
+        rowWithText(menu, "Go players").performClick();
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawer.getDrawerLockMode(Gravity.LEFT));
+        waitFor("space switched", () -> "go".equals(SpaceController.getInstance().getSpace().identifier));
+        idle();
+        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
+        assertTrue(home.getCurrentFragment() instanceof HomeFragment);
+        waitFor("roles of the new space", () -> UserPreferences.getInstance().getUserRoles().read_topic.size() == 1);
+        assertEquals("GoAlice", UserPreferences.getInstance().getSession().username);
+
+        menu.findViewById(R.id.search_view_left_layout).performClick();
+        Intent landing = Shadows.shadowOf(home).getNextStartedActivity();
+        assertEquals(LandingActivity.class.getName(), landing.getComponent().getClassName());
+        assertTrue(landing.getBooleanExtra("intent_session", false));
+        menu.findViewById(R.id.search_view_right_layout).performClick();
+        assertEquals(IntegrationUserActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 }
