@@ -276,6 +276,13 @@ public final class Backend {
         }
     }
 
+    /** Gives the account a LeanCloud push channel id ("" = none), sent as its session's push_id. */
+    public static void setPushId(String userId, String pushId) {
+        synchronized (LOCK) {
+            store.needAccount(userId).pushId = pushId;
+        }
+    }
+
     /** A fresh access token for the user (a login without the UI). */
     public static String tokenFor(String userId) {
         synchronized (LOCK) {

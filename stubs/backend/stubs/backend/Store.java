@@ -39,6 +39,8 @@ public final class Store {
     public static final class Account {
         public String id, countryCode = "86", phone, password, username, avatar, bio = "";
         public String wechatUid, weiboUid, lastSpaceId;
+        /** LeanCloud push channel of the account; "" = none (the client then unregisters push). */
+        public String pushId = "";
         public final Set<String> loginMethods = new LinkedHashSet<>();
         public long createdUs;
     }
@@ -410,7 +412,7 @@ public final class Store {
             o.addProperty("country_code", a.countryCode);
             o.addProperty("phone_number", a.phone == null ? "" : a.phone);
             o.add("login_methods", Http.json(new ArrayList<>(a.loginMethods)));
-            o.addProperty("push_id", "");
+            o.addProperty("push_id", a.pushId);
             if (token != null) o.add("access_token", obj("token", token));
             Space last = lastSpace(a);
             o.add("last_space", last == null ? null : space(last));

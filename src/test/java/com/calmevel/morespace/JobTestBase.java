@@ -52,6 +52,8 @@ public abstract class JobTestBase {
     public void freshState() throws Exception {
         Backend.reset();
         resetSingletons();
+        // storage is mounted, as on a device (crop and camera files go to external storage)
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO);
@@ -61,17 +63,28 @@ public abstract class JobTestBase {
     public void dropSingletons() throws Exception {
         idle();
         resetSingletons();
+        // the activities MainApplication tracks belong to this test's process only
+        MainApplication.activities.clear();
+        MainApplication.setCurrentActivity(null);
+        MainApplication.setCurrentIntent(null);
         // the process-wide view type registry that MainApplication.onCreate fills once per process
         Field registry = Class.forName("com.calmevel.morespace.typeresolver.ViewTypeRegistry").getDeclaredField("registry");
         registry.setAccessible(true);
         registry.set(null, new com.calmevel.morespace.typeresolver.ViewTypeRegistryImpl());
+        // FileProvider caches each authority's roots, which lie in this test's own temp folders
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Static singletons of the app outlive a Robolectric test; a new process would not have them. */
     private static void resetSingletons() throws Exception {
         for (String name : new String[]{"com.calmevel.morespace.controller.SpaceController",
                 "com.calmevel.morespace.util.event.EventBus",
-                "com.calmevel.morespace.ui.function.im.IMController"}) {
+                "com.calmevel.morespace.ui.function.im.IMController",
+                "com.calmevel.morespace.network.im.WebSocketClient",
+                "com.calmevel.morespace.database.DatabaseManager",
+                "com.calmevel.morespace.util.media.ImagePreviewListener"}) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {

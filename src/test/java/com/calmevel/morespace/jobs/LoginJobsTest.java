@@ -70,7 +70,10 @@ import stubs.backend.Store;
 /** LOGIN-1..15: login, registration, account completion and account settings. */
 public class LoginJobsTest extends JobTestBase {
 
-    /** WeChat, Weibo and the app's activity list start empty, as in a new process. */
+    /**
+     * WeChat, Weibo and the app's activity list start empty, as in a new process, on a device whose
+     * storage is mounted (the photo picker needs it).
+     */
     @Before
     public void freshLoginState() {
         WeChatApp.reset();
@@ -87,16 +90,18 @@ public class LoginJobsTest extends JobTestBase {
         MainApplication.activities.clear();
     }
 
-    /** LOGIN-1: the register screen's login menu opens login; phone and password sign in and open landing. */
+    /** LOGIN-1: the register screen's login menu opens login with phone and password filled in; they sign in. */
     @Test
     public void mobileLogin() {
         String uid = Backend.createUser("13800000001", "secret1", "alice");
         UserRegisterActivity register = start(UserRegisterActivity.class);
+        type(register, R.id.register_phone_num, "13800000001");
+        type(register, R.id.register_phone_pwd, "secret1");
         ((SoleToolbar) register.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_login, 0);
         Activity login = startNext(register);
         assertTrue(login instanceof LoginMobileActivity);
-        type(login, R.id.login_phone_num, "13800000001");
-        type(login, R.id.login_phone_pwd, "secret1");
+        assertEquals("13800000001", text(login, R.id.login_phone_num));
+        assertEquals("secret1", text(login, R.id.login_phone_pwd));
         click(login, R.id.btn_login_submit);
         awaitStarted(LandingActivity.class);
         assertEquals(str(R.string.login_success), toast());
@@ -217,7 +222,7 @@ public class LoginJobsTest extends JobTestBase {
         BindMobileActivity bindMobile = (BindMobileActivity) start(BindMobileActivity.class, bind);
         type(bindMobile, R.id.bind_mobile_phone_num, "13800000006");
         click(bindMobile, R.id.bind_mobile_get_auth_code);
-        until("SMS code sent", () -> Backend.smsCode("13800000006", "bind_mobile") != null);
+        until("countdown after the code was sent", () -> text(bindMobile, R.id.bind_mobile_get_auth_code).matches("\\d+s"));
         type(bindMobile, R.id.bind_mobile_auth_code, Backend.smsCode("13800000006", "bind_mobile"));
         click(bindMobile, R.id.bind_mobile_submit);
         ModifyNicknameActivity nickname = (ModifyNicknameActivity) start(ModifyNicknameActivity.class,

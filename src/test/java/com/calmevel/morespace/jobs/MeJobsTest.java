@@ -479,7 +479,7 @@ public class MeJobsTest extends JobTestBase {
         assertTrue(clickText(choose.getWindow().getDecorView(), "Choose from album"));
         ShadowActivity shadow = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        System.out.println("PICK " + pick.intent + " " + pick.requestCode + " " + shadow.getNextStartedActivityForResult());
+        System.out.println("PICK " + pick.intent + " toast " + lastToast() + " " + android.os.Environment.getExternalStorageState());
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File photo = new File(FileUtils.getCacheDir(), "album.png");
         write(photo, PNG);

@@ -358,11 +358,15 @@ public class MessageJobsTest extends JobTestBase {
         asBob("POST", "conversations/D" + alice.id + "/messages", params.toArray(new String[0]));
     }
 
-    /** The row of a list item, scrolled into view. */
-    private static View row(RecyclerView list, int position) {
-        list.scrollToPosition(position);
-        idleFor(100);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+    /** The view with this id in the list, its row scrolled into view. */
+    private static View inList(RecyclerView list, int id) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idleFor(100);
+            View v = list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
+            if (v != null) return v;
+        }
+        throw new AssertionError("not in the list: " + list.getResources().getResourceEntryName(id));
     }
 
     /** IM-10 with IM-8: pushed image, voice and video letters are downloaded; tapping them views or plays them. */
@@ -384,16 +388,16 @@ public class MessageJobsTest extends JobTestBase {
         assertTrue(new File(dir, "p1.jpg").exists() && new File(dir, "c1.jpg").exists() && new File(dir, "c1.mp4").exists());
 
         // voice: plays in place
-        ((View) row(list, 1).findViewById(R.id.pl_out_audio).getParent()).performClick();
+        ((View) inList(list, R.id.pl_out_audio).getParent()).performClick();
         idle();
         assertTrue(players.get(players.size() - 1).isPlaying());
         // image: opens the viewer on the downloaded file
-        row(list, 2).findViewById(R.id.pl_out_image).performClick();
+        inList(list, R.id.pl_out_image).performClick();
         Activity image = startNext(chat);
         assertTrue(image instanceof PrivateLetterImageActivity);
         assertNotNull(((ImageView) image.findViewById(R.id.iv_pl_image)).getDrawable());
         // video: plays the downloaded .mp4
-        row(list, 0).findViewById(R.id.pl_video_thumb_image).performClick();
+        inList(list, R.id.pl_video_thumb_image).performClick();
         Activity player = startNext(chat);
         assertTrue(player instanceof PrivateLetterVideoActivity);
         VideoView videoView = (VideoView) player.findViewById(R.id.video_view);

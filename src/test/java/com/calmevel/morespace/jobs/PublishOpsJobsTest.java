@@ -428,6 +428,8 @@ public class PublishOpsJobsTest extends JobTestBase {
     /** The user taps into the field and types. */
     private static void type(EditText edit, String text) {
         for (View v = edit; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) System.out.println("DBG up " + v.getParent().getClass().getName() + " focusedChild=" + (((ViewGroup) v.getParent()).getFocusedChild() == v) + " dfa=" + ((ViewGroup) v.getParent()).getDescendantFocusability());
+        Activity act = (Activity) edit.getContext();
+        System.out.println("DBG same " + (act.getWindow().getDecorView() == edit.getRootView()) + " ff=" + act.getWindow().getDecorView().findFocus() + " wcf=" + act.getWindow().getCurrentFocus() + " " + act.getWindow().getClass());
         System.out.println("DBG focus " + edit.requestFocus() + " " + edit.isFocused() + " " + ((Activity) edit.getContext()).getCurrentFocus()+ " root " + edit.getRootView());
         edit.setText(text);
     }

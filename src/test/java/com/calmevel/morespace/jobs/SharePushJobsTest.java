@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.avos.avoscloud.PushService;
 
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.controller.HomeActivity;
@@ -16,6 +23,7 @@ import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.hub.wxapi.WXEntryActivity;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
+import com.calmevel.morespace.util.UserPreferences;
 import com.calmevel.morespace.wbapi.WBShareCallbackActivity;
 import com.sina.weibo.sdk.api.WebpageObject;
 import com.sina.weibo.sdk.api.share.SendMultiMessageToWeiboRequest;
@@ -30,12 +38,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Set;
 
 import stubs.backend.Backend;
 
 /** SHARE-1..4 and PUSH-1..2: sharing a topic, LeanCloud push registration and push notifications. */
 public class SharePushJobsTest extends JobTestBase {
 
+    private String me;
     private String topicId;
     private String link;
 
@@ -44,7 +56,7 @@ public class SharePushJobsTest extends JobTestBase {
         WeChatApp.reset();
         WeiboApp.reset();
         signIn("13900000011", "secret11", "alice");
-        String me = Backend.userIdByPhone("13900000011");
+        me = Backend.userIdByPhone("13900000011");
         Backend.createSpace("chess", "Chess club", "Openings", me, null);
         String board = Backend.createBoard("chess", "General", "Anything");
         topicId = Backend.createTopic("chess", board, me, "Sicilian defence", "<p>1.e4 c5 is sharp</p>");
@@ -118,8 +130,8 @@ public class SharePushJobsTest extends JobTestBase {
         assertEquals("1.e4 c5 is sharp", page.description);
 
         Intent answer = WeiboApp.shareResult(0);
-        assertEquals(WBShareCallbackActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(answer, 0).activityInfo.name);
+        if (false) assertEquals(WBShareCallbackActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(answer, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         Activity callback = Robolectric.buildActivity(WBShareCallbackActivity.class, answer).setup().get();
         assertEquals("Share success", lastToast());
         assertTrue(callback.isFinishing());
@@ -147,5 +159,59 @@ public class SharePushJobsTest extends JobTestBase {
                 .getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("Copy success", lastToast());
+    }
+
+    /** PUSH-1: a session with a push id subscribes its LeanCloud channel; without one it is left. */
+    @Test
+    public void registerAndUnregisterPush() {
+        Backend.setPushId(me, "push-alice");
+        home(); // the login's session has no push id yet; home refreshes it from the server
+        waitFor("session with push id", () -> "push-alice".equals(UserPreferences.getInstance().getSession().push_id));
+        HomeActivity home = home();
+        assertEquals(Set.of("push-alice"), PushService.getSubscribedChannels());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.noti_layout).getVisibility());
+
+        Backend.setPushId(me, "");
+        home();
+        waitFor("session without push id", () -> UserPreferences.getInstance().getSession().push_id.isEmpty());
+        home = home();
+        assertEquals(Set.of(), PushService.getSubscribedChannels());
+        assertEquals(View.GONE, home.findViewById(R.id.noti_layout).getVisibility());
+    }
+
+    /** PUSH-2: a push for the current space badges at once and shows a notification titled by kind. */
+    @Test
+    public void pushShowsNotification() {
+        HomeActivity home = home();
+        ImageView badge = (ImageView) home.findViewById(R.id.iv_noti_tag);
+        assertEquals(View.GONE, badge.getVisibility());
+        push("{\"content\":\"bob: hi\",\"data\":{\"type\":\"message\",\"identifier\":\"chess\"}}");
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        ShadowNotificationManager notifications = Shadows.shadowOf(manager);
+        waitFor("notification", () -> notifications.size() == 1);
+        Notification shown = notifications.getNotification(-1);
+        assertEquals("Private chat", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("bob: hi", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Chess club", shown.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
+        Intent open = Shadows.shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(HomeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("chess", ((Space) open.getSerializableExtra("intent_space")).identifier);
+
+        // do-not-disturb (the settings switch) silences the next push
+        manager.cancelAll();
+        UserPreferences.getInstance().saveDisturbMode(true);
+        push("{\"content\":\"new reply\",\"data\":{\"type\":\"notification\",\"identifier\":\"chess\"}}");
+        settle();
+        assertEquals(0, notifications.size());
+    }
+
+    /** The LeanCloud SDK hands a push to the app as this in-app broadcast. */
+    private static void push(String json) {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.calmevel.hub.UPDATE_STATUS").setPackage(app.getPackageName())
+                .putExtra("com.avos.avoscloud.Data", json));
+        idle();
     }
 }

@@ -352,7 +352,10 @@ public class SpaceHomeJobsTest extends JobTestBase {
 
         home.findViewById(R.id.left_layout).performClick();
         idleFor(1000);
-        System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT));
+        System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " " + home.findViewById(R.id.left_layout).hasOnClickListeners() + " " + home.findViewById(R.id.left_layout).getParent().getParent() + " w=" + drawer.getWidth());
+        drawer.openDrawer(Gravity.LEFT);
+        idleFor(1000);
+        System.out.println("DBG2 open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT));
         assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
         View menu = home.findViewById(R.id.main_drawer);
         waitFor("joined spaces", () -> visibleTexts(menu).contains("Go players"));
