@@ -24,6 +24,7 @@ import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.controller.SpaceController;
 import com.calmevel.morespace.hub.R;
+import com.calmevel.morespace.database.MessageDatabase;
 import com.calmevel.morespace.network.response.SessionResponse;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.network.response.AvatarResponse;
@@ -35,9 +36,9 @@ import com.calmevel.morespace.ui.function.im.PrivateLetterImageActivity;
 import com.calmevel.morespace.ui.function.im.PrivateLetterVideoActivity;
 import com.calmevel.morespace.ui.function.im.TakeVideoActivity;
 import com.calmevel.morespace.util.FileUtils;
+import com.calmevel.morespace.util.UserPreferences;
 import com.calmevel.morespace.util.media.AudioRecorder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -68,6 +69,7 @@ import java.util.Scanner;
 import javax.imageio.ImageIO;
 
 import stubs.backend.Backend;
+import stubs.backend.Store;
 
 /** Issue 8: notifications (NOTIF-1..6) and private letters (IM-1..11). */
 public class MessageJobsTest extends JobTestBase {
@@ -76,18 +78,8 @@ public class MessageJobsTest extends JobTestBase {
     private String bobToken;
     private String topic;
 
-    /** The app's own database and socket singletons outlive a Robolectric test too. */
     @Before
     public void twoMembers() throws Exception {
-        for (String name : new String[]{"com.calmevel.morespace.database.DatabaseManager",
-                "com.calmevel.morespace.network.im.WebSocketClient"}) {
-            Field f = Class.forName(name).getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        // the OSS hosts (*.aliyuncs.com) are reached through the stand-in as an HTTP proxy
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(Backend.DEFAULT_HTTP_PORT));
         alice = signIn("13800000001", "secret1", "alice");
         Backend.createSpace("chess", "Chess club", "Openings", alice.id, null);
         bob = Backend.createUser("13800000002", "secret2", "bob");
@@ -100,12 +92,6 @@ public class MessageJobsTest extends JobTestBase {
         s.identifier = "chess";
         s.name = "Chess club";
         SpaceController.getInstance().setSpace(s);
-    }
-
-    @After
-    public void noProxy() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     /** Bob acts through the hub API (form-encoded), as his own app would. */
@@ -140,26 +126,40 @@ public class MessageJobsTest extends JobTestBase {
         }
     }
 
-    /** Home, then the notify tab of the tab bar. */
-    private HomeActivity messagesTab() {
-        HomeActivity home = start(HomeActivity.class);
-        home.findViewById(R.id.notify).performClick();
-        settle();
-        assertTrue(home.getCurrentFragment() instanceof MessageFragment);
-        return home;
-    }
-
-    /** NOTIF-1, NOTIF-2: the Messages tab shows Notifications / Chat sub-tabs; the first lists bob's reply. */
+    /** NOTIF-1, NOTIF-2: the Messages tab has Notifications / Chat sub-tabs and a dot for bob's unread letter; the first lists the merged notifications. */
     @Test
     public void messagesTabListsNotifications() throws Exception {
         asBob("POST", "topics/" + topic + "/replies", "body", "Sicilian");
-        HomeActivity home = messagesTab();
+        asBob("POST", "topics/" + topic + "/replies", "body", "French");
+        asBob("POST", "topics/" + topic + "/reactions", "reaction", "thumbsup");
+        asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", "See my replies", "unique_id", "b1");
+        HomeActivity home = start(HomeActivity.class);
+        waitFor("letters synced", () -> MessageDatabase.getLastTsAll() != 0);
+        home.findViewById(R.id.notify).performClick();
+        settle();
+        assertTrue(home.getCurrentFragment() instanceof MessageFragment);
         TabLayout tabs = (TabLayout) home.findViewById(R.id.toolbar_tabLayout);
-        ViewPager pager = (ViewPager) home.findViewById(R.id.message_viewPager);
-        assertEquals(2, pager.getAdapter().getCount());
-        RecyclerView list = (RecyclerView) home.findViewById(R.id.fragment_notification_rv);
-        waitFor("notification row", () -> visibleTexts(home).toString().contains("Sicilian"));
-        System.out.println("DBG " + visibleTexts(home));
+        assertEquals("Notifications", tabs.getTabAt(0).getText());
+        assertEquals("Chat", tabs.getTabAt(1).getText());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.message_dot).getVisibility());
+        waitFor("notification rows", () -> visibleTexts(home).contains("1 reactions to your topic"));
+        List<String> texts = visibleTexts(home);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("2 replies to your topic", "bob : French", "bob : Sicilian")));
+        synchronized (Backend.LOCK) {
+            assertEquals(Store.ts(Backend.store().needSpace("chess").notifications.get(2).createdUs), UserPreferences.getInstance().getNotifyTs());
+        }
+    }
+
+    /** NOTIF-2: a first page that merges into fewer than 10 rows loads the next page after its last notification. */
+    @Test
+    public void notificationsLoadOnUntilTenRows() throws Exception {
+        for (int i = 1; i <= 32; i++) {
+            asBob("POST", "topics/" + topic + "/replies", "body", "Move " + i);
+        }
+        HomeActivity home = start(HomeActivity.class);
+        home.findViewById(R.id.notify).performClick();
+        waitFor("second page", () -> visibleTexts(home).contains("2 replies to your topic"));
+        assertTrue(visibleTexts(home).contains("30 replies to your topic"));
     }
 
     /** Bob as a profile or a conversation row hands him over in "intent_user". */
