@@ -268,11 +268,8 @@ public final class Hub {
             if (a.id.equals(sp.webmasterId)) m.role = "webmaster";
             sp.members.put(a.id, m);
         } else {
-            if (username != null && !username.equals(m.username)) {
-                String problem = Passport.memberUsernameProblem(sp, username, a.id);
-                if (problem != null) throw err(422, problem, "username: " + problem);
-                m.username = username;
-            }
+            // An existing member keeps the nickname of this space: the drawer's switch sends the
+            // nickname of the space it leaves (HomeActivity.addSpace).
             m.left = false;
         }
         Http.Part avatar = r.image("avatar");

@@ -1,7 +1,6 @@
 package com.calmevel.morespace.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -55,7 +53,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -70,24 +67,17 @@ import stubs.backend.Store;
 /** LOGIN-1..15: login, registration, account completion and account settings. */
 public class LoginJobsTest extends JobTestBase {
 
-    /**
-     * WeChat, Weibo and the app's activity list start empty, as in a new process, on a device whose
-     * storage is mounted (the photo picker needs it).
-     */
+    /** WeChat and Weibo have no request pending, as in a new process. */
     @Before
-    public void freshLoginState() {
+    public void freshSignInApps() {
         WeChatApp.reset();
         WeiboApp.reset();
-        MainApplication.setCurrentActivity(null);
-        MainApplication.activities.clear();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /** LOGIN-12..15 run in the independent flavour: the flag goes back to the hub build's value. */
     @After
     public void restoreFlavour() {
         MainApplication.enabled = true;
-        MainApplication.setCurrentActivity(null);
-        MainApplication.activities.clear();
     }
 
     /** LOGIN-1: the register screen's login menu opens login with phone and password filled in; they sign in. */
@@ -303,7 +293,7 @@ public class LoginJobsTest extends JobTestBase {
     /** LOGIN-12 (enabled false): settings' phone row, change number with an SMS code; the screen shows the new number. */
     @Test
     public void changeBoundPhoneNumber() {
-        independentSignIn("13800000010", "secret10", "jane");
+        String uid = independentSignIn("13800000010", "secret10", "jane");
         SettingActivity settings = start(SettingActivity.class);
         clickText(settings, str(R.string.phone));
         MobileSettingActivity mobile = (MobileSettingActivity) startNext(settings);
@@ -317,7 +307,7 @@ public class LoginJobsTest extends JobTestBase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         until("new number shown", () -> "13800000011".equals(text(mobile, R.id.tv_unbind_phone_num)));
         assertEquals(str(R.string.success), toast());
-        assertEquals(Backend.userIdByPhone("13800000011"), tokenOwner());
+        assertEquals("13800000011", account(uid).phone);
     }
 
     /** LOGIN-13 (enabled false): settings' WeChat row binds through WeChat, then unbinds after confirming. */
@@ -410,6 +400,7 @@ public class LoginJobsTest extends JobTestBase {
 
     /** WeChat approves the pending sign-in; its answer starts the app's WXEntryActivity. */
     private static void signInWithWechat(String code) {
+        requireStandInHosts();
         Intent answer = WeChatApp.approveSignIn(code);
         awaitStarted(WXEntryActivity.class);
         WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
@@ -418,10 +409,19 @@ public class LoginJobsTest extends JobTestBase {
 
     /** The Weibo app answers the SSO screen WBEntryActivity opened with an approved sign-in. */
     private static void approveWeibo(WBEntryActivity weibo, String uid, String name) {
+        requireStandInHosts();
         Intent sso = shadowOf(weibo).getNextStartedActivity();
         assertEquals(WeiboApp.SSO_ACTIVITY, sso.getComponent().getClassName());
         shadowOf(weibo).receiveResult(sso, Activity.RESULT_OK, WeiboApp.signInResult("token-" + uid, "refresh-" + uid, uid, name));
         assertTrue(weibo.isFinishing());
+    }
+
+    /**
+     * The app calls api.weixin.qq.com and api.weibo.com itself: the test JVM must resolve them to
+     * the backend stand-in (pom argLine: jdk.net.hosts.file, trust store; see Outside.startTls).
+     */
+    private static void requireStandInHosts() {
+        assertNotNull("WeChat/Weibo hosts not pointed at the stand-in", System.getProperty("jdk.net.hosts.file"));
     }
 
     /** In the picker dialog the user takes "album", picks a photo, and the cropper returns its result. */

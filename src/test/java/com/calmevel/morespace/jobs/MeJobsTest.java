@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -48,9 +49,11 @@ import com.calmevel.morespace.ui.fragment.me.SettingActivity;
 import com.calmevel.morespace.ui.function.web.WebViewActivity;
 import com.calmevel.morespace.util.FileUtils;
 import com.calmevel.morespace.util.UserPreferences;
+import com.calmevel.morespace.views.MyToolbar;
 import com.calmevel.morespace.views.SoleToolbar;
 import com.yalantis.ucrop.UCrop;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -79,6 +82,14 @@ public class MeJobsTest extends JobTestBase {
     private String me;
     private String bob;
 
+    /** FileProvider keeps the paths of the first application it served in a static cache. */
+    @Before
+    public void forgetFileProviderPaths() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Signs in as alice, a member (or the webmaster) of "chess" beside bob, and opens home in that space. */
     private HomeActivity home(boolean admin) {
         signIn("13900000001", "secret1", "alice");
@@ -104,7 +115,7 @@ public class MeJobsTest extends JobTestBase {
     private RecyclerView meTab(HomeActivity home) {
         home.findViewById(R.id.my).performClick();
         waitFor("Me cells", () -> home.findViewById(R.id.fragment_my_rv) != null
-                && cells((RecyclerView) home.findViewById(R.id.fragment_my_rv)).contains("Setting"));
+                && cells((RecyclerView) home.findViewById(R.id.fragment_my_rv)).contains("Starred"));
         return (RecyclerView) home.findViewById(R.id.fragment_my_rv);
     }
 
@@ -124,8 +135,6 @@ public class MeJobsTest extends JobTestBase {
         Backend.createInvitationCode("chess", me);
         DraftDatabase.saveDraft(new Draft());
         RecyclerView list = meTab(home);
-        // pull to refresh: the menu is rebuilt knowing the invitation flag
-        StartJobsTest.pullToRefresh((android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.sr));
         waitFor("invitation dot", () -> cells(list).contains("My invitation friend*"));
         assertEquals("[Landing me, Starred, Drafts*, My invitation friend*, Setting, Manage space]", cells(list).toString());
         assertTrue(visibleTexts(home).contains("alice"));
@@ -164,6 +173,7 @@ public class MeJobsTest extends JobTestBase {
         PopupMenu menu = field(profile, "moreMenu");
         assertEquals("Make ban", menu.getMenu().getItem(0).getTitle().toString());
 
+        ((MyToolbar) profile.findViewById(R.id.toolbar)).getRightIcon().performClick();
         menu.getMenu().performIdentifierAction(R.id.action_ban_user, 0);
         idle();
         Dialog durations = ShadowDialog.getLatestDialog();
@@ -327,9 +337,11 @@ public class MeJobsTest extends JobTestBase {
         Switch sw = (Switch) row(settings, "Disturb").findViewById(R.id.sw);
         assertFalse(sw.isChecked());
         sw.performClick();
+        idle();
         assertTrue(UserPreferences.getInstance().isDisturbMode());
         assertEquals("Disturb true", lastToast());
         sw.performClick();
+        idle();
         assertFalse(UserPreferences.getInstance().isDisturbMode());
         assertEquals("Disturb flase", lastToast());
     }
@@ -433,7 +445,6 @@ public class MeJobsTest extends JobTestBase {
         HomeActivity home = home(false);
         Backend.setInvitationRequired("chess", true);
         RecyclerView cells = meTab(home);
-        StartJobsTest.pullToRefresh((android.support.v4.widget.SwipeRefreshLayout) home.findViewById(R.id.sr));
         waitFor("invitation cell", () -> cells(cells).contains("My invitation friend"));
         click(cells, "My invitation friend");
         MyInvitationActivity invitations = (MyInvitationActivity) startNext(home);
@@ -479,7 +490,6 @@ public class MeJobsTest extends JobTestBase {
         assertTrue(clickText(choose.getWindow().getDecorView(), "Choose from album"));
         ShadowActivity shadow = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
-        System.out.println("PICK " + pick.intent + " toast " + lastToast() + " " + android.os.Environment.getExternalStorageState());
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         File photo = new File(FileUtils.getCacheDir(), "album.png");
         write(photo, PNG);

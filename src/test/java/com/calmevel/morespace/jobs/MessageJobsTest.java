@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,6 +30,9 @@ import com.calmevel.morespace.network.response.SessionResponse;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.network.response.AvatarResponse;
 import com.calmevel.morespace.network.response.model.User;
+import com.calmevel.morespace.ui.fragment.home.ReviewReplyActivity;
+import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
+import com.calmevel.morespace.ui.fragment.message.InformDetailActivity;
 import com.calmevel.morespace.ui.fragment.message.MessageFragment;
 import com.calmevel.morespace.ui.function.im.IMController;
 import com.calmevel.morespace.ui.function.im.PrivateLetterActivity;
@@ -37,6 +41,7 @@ import com.calmevel.morespace.ui.function.im.PrivateLetterVideoActivity;
 import com.calmevel.morespace.ui.function.im.TakeVideoActivity;
 import com.calmevel.morespace.util.FileUtils;
 import com.calmevel.morespace.util.UserPreferences;
+import com.calmevel.morespace.views.SoleToolbar;
 import com.calmevel.morespace.util.media.AudioRecorder;
 
 import org.junit.Before;
@@ -160,6 +165,137 @@ public class MessageJobsTest extends JobTestBase {
         home.findViewById(R.id.notify).performClick();
         waitFor("second page", () -> visibleTexts(home).contains("2 replies to your topic"));
         assertTrue(visibleTexts(home).contains("30 replies to your topic"));
+    }
+
+    /** Home's Messages tab, its first notification row tapped (or the given view in it): the screen it opens. */
+    private Activity openNotification(String rowText, int viewId) {
+        HomeActivity home = start(HomeActivity.class);
+        home.findViewById(R.id.notify).performClick();
+        waitFor("notification row", () -> visibleTexts(home).contains(rowText));
+        RecyclerView list = (RecyclerView) home.getCurrentFragment().getView().findViewById(R.id.fragment_notification_rv);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        return startNext(home);
+    }
+
+    /** The reply menu's "reply" for a row of the list. */
+    private static void replyTo(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_reply).performClick();
+    }
+
+    /** NOTIF-3: a reply notification lists the replies; "reply" on one opens the reply screen, the menu the topic. */
+    @Test
+    public void openReplyNotification() throws Exception {
+        asBob("POST", "topics/" + topic + "/replies", "body", "Sicilian");
+        Activity detail = openNotification("bob : Sicilian", 0);
+        assertTrue(detail instanceof InformDetailActivity);
+        settle();
+        List<String> texts = visibleTexts(detail);
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Replies", "bob", "Sicilian")));
+        replyTo((RecyclerView) detail.findViewById(R.id.inform_list), 0);
+        waitFor("reply screen", () -> Shadows.shadowOf(detail).peekNextStartedActivity() != null);
+        assertEquals(ReviewReplyActivity.class.getName(), Shadows.shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
+        ((SoleToolbar) detail.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_view_topic, 0);
+        Intent next = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(topic, next.getStringExtra("intent_topic_id"));
+    }
+
+    /** NOTIF-3, NOTIF-4: a reply to alice's reply shows both; "reply" on bob's prefills @bob and sends a child reply. */
+    @Test
+    public void quickReplyFromNotification() throws Exception {
+        String mine = Backend.createReply("chess", topic, alice.id, "I play e4", null);
+        asBob("POST", "topics/" + topic + "/replies", "body", "Try d4", "parent_id", mine);
+        Activity detail = openNotification("bob : Try d4", 0);
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.inform_list);
+        waitFor("parent and child", () -> list.getAdapter().getItemCount() == 2);
+        settle();
+        assertTrue(visibleTexts(detail).containsAll(Arrays.asList("I play e4", "Try d4")));
+        replyTo(list, 1);
+        EditText input = (EditText) detail.findViewById(R.id.inform_input_reply);
+        assertEquals("@bob ", input.getText().toString());
+        input.append("thanks");
+        detail.findViewById(R.id.inform_input_reply_send).performClick();
+        waitFor("sent", () -> list.getAdapter().getItemCount() == 3);
+        idle();
+        assertEquals("Success", lastToast());
+        synchronized (Backend.LOCK) {
+            Store.Space sp = Backend.store().needSpace("chess");
+            Store.Reply sent = null;
+            for (Store.Reply x : sp.replies.values()) {
+                if (x.userId.equals(alice.id) && x.parentId != null) sent = x;
+            }
+            assertEquals(mine, sent.parentId);
+            assertTrue(sent.body, sent.body.contains(bob) && sent.body.endsWith("thanks"));
+            // bob hears of it: he is mentioned in the new child reply
+            assertEquals("mentioned_in_child_reply", sp.notifications.get(sp.notifications.size() - 1).kind);
+        }
+        // the parent row opens the topic
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.inform_item_inform_content_layout).performClick();
+        Intent next = Shadows.shadowOf(detail).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(topic, next.getStringExtra("intent_topic_id"));
+    }
+
+    /** NOTIF-4: without an @mention the quick reply is refused. */
+    @Test
+    public void quickReplyNeedsMention() throws Exception {
+        String mine = Backend.createReply("chess", topic, alice.id, "I play e4", null);
+        asBob("POST", "topics/" + topic + "/replies", "body", "Try d4", "parent_id", mine);
+        Activity detail = openNotification("bob : Try d4", 0);
+        ((EditText) detail.findViewById(R.id.inform_input_reply)).setText("thanks");
+        detail.findViewById(R.id.inform_input_reply_send).performClick();
+        idle();
+        assertEquals(detail.getString(R.string.reply_null_at), lastToast());
+        settle();
+        synchronized (Backend.LOCK) {
+            for (Store.Reply x : Backend.store().needSpace("chess").replies.values()) {
+                assertTrue(x.body, !x.body.contains("thanks"));
+            }
+        }
+    }
+
+    /** NOTIF-5: a reaction notification lists who reacted; its content area opens the topic. */
+    @Test
+    public void reactionNotification() throws Exception {
+        asBob("POST", "topics/" + topic + "/reactions", "reaction", "joy");
+        Activity detail = openNotification("1 reactions to your topic", 0);
+        assertTrue(detail instanceof InformDetailActivity);
+        settle();
+        RecyclerView list = (RecyclerView) detail.findViewById(R.id.inform_list);
+        View reactor = list.findViewHolderForAdapterPosition(0).itemView;
+        assertTrue(visibleTexts(detail).contains("bob："));
+        assertEquals(View.VISIBLE, reactor.findViewById(R.id.inform_reacted_emoji_joy).getVisibility());
+        Activity topicScreen = openNotification("1 reactions to your topic", R.id.inform_item_inform_content_layout);
+        assertTrue(topicScreen instanceof TopicDetailActivity);
+        assertEquals(topic, topicScreen.getIntent().getStringExtra("intent_topic_id"));
+    }
+
+    /** What a finished swipe does: the layout calls its listener. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** NOTIF-6: a sync finds a notification newer than the last one seen and shows the badge; the list clears it. */
+    @Test
+    public void backgroundCheckShowsBadge() throws Exception {
+        asBob("POST", "topics/" + topic + "/replies", "body", "Sicilian");
+        HomeActivity home = start(HomeActivity.class);
+        home.findViewById(R.id.notify).performClick();
+        waitFor("seen", () -> UserPreferences.getInstance().getNotifyTs() != null);
+        View messages = home.getCurrentFragment().getView();
+        View badge = home.findViewById(R.id.iv_noti_tag);
+        assertEquals(View.GONE, badge.getVisibility());
+        asBob("POST", "topics/" + topic + "/replies", "body", "French");
+        pull((SwipeRefreshLayout) messages.findViewById(R.id.sr));
+        waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
+        pull((SwipeRefreshLayout) messages.findViewById(R.id.fragment_notification_sr));
+        waitFor("listed", () -> visibleTexts(home).contains("bob : French"));
+        assertEquals(View.GONE, badge.getVisibility());
     }
 
     /** Bob as a profile or a conversation row hands him over in "intent_user". */

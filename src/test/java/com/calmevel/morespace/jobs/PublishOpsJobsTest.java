@@ -69,7 +69,6 @@ public class PublishOpsJobsTest extends JobTestBase {
         // loopback stays direct (http.nonProxyHosts default).
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(Backend.DEFAULT_HTTP_PORT));
-        System.setProperty("backend.log", "true");
     }
 
     private String bob;
@@ -425,22 +424,33 @@ public class PublishOpsJobsTest extends JobTestBase {
         return (EditText) publish.findViewById(R.id.fragment_board_publish_title);
     }
 
-    /** The user taps into the field and types. */
+    /**
+     * The user taps into the field and types, the cursor at the end. (Robolectric's activity does
+     * not follow the window's focus by itself, so it is told, as a device would know it.)
+     */
     private static void type(EditText edit, String text) {
-        for (View v = edit; v.getParent() instanceof ViewGroup; v = (View) v.getParent()) System.out.println("DBG up " + v.getParent().getClass().getName() + " focusedChild=" + (((ViewGroup) v.getParent()).getFocusedChild() == v) + " dfa=" + ((ViewGroup) v.getParent()).getDescendantFocusability());
-        Activity act = (Activity) edit.getContext();
-        System.out.println("DBG same " + (act.getWindow().getDecorView() == edit.getRootView()) + " ff=" + act.getWindow().getDecorView().findFocus() + " wcf=" + act.getWindow().getCurrentFocus() + " " + act.getWindow().getClass());
-        System.out.println("DBG focus " + edit.requestFocus() + " " + edit.isFocused() + " " + ((Activity) edit.getContext()).getCurrentFocus()+ " root " + edit.getRootView());
+        edit.requestFocus();
+        Shadows.shadowOf((Activity) edit.getContext()).setCurrentFocus(edit);
         edit.setText(text);
+        edit.setSelection(text.length());
     }
 
     /** The "+" tab of home opens the editor for a new topic. */
     private PublishBoardContentActivity newTopic() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         HomeActivity home = home();
         home.findViewById(R.id.publish_topic).performClick();
         idle();
         PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(home);
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        System.out.println("DBG token before " + UserPreferences.getInstance().getToken());
+        try {
         waitFor("topic STS", () -> UserPreferences.getInstance().getTopicSts() != null);
+        } catch (AssertionError e) {
+            synchronized (Backend.LOCK) { System.out.println("DBG sts issued " + Backend.store().stsIssued.size()); }
+            System.out.println("DBG token after " + UserPreferences.getInstance().getToken() + " space " + com.calmevel.morespace.controller.SpaceController.getInstance().getSpace());
+            throw e;
+        }
         return publish;
     }
 

@@ -15,8 +15,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.avos.avoscloud.AVOSCloud;
 import com.avos.avoscloud.PushService;
-
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.hub.R;
@@ -130,7 +130,7 @@ public class SharePushJobsTest extends JobTestBase {
         assertEquals("1.e4 c5 is sharp", page.description);
 
         Intent answer = WeiboApp.shareResult(0);
-        if (false) assertEquals(WBShareCallbackActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+        assertEquals(WBShareCallbackActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(answer, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         Activity callback = Robolectric.buildActivity(WBShareCallbackActivity.class, answer).setup().get();
         assertEquals("Share success", lastToast());
@@ -164,6 +164,7 @@ public class SharePushJobsTest extends JobTestBase {
     /** PUSH-1: a session with a push id subscribes its LeanCloud channel; without one it is left. */
     @Test
     public void registerAndUnregisterPush() {
+        assertEquals("local-leancloud-app", AVOSCloud.getApplicationId()); // MainApplication.onCreate
         Backend.setPushId(me, "push-alice");
         home(); // the login's session has no push id yet; home refreshes it from the server
         waitFor("session with push id", () -> "push-alice".equals(UserPreferences.getInstance().getSession().push_id));

@@ -44,6 +44,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -125,27 +128,23 @@ public class SpaceHomeJobsTest extends JobTestBase {
         MyToolbar toolbar = home.handleBackPress();
 
         home.findViewById(R.id.boards).performClick();
-        settle();
-        assertTrue(home.getCurrentFragment() instanceof BoardListFragment);
+        waitFor("boards", () -> home.getCurrentFragment() instanceof BoardListFragment);
         assertTrue(visibleTexts(toolbar).contains("Boards"));
 
         home.findViewById(R.id.notify).performClick();
-        settle();
-        assertTrue(home.getCurrentFragment() instanceof MessageFragment);
+        waitFor("messages", () -> home.getCurrentFragment() instanceof MessageFragment);
         assertEquals(2, toolbar.getTabLayout().getTabCount());
 
         home.findViewById(R.id.my).performClick();
-        settle();
-        assertTrue(home.getCurrentFragment() instanceof MeFragment);
+        waitFor("me", () -> home.getCurrentFragment() instanceof MeFragment);
         assertTrue(visibleTexts(toolbar).contains("My"));
 
         home.findViewById(R.id.home).performClick();
-        settle();
-        assertTrue(home.getCurrentFragment() instanceof HomeFragment);
+        waitFor("home", () -> home.getCurrentFragment() instanceof HomeFragment);
         assertEquals("Recommend", toolbar.getTabLayout().getTabAt(0).getText().toString());
 
         home.findViewById(R.id.publish_topic).performClick();
-        idle();
+        waitFor("publish screen", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         assertEquals(PublishBoardContentActivity.class.getName(),
                 Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.getCurrentFragment() instanceof HomeFragment);
@@ -327,7 +326,6 @@ public class SpaceHomeJobsTest extends JobTestBase {
         TabLayout tabs = (TabLayout) landing.findViewById(R.id.search_tabLayout);
         assertEquals("Topics", tabs.getTabAt(1).getText().toString());
         tabs.getTabAt(1).select();
-        idle();
         waitFor("topic results", () -> visibleTexts(landing).contains("Sicilian defence"));
         List<String> texts = visibleTexts(landing);
         assertTrue(texts.toString(), texts.contains("Chess club") && !texts.contains("French defence"));
@@ -336,6 +334,15 @@ public class SpaceHomeJobsTest extends JobTestBase {
         assertEquals(PreviewTopicActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(topic, next.getStringExtra("intent_topic_id"));
         assertEquals("chess", ((Space) next.getSerializableExtra("intent_space")).identifier);
+    }
+
+    /** Waits for the drawer to open; Robolectric draws no frames, so its slide runs here as drawing would run it. */
+    private static void waitForOpen(DrawerLayout drawer) {
+        waitFor("drawer open", () -> {
+            idleFor(16);
+            drawer.computeScroll();
+            return drawer.isDrawerOpen(Gravity.LEFT);
+        });
     }
 
     /** HOME-6: the drawer lists my and joined spaces; a tap switches home to that space; "+" and the me icon open landing and the account. */
@@ -351,12 +358,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.main_draw_layout);
 
         home.findViewById(R.id.left_layout).performClick();
-        idleFor(1000);
-        System.out.println("DBG open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT) + " " + home.findViewById(R.id.left_layout).hasOnClickListeners() + " " + home.findViewById(R.id.left_layout).getParent().getParent() + " w=" + drawer.getWidth());
-        drawer.openDrawer(Gravity.LEFT);
-        idleFor(1000);
-        System.out.println("DBG2 open=" + drawer.isDrawerOpen(Gravity.LEFT) + " visible=" + drawer.isDrawerVisible(Gravity.LEFT));
-        assertTrue(drawer.isDrawerVisible(Gravity.LEFT));
+        waitForOpen(drawer);
         View menu = home.findViewById(R.id.main_drawer);
         waitFor("joined spaces", () -> visibleTexts(menu).contains("Go players"));
         assertEquals(Arrays.asList("My spaces", "Chess club", "Openings", "Joined spaces", "Go players", "Stones"),
@@ -365,11 +367,10 @@ public class SpaceHomeJobsTest extends JobTestBase {
         rowWithText(menu, "Go players").performClick();
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_OPEN, drawer.getDrawerLockMode(Gravity.LEFT));
         waitFor("space switched", () -> "go".equals(SpaceController.getInstance().getSpace().identifier));
-        idle();
-        assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(Gravity.LEFT));
+        waitFor("drawer unlocked", () -> drawer.getDrawerLockMode(Gravity.LEFT) == DrawerLayout.LOCK_MODE_UNLOCKED);
         assertTrue(home.getCurrentFragment() instanceof HomeFragment);
-        waitFor("roles of the new space", () -> UserPreferences.getInstance().getUserRoles().read_topic.size() == 1);
-        assertEquals("GoAlice", UserPreferences.getInstance().getSession().username);
+        waitFor("member profile in the new space", () -> "GoAlice".equals(UserPreferences.getInstance().getSession().username));
+        assertEquals(1, UserPreferences.getInstance().getUserRoles().read_topic.size());
 
         menu.findViewById(R.id.search_view_left_layout).performClick();
         Intent landing = Shadows.shadowOf(home).getNextStartedActivity();
@@ -378,5 +379,33 @@ public class SpaceHomeJobsTest extends JobTestBase {
         menu.findViewById(R.id.search_view_right_layout).performClick();
         assertEquals(IntegrationUserActivity.class.getName(),
                 Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** HOME-7: a letter arriving while on Home puts the red dot on the Messages tab; Messages then shows the message dot. */
+    @Test
+    public void unreadLetterShowsDots() throws Exception {
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+        me.push_id = "push-alice";
+        UserPreferences.getInstance().saveSession(me);
+        Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
+        String bob = Backend.createUser("13800000002", "secret2", "bob");
+        Backend.joinSpace("chess", bob, null);
+        HomeActivity home = openHome(space("chess", "Chess club"));
+        waitFor("IM open", () -> !Backend.faye().subscriptionsOf(me.id).isEmpty()
+                && !Backend.faye().subscriptionsOf(me.id).values().iterator().next().isEmpty());
+        View tabDot = home.findViewById(R.id.iv_noti_tag);
+        assertEquals(View.GONE, tabDot.getVisibility());
+
+        // bob writes from his own app
+        HttpURLConnection c = (HttpURLConnection) new URL(Backend.baseUrl() + "/hub/api/v1/chess/conversations/D" + me.id + "/messages").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("Authorization", "token " + Backend.tokenFor(bob));
+        c.setDoOutput(true);
+        c.getOutputStream().write("media_type=text&text=Hi&unique_id=b1".getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, c.getResponseCode());
+        waitFor("Messages tab dot", () -> tabDot.getVisibility() == View.VISIBLE);
+
+        home.findViewById(R.id.notify).performClick();
+        waitFor("message dot", () -> home.findViewById(R.id.message_dot).getVisibility() == View.VISIBLE);
     }
 }

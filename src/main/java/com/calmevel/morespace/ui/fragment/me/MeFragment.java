@@ -196,8 +196,8 @@ public class MeFragment extends TransitionBaseActivity {
 
                             populateMenu(sessionResponse);
                             // Runs after the menu is built. populateMenu therefore reads
-                            // invitationEnabled from the previous fetch, and the invitation cell
-                            // appears only on a later rebuild.
+                            // invitationEnabled from the previous fetch; an enabled reply rebuilds
+                            // the menu so the invitation cell appears.
                             loadInvitationStatus();
                         }
                     }
@@ -223,9 +223,11 @@ public class MeFragment extends TransitionBaseActivity {
                         } else {
                             invitationEnabled = false;
                         }
-                        // When enabled, the visible refresh comes from loadMyInvitations via
+                        // When enabled, the menu is rebuilt with the invitation cell at index 6,
+                        // and the visible refresh comes from loadMyInvitations via
                         // notifyItemChanged(6).
                         if(invitationEnabled){
+                            populateMenu(session);
                             loadMyInvitations();
                         } else {
                             adapter.notifyDataSetChanged();
@@ -258,9 +260,9 @@ public class MeFragment extends TransitionBaseActivity {
                             // remaining is compared as a string. Any value other than "0" sets the
                             // invitation cell's flag to true.
                             if(!response.meta.remaining.equals("0")){
-                                // Index 6 is the invitation cell only if invitationEnabled was
-                                // true during the last populateMenu: header, division, three
-                                // cells, division, invitation.
+                                // Index 6 is the invitation cell, as populateMenu built it with
+                                // invitationEnabled true: header, division, three cells,
+                                // division, invitation.
                                 items.remove(6);
                                 items.add(6, new MyCell(R.mipmap.icon_me_default, getString(R.string.my_invitation_friend), true));
                             }
