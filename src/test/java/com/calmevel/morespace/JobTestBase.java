@@ -84,7 +84,8 @@ public abstract class JobTestBase {
                 "com.calmevel.morespace.ui.function.im.IMController",
                 "com.calmevel.morespace.network.im.WebSocketClient",
                 "com.calmevel.morespace.database.DatabaseManager",
-                "com.calmevel.morespace.util.media.ImagePreviewListener"}) {
+                "com.calmevel.morespace.util.media.ImagePreviewListener",
+                "com.calmevel.morespace.controller.PushController"}) {
             Class<?> c = Class.forName(name);
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {

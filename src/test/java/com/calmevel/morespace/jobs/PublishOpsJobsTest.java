@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +20,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calmevel.morespace.database.Draft;
@@ -437,21 +441,19 @@ public class PublishOpsJobsTest extends JobTestBase {
 
     /** The "+" tab of home opens the editor for a new topic. */
     private PublishBoardContentActivity newTopic() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         HomeActivity home = home();
         home.findViewById(R.id.publish_topic).performClick();
-        idle();
+        waitFor("editor started", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
         PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(home);
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("DBG token before " + UserPreferences.getInstance().getToken());
-        try {
         waitFor("topic STS", () -> UserPreferences.getInstance().getTopicSts() != null);
-        } catch (AssertionError e) {
-            synchronized (Backend.LOCK) { System.out.println("DBG sts issued " + Backend.store().stsIssued.size()); }
-            System.out.println("DBG token after " + UserPreferences.getInstance().getToken() + " space " + com.calmevel.morespace.controller.SpaceController.getInstance().getSpace());
-            throw e;
-        }
         return publish;
+    }
+
+    /** The commit arrow turns to the focus colour once the title is valid. */
+    private static void waitCommitEnabled(Activity publish) {
+        ImageView icon = (ImageView) publish.findViewById(R.id.toolbar_commit_icon);
+        ColorFilter enabled = new PorterDuffColorFilter(publish.getResources().getColor(R.color.focus), PorterDuff.Mode.SRC_ATOP);
+        waitFor("commit enabled", () -> enabled.equals(icon.getColorFilter()));
     }
 
     /** Picks the boards row in the board select screen and commits there. */
@@ -493,6 +495,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         EditorItem image = editor(publish).getItem(1);
         assertEquals(1, image.type);
         assertTrue(image.url, image.url.startsWith(FileUtils.getTopicImageDir().getPath()));
+        waitCommitEnabled(publish);
 
         publish.findViewById(R.id.toolbar_commit).performClick();
         TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);
@@ -539,11 +542,11 @@ public class PublishOpsJobsTest extends JobTestBase {
 
         type(titleEdit(publish), "My better question");
         type(firstParagraph(publish), "New text");
+        waitCommitEnabled(publish);
         publish.findViewById(R.id.toolbar_commit).performClick();
         waitFor("updated", () -> publish.getString(R.string.update_success).equals(lastToast()));
         assertTrue(publish.isFinishing());
-        settle();
-        assertTrue(visibleTexts(detail).contains("My better question"));
+        waitFor("detail re-rendered", () -> visibleTexts(detail).contains("My better question"));
         synchronized (Backend.LOCK) {
             Store.Topic t = chess().topics.get(mine);
             assertEquals("My better question", t.title);
@@ -633,6 +636,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         assertEquals("Draft idea", titleEdit(publish).getText().toString());
         assertEquals("Half written", firstParagraph(publish).getText().toString());
         type(firstParagraph(publish), "Now complete");
+        waitCommitEnabled(publish);
         publish.findViewById(R.id.toolbar_commit).performClick();
         idle();
         TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import com.calmevel.morespace.ui.fragment.board.BoardListFragment;
 import com.calmevel.morespace.ui.fragment.home.HomeFragment;
 import com.calmevel.morespace.ui.fragment.me.MeFragment;
 import com.calmevel.morespace.ui.fragment.message.MessageFragment;
+import com.calmevel.morespace.ui.function.login.LoginMobileActivity;
 import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.controller.LauncherActivity;
@@ -407,5 +409,39 @@ public class SpaceHomeJobsTest extends JobTestBase {
 
         home.findViewById(R.id.notify).performClick();
         waitFor("message dot", () -> home.findViewById(R.id.message_dot).getVisibility() == View.VISIBLE);
+    }
+
+    /** START-7: back on Home asks to press again; a second back within 2 s finishes. */
+    @Test
+    public void doubleBackExitsHome() {
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+        Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
+        HomeActivity home = openHome(space("chess", "Chess club"));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("Press again to exit", lastToast());
+        assertTrue(!home.isFinishing());
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(home.isFinishing());
+    }
+
+    /** START-8: a 401 while a token is stored logs out: preferences cleared, toast, login screen. */
+    @Test
+    public void expiredSessionForcesLogout() {
+        SessionResponse me = signIn("13800000001", "secret1", "alice");
+        me.push_id = "push-alice";
+        UserPreferences.getInstance().saveSession(me);
+        Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
+        HomeActivity home = openHome(space("chess", "Chess club"));
+        waitFor("member profile", () -> UserPreferences.getInstance().getUserRoles() != null);
+        synchronized (Backend.LOCK) {
+            Backend.store().tokens.clear();
+        }
+        home.findViewById(R.id.my).performClick();
+        waitFor("login screen", () -> Shadows.shadowOf(home).peekNextStartedActivity() != null);
+        assertEquals(LoginMobileActivity.class.getName(),
+                Shadows.shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("You have been logged out", lastToast());
+        assertNull(UserPreferences.getInstance().getToken());
+        assertEquals(View.GONE, home.findViewById(R.id.noti_layout).getVisibility());
     }
 }

@@ -231,7 +231,8 @@ public class PublishBoardContentActivity extends BaseActivity {
         if (editTopic != null) {
             request = new UpdateTopicRequest(editTopic.id);
         } else {
-            // Reached only in draft status, where content holds the id written by collectDraft.
+            // Reached only in draft status for a draft of an edit, where content holds the topic
+            // id written by collectDraft.
             request = new UpdateTopicRequest(draft.content);
         }
         request.addParams("title", topicDetailResponse.title);
@@ -290,11 +291,11 @@ public class PublishBoardContentActivity extends BaseActivity {
     }
 
     private void handleCommit() {
-        // Drafts that already have a board, and edits, publish here; everything else must pick a
-        // board first.
+        // Drafts of an edited topic, and edits, publish here; everything else, a draft of a new
+        // topic too (it has no topic id in content), must pick a board first.
         if (isDraftStatus || editTopic != null) {
             if (isDraftStatus) {
-                if (TextFormatter.isBlank(draft.title)) {
+                if (TextFormatter.isBlank(draft.title) || TextFormatter.isBlank(draft.content)) {
                     openBoardSelect(true);
                     return;
                 }
