@@ -446,6 +446,17 @@ public final class Backend {
         }
     }
 
+    /** Stars a topic for the user, without a notification. */
+    public static void starTopic(String identifier, String topicId, String userId) {
+        synchronized (LOCK) {
+            Space sp = store.needSpace(identifier);
+            Topic t = Store.needTopic(sp, topicId);
+            if (t.favoritedBy.add(store.needAccount(userId).id)) {
+                sp.favorites.computeIfAbsent(userId, k -> new java.util.ArrayList<>()).add(t.id);
+            }
+        }
+    }
+
     /** Flags a topic for the "recommended" list. */
     public static void setRecommended(String identifier, String topicId, boolean recommended) {
         synchronized (LOCK) {
@@ -523,6 +534,11 @@ public final class Backend {
     /** Publishes a Faye payload on a channel; returns how many clients got it. */
     public static int publish(String channel, JsonObject data) {
         return FAYE.publish(channel, data);
+    }
+
+    /** Drops every Faye connection, as when the clients' network goes down; the state stays. */
+    public static void dropFayeConnections() {
+        FAYE.reset();
     }
 
     /** Offers the user an extra Faye channel by a "subscribe" push on his channel in the space. */

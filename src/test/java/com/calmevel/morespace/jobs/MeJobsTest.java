@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +52,6 @@ import com.calmevel.morespace.views.MyToolbar;
 import com.calmevel.morespace.views.SoleToolbar;
 import com.yalantis.ucrop.UCrop;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -81,14 +79,6 @@ public class MeJobsTest extends JobTestBase {
 
     private String me;
     private String bob;
-
-    /** FileProvider keeps the paths of the first application it served in a static cache. */
-    @Before
-    public void forgetFileProviderPaths() throws Exception {
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
 
     /** Signs in as alice, a member (or the webmaster) of "chess" beside bob, and opens home in that space. */
     private HomeActivity home(boolean admin) {
@@ -289,11 +279,7 @@ public class MeJobsTest extends JobTestBase {
         HomeActivity home = home(false);
         String board = Backend.createBoard("chess", "General", null);
         String topic = Backend.createTopic("chess", board, bob, "Endgame studies", "<p>Rooks</p>");
-        synchronized (Backend.LOCK) {
-            Store.Space sp = Backend.store().needSpace("chess");
-            sp.topics.get(topic).favoritedBy.add(me);
-            sp.favorites.computeIfAbsent(me, k -> new ArrayList<>()).add(topic);
-        }
+        Backend.starTopic("chess", topic, me);
         click(meTab(home), "Starred");
         FavTopicActivity starred = (FavTopicActivity) startNext(home);
         waitFor("starred list", () -> visibleTexts(starred).contains("Endgame studies"));

@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.calmevel.morespace.JobTestBase;
@@ -296,6 +297,103 @@ public class MessageJobsTest extends JobTestBase {
         pull((SwipeRefreshLayout) messages.findViewById(R.id.fragment_notification_sr));
         waitFor("listed", () -> visibleTexts(home).contains("bob : French"));
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    private void bobWrites(String... texts) throws IOException {
+        for (String text : texts) {
+            asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", text, "unique_id", text);
+        }
+    }
+
+    /** Home after its start-up sync, on the Chat sub-tab of Messages: its list. */
+    private RecyclerView chatTab(HomeActivity home) {
+        waitFor("letters synced", () -> MessageDatabase.getLastTsAll() != 0);
+        home.findViewById(R.id.notify).performClick();
+        settle();
+        ((ViewPager) home.findViewById(R.id.message_viewPager)).setCurrentItem(1);
+        idle();
+        return (RecyclerView) ((MessageFragment) home.getCurrentFragment()).getView().findViewById(R.id.sr)
+                .findViewById(R.id.fragment_notification_rv);
+    }
+
+    /** IM-1: the Chat tab lists bob's conversation with its last letter and unread count; the row opens it. */
+    @Test
+    public void conversationList() throws Exception {
+        bobWrites("Hi alice", "Are you there?");
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView list = chatTab(home);
+        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
+        idle();
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("bob", ((TextView) row.findViewById(R.id.chat_item_name)).getText().toString());
+        assertEquals("Are you there?", ((TextView) row.findViewById(R.id.chat_item_content)).getText().toString());
+        assertEquals("2", ((TextView) row.findViewById(R.id.chat_item_unread_count)).getText().toString());
+        row.performClick();
+        Activity chat = startNext(home);
+        assertTrue(chat instanceof PrivateLetterActivity);
+        assertTrue(visibleTexts(chat).containsAll(Arrays.asList("bob", "Hi alice", "Are you there?")));
+    }
+
+    /** IM-2: a chat opened from the list shows the synced letters; pulling down loads older ones, locally, then from the server. */
+    @Test
+    public void chatHistoryLoads() throws Exception {
+        for (int i = 1; i <= 20; i++) bobWrites("Letter " + i);
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView conversations = chatTab(home);
+        waitFor("history synced", () -> MessageDatabase.getMessages("D" + bob, null).size() == 15);
+        waitFor("conversation row", () -> conversations.getAdapter().getItemCount() == 1);
+        idle();
+        conversations.findViewHolderForAdapterPosition(0).itemView.performClick();
+        PrivateLetterActivity chat = (PrivateLetterActivity) startNext(home);
+        RecyclerView letters = (RecyclerView) chat.findViewById(R.id.fragment_private_letter_rv);
+        assertEquals(15, letters.getAdapter().getItemCount());
+        pull((SwipeRefreshLayout) chat.findViewById(R.id.sr));
+        waitFor("older, stored", () -> letters.getAdapter().getItemCount() == 16);
+        pull((SwipeRefreshLayout) chat.findViewById(R.id.sr));
+        waitFor("older, from the server", () -> letters.getAdapter().getItemCount() == 20);
+        letters.scrollToPosition(19);
+        idleFor(100);
+        assertTrue(visibleTexts(chat).contains("Letter 1"));
+    }
+
+    /** IM-9: leaving a chat marks it read: the unread count goes and the server learns up to which letter. */
+    @Test
+    public void leavingChatMarksRead() throws Exception {
+        bobWrites("Hi alice", "Are you there?");
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView list = chatTab(home);
+        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
+        idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity chat = startNext(home);
+        chat.onBackPressed();
+        long newest;
+        synchronized (Backend.LOCK) {
+            List<Store.Message> sent = Backend.store().needSpace("chess").messages;
+            newest = sent.get(sent.size() - 1).createdUs;
+        }
+        waitFor("read on the server", () -> {
+            synchronized (Backend.LOCK) {
+                return Backend.store().needSpace("chess").readUs.getOrDefault(alice.id + "|" + bob, 0L) > newest;
+            }
+        });
+        idle();
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_item_unread_count).getVisibility());
+    }
+
+    /** IM-11: letters sent while the socket was down arrive with the next sync (the Chat tab's pull). */
+    @Test
+    public void syncFetchesOfflineLetters() throws Exception {
+        bobWrites("Hi alice");
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView list = chatTab(home);
+        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
+        Backend.dropFayeConnections();
+        bobWrites("Still there?", "Call me");
+        pull((SwipeRefreshLayout) ((MessageFragment) home.getCurrentFragment()).getView().findViewById(R.id.sr));
+        waitFor("offline letters", () -> visibleTexts(home).contains("Call me"));
+        assertTrue(visibleTexts(home).contains("3"));
+        assertEquals(3, MessageDatabase.getMessages("D" + bob, null).size());
     }
 
     /** Bob as a profile or a conversation row hands him over in "intent_user". */

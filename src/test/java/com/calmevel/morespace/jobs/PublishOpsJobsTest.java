@@ -68,13 +68,6 @@ import stubs.backend.Store;
 /** OPS-1..7 and PUB-1..6: topic operations, the role menu, publishing, editing and drafts. */
 public class PublishOpsJobsTest extends JobTestBase {
 
-    static {
-        // OSS hosts (*.aliyuncs.com) reach the backend stand-in only as HTTP proxy requests;
-        // loopback stays direct (http.nonProxyHosts default).
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(Backend.DEFAULT_HTTP_PORT));
-    }
-
     private String bob;
     private HomeActivity home;
     private String board;
@@ -286,7 +279,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         confirm();
         waitFor("deleted", () -> detail.getString(R.string.delete_success).equals(lastToast()));
         assertTrue(detail.isFinishing());
-        assertEquals(1, latest.getAdapter().getItemCount());
+        waitFor("gone from the latest list", () -> latest.getAdapter().getItemCount() == 1);
         synchronized (Backend.LOCK) {
             assertTrue(chess().topics.get(mine).deleted);
         }
@@ -314,7 +307,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_delete).performClick();
         confirm();
         waitFor("reply deleted", () -> detail.getString(R.string.delete_success).equals(lastToast()));
-        assertFalse(visibleTexts(detail).contains("Buy now"));
+        waitFor("row removed", () -> !visibleTexts(detail).contains("Buy now"));
         synchronized (Backend.LOCK) {
             assertTrue(chess().replies.get(spam).deleted);
         }
@@ -532,12 +525,14 @@ public class PublishOpsJobsTest extends JobTestBase {
     @Test
     public void editTopic() {
         String me = alice();
-        String mine = Backend.createTopic("chess", board, me, "My question", "<p>Old text</p>");
+        String figure = "<figure><img src=\"" + Backend.baseUrl() + "/uploads/board.jpg\" width=\"300\" height=\"200\"></figure>\n";
+        String mine = Backend.createTopic("chess", board, me, "My question", "<p>Old text</p>\n" + figure);
         TopicDetailActivity detail = openTopic(mine);
         tap(detail, R.id.action_edit);
         PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(detail);
         assertEquals("My question", titleEdit(publish).getText().toString());
         assertEquals("Old text", firstParagraph(publish).getText().toString());
+        assertEquals(1, editor(publish).getItem(1).type);
         assertTrue(visibleTexts(publish).contains("General"));
 
         type(titleEdit(publish), "My better question");
@@ -550,7 +545,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         synchronized (Backend.LOCK) {
             Store.Topic t = chess().topics.get(mine);
             assertEquals("My better question", t.title);
-            assertEquals("<p>New text</p>\n", t.body);
+            assertEquals("<p>New text</p>\n" + figure + "<p></p>\n", t.body);
         }
     }
 

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmevel.morespace.JobTestBase;
+import com.calmevel.morespace.MainApplication;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.CreateSpaceActivity;
 import com.calmevel.morespace.integration.IntegrationUserActivity;
@@ -32,6 +33,7 @@ import com.calmevel.morespace.ui.fragment.home.HomeFragment;
 import com.calmevel.morespace.ui.fragment.me.MeFragment;
 import com.calmevel.morespace.ui.fragment.message.MessageFragment;
 import com.calmevel.morespace.ui.function.login.LoginMobileActivity;
+import com.calmevel.morespace.ui.function.login.UserRegisterActivity;
 import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.controller.LauncherActivity;
@@ -186,6 +188,20 @@ public class SpaceHomeJobsTest extends JobTestBase {
             Store.Member m = Backend.store().spaces.get(Backend.spaceId("chess")).members.get(me.id);
             assertEquals("AliceRook", m.username);
         }
+    }
+
+    /** SPACE-2, SPACE-3 (guest): a guest's preview offers login or register and keeps itself to return to. */
+    @Test
+    public void guestPreviewLeadsToRegistration() {
+        Backend.createSpace("chess", "Chess club", "Openings", Backend.createUser("13800000009", "secret9", "olga"), null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PreviewCommunityActivity.class);
+        intent.putExtra("intent_preview_space", space("chess", "Chess club"));
+        PreviewCommunityActivity preview = start(PreviewCommunityActivity.class, intent);
+        waitFor("space bound", () -> visibleTexts(preview).contains("Login or register"));
+        preview.findViewById(R.id.widget_int_bottom_tab).performClick();
+        assertEquals(UserRegisterActivity.class.getName(),
+                Shadows.shadowOf(preview).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(MainApplication.getCurrentActivity() == preview);
     }
 
     /** SPACE-4, SPACE-3 (from a topic): read-only topic with replies; joining opens home on the space and the topic on top. */
@@ -418,6 +434,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
         Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
         HomeActivity home = openHome(space("chess", "Chess club"));
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idle();
         assertEquals("Press again to exit", lastToast());
         assertTrue(!home.isFinishing());
         home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -239,8 +239,8 @@ public class TopicPublishFragment extends TransitionBaseActivity {
     }
 
     /**
-     * <br> becomes a newline before parsing. Only elements matching "p" or "img" become editor
-     * items; all others are dropped.
+     * <br> becomes a newline before parsing. Only elements matching "p" or "img" (also as the
+     * image of a figure) become editor items; all others are dropped.
      */
     private void fillFromHtml(TopicDetailResponse topic) {
         org.jsoup.select.Elements elements = org.jsoup.Jsoup.parse(topic.body.replace("<br>", "\n")).body().children();
@@ -248,6 +248,10 @@ public class TopicPublishFragment extends TransitionBaseActivity {
         for (int i = 0; i < elements.size(); i++) {
             EditorItem item = new EditorItem(0);
             Element element = elements.get(i);
+            // buildHtml wraps each image in a figure; the image inside it is the item
+            if (element.tagName().equals("figure") && element.children().size() > 0) {
+                element = element.child(0);
+            }
             if (element.tagName().equals("p")) {
                 List<Node> nodes = element.childNodes();
                 String html = "";
