@@ -33,6 +33,7 @@ import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.IntegrationUserActivity;
 import com.calmevel.morespace.integration.LandingActivity;
 import com.calmevel.morespace.integration.ManageSpaceActivity;
+import com.calmevel.morespace.network.koalahttp.ExecuteHelper;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.network.response.model.User;
 import com.calmevel.morespace.ui.fragment.me.AboutOurActivity;
@@ -52,6 +53,7 @@ import com.calmevel.morespace.views.MyToolbar;
 import com.calmevel.morespace.views.SoleToolbar;
 import com.yalantis.ucrop.UCrop;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -66,6 +68,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.backend.Backend;
 import stubs.backend.Store;
@@ -79,6 +82,16 @@ public class MeJobsTest extends JobTestBase {
 
     private String me;
     private String bob;
+
+    /** Lets requests still in flight answer within this test, so their replies cannot reach the next one. */
+    @After
+    public void drainRequests() throws Exception {
+        Field pool = ExecuteHelper.class.getDeclaredField("logicExecutor");
+        pool.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(ExecuteHelper.getLogicHelper());
+        waitFor("requests to answer", () -> requests.getActiveCount() == 0);
+        idle();
+    }
 
     /** Signs in as alice, a member (or the webmaster) of "chess" beside bob, and opens home in that space. */
     private HomeActivity home(boolean admin) {

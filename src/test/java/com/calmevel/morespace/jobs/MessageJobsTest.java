@@ -35,7 +35,6 @@ import com.calmevel.morespace.ui.fragment.home.ReviewReplyActivity;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.ui.fragment.message.InformDetailActivity;
 import com.calmevel.morespace.ui.fragment.message.MessageFragment;
-import com.calmevel.morespace.ui.function.im.IMController;
 import com.calmevel.morespace.ui.function.im.PrivateLetterActivity;
 import com.calmevel.morespace.ui.function.im.PrivateLetterImageActivity;
 import com.calmevel.morespace.ui.function.im.PrivateLetterVideoActivity;
@@ -348,9 +347,14 @@ public class MessageJobsTest extends JobTestBase {
         RecyclerView letters = (RecyclerView) chat.findViewById(R.id.fragment_private_letter_rv);
         assertEquals(15, letters.getAdapter().getItemCount());
         pull((SwipeRefreshLayout) chat.findViewById(R.id.sr));
-        waitFor("older, stored", () -> letters.getAdapter().getItemCount() == 16);
+        idleFor(250);
+        assertEquals(16, letters.getAdapter().getItemCount());
         pull((SwipeRefreshLayout) chat.findViewById(R.id.sr));
-        waitFor("older, from the server", () -> letters.getAdapter().getItemCount() == 20);
+        // the stored page is shown 250 ms after it is read
+        waitFor("older, from the server", () -> {
+            idleFor(50);
+            return letters.getAdapter().getItemCount() == 20;
+        });
         letters.scrollToPosition(19);
         idleFor(100);
         assertTrue(visibleTexts(chat).contains("Letter 1"));
@@ -425,20 +429,27 @@ public class MessageJobsTest extends JobTestBase {
         chat.findViewById(R.id.private_letter_reply_send_icon).performClick();
         idle();
         assertTrue(visibleTexts(chat).contains("Hello bob"));
-        waitFor("sent", () -> edit.getText().length() == 0);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.pl_default_loading).getVisibility());
+        waitFor("sent", () -> chat.findViewById(R.id.pl_default_loading).getVisibility() == View.GONE);
+        assertEquals("", edit.getText().toString());
         assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("Hello bob"));
-        System.out.println("DBG " + visibleTexts(chat));
     }
 
-    /** IM-10: with the IM open, a letter bob sends arrives over Faye in the open chat. */
+    /** Home, once its start has opened the IM: the socket subscribed to alice's channel. */
+    private HomeActivity imOpen() {
+        HomeActivity home = start(HomeActivity.class);
+        waitFor("subscribed", () -> Backend.faye().subscriptionsOf(alice.id).values().stream().anyMatch(s -> !s.isEmpty()));
+        return home;
+    }
+
+    /** IM-10: with the IM open, a letter bob sends arrives over Faye in the open chat and marks the Messages tab. */
     @Test
     public void letterArrivesOverFaye() throws Exception {
-        IMController.getInstance().openIM();
-        waitFor("subscribed", () -> !Backend.faye().subscriptionsOf(alice.id).isEmpty()
-                && !Backend.faye().subscriptionsOf(alice.id).values().iterator().next().isEmpty());
+        HomeActivity home = imOpen();
         PrivateLetterActivity chat = chatWithBob();
-        asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", "Hi alice", "unique_id", "b1");
+        bobWrites("Hi alice");
         waitFor("pushed letter", () -> visibleTexts(chat).contains("Hi alice"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_noti_tag).getVisibility());
     }
 
     /** A real JPEG of the given size in the app's cache dir, as the gallery would hand one over. */
@@ -459,7 +470,9 @@ public class MessageJobsTest extends JobTestBase {
         Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
         waitFor("image letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"image\""));
         String history = asBob("GET", "conversations/D" + alice.id + "/messages");
-        System.out.println("DBG " + history);
+        assertTrue(history, history.contains("{\"height\":\"480\",\"width\":\"800\"}"));
+        assertEquals(1, ossMessageKeys().size());
+        assertTrue(history, history.contains(ossMessageKeys().get(0)));
     }
 
     /** Holds the mic button for the given time, the microphone writing the recorder's file meanwhile. */
@@ -610,8 +623,7 @@ public class MessageJobsTest extends JobTestBase {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         File dir = FileUtils.getMessagesDir();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(dir, "v1.m4a").getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        IMController.getInstance().openIM();
-        waitFor("subscribed", () -> Backend.faye().subscriptionsOf(alice.id).values().stream().anyMatch(s -> !s.isEmpty()));
+        imOpen();
         PrivateLetterActivity chat = chatWithBob();
         bobSendsMedia("image", "p1.jpg", Files.readAllBytes(jpeg(300, 200).toPath()), "height", "200", "width", "300");
         bobSendsMedia("audio", "v1.m4a", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, "duration", "4");

@@ -76,7 +76,7 @@ public class MyProfileInfoActivity extends BaseActivity {
         headerSession.avatar = session.avatar;
         items.add(headerSession);
         // The username and bio rows are added only when a cached session exists. Otherwise the
-        // list keeps just the header, and refresh() is not called.
+        // list keeps just the header, and notifyDataSetChanged() is not called.
         SessionResponse sessionAtCache = UserPreferences.getInstance().getCachedSession();
         if (sessionAtCache != null) {
 

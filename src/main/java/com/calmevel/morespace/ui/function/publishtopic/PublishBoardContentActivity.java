@@ -154,7 +154,7 @@ public class PublishBoardContentActivity extends BaseActivity {
         });
         commitIcon = (ImageView) findViewById(R.id.toolbar_commit_icon);
         // A new topic, or a draft with no board, shows the next icon and goes to board selection
-        // on commit. Edits and drafts with a board show the check icon and publish directly.
+        // on commit. Edits and drafts with a board show the check icon.
         if (!isDraftStatus && editTopic == null) {
             commitIcon.setBackgroundDrawable(getResources().getDrawable(R.mipmap.icon_next));
         } else if (isDraftStatus && TextFormatter.isBlank(draft.title)) {
