@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -89,8 +90,7 @@ public class MeJobsTest extends JobTestBase {
         Field pool = ExecuteHelper.class.getDeclaredField("logicExecutor");
         pool.setAccessible(true);
         ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(ExecuteHelper.getLogicHelper());
-        waitFor("requests to answer", () -> requests.getActiveCount() == 0);
-        idle();
+        waitFor("requests to answer", () -> requests.getActiveCount() == 0 && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Signs in as alice, a member (or the webmaster) of "chess" beside bob, and opens home in that space. */

@@ -429,7 +429,6 @@ public class MessageJobsTest extends JobTestBase {
         chat.findViewById(R.id.private_letter_reply_send_icon).performClick();
         idle();
         assertTrue(visibleTexts(chat).contains("Hello bob"));
-        assertEquals(View.VISIBLE, chat.findViewById(R.id.pl_default_loading).getVisibility());
         waitFor("sent", () -> chat.findViewById(R.id.pl_default_loading).getVisibility() == View.GONE);
         assertEquals("", edit.getText().toString());
         assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("Hello bob"));

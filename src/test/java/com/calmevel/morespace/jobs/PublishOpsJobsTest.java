@@ -23,25 +23,24 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calmevel.morespace.JobTestBase;
+import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.database.Draft;
 import com.calmevel.morespace.database.DraftAttachment;
 import com.calmevel.morespace.database.DraftDatabase;
-import com.calmevel.morespace.ui.fragment.me.DraftsActivity;
-import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
-import com.calmevel.morespace.ui.function.publishtopic.TopicBoardSelectActivity;
-import com.calmevel.morespace.util.FileUtils;
-import com.calmevel.morespace.util.UserPreferences;
-import com.calmevel.morespace.views.edit.EditorItem;
-import com.calmevel.morespace.views.edit.KoalaRichEditor;
-
-import com.calmevel.morespace.JobTestBase;
-import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.ui.fragment.board.TopicMoveActivity;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
+import com.calmevel.morespace.ui.fragment.me.DraftsActivity;
+import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
+import com.calmevel.morespace.ui.function.publishtopic.TopicBoardSelectActivity;
 import com.calmevel.morespace.ui.function.topicoperation.OtherReportActivity;
+import com.calmevel.morespace.util.FileUtils;
+import com.calmevel.morespace.util.UserPreferences;
 import com.calmevel.morespace.views.SoleToolbar;
+import com.calmevel.morespace.views.edit.EditorItem;
+import com.calmevel.morespace.views.edit.KoalaRichEditor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +53,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -69,9 +67,10 @@ import stubs.backend.Store;
 public class PublishOpsJobsTest extends JobTestBase {
 
     private String bob;
-    private HomeActivity home;
     private String board;
     private String endgames;
+    /** The home screen openTopic opened last. */
+    private HomeActivity openedHome;
 
     /** bob keeps the space "chess" (webmaster) with two boards; alice is created per test. */
     @Before
@@ -112,7 +111,7 @@ public class PublishOpsJobsTest extends JobTestBase {
 
     /** Opens home, then the topic as a topic row opens it; waits for its menu to be built. */
     private TopicDetailActivity openTopic(String topicId) {
-        home = home();
+        openedHome = home();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
         intent.putExtra("intent_toolbar_titile", "General");
         intent.putExtra("intent_topic_id", topicId);
@@ -271,7 +270,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         topic(bob, "Sicilian defence");
         String mine = topic(me, "My question");
         TopicDetailActivity detail = openTopic(mine);
-        RecyclerView latest = (RecyclerView) home.findViewById(R.id.rv_new);
+        RecyclerView latest = (RecyclerView) openedHome.findViewById(R.id.rv_new);
         assertEquals(2, latest.getAdapter().getItemCount());
 
         tap(detail, R.id.action_delete);

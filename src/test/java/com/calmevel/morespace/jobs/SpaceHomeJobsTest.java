@@ -6,51 +6,53 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.TabLayout;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.support.design.widget.TabLayout;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.MainApplication;
+import com.calmevel.morespace.controller.HomeActivity;
+import com.calmevel.morespace.controller.LauncherActivity;
+import com.calmevel.morespace.controller.SpaceController;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.CreateSpaceActivity;
 import com.calmevel.morespace.integration.IntegrationUserActivity;
 import com.calmevel.morespace.integration.LandingActivity;
 import com.calmevel.morespace.integration.PreviewCommunityActivity;
 import com.calmevel.morespace.integration.PreviewTopicActivity;
-import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
-import com.calmevel.morespace.views.AddSpaceDialog;
-import com.calmevel.morespace.views.MyToolbar;
-import com.calmevel.morespace.views.SoleToolbar;
+import com.calmevel.morespace.network.response.SessionResponse;
+import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.ui.fragment.board.BoardListFragment;
 import com.calmevel.morespace.ui.fragment.home.HomeFragment;
+import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.ui.fragment.me.MeFragment;
 import com.calmevel.morespace.ui.fragment.message.MessageFragment;
 import com.calmevel.morespace.ui.function.login.LoginMobileActivity;
 import com.calmevel.morespace.ui.function.login.UserRegisterActivity;
 import com.calmevel.morespace.ui.function.publishtopic.PublishBoardContentActivity;
-import com.calmevel.morespace.controller.HomeActivity;
-import com.calmevel.morespace.controller.LauncherActivity;
-import com.calmevel.morespace.controller.SpaceController;
-import com.calmevel.morespace.network.response.SessionResponse;
-import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.util.UserPreferences;
+import com.calmevel.morespace.views.AddSpaceDialog;
+import com.calmevel.morespace.views.MyToolbar;
+import com.calmevel.morespace.views.SoleToolbar;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -69,30 +71,39 @@ public class SpaceHomeJobsTest extends JobTestBase {
         return s;
     }
 
+    /** Signs in; the stored session gets a push channel, as a server that drives push gives one ("+" and Messages show only then). */
+    private static SessionResponse signInWithPush(String phone, String password, String username) {
+        SessionResponse session = signIn(phone, password, username);
+        session.push_id = "push-" + username;
+        UserPreferences.getInstance().saveSession(session);
+        return session;
+    }
+
     /** The texts of the visible TextViews of a dialog's window. */
-    private static List<String> textsOf(android.app.Dialog dialog) {
+    private static List<String> textsOf(Dialog dialog) {
         return visibleTexts(dialog.getWindow().getDecorView());
     }
 
+    /** The texts of the visible TextViews under a view. */
     private static List<String> visibleTexts(View root) {
-        List<String> out = new java.util.ArrayList<>();
+        List<String> out = new ArrayList<>();
         collectTexts(root, out);
         return out;
     }
 
-    private static void collectTexts(android.view.View v, List<String> out) {
-        if (v.getVisibility() != android.view.View.VISIBLE) return;
-        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().length() > 0) {
-            out.add(((android.widget.TextView) v).getText().toString());
+    private static void collectTexts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.add(((TextView) v).getText().toString());
         }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                collectTexts(((android.view.ViewGroup) v).getChildAt(i), out);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectTexts(((ViewGroup) v).getChildAt(i), out);
             }
         }
     }
 
-    /** START-2 (home branch), START-5: the splash reopens the stored space; home loads roles, the member profile and the drawer. */
+    /** START-2 (home branch), START-5: the splash reopens the stored space; home loads the roles and the member profile. */
     @Test
     public void splashOpensHomeOnStoredSpace() {
         String owner = Backend.createUser("13800000009", "secret9", "olga");
@@ -123,10 +134,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
     /** START-6: the tab bar switches Home, Boards, Messages and Me; "+" opens the publish screen. */
     @Test
     public void mainTabsSwitchFragments() {
-        SessionResponse me = signIn("13800000001", "secret1", "alice");
-        // "+" and Messages show only for a session with a push channel, which this stand-in never hands out
-        me.push_id = "push-alice";
-        UserPreferences.getInstance().saveSession(me);
+        SessionResponse me = signInWithPush("13800000001", "secret1", "alice");
         Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
         HomeActivity home = openHome(space("chess", "Chess club"));
         MyToolbar toolbar = home.handleBackPress();
@@ -177,7 +185,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
         assertEquals("alice", dialog.getUserNameInput().getText().toString());
         dialog.getUserNameInput().setText("a");
         dialog.findViewById(R.id.add_space_sure_btn).performClick();
-        assertTrue(visibleTexts(preview).toString(), textsOf(dialog).contains("Nickname must be 2 to 15 characters"));
+        assertTrue(textsOf(dialog).toString(), textsOf(dialog).contains("Nickname must be 2 to 15 characters"));
         dialog.getUserNameInput().setText("AliceRook");
         dialog.findViewById(R.id.add_space_sure_btn).performClick();
         waitFor("home", () -> Shadows.shadowOf(preview).peekNextStartedActivity() != null);
@@ -402,9 +410,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
     /** HOME-7: a letter arriving while on Home puts the red dot on the Messages tab; Messages then shows the message dot. */
     @Test
     public void unreadLetterShowsDots() throws Exception {
-        SessionResponse me = signIn("13800000001", "secret1", "alice");
-        me.push_id = "push-alice";
-        UserPreferences.getInstance().saveSession(me);
+        SessionResponse me = signInWithPush("13800000001", "secret1", "alice");
         Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
         String bob = Backend.createUser("13800000002", "secret2", "bob");
         Backend.joinSpace("chess", bob, null);
@@ -444,9 +450,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
     /** START-8: a 401 while a token is stored logs out: preferences cleared, toast, login screen. */
     @Test
     public void expiredSessionForcesLogout() {
-        SessionResponse me = signIn("13800000001", "secret1", "alice");
-        me.push_id = "push-alice";
-        UserPreferences.getInstance().saveSession(me);
+        SessionResponse me = signInWithPush("13800000001", "secret1", "alice");
         Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
         HomeActivity home = openHome(space("chess", "Chess club"));
         waitFor("member profile", () -> UserPreferences.getInstance().getUserRoles() != null);
