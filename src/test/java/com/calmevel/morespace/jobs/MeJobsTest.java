@@ -148,7 +148,7 @@ public class MeJobsTest extends JobTestBase {
         assertEquals(MyProfileActivity.class.getName(), nextStarted(home));
     }
 
-    /** ME-2: a user's page opened by name (an @mention) shows the header, topics, and replies on the replies tab. */
+    /** ME-2: a user's page opened by name (an @mention) shows the header, topics, and replies on the replies tab; my own page too. */
     @Test
     public void profilePageShowsTopicsAndReplies() {
         home(false);
@@ -165,7 +165,17 @@ public class MeJobsTest extends JobTestBase {
 
         profile.findViewById(R.id.profile_reply).performClick();
         waitFor("bob's replies", () -> visibleTexts(profile).contains("Try the Dragon"));
-        assertFalse(visibleTexts(profile).contains("Najdorf"));
+        RecyclerView rows = (RecyclerView) profile.findViewById(R.id.my_profile_rv);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            assertEquals("no topic rows on the replies tab", null, rows.getChildAt(i).findViewById(R.id.topic_item_title));
+        }
+
+        // without extras (Me, "my page") it is my own page, without the message button
+        Backend.createTopic("chess", board, me, "Queen's gambit", "<p>d4 d5 c4</p>");
+        MyProfileActivity mine = start(MyProfileActivity.class);
+        waitFor("my topics", () -> visibleTexts(mine).contains("Queen's gambit"));
+        assertTrue(visibleTexts(mine).contains("alice"));
+        assertFalse(visibleTexts(mine).contains("Message"));
     }
 
     /** ME-3: a moderator is offered "ban" for a member who is not banned, bans him for an hour, then unbans him. */

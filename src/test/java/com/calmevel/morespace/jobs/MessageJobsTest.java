@@ -327,6 +327,7 @@ public class MessageJobsTest extends JobTestBase {
         assertEquals("bob", ((TextView) row.findViewById(R.id.chat_item_name)).getText().toString());
         assertEquals("Are you there?", ((TextView) row.findViewById(R.id.chat_item_content)).getText().toString());
         assertEquals("2", ((TextView) row.findViewById(R.id.chat_item_unread_count)).getText().toString());
+        waitFor("history synced", () -> MessageDatabase.getMessages("D" + bob, null).size() == 2);
         row.performClick();
         Activity chat = startNext(home);
         assertTrue(chat instanceof PrivateLetterActivity);
