@@ -67,7 +67,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -78,8 +77,8 @@ import stubs.backend.Store;
 @Config(qualifiers = "w360dp-h1600dp")
 public class MeJobsTest extends JobTestBase {
 
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
+    /** The picked and cropped photo: bytes no decoder (Fresco's included) reads as an image. */
+    private static final byte[] PHOTO = "photo bytes".getBytes();
 
     private String me;
     private String bob;
@@ -500,15 +499,15 @@ public class MeJobsTest extends JobTestBase {
         ShadowActivity shadow = Shadows.shadowOf(activity);
         ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = new File(FileUtils.getCacheDir(), "album.png");
-        write(photo, PNG);
+        File photo = new File(FileUtils.getCacheDir(), "album.jpg");
+        write(photo, PHOTO);
         shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle();
 
         ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
         assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
-        write(new File(output.getPath()), PNG);
+        write(new File(output.getPath()), PHOTO);
         shadow.receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, output));
         idle();
     }

@@ -123,12 +123,137 @@ public class MessageJobsTest extends JobTestBase {
         return body;
     }
 
-    private String asBobQuiet(String method, String path) {
+    /** The letters between alice and bob, as bob's app fetches them. */
+    private String bobsLetters() {
         try {
-            return asBob(method, path);
+            return asBob("GET", "conversations/D" + alice.id + "/messages");
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Bob sends alice text letters. */
+    private void bobWrites(String... texts) throws IOException {
+        for (String text : texts) {
+            asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", text, "unique_id", text);
+        }
+    }
+
+    /** Bob uploads a media object to the letters' OSS bucket and sends it. */
+    private void bobSendsMedia(String type, String key, byte[] data, String... metadata) throws IOException {
+        Backend.putOssObject("morespace-message", "chess/" + key, data);
+        List<String> params = new ArrayList<>(Arrays.asList("media_type", type, "attachment[key]", key, "unique_id", key));
+        for (int i = 0; i < metadata.length; i += 2) {
+            params.add("attachment[metadata][" + metadata[i] + "]");
+            params.add(metadata[i + 1]);
+        }
+        asBob("POST", "conversations/D" + alice.id + "/messages", params.toArray(new String[0]));
+    }
+
+    /** The media objects the stand-in's OSS holds for private letters in the space. */
+    private static List<String> ossMessageKeys() {
+        synchronized (Backend.LOCK) {
+            List<String> keys = new ArrayList<>();
+            for (String k : Backend.store().ossObjects.keySet()) {
+                if (k.startsWith("morespace-message/chess/")) keys.add(k.substring("morespace-message/chess/".length()));
+            }
+            return keys;
+        }
+    }
+
+    /** A real JPEG of the given size in the app's cache dir, as the gallery would hand one over. */
+    private static File jpeg(int width, int height) throws IOException {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery" + width + ".jpg");
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", f);
+        return f;
+    }
+
+    /** What a finished swipe does: the layout calls its listener. */
+    private static void pull(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        layout.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** The view with this id in the list, its row scrolled into view. */
+    private static View inList(RecyclerView list, int id) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            idleFor(100);
+            View v = list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
+            if (v != null) return v;
+        }
+        throw new AssertionError("not in the list: " + list.getResources().getResourceEntryName(id));
+    }
+
+    /** Home's Messages tab, its first notification row tapped (or the given view in it): the screen it opens. */
+    private Activity openNotification(String rowText, int viewId) {
+        HomeActivity home = start(HomeActivity.class);
+        home.findViewById(R.id.notify).performClick();
+        waitFor("notification row", () -> visibleTexts(home).contains(rowText));
+        RecyclerView list = (RecyclerView) home.getCurrentFragment().getView().findViewById(R.id.fragment_notification_rv);
+        View row = list.findViewHolderForAdapterPosition(0).itemView;
+        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
+        return startNext(home);
+    }
+
+    /** The reply menu's "reply" for a row of the list. */
+    private static void replyTo(RecyclerView list, int position) {
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_reply).performClick();
+    }
+
+    /** Home after its start-up sync, on the Chat sub-tab of Messages: its list. */
+    private RecyclerView chatTab(HomeActivity home) {
+        waitFor("letters synced", () -> MessageDatabase.getLastTsAll() != 0);
+        home.findViewById(R.id.notify).performClick();
+        settle();
+        ((ViewPager) home.findViewById(R.id.message_viewPager)).setCurrentItem(1);
+        idle();
+        return (RecyclerView) ((MessageFragment) home.getCurrentFragment()).getView().findViewById(R.id.sr)
+                .findViewById(R.id.fragment_notification_rv);
+    }
+
+    /** Home, once its start has opened the IM: the socket subscribed to alice's channel. */
+    private HomeActivity imOpen() {
+        HomeActivity home = start(HomeActivity.class);
+        waitFor("subscribed", () -> Backend.faye().subscriptionsOf(alice.id).values().stream().anyMatch(s -> !s.isEmpty()));
+        return home;
+    }
+
+    /** Bob as a profile or a conversation row hands him over in "intent_user". */
+    private User bobUser() {
+        User u = new User();
+        u.id = bob;
+        u.username = "bob";
+        u.avatar = new AvatarResponse();
+        u.avatar.url = Backend.baseUrl() + "/uploads/none.png";
+        return u;
+    }
+
+    /** The chat with bob, opened as his profile's message button opens it. */
+    private PrivateLetterActivity chatWithBob() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateLetterActivity.class);
+        intent.putExtra("intent_user", bobUser());
+        PrivateLetterActivity chat = start(PrivateLetterActivity.class, intent);
+        // Robolectric leaves the window's visibility at GONE; a shown window tells its views it is
+        // VISIBLE, which the recording chronometer needs to tick
+        chat.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
+        return chat;
+    }
+
+    /** Holds the mic button for the given time, the microphone writing the recorder's file meanwhile. */
+    private void holdMic(PrivateLetterActivity chat, long millis) throws Exception {
+        chat.findViewById(R.id.private_letter_mic_and_keyboard).performClick();
+        View mic = chat.findViewById(R.id.tv_send_mic);
+        assertEquals(View.VISIBLE, mic.getVisibility());
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Field recorder = PrivateLetterActivity.class.getDeclaredField("recorder");
+        recorder.setAccessible(true);
+        Files.write(new File(((AudioRecorder) recorder.get(chat)).getFilePath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        idleFor(millis);
+        mic.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** NOTIF-1, NOTIF-2: the Messages tab has Notifications / Chat sub-tabs and a dot for bob's unread letter; the first lists the merged notifications. */
@@ -137,7 +262,7 @@ public class MessageJobsTest extends JobTestBase {
         asBob("POST", "topics/" + topic + "/replies", "body", "Sicilian");
         asBob("POST", "topics/" + topic + "/replies", "body", "French");
         asBob("POST", "topics/" + topic + "/reactions", "reaction", "thumbsup");
-        asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", "See my replies", "unique_id", "b1");
+        bobWrites("See my replies");
         HomeActivity home = start(HomeActivity.class);
         waitFor("letters synced", () -> MessageDatabase.getLastTsAll() != 0);
         home.findViewById(R.id.notify).performClick();
@@ -165,23 +290,6 @@ public class MessageJobsTest extends JobTestBase {
         home.findViewById(R.id.notify).performClick();
         waitFor("second page", () -> visibleTexts(home).contains("2 replies to your topic"));
         assertTrue(visibleTexts(home).contains("30 replies to your topic"));
-    }
-
-    /** Home's Messages tab, its first notification row tapped (or the given view in it): the screen it opens. */
-    private Activity openNotification(String rowText, int viewId) {
-        HomeActivity home = start(HomeActivity.class);
-        home.findViewById(R.id.notify).performClick();
-        waitFor("notification row", () -> visibleTexts(home).contains(rowText));
-        RecyclerView list = (RecyclerView) home.getCurrentFragment().getView().findViewById(R.id.fragment_notification_rv);
-        View row = list.findViewHolderForAdapterPosition(0).itemView;
-        (viewId == 0 ? row : row.findViewById(viewId)).performClick();
-        return startNext(home);
-    }
-
-    /** The reply menu's "reply" for a row of the list. */
-    private static void replyTo(RecyclerView list, int position) {
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_reply).performClick();
     }
 
     /** NOTIF-3: a reply notification lists the replies; "reply" on one opens the reply screen, the menu the topic. */
@@ -272,14 +380,6 @@ public class MessageJobsTest extends JobTestBase {
         assertEquals(topic, topicScreen.getIntent().getStringExtra("intent_topic_id"));
     }
 
-    /** What a finished swipe does: the layout calls its listener. */
-    private static void pull(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        layout.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-    }
-
     /** NOTIF-6: a sync finds a notification newer than the last one seen and shows the badge; the list clears it. */
     @Test
     public void backgroundCheckShowsBadge() throws Exception {
@@ -296,23 +396,6 @@ public class MessageJobsTest extends JobTestBase {
         pull((SwipeRefreshLayout) messages.findViewById(R.id.fragment_notification_sr));
         waitFor("listed", () -> visibleTexts(home).contains("bob : French"));
         assertEquals(View.GONE, badge.getVisibility());
-    }
-
-    private void bobWrites(String... texts) throws IOException {
-        for (String text : texts) {
-            asBob("POST", "conversations/D" + alice.id + "/messages", "media_type", "text", "text", text, "unique_id", text);
-        }
-    }
-
-    /** Home after its start-up sync, on the Chat sub-tab of Messages: its list. */
-    private RecyclerView chatTab(HomeActivity home) {
-        waitFor("letters synced", () -> MessageDatabase.getLastTsAll() != 0);
-        home.findViewById(R.id.notify).performClick();
-        settle();
-        ((ViewPager) home.findViewById(R.id.message_viewPager)).setCurrentItem(1);
-        idle();
-        return (RecyclerView) ((MessageFragment) home.getCurrentFragment()).getView().findViewById(R.id.sr)
-                .findViewById(R.id.fragment_notification_rv);
     }
 
     /** IM-1: the Chat tab lists bob's conversation with its last letter and unread count; the row opens it. */
@@ -361,66 +444,6 @@ public class MessageJobsTest extends JobTestBase {
         assertTrue(visibleTexts(chat).contains("Letter 1"));
     }
 
-    /** IM-9: leaving a chat marks it read: the unread count goes and the server learns up to which letter. */
-    @Test
-    public void leavingChatMarksRead() throws Exception {
-        bobWrites("Hi alice", "Are you there?");
-        HomeActivity home = start(HomeActivity.class);
-        RecyclerView list = chatTab(home);
-        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
-        idle();
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Activity chat = startNext(home);
-        chat.onBackPressed();
-        long newest;
-        synchronized (Backend.LOCK) {
-            List<Store.Message> sent = Backend.store().needSpace("chess").messages;
-            newest = sent.get(sent.size() - 1).createdUs;
-        }
-        waitFor("read on the server", () -> {
-            synchronized (Backend.LOCK) {
-                return Backend.store().needSpace("chess").readUs.getOrDefault(alice.id + "|" + bob, 0L) > newest;
-            }
-        });
-        idle();
-        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_item_unread_count).getVisibility());
-    }
-
-    /** IM-11: letters sent while the socket was down arrive with the next sync (the Chat tab's pull). */
-    @Test
-    public void syncFetchesOfflineLetters() throws Exception {
-        bobWrites("Hi alice");
-        HomeActivity home = start(HomeActivity.class);
-        RecyclerView list = chatTab(home);
-        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
-        Backend.dropFayeConnections();
-        bobWrites("Still there?", "Call me");
-        pull((SwipeRefreshLayout) ((MessageFragment) home.getCurrentFragment()).getView().findViewById(R.id.sr));
-        waitFor("offline letters", () -> visibleTexts(home).contains("Call me"));
-        assertTrue(visibleTexts(home).contains("3"));
-        assertEquals(3, MessageDatabase.getMessages("D" + bob, null).size());
-    }
-
-    /** Bob as a profile or a conversation row hands him over in "intent_user". */
-    private User bobUser() {
-        User u = new User();
-        u.id = bob;
-        u.username = "bob";
-        u.avatar = new AvatarResponse();
-        u.avatar.url = Backend.baseUrl() + "/uploads/none.png";
-        return u;
-    }
-
-    private PrivateLetterActivity chatWithBob() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateLetterActivity.class);
-        intent.putExtra("intent_user", bobUser());
-        PrivateLetterActivity chat = start(PrivateLetterActivity.class, intent);
-        // Robolectric leaves the window's visibility at GONE; a shown window tells its views it is
-        // VISIBLE, which the recording chronometer needs to tick
-        chat.getWindow().getDecorView().dispatchWindowVisibilityChanged(View.VISIBLE);
-        return chat;
-    }
-
     /** IM-3: a text goes out as an optimistic bubble, is stored by the server for bob and the bubble settles. */
     @Test
     public void sendTextMessage() throws Exception {
@@ -432,31 +455,7 @@ public class MessageJobsTest extends JobTestBase {
         assertTrue(visibleTexts(chat).contains("Hello bob"));
         waitFor("sent", () -> chat.findViewById(R.id.pl_default_loading).getVisibility() == View.GONE);
         assertEquals("", edit.getText().toString());
-        assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("Hello bob"));
-    }
-
-    /** Home, once its start has opened the IM: the socket subscribed to alice's channel. */
-    private HomeActivity imOpen() {
-        HomeActivity home = start(HomeActivity.class);
-        waitFor("subscribed", () -> Backend.faye().subscriptionsOf(alice.id).values().stream().anyMatch(s -> !s.isEmpty()));
-        return home;
-    }
-
-    /** IM-10: with the IM open, a letter bob sends arrives over Faye in the open chat and marks the Messages tab. */
-    @Test
-    public void letterArrivesOverFaye() throws Exception {
-        HomeActivity home = imOpen();
-        PrivateLetterActivity chat = chatWithBob();
-        bobWrites("Hi alice");
-        waitFor("pushed letter", () -> visibleTexts(chat).contains("Hi alice"));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_noti_tag).getVisibility());
-    }
-
-    /** A real JPEG of the given size in the app's cache dir, as the gallery would hand one over. */
-    private static File jpeg(int width, int height) throws IOException {
-        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery" + width + ".jpg");
-        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        return f;
+        assertTrue(bobsLetters().contains("Hello bob"));
     }
 
     /** IM-4: a picked photo is compressed into 800x800, uploaded to OSS and sent as an image letter. */
@@ -468,24 +467,11 @@ public class MessageJobsTest extends JobTestBase {
         Intent pick = Shadows.shadowOf(chat).getNextStartedActivityForResult().intent;
         Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg(1000, 600).getPath())));
         Shadows.shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, picked);
-        waitFor("image letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"image\""));
-        String history = asBob("GET", "conversations/D" + alice.id + "/messages");
+        waitFor("image letter", () -> bobsLetters().contains("\"image\""));
+        String history = bobsLetters();
         assertTrue(history, history.contains("{\"height\":\"480\",\"width\":\"800\"}"));
         assertEquals(1, ossMessageKeys().size());
         assertTrue(history, history.contains(ossMessageKeys().get(0)));
-    }
-
-    /** Holds the mic button for the given time, the microphone writing the recorder's file meanwhile. */
-    private void holdMic(PrivateLetterActivity chat, long millis) throws Exception {
-        chat.findViewById(R.id.private_letter_mic_and_keyboard).performClick();
-        View mic = chat.findViewById(R.id.tv_send_mic);
-        assertEquals(View.VISIBLE, mic.getVisibility());
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        Field recorder = PrivateLetterActivity.class.getDeclaredField("recorder");
-        recorder.setAccessible(true);
-        Files.write(new File(((AudioRecorder) recorder.get(chat)).getFilePath()).toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
-        idleFor(millis);
-        mic.dispatchTouchEvent(MotionEvent.obtain(0, millis, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** IM-5: holding the mic for 3 s records a voice letter that is uploaded and sent with its duration. */
@@ -493,7 +479,7 @@ public class MessageJobsTest extends JobTestBase {
     public void sendVoiceMessage() throws Exception {
         PrivateLetterActivity chat = chatWithBob();
         holdMic(chat, 3500);
-        waitFor("audio letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"duration\":\"3\""));
+        waitFor("audio letter", () -> bobsLetters().contains("\"duration\":\"3\""));
         assertTrue(visibleTexts(chat).contains("3''"));
     }
 
@@ -505,18 +491,7 @@ public class MessageJobsTest extends JobTestBase {
         idle();
         assertEquals(chat.getString(R.string.time_to_short), lastToast());
         settle();
-        assertTrue(asBob("GET", "conversations/D" + alice.id + "/messages").contains("\"messages\":[]"));
-    }
-
-    /** The media objects the stand-in's OSS holds for private letters in the space. */
-    private static List<String> ossMessageKeys() {
-        synchronized (Backend.LOCK) {
-            List<String> keys = new ArrayList<>();
-            for (String k : Backend.store().ossObjects.keySet()) {
-                if (k.startsWith("morespace-message/chess/")) keys.add(k.substring("morespace-message/chess/".length()));
-            }
-            return keys;
-        }
+        assertTrue(bobsLetters().contains("\"messages\":[]"));
     }
 
     /** IM-6: a video held for 1.5 s on the camera is confirmed and sent with its thumbnail. */
@@ -542,7 +517,7 @@ public class MessageJobsTest extends JobTestBase {
         video.findViewById(R.id.view_send).findViewById(R.id.select_layout).performClick();
         assertTrue(video.isFinishing());
         Shadows.shadowOf(chat).receiveResult(take, Shadows.shadowOf(video).getResultCode(), Shadows.shadowOf(video).getResultIntent());
-        waitFor("video letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("\"video\""));
+        waitFor("video letter", () -> bobsLetters().contains("\"video\""));
         String key = new File(path).getName();
         assertTrue(ossMessageKeys().containsAll(Arrays.asList(key, key.replace(".mp4", ".jpg"))));
     }
@@ -569,7 +544,7 @@ public class MessageJobsTest extends JobTestBase {
         assertEquals(picked.length(), new File(path).length());
         Shadows.shadowOf(chat).receiveResult(take, Shadows.shadowOf(video).getResultCode(), Shadows.shadowOf(video).getResultIntent());
         String key = new File(path).getName();
-        waitFor("video letter", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains(key));
+        waitFor("video letter", () -> bobsLetters().contains(key));
         assertTrue(ossMessageKeys().containsAll(Arrays.asList(key, key.replace(".mp4", ".jpg"))));
     }
 
@@ -589,31 +564,9 @@ public class MessageJobsTest extends JobTestBase {
         }
         chat.findViewById(R.id.pl_default_resend).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor("resent", () -> asBobQuiet("GET", "conversations/D" + alice.id + "/messages").contains("Are you there?"));
+        waitFor("resent", () -> bobsLetters().contains("Are you there?"));
         waitFor("settled", () -> chat.findViewById(R.id.pl_default_loading).getVisibility() != View.VISIBLE);
         assertEquals(View.GONE, chat.findViewById(R.id.pl_default_resend).getVisibility());
-    }
-
-    /** Bob uploads a media object to the letters' OSS bucket and sends it. */
-    private void bobSendsMedia(String type, String key, byte[] data, String... metadata) throws IOException {
-        Backend.putOssObject("morespace-message", "chess/" + key, data);
-        List<String> params = new ArrayList<>(Arrays.asList("media_type", type, "attachment[key]", key, "unique_id", key));
-        for (int i = 0; i < metadata.length; i += 2) {
-            params.add("attachment[metadata][" + metadata[i] + "]");
-            params.add(metadata[i + 1]);
-        }
-        asBob("POST", "conversations/D" + alice.id + "/messages", params.toArray(new String[0]));
-    }
-
-    /** The view with this id in the list, its row scrolled into view. */
-    private static View inList(RecyclerView list, int id) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            list.scrollToPosition(i);
-            idleFor(100);
-            View v = list.findViewHolderForAdapterPosition(i).itemView.findViewById(id);
-            if (v != null) return v;
-        }
-        throw new AssertionError("not in the list: " + list.getResources().getResourceEntryName(id));
     }
 
     /** IM-10 with IM-8: pushed image, voice and video letters are downloaded; tapping them views or plays them. */
@@ -649,5 +602,55 @@ public class MessageJobsTest extends JobTestBase {
         VideoView videoView = (VideoView) player.findViewById(R.id.video_view);
         assertEquals(View.VISIBLE, videoView.getVisibility());
         assertEquals("file://" + new File(dir, "c1.mp4").getPath(), Shadows.shadowOf(videoView).getVideoURIString());
+    }
+
+    /** IM-9: leaving a chat marks it read: the unread count goes and the server learns up to which letter. */
+    @Test
+    public void leavingChatMarksRead() throws Exception {
+        bobWrites("Hi alice", "Are you there?");
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView list = chatTab(home);
+        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
+        idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity chat = startNext(home);
+        chat.onBackPressed();
+        long newest;
+        synchronized (Backend.LOCK) {
+            List<Store.Message> sent = Backend.store().needSpace("chess").messages;
+            newest = sent.get(sent.size() - 1).createdUs;
+        }
+        waitFor("read on the server", () -> {
+            synchronized (Backend.LOCK) {
+                return Backend.store().needSpace("chess").readUs.getOrDefault(alice.id + "|" + bob, 0L) > newest;
+            }
+        });
+        idle();
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_item_unread_count).getVisibility());
+    }
+
+    /** IM-10: with the IM open, a letter bob sends arrives over Faye in the open chat and marks the Messages tab. */
+    @Test
+    public void letterArrivesOverFaye() throws Exception {
+        HomeActivity home = imOpen();
+        PrivateLetterActivity chat = chatWithBob();
+        bobWrites("Hi alice");
+        waitFor("pushed letter", () -> visibleTexts(chat).contains("Hi alice"));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_noti_tag).getVisibility());
+    }
+
+    /** IM-11: letters sent while the socket was down arrive with the next sync (the Chat tab's pull). */
+    @Test
+    public void syncFetchesOfflineLetters() throws Exception {
+        bobWrites("Hi alice");
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView list = chatTab(home);
+        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
+        Backend.dropFayeConnections();
+        bobWrites("Still there?", "Call me");
+        pull((SwipeRefreshLayout) ((MessageFragment) home.getCurrentFragment()).getView().findViewById(R.id.sr));
+        waitFor("offline letters", () -> visibleTexts(home).contains("Call me"));
+        assertTrue(visibleTexts(home).contains("3"));
+        assertEquals(3, MessageDatabase.getMessages("D" + bob, null).size());
     }
 }
