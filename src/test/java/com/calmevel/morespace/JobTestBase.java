@@ -61,6 +61,15 @@ public abstract class JobTestBase {
 
     @After
     public void dropSingletons() throws Exception {
+        // replies still on their way would land in the next test: let the app's requests answer
+        Field pool = com.calmevel.morespace.network.koalahttp.ExecuteHelper.class.getDeclaredField("logicExecutor");
+        pool.setAccessible(true);
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor)
+                pool.get(com.calmevel.morespace.network.koalahttp.ExecuteHelper.getLogicHelper());
+        for (long end = System.currentTimeMillis() + 5_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (requests.getActiveCount() == 0 && Shadows.shadowOf(Looper.getMainLooper()).isIdle()) break;
+        }
         idle();
         resetSingletons();
         // the activities MainApplication tracks belong to this test's process only

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +33,6 @@ import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.IntegrationUserActivity;
 import com.calmevel.morespace.integration.LandingActivity;
 import com.calmevel.morespace.integration.ManageSpaceActivity;
-import com.calmevel.morespace.network.koalahttp.ExecuteHelper;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.network.response.model.User;
 import com.calmevel.morespace.ui.fragment.me.AboutOurActivity;
@@ -54,7 +52,6 @@ import com.calmevel.morespace.views.MyToolbar;
 import com.calmevel.morespace.views.SoleToolbar;
 import com.yalantis.ucrop.UCrop;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -68,7 +65,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import stubs.backend.Backend;
 import stubs.backend.Store;
@@ -84,14 +80,6 @@ public class MeJobsTest extends JobTestBase {
     private String bob;
 
     /** Lets requests still in flight answer within this test, so their replies cannot reach the next one. */
-    @After
-    public void drainRequests() throws Exception {
-        Field pool = ExecuteHelper.class.getDeclaredField("logicExecutor");
-        pool.setAccessible(true);
-        ThreadPoolExecutor requests = (ThreadPoolExecutor) pool.get(ExecuteHelper.getLogicHelper());
-        waitFor("requests to answer", () -> requests.getActiveCount() == 0 && Shadows.shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
     /** Signs in as alice, a member (or the webmaster) of "chess" beside bob, and opens home in that space. */
     private HomeActivity home(boolean admin) {
         signIn("13900000001", "secret1", "alice");
@@ -386,10 +374,13 @@ public class MeJobsTest extends JobTestBase {
         assertEquals(null, UserPreferences.getInstance().getLastSpace());
     }
 
-    /** ME-11: about shows the version, opens the privacy page and offers feedback by e-mail. */
+    /** ME-11: about (from the hub profile) shows the version, opens the privacy page and offers feedback by e-mail. */
     @Test
     public void aboutAndFeedback() {
-        AboutOurActivity about = start(AboutOurActivity.class);
+        signIn("13900000001", "secret1", "alice");
+        IntegrationUserActivity profile = start(IntegrationUserActivity.class);
+        click((RecyclerView) profile.findViewById(R.id.integration_user_list), "About integration");
+        AboutOurActivity about = (AboutOurActivity) startNext(profile);
         assertTrue(visibleTexts(about).toString(), visibleTexts(about).stream().anyMatch(t -> t.startsWith("App version ")));
         about.findViewById(R.id.about_info).performClick();
         Intent web = Shadows.shadowOf(about).getNextStartedActivity();
