@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import com.calmevel.Compress;
 import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.util.event.EventBus;
+import com.calmevel.morespace.util.event.LaunchMode;
 import com.calmevel.morespace.util.event.Subscriber;
+import com.calmevel.morespace.util.event.ThreadMode;
 import com.calmevel.morespace.util.media.BooleanFlag;
 import com.norbevik.lib.core.util.BufferRecycler;
 import com.norbevik.lib.core.util.StringPool;
@@ -32,12 +34,19 @@ public class LibJobsTest extends JobTestBase {
         Files.write(source.toPath(), new byte[]{1, 2, 3});
         File target = new File(source.getParent(), "compressed-" + source.getName());
         List<Boolean> flags = new CopyOnWriteArrayList<>();
-        EventBus.getInstance().register(new Subscriber<BooleanFlag>() {
+        // a synchronous subscriber hears the events on the posting (native) thread, in their order
+        EventBus.getInstance().register(new Subscriber<BooleanFlag>(ThreadMode.synchronous, LaunchMode.standard) {
             @Override
             public void onEvent(BooleanFlag event) {
                 flags.add(event.enabled);
             }
         });
+        // the bus registers on its own thread: probe until the subscriber hears
+        waitFor("subscriber registered", () -> {
+            EventBus.getInstance().post(new BooleanFlag(true));
+            return !flags.isEmpty();
+        });
+        flags.clear();
         new Compress().setDataSource(source.getPath(), target.getPath(), "", "600k");
         waitFor("compression end", () -> flags.size() == 2);
         assertEquals(List.of(false, true), flags);
