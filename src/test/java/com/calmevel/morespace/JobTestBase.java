@@ -10,9 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.network.koalahttp.RequestLogic;
 import com.calmevel.morespace.network.request.MobileLoginRequest;
 import com.calmevel.morespace.network.response.SessionResponse;
+import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.util.UserPreferences;
 
 import org.junit.After;
@@ -167,6 +169,22 @@ public abstract class JobTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A space object as the app keeps it, for the space the stand-in holds under this identifier. */
+    protected static Space space(String identifier, String name) {
+        Space space = new Space();
+        space.id = Backend.spaceId(identifier);
+        space.identifier = identifier;
+        space.name = name;
+        return space;
+    }
+
+    /** Home on a space, opened as the landing and join screens open it. */
+    protected static HomeActivity openHome(Space space) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        intent.putExtra("intent_space", space);
+        return start(HomeActivity.class, intent);
     }
 
     protected static String lastToast() {

@@ -69,13 +69,7 @@ public class BoardSearchJobsTest extends JobTestBase {
         me = Backend.userIdByPhone("13900000001");
         Backend.createSpace("chess", "Chess club", "Openings", admin ? me : null, null);
         if (!admin) Backend.joinSpace("chess", me, null);
-        Space space = new Space();
-        space.id = Backend.spaceId("chess");
-        space.identifier = "chess";
-        space.name = "Chess club";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        intent.putExtra("intent_space", space);
-        HomeActivity home = start(HomeActivity.class, intent);
+        HomeActivity home = openHome(space("chess", "Chess club"));
         if (admin) waitFor("admin roles", () -> UserPreferences.getInstance().getUserRoles().access_admin);
         return home;
     }

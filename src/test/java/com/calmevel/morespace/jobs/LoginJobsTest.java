@@ -192,7 +192,7 @@ public class LoginJobsTest extends JobTestBase {
         // a guest browsing a space: binding the phone goes to the space's host
         String owner = Backend.createUser("13899999999", "owner99", "owner");
         Backend.createSpace("chess", "Chess club", "Openings", owner, null);
-        SpaceController.getInstance().setSpace(space("chess"));
+        SpaceController.getInstance().setSpace(space("chess", "chess"));
         UserRegisterActivity register = start(UserRegisterActivity.class);
         click(register, R.id.login_wx);
         signInWithWechat("code-frank");
@@ -262,7 +262,7 @@ public class LoginJobsTest extends JobTestBase {
         String owner = Backend.createUser("13800000008", "secret8", "hank");
         Backend.createSpace("chess", "Chess club", "Openings", owner, null);
         String code = Backend.createInvitationCode("chess", owner);
-        SpaceController.getInstance().setSpace(space("chess"));
+        SpaceController.getInstance().setSpace(space("chess", "chess"));
         InvitationActivity invitation = start(InvitationActivity.class);
         type(invitation, R.id.et_my_invitation, "ZZZZZZ");
         until("unknown code refused", () -> str(R.string.invitation_unavailable).equals(text(invitation, R.id.tv_invitation_info)));
@@ -280,7 +280,7 @@ public class LoginJobsTest extends JobTestBase {
         Backend.setInvitationRequired("chess", true);
         String board = Backend.createBoard("chess", "General", "Anything");
         String topic = Backend.createTopic("chess", board, owner, "Sicilian", "<p>1.e4 c5</p>");
-        SpaceController.getInstance().setSpace(space("chess"));
+        SpaceController.getInstance().setSpace(space("chess", "chess"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
         intent.putExtra("intent_topic_id", topic);
         TopicDetailActivity detail = start(TopicDetailActivity.class, intent);
@@ -383,19 +383,11 @@ public class LoginJobsTest extends JobTestBase {
         MainApplication.enabled = false;
         String owner = Backend.createUser("13899999999", "owner99", "owner");
         Backend.createSpace("chess", "Chess club", "Openings", owner, null);
-        SpaceController.getInstance().setSpace(space("chess"));
+        SpaceController.getInstance().setSpace(space("chess", "chess"));
         signIn(phone, password, username);
         String uid = Backend.userIdByPhone(phone);
         Backend.joinSpace("chess", uid, null);
         return uid;
-    }
-
-    private static Space space(String identifier) {
-        Space space = new Space();
-        space.id = Backend.spaceId(identifier);
-        space.identifier = identifier;
-        space.name = identifier;
-        return space;
     }
 
     /** WeChat approves the pending sign-in; its answer starts the app's WXEntryActivity. */

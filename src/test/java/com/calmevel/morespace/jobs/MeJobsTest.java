@@ -33,7 +33,6 @@ import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.integration.IntegrationUserActivity;
 import com.calmevel.morespace.integration.LandingActivity;
 import com.calmevel.morespace.integration.ManageSpaceActivity;
-import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.network.response.model.User;
 import com.calmevel.morespace.ui.fragment.me.AboutOurActivity;
 import com.calmevel.morespace.ui.fragment.me.FavTopicActivity;
@@ -88,17 +87,7 @@ public class MeJobsTest extends JobTestBase {
         Backend.createSpace("chess", "Chess club", "Openings", admin ? me : null, null);
         if (!admin) Backend.joinSpace("chess", me, null);
         Backend.joinSpace("chess", bob, null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        intent.putExtra("intent_space", space());
-        return start(HomeActivity.class, intent);
-    }
-
-    private static Space space() {
-        Space space = new Space();
-        space.id = Backend.spaceId("chess");
-        space.identifier = "chess";
-        space.name = "Chess club";
-        return space;
+        return openHome(space("chess", "Chess club"));
     }
 
     /** Home, then the Me tab; returns its list. */
@@ -468,7 +457,7 @@ public class MeJobsTest extends JobTestBase {
     public void invitationGatedStart() {
         Backend.createSpace("chess", "Chess club", "Openings", null, null);
         Backend.setInvitationRequired("chess", true);
-        SpaceController.getInstance().setSpace(space());
+        SpaceController.getInstance().setSpace(space("chess", "Chess club"));
         MainApplication.enabled = false;
         try {
             CheckInvitationActivity check = start(CheckInvitationActivity.class);

@@ -92,11 +92,7 @@ public class MessageJobsTest extends JobTestBase {
         bobToken = Backend.tokenFor(bob);
         String board = Backend.createBoard("chess", "General", "Anything");
         topic = Backend.createTopic("chess", board, alice.id, "Openings", "<p>Which one?</p>");
-        Space s = new Space();
-        s.id = Backend.spaceId("chess");
-        s.identifier = "chess";
-        s.name = "Chess club";
-        SpaceController.getInstance().setSpace(s);
+        SpaceController.getInstance().setSpace(space("chess", "Chess club"));
     }
 
     /** Bob acts through the hub API (form-encoded), as his own app would. */
@@ -636,7 +632,8 @@ public class MessageJobsTest extends JobTestBase {
         PrivateLetterActivity chat = chatWithBob();
         bobWrites("Hi alice");
         waitFor("pushed letter", () -> visibleTexts(chat).contains("Hi alice"));
-        assertEquals(View.VISIBLE, home.findViewById(R.id.iv_noti_tag).getVisibility());
+        // the tab badge event reaches home through the app's event bus threads
+        waitFor("tab badge", () -> home.findViewById(R.id.iv_noti_tag).getVisibility() == View.VISIBLE);
     }
 
     /** IM-11: letters sent while the socket was down arrive with the next sync (the Chat tab's pull). */

@@ -98,15 +98,7 @@ public class PublishOpsJobsTest extends JobTestBase {
 
     /** Home in the space "chess", as the landing screen opens it (selects the space, loads the roles). */
     private HomeActivity home() {
-        Space space = new Space();
-        space.id = Backend.spaceId("chess");
-        space.identifier = "chess";
-        space.name = "Chess club";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        intent.putExtra("intent_space", space);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        settle();
-        return home;
+        return openHome(space("chess", "Chess club"));
     }
 
     /** Opens home, then the topic as a topic row opens it; waits for its menu to be built. */

@@ -65,13 +65,7 @@ public class SharePushJobsTest extends JobTestBase {
 
     /** Home in the space "chess", as the landing screen opens it. */
     private HomeActivity home() {
-        Space space = new Space();
-        space.id = Backend.spaceId("chess");
-        space.identifier = "chess";
-        space.name = "Chess club";
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        intent.putExtra("intent_space", space);
-        return start(HomeActivity.class, intent);
+        return openHome(space("chess", "Chess club"));
     }
 
     /** Opens the topic as a topic row does and taps an option of its share sheet. */
@@ -187,7 +181,8 @@ public class SharePushJobsTest extends JobTestBase {
         ImageView badge = (ImageView) home.findViewById(R.id.iv_noti_tag);
         assertEquals(View.GONE, badge.getVisibility());
         push("{\"content\":\"bob: hi\",\"data\":{\"type\":\"message\",\"identifier\":\"chess\"}}");
-        assertEquals(View.VISIBLE, badge.getVisibility());
+        // the badge event reaches home through the app's event bus threads
+        waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
         NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         ShadowNotificationManager notifications = Shadows.shadowOf(manager);

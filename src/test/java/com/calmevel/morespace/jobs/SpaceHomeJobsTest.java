@@ -62,15 +62,6 @@ import stubs.backend.Store;
 /** Issue 4: spaces (preview, join, create, hub search) and the home shell. */
 public class SpaceHomeJobsTest extends JobTestBase {
 
-    /** A space object as the app keeps it, for the space the stand-in holds under this identifier. */
-    private static Space space(String identifier, String name) {
-        Space s = new Space();
-        s.id = Backend.spaceId(identifier);
-        s.identifier = identifier;
-        s.name = name;
-        return s;
-    }
-
     /** Signs in; the stored session gets a push channel, as a server that drives push gives one ("+" and Messages show only then). */
     private static SessionResponse signInWithPush(String phone, String password, String username) {
         SessionResponse session = signIn(phone, password, username);
@@ -122,13 +113,6 @@ public class SpaceHomeJobsTest extends JobTestBase {
         assertTrue(UserPreferences.getInstance().getUserRoles().access_admin);
         List<String> texts = visibleTexts(home);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Recommend", "Latest")));
-    }
-
-    /** Home on a space the signed-in user belongs to, opened as the join screens open it. */
-    private static HomeActivity openHome(Space space) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        intent.putExtra("intent_space", space);
-        return start(HomeActivity.class, intent);
     }
 
     /** START-6: the tab bar switches Home, Boards, Messages and Me; "+" opens the publish screen. */

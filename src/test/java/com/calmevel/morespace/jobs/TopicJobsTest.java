@@ -32,7 +32,6 @@ import com.calmevel.morespace.JobTestBase;
 import com.calmevel.morespace.controller.HomeActivity;
 import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.network.NetworkConstants;
-import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.ui.fragment.board.BoardContentActivity;
 import com.calmevel.morespace.ui.fragment.home.ReviewReplyActivity;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
@@ -93,12 +92,8 @@ public class TopicJobsTest extends JobTestBase {
 
     /** Home in the space "chess", as the landing screen opens it. */
     private ActivityController<HomeActivity> home() {
-        Space space = new Space();
-        space.id = Backend.spaceId("chess");
-        space.identifier = "chess";
-        space.name = "Chess club";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
-        intent.putExtra("intent_space", space);
+        intent.putExtra("intent_space", space("chess", "Chess club"));
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         settle();
         return c;
