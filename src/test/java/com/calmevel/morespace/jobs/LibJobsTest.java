@@ -18,6 +18,7 @@ import com.norbevik.lib.core.util.TextBuffer;
 import org.junit.Test;
 
 import java.io.File;
+import java.lang.ref.Reference;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -34,13 +35,15 @@ public class LibJobsTest extends JobTestBase {
         Files.write(source.toPath(), new byte[]{1, 2, 3});
         File target = new File(source.getParent(), "compressed-" + source.getName());
         List<Boolean> flags = new CopyOnWriteArrayList<>();
-        // a synchronous subscriber hears the events on the posting (native) thread, in their order
-        EventBus.getInstance().register(new Subscriber<BooleanFlag>(ThreadMode.synchronous, LaunchMode.standard) {
+        // a synchronous subscriber hears the events on the posting (native) thread, in their order;
+        // the bus holds it weakly, so the test keeps it until its last check
+        Subscriber<BooleanFlag> subscriber = new Subscriber<BooleanFlag>(ThreadMode.synchronous, LaunchMode.standard) {
             @Override
             public void onEvent(BooleanFlag event) {
                 flags.add(event.enabled);
             }
-        });
+        };
+        EventBus.getInstance().register(subscriber);
         // the bus registers on its own thread: probe until the subscriber hears
         waitFor("subscriber registered", () -> {
             EventBus.getInstance().post(new BooleanFlag(true));
@@ -51,6 +54,7 @@ public class LibJobsTest extends JobTestBase {
         waitFor("compression end", () -> flags.size() == 2);
         assertEquals(List.of(false, true), flags);
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(target.toPath()));
+        Reference.reachabilityFence(subscriber);
     }
 
     /** LIB-3: StringPool hands out one instance per text and starts over after 180 entries. */
