@@ -82,10 +82,6 @@ public final class Hub {
             .on("GET", "replies/{id}/child_replies", Hub::childReplies)
             .on("GET", "replies/{id}/near", Hub::nearReplies)
             .on("DELETE", "replies/{id}", Hub::deleteReply)
-            .on("GET", "special_topics", r -> {
-                space(r);
-                return obj("special_topics", new JsonArray(), "meta", obj("more", false, "remaining", "0"));
-            })
             .on("GET", "search/topics", Hub::searchTopics)
             .on("GET", "search/users/typeahead", Hub::typeahead)
             .on("GET", "search/users", Hub::searchUsers)
@@ -130,11 +126,6 @@ public final class Hub {
             .on("DELETE", "admin/banners/{id}", Hub::deleteBanner)
             // notifications
             .on("GET", "notifications", Hub::notifications)
-            .on("POST", "notification_reads", r -> {
-                Passport.auth(r);
-                space(r);
-                return new JsonObject();
-            })
             .on("DELETE", "notifications/{id}", Hub::deleteNotification)
             // private letters
             .on("GET", "subscriptions", r -> obj("subscriptions",
@@ -222,7 +213,7 @@ public final class Hub {
             for (Topic t : l) {
                 if (t.recommended) flagged.add(t);
             }
-            if (!flagged.isEmpty()) l = flagged;
+            l = flagged;
             l.sort(latest);
         } else {
             l.sort(latest);
