@@ -38,6 +38,7 @@ public final class Passport {
             })
             .on("PATCH", "user", Passport::updateUser)
             .on("PATCH", "user/set_avatar", r -> setAccountAvatar(r))
+            .on("POST", "user/bind_mobile", Hub::bindMobile)
             .on("PATCH", "user/reset_password", Passport::resetPassword)
             .on("DELETE", "logout", Passport::logout);
 

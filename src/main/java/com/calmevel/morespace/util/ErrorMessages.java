@@ -10,8 +10,9 @@ import com.calmevel.morespace.hub.R;
 public class ErrorMessages {
 
     /**
-     * The text for an error code. Local network codes get their own text; a server code without
-     * its own text is shown as it is, and a missing code gives a general message.
+     * The text for an error code. Local network codes get their own text, a server code the string
+     * resource of its name; a code without one is shown as it is, and a missing code gives a
+     * general message.
      */
     public static String getErrorMessage(String code) {
         if (TextFormatter.isBlank(code)) {
@@ -24,7 +25,11 @@ public class ErrorMessages {
             case "PARSER_ERROR":
                 return MainApplication.getInstance().getString(R.string.error_parser);
             default:
-                return code;
+                // A code (or a key such as "username_" + code) with a string resource of that name
+                // shows its text.
+                MainApplication app = MainApplication.getInstance();
+                int textId = app.getResources().getIdentifier(code, "string", app.getPackageName());
+                return textId != 0 ? app.getString(textId) : code;
         }
     }
 

@@ -390,6 +390,23 @@ public class BoardSearchJobsTest extends JobTestBase {
         assertEquals(sicilian, detail.getStringExtra("intent_topic_id"));
     }
 
+    /** SEARCH-1: a second, narrower search in the same screen shows just its results. */
+    @Test
+    public void narrowerSecondSearch() {
+        HomeActivity home = home(false);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        Backend.createTopic("chess", board, me, "Sicilian defence", "<p>c5</p>");
+        Backend.createTopic("chess", board, me, "French defence", "<p>e6</p>");
+        SearchActivity search = search(home);
+        type(search, "defence");
+        RecyclerView results = (RecyclerView) tab(search, SearchTopicFragment.class).findViewById(R.id.search_list);
+        waitFor("two found", () -> results.getChildCount() == 2);
+        type(search, "French");
+        waitFor("one found", () -> results.getChildCount() == 1 && results.getAdapter().getItemCount() == 1);
+        assertTrue(visibleTexts(search).contains("French defence"));
+        assertFalse(visibleTexts(search).contains("Sicilian defence"));
+    }
+
     /** SEARCH-1: a query nothing matches shows the empty view. */
     @Test
     public void searchTopicsWithoutMatch() {

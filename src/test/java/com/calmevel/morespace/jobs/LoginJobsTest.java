@@ -188,11 +188,23 @@ public class LoginJobsTest extends JobTestBase {
      */
     @Test
     public void wechatAutoRegisterThenBindPhone() {
-        Backend.registerWechatUser("code-frank", "union-frank", "FrankWx");
-        // a guest browsing a space: binding the phone goes to the space's host
+        // a guest browsing a space
         String owner = Backend.createUser("13899999999", "owner99", "owner");
         Backend.createSpace("chess", "Chess club", "Openings", owner, null);
         SpaceController.getInstance().setSpace(space("chess", "chess"));
+        Intent home = wechatSignUpBindPhoneAndName(HomeActivity.class);
+        assertEquals("chess", ((Space) home.getSerializableExtra("intent_space")).identifier);
+    }
+
+    /** LOGIN-4, 5, 8 with no space open: the phone is bound at the passport and landing opens. */
+    @Test
+    public void wechatAutoRegisterThenBindPhoneWithNoSpace() {
+        wechatSignUpBindPhoneAndName(LandingActivity.class);
+    }
+
+    /** The WeChat sign-up, phone binding and nickname steps; checks the account and the saved session. */
+    private Intent wechatSignUpBindPhoneAndName(Class<? extends Activity> end) {
+        Backend.registerWechatUser("code-frank", "union-frank", "FrankWx");
         UserRegisterActivity register = start(UserRegisterActivity.class);
         click(register, R.id.login_wx);
         signInWithWechat("code-frank");
@@ -221,8 +233,7 @@ public class LoginJobsTest extends JobTestBase {
         type(nickname, R.id.nickname_username, "frank");
         type(nickname, R.id.nickname_pwd, "secret6");
         click(nickname, R.id.btn_nickname_submit);
-        Intent home = awaitStarted(HomeActivity.class);
-        assertEquals("chess", ((Space) home.getSerializableExtra("intent_space")).identifier);
+        Intent next = awaitStarted(end);
         synchronized (Backend.LOCK) {
             Store.Account account = Backend.store().accountByPhone("13800000006");
             assertEquals(uid, account.id);
@@ -231,6 +242,7 @@ public class LoginJobsTest extends JobTestBase {
         }
         assertEquals("frank", UserPreferences.getInstance().getSession().username);
         assertEquals(uid, tokenOwner());
+        return next;
     }
 
     /** LOGIN-9: "find password" on login: SMS code for the phone, then a new password; login opens again. */

@@ -176,14 +176,13 @@ public class MeJobsTest extends JobTestBase {
         assertEquals("Make unban", menu.getMenu().getItem(0).getTitle().toString());
 
         // opened again, the banned member's page offers "unban" at once
-        profile = profileOf(bob);
-        menu = field(profile, "moreMenu");
-        assertEquals("Make unban", menu.getMenu().getItem(0).getTitle().toString());
-        menu.getMenu().performIdentifierAction(R.id.action_unban_user, 0);
+        PopupMenu reopened = field(profileOf(bob), "moreMenu");
+        assertEquals("Make unban", reopened.getMenu().getItem(0).getTitle().toString());
+        reopened.getMenu().performIdentifierAction(R.id.action_unban_user, 0);
         idle();
         confirm();
         waitFor("unban", () -> banEnd(bob) == 0);
-        assertEquals("Make ban", menu.getMenu().getItem(0).getTitle().toString());
+        waitFor("menu offers ban", () -> "Make ban".equals(reopened.getMenu().getItem(0).getTitle().toString()));
     }
 
     private MyProfileActivity profileOf(String userId) {
@@ -239,7 +238,7 @@ public class MeJobsTest extends JobTestBase {
         input.setText("bob");
         menu(name, R.id.action_commit);
         TextView error = (TextView) name.findViewById(R.id.input_name_info);
-        waitFor("error text", () -> "username_taken".equals(error.getText().toString()));
+        waitFor("error text", () -> name.getString(R.string.username_taken).equals(error.getText().toString()));
         assertFalse(name.isFinishing());
 
         input.setText("alicia");
@@ -324,11 +323,11 @@ public class MeJobsTest extends JobTestBase {
         sw.performClick();
         idle();
         assertTrue(UserPreferences.getInstance().isDisturbMode());
-        assertEquals("Disturb true", lastToast());
+        assertEquals(settings.getString(R.string.disturb_true), lastToast());
         sw.performClick();
         idle();
         assertFalse(UserPreferences.getInstance().isDisturbMode());
-        assertEquals("Disturb flase", lastToast());
+        assertEquals(settings.getString(R.string.disturb_flase), lastToast());
     }
 
     /** Me, then the Setting cell. */

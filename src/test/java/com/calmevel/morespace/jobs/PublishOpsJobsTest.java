@@ -204,7 +204,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         reply.requestFocus();
         reply.setText("Late reply");
         detail.findViewById(R.id.publish_reply_send).performClick();
-        waitFor("reply refused", () -> "topic_closed".equals(lastToast()));
+        waitFor("reply refused", () -> detail.getString(R.string.topic_closed).equals(lastToast()));
         synchronized (Backend.LOCK) {
             assertTrue(chess().replies.isEmpty());
         }
@@ -291,16 +291,31 @@ public class PublishOpsJobsTest extends JobTestBase {
         Backend.addModerator("chess", board, me);
         String t = topic(bob, "Sicilian defence");
         String spam = Backend.createReply("chess", t, bob, "Buy now", null);
-        TopicDetailActivity detail = openTopic(t);
-        waitFor("replies", () -> visibleTexts(detail).contains("Buy now"));
+        deleteFromReplyMenu(t, spam, "Buy now");
+    }
+
+    /** OPS-5: a member deletes their own reply on another's topic from the topic screen. */
+    @Test
+    public void deleteOwnReply() {
+        String me = alice();
+        String t = topic(bob, "Sicilian defence");
+        deleteFromReplyMenu(t, Backend.createReply("chess", t, me, "I resign", null), "I resign");
+    }
+
+    /** Opens the topic, taps the reply's row, takes the menu's delete and confirms; the row goes. */
+    private void deleteFromReplyMenu(String topicId, String replyId, String text) {
+        TopicDetailActivity detail = openTopic(topicId);
+        waitFor("replies", () -> visibleTexts(detail).contains(text));
 
         replyRow(detail, 1).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_delete).performClick();
+        View delete = ShadowDialog.getLatestDialog().findViewById(R.id.popupwindow_delete);
+        assertEquals(View.VISIBLE, delete.getVisibility());
+        delete.performClick();
         confirm();
         waitFor("reply deleted", () -> detail.getString(R.string.delete_success).equals(lastToast()));
-        waitFor("row removed", () -> !visibleTexts(detail).contains("Buy now"));
+        waitFor("row removed", () -> !visibleTexts(detail).contains(text));
         synchronized (Backend.LOCK) {
-            assertTrue(chess().replies.get(spam).deleted);
+            assertTrue(chess().replies.get(replyId).deleted);
         }
     }
 
@@ -449,6 +464,16 @@ public class PublishOpsJobsTest extends JobTestBase {
         commit(select);
     }
 
+    /** Commits the editor once it may, picks the board there and waits until the topic is published. */
+    private static TopicBoardSelectActivity publishTo(Activity publish, String board) {
+        waitCommitEnabled(publish);
+        publish.findViewById(R.id.toolbar_commit).performClick();
+        TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);
+        chooseBoardAndCommit(select, board);
+        waitFor("published", () -> select.getString(R.string.publish_success).equals(lastToast()));
+        return select;
+    }
+
     private static Store.Topic topicTitled(String title) {
         synchronized (Backend.LOCK) {
             for (Store.Topic t : chess().topics.values()) {
@@ -479,12 +504,7 @@ public class PublishOpsJobsTest extends JobTestBase {
         EditorItem image = editor(publish).getItem(1);
         assertEquals(1, image.type);
         assertTrue(image.url, image.url.startsWith(FileUtils.getTopicImageDir().getPath()));
-        waitCommitEnabled(publish);
-
-        publish.findViewById(R.id.toolbar_commit).performClick();
-        TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);
-        chooseBoardAndCommit(select, "Endgames");
-        waitFor("published", () -> select.getString(R.string.publish_success).equals(lastToast()));
+        TopicBoardSelectActivity select = publishTo(publish, "Endgames");
         assertTrue(select.isFinishing());
         assertTrue(publish.isFinishing());
 
@@ -497,6 +517,24 @@ public class PublishOpsJobsTest extends JobTestBase {
         assertEquals("image", t.attachmentType);
         assertEquals(url, t.attachmentUrl);
         assertNotNull(Backend.ossObject("morespace-topic", key));
+    }
+
+    /** PUB-1: a url typed into "insert video" is shown in the editor and published as an iframe. */
+    @Test
+    public void insertVideoAndPublish() {
+        alice();
+        PublishBoardContentActivity publish = newTopic();
+        type(titleEdit(publish), "Opening video");
+        type(firstParagraph(publish), "Watch this");
+        publish.findViewById(R.id.activity_publish_topic_select_video).performClick();
+        idle();
+        ((EditText) dialog().findViewById(R.id.et_video_url)).setText("https://video.test/e4");
+        confirm();
+        waitFor("page in the editor", () -> editor(publish).getItemCount() == 3);
+        assertTrue(visibleTexts(publish).contains("https://video.test/e4"));
+        publishTo(publish, "Endgames");
+        String body = topicTitled("Opening video").body;
+        assertTrue(body, body.contains("<iframe src=\"https://video.test/e4\""));
     }
 
     /** PUB-1: a title under four characters keeps the commit from going on. */

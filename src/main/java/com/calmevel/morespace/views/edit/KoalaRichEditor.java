@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.calmevel.morespace.hub.R;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -17,8 +18,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Rich topic editor: a scrolling column of blocks, an EditText per text paragraph and an image
- * view per picture. It always holds at least one block, and a text block always follows an
+ * Rich topic editor: a scrolling column of blocks, an EditText per text paragraph, an image
+ * view per picture and a text view per embedded page. It always holds at least one block, and a text block always follows an
  * image, so there is somewhere to go on typing.
  */
 public class KoalaRichEditor extends NestedScrollView {
@@ -72,24 +73,10 @@ public class KoalaRichEditor extends NestedScrollView {
     }
 
     /**
-     * Inserts the local image at the cursor. The focused paragraph is split there: its text up to
-     * the cursor stays, the image follows, and the rest of the text goes into a new paragraph
-     * that takes the focus. Without a focused paragraph the image goes to the end. The image is
-     * shown across the editor's width (the screen less both margins) in its own proportions.
+     * Inserts the local image at the cursor (see insertAtCursor). The image is shown across the
+     * editor's width (the screen less both margins) in its own proportions.
      */
     public void insertImage(String path) {
-        int position = items.size();
-        String rest = "";
-        View focused = container.findFocus();
-        if (focused instanceof EditText && focused.getParent() == container) {
-            EditText editText = (EditText) focused;
-            int cursor = Math.max(editText.getSelectionStart(), 0);
-            String text = editText.getText().toString();
-            rest = text.substring(cursor);
-            editText.setText(text.substring(0, cursor));
-            position = container.indexOfChild(focused) + 1;
-        }
-
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -102,7 +89,36 @@ public class KoalaRichEditor extends NestedScrollView {
         } else {
             image.height = image.width;
         }
-        addItem(position, image);
+        insertAtCursor(image);
+    }
+
+    /**
+     * Inserts an embedded page (type 2) at the cursor, shown as a block with its url.
+     */
+    public void insertPage(String url) {
+        EditorItem page = new EditorItem(2);
+        page.url = url;
+        insertAtCursor(page);
+    }
+
+    /**
+     * The focused paragraph is split at the cursor: its text up to the cursor stays, the block
+     * follows, and the rest of the text goes into a new paragraph that takes the focus. Without a
+     * focused paragraph the block goes to the end.
+     */
+    private void insertAtCursor(EditorItem block) {
+        int position = items.size();
+        String rest = "";
+        View focused = container.findFocus();
+        if (focused instanceof EditText && focused.getParent() == container) {
+            EditText editText = (EditText) focused;
+            int cursor = Math.max(editText.getSelectionStart(), 0);
+            String text = editText.getText().toString();
+            rest = text.substring(cursor);
+            editText.setText(text.substring(0, cursor));
+            position = container.indexOfChild(focused) + 1;
+        }
+        addItem(position, block);
 
         EditorItem paragraph = new EditorItem(0);
         paragraph.text = rest;
@@ -117,6 +133,16 @@ public class KoalaRichEditor extends NestedScrollView {
             editText.setBackgroundDrawable(null);
             editText.setText(item.text);
             view = editText;
+            container.addView(view, position, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        } else if (item.type == 2) {
+            TextView pageView = new TextView(getContext());
+            pageView.setText(item.url);
+            pageView.setTextColor(getResources().getColor(R.color.black));
+            pageView.setBackgroundColor(getResources().getColor(R.color.light));
+            int padding = getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
+            pageView.setPadding(padding, padding, padding, padding);
+            view = pageView;
             container.addView(view, position, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         } else {

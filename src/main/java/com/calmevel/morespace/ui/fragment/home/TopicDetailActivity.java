@@ -768,11 +768,11 @@ public class TopicDetailActivity extends BaseActivity {
             } else if (replyType == 0) {
                 SessionResponse session = UserPreferences.getInstance().getCurrentSession(true);
                 UserRolesResponse userRoles = UserPreferences.getInstance().getUserRoles();
-                // The check compares the topic author with the session user. Each branch gates the
+                // The check compares the reply's author with the session user. Each branch gates the
                 // dialog's second argument on the board id being in the matching role list.
                 boolean isAdmin = ListUtils.contains(topic.board.id, userRoles.destroy_reply);
                 boolean isAuthor = ListUtils.contains(topic.board.id, userRoles.destroy_own_reply);
-                if (topic.user.id.equals(session.id)) {
+                if (replies.user.id.equals(session.id)) {
                     if (isAuthor) {
                         replyMenuDialog.show(replies, true);
                     }

@@ -157,8 +157,17 @@ public class TopicPublishFragment extends TransitionBaseActivity {
         });
     }
 
-    public void onImageUploaded(String url) {
-
+    /**
+     * Inserts the url as an embedded page at the cursor; posted like insertImage.
+     */
+    public void onImageUploaded(final String url) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                appBarLayout.setExpanded(false, true);
+                richEditor.insertPage(url);
+            }
+        });
     }
 
     /**

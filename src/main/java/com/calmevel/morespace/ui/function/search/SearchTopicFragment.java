@@ -95,9 +95,10 @@ public class SearchTopicFragment extends TransitionBaseActivity {
                     return;
                 }
                 // Resetting page and hasMore first lets the results start from page 1 on an
-                // emptied list.
+                // emptied list, which the adapter is told of.
                 SearchTopicFragment.this.keyword = flagTextEvent.text;
                 SearchTopicFragment.this.items.clear();
+                SearchTopicFragment.this.adapter.notifyDataSetChanged();
                 SearchTopicFragment.this.page = 1;
                 SearchTopicFragment.this.hasMore = true;
                 SearchTopicFragment.this.refreshLayout.setRefreshing(true);
