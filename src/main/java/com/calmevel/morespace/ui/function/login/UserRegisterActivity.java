@@ -173,29 +173,7 @@ public class UserRegisterActivity extends BaseActivity {
                                         } else {
                                             UserPreferences.getInstance().saveSession(response);
                                             ToastUtil.showResToast(R.string.login_success);
-                                            Intent intent = new Intent();
-                                            if (!MainApplication.enabled) {
-                                                intent.putExtra("MyFragment", "MyFragment");
-                                                intent.setClass(UserRegisterActivity.this, HomeActivity.class);
-                                            } else {
-                                                // As after registerUser: the last space, else landing.
-                                                Space last_space = response.last_space;
-                                                if (last_space == null) {
-                                                    last_space = UserPreferences.getInstance().getLastSpace();
-                                                }
-                                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
-                                                        | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                if (last_space != null) {
-                                                    intent.setClass(UserRegisterActivity.this, HomeActivity.class);
-                                                    intent.putExtra("intent_space", last_space);
-                                                } else {
-                                                    intent.setClass(UserRegisterActivity.this, LandingActivity.class);
-                                                }
-                                            }
-                                            startActivity(intent);
-                                            // Closed so that Back after a successful login does
-                                            // not return to registration.
-                                            finish();
+                                            openAfterLogin(response);
                                         }
 
                                     } else if ("unbound_account".equals(response.respError.code)) {
@@ -340,33 +318,7 @@ public class UserRegisterActivity extends BaseActivity {
                             } else {
                                 UserPreferences.getInstance().saveSession(response);
                                 ToastUtil.showResToast(R.string.login_success);
-                                Intent intent = new Intent();
-                                // The enabled build opens the returned last space, falling back to
-                                // the locally stored one. With neither, it opens LandingActivity.
-                                if (MainApplication.enabled) {
-                                    //返回的space有可能为空
-                                    Space last_space = response.last_space;
-                                    if (last_space == null) {
-                                        last_space = UserPreferences.getInstance().getLastSpace();
-                                    }
-                                    // FLAG_ACTIVITY_CLEAR_TASK works only together with
-                                    // FLAG_ACTIVITY_NEW_TASK. Together they clear the login
-                                    // screens from the back stack.
-                                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
-                                            | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    if (last_space != null) {
-                                        intent.setClass(UserRegisterActivity.this, HomeActivity.class);
-                                        intent.putExtra("intent_space", last_space);
-                                    } else {
-                                        intent.setClass(UserRegisterActivity.this, LandingActivity.class);
-                                    }
-
-                                } else {
-                                    intent.putExtra("MyFragment", "MyFragment");
-                                    intent.setClass(UserRegisterActivity.this, HomeActivity.class);
-                                }
-                                startActivity(intent);
-                                finish();
+                                openAfterLogin(response);
                             }
 
                         } else {
@@ -614,4 +566,37 @@ public class UserRegisterActivity extends BaseActivity {
 
     }
 
+    /**
+     * Opens the screen that follows a successful login and closes this one, so that Back does not
+     * return to registration.
+     */
+    private void openAfterLogin(SessionResponse response) {
+        Intent intent = new Intent();
+        // The enabled build opens the returned last space, falling back to
+        // the locally stored one. With neither, it opens LandingActivity.
+        if (MainApplication.enabled) {
+            //返回的space有可能为空
+            Space last_space = response.last_space;
+            if (last_space == null) {
+                last_space = UserPreferences.getInstance().getLastSpace();
+            }
+            // FLAG_ACTIVITY_CLEAR_TASK works only together with
+            // FLAG_ACTIVITY_NEW_TASK. Together they clear the login
+            // screens from the back stack.
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
+                    | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            if (last_space != null) {
+                intent.setClass(UserRegisterActivity.this, HomeActivity.class);
+                intent.putExtra("intent_space", last_space);
+            } else {
+                intent.setClass(UserRegisterActivity.this, LandingActivity.class);
+            }
+
+        } else {
+            intent.putExtra("MyFragment", "MyFragment");
+            intent.setClass(UserRegisterActivity.this, HomeActivity.class);
+        }
+        startActivity(intent);
+        finish();
+    }
 }
