@@ -15,6 +15,7 @@ import com.calmevel.morespace.network.koalahttp.RequestLogic;
 import com.calmevel.morespace.network.request.MobileLoginRequest;
 import com.calmevel.morespace.network.response.SessionResponse;
 import com.calmevel.morespace.network.response.model.Space;
+import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.util.UserPreferences;
 
 import org.junit.After;
@@ -185,6 +186,14 @@ public abstract class JobTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
         intent.putExtra("intent_space", space);
         return start(HomeActivity.class, intent);
+    }
+
+    /** The topic screen, opened as a topic row of the board "General" opens it. */
+    protected static TopicDetailActivity openTopicScreen(String topicId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
+        intent.putExtra("intent_toolbar_titile", "General");
+        intent.putExtra("intent_topic_id", topicId);
+        return start(TopicDetailActivity.class, intent);
     }
 
     protected static String lastToast() {

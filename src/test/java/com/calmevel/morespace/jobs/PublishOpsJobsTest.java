@@ -104,10 +104,7 @@ public class PublishOpsJobsTest extends JobTestBase {
     /** Opens home, then the topic as a topic row opens it; waits for its menu to be built. */
     private TopicDetailActivity openTopic(String topicId) {
         openedHome = home();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
-        intent.putExtra("intent_toolbar_titile", "General");
-        intent.putExtra("intent_topic_id", topicId);
-        TopicDetailActivity detail = start(TopicDetailActivity.class, intent);
+        TopicDetailActivity detail = openTopicScreen(topicId);
         waitFor("topic menu", () -> menu(detail).size() > 0);
         return detail;
     }

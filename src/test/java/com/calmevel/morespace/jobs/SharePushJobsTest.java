@@ -71,10 +71,7 @@ public class SharePushJobsTest extends JobTestBase {
     /** Opens the topic as a topic row does and taps an option of its share sheet. */
     private TopicDetailActivity share(int option) {
         home();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
-        intent.putExtra("intent_toolbar_titile", "General");
-        intent.putExtra("intent_topic_id", topicId);
-        TopicDetailActivity detail = start(TopicDetailActivity.class, intent);
+        TopicDetailActivity detail = openTopicScreen(topicId);
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.topic_detail_rv);
         waitFor("topic", () -> list.getAdapter().getItemCount() > 1);
         detail.findViewById(R.id.share_layout).performClick();

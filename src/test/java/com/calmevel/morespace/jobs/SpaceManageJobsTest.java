@@ -244,9 +244,7 @@ public class SpaceManageJobsTest extends JobTestBase {
         RecyclerView cards = list(banners, R.id.banner_list);
         waitFor("card", () -> texts(cards).contains("Spring cup"));
 
-        cards.getChildAt(0).performLongClick();
-        idle();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), banners.getString(R.string.edit));
+        cardMenu(banners, cards, R.string.edit);
         MySpaceAddBannerActivity edit = (MySpaceAddBannerActivity) startNext(banners);
         EditText title = (EditText) edit.findViewById(R.id.banner_image_item_title);
         assertEquals("Spring cup", title.getText().toString());
@@ -266,9 +264,7 @@ public class SpaceManageJobsTest extends JobTestBase {
         MySpaceBannerActivity banners = (MySpaceBannerActivity) open(manage, R.string.space_banner);
         RecyclerView cards = list(banners, R.id.banner_list);
         waitFor("card", () -> texts(cards).contains("Spring cup"));
-        cards.getChildAt(0).performLongClick();
-        idle();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), banners.getString(R.string.edit));
+        cardMenu(banners, cards, R.string.edit);
         MySpaceAddBannerActivity edit = (MySpaceAddBannerActivity) startNext(banners);
         ((EditText) edit.findViewById(R.id.banner_upload_url)).setText("ftp://example.org/cup");
         commit(edit);
@@ -286,9 +282,7 @@ public class SpaceManageJobsTest extends JobTestBase {
         MySpaceBannerActivity banners = (MySpaceBannerActivity) open(manage, R.string.space_banner);
         RecyclerView cards = list(banners, R.id.banner_list);
         waitFor("card", () -> texts(cards).contains("Spring cup"));
-        cards.getChildAt(0).performLongClick();
-        idle();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), banners.getString(R.string.delete));
+        cardMenu(banners, cards, R.string.delete);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("card removed", () -> cards.getAdapter().getItemCount() == 0);
@@ -332,6 +326,13 @@ public class SpaceManageJobsTest extends JobTestBase {
 
     private static String str(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
+    }
+
+    /** Long-presses the first banner card and takes the item of its menu. */
+    private static void cardMenu(Activity banners, RecyclerView cards, int item) {
+        cards.getChildAt(0).performLongClick();
+        idle();
+        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), banners.getString(item));
     }
 
     private static void commit(Activity activity) {

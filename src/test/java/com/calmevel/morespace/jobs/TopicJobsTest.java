@@ -102,10 +102,7 @@ public class TopicJobsTest extends JobTestBase {
     /** Opens home (space, roles), then the topic as a topic row opens it. */
     private TopicDetailActivity openTopic(String topicId) {
         home();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TopicDetailActivity.class);
-        intent.putExtra("intent_toolbar_titile", "General");
-        intent.putExtra("intent_topic_id", topicId);
-        TopicDetailActivity detail = start(TopicDetailActivity.class, intent);
+        TopicDetailActivity detail = openTopicScreen(topicId);
         RecyclerView list = (RecyclerView) detail.findViewById(R.id.topic_detail_rv);
         waitFor("topic and replies", () -> list.getAdapter().getItemCount() > 3);
         return detail;
