@@ -173,8 +173,8 @@ public final class AVFile extends Object {
     // Already-saved files report success at once, with progress at 100.
     if (AVUtils.isBlank(objectId)) {
       cancelUploadTask();
-      RequestTask uploadTask = createSaveTask(callback, progressCallback);
-      uploadTask.executeAsync();
+      this.uploadTask = createSaveTask(callback, progressCallback);
+      this.uploadTask.executeAsync();
     } else {
       if (callback != null) {
         callback.done(null);
