@@ -226,14 +226,14 @@ class ConversationGroup implements GroupListener {
       else {
         onMemberJoined(ContextHolder.applicationContext, this, sessionId);
       }
-    } else if ("invited".equals(type)) {
+    } else if ("invited".equals(type) && record != null) {
       // invited, kicked and reject take their members from the cached record, not from the event.
       List<String> members = record.getMembers();
       onInvited(ContextHolder.applicationContext, this, members);
-    } else if ("kicked".equals(type)) {
+    } else if ("kicked".equals(type) && record != null) {
       List<String> members = record.getMembers();
       onKicked(ContextHolder.applicationContext, this, members);
-    } else if ("reject".equals(type)) {
+    } else if ("reject".equals(type) && record != null) {
       List<String> members = record.getMembers();
       String reason = record.getOperation();
       onRejected(ContextHolder.applicationContext, this, reason, members);
