@@ -33,6 +33,15 @@ public class Compress {
         native_setup(new WeakReference<Compress>(this));
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            native_finalize();
+        } finally {
+            super.finalize();
+        }
+    }
+
      static int MSG_TEST = 0;
      static int MSG_START = 1;
      static int MSG_END = 2;
