@@ -2,6 +2,7 @@ package com.calmevel.morespace.adapter2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
@@ -77,7 +78,11 @@ public class BoardItemDelegate implements ItemViewType {
         }
 
         void bind(final Board board) {
-            coverImage.setImageURI(board.image.url + TextFormatter.buildImageResizeParam(coverImage));
+            if (board.image != null) {
+                coverImage.setImageURI(board.image.url + TextFormatter.buildImageResizeParam(coverImage));
+            } else {
+                coverImage.setImageURI((Uri) null);
+            }
             nameView.setText(board.name);
             // String.valueOf is needed here, because setText with an int looks up a string
             // resource instead.
