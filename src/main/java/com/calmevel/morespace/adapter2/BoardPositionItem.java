@@ -1,5 +1,6 @@
 package com.calmevel.morespace.adapter2;
 
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,10 +52,12 @@ public class BoardPositionItem implements ItemViewType {
         }
 
         void bind(Board board) {
-            // When image is null, setImageURI is not called and the icon keeps whatever this
-            // holder last showed, which for a recycled holder may be another board's icon.
+            // When image is null, the icon is cleared so that a recycled holder does not
+            // keep showing another board's icon.
             if (board.image != null){
                 iconView.setImageURI(board.image.url);
+            } else {
+                iconView.setImageURI((Uri) null);
             }
             nameView.setText(board.name);
         }
