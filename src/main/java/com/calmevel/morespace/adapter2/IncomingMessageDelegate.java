@@ -203,7 +203,9 @@ public class IncomingMessageDelegate implements ItemViewType {
                 default:
                     break;
             }
-            contentLayout.addView(layout);
+            if (layout != null) {
+                contentLayout.addView(layout);
+            }
         }
 
         View.OnClickListener videoClickListener = new View.OnClickListener() {
