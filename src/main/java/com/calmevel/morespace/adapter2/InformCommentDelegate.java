@@ -118,6 +118,8 @@ public class InformCommentDelegate implements ItemViewType {
                 content.setText(TextFormatter.toGrayText(this.itemView.getContext().getString(R.string.inform_delete)));
             } else if (!TextFormatter.isBlank(reply.body)) {
                 content.setText(TextFormatter.linkifyAll(reply.body));
+            } else {
+                content.setText("");
             }
 
             // Lets the link spans produced by linkifyAll react to taps inside the text.
@@ -144,6 +146,8 @@ public class InformCommentDelegate implements ItemViewType {
 
             if (TextFormatter.isBlank(reply.body)) {
                 content.setVisibility(View.GONE);
+            } else {
+                content.setVisibility(View.VISIBLE);
             }
 
             if (reply.attachment != null) {
