@@ -132,6 +132,8 @@ public class InformItemDelegate implements ItemViewType {
 				if (mergeNotification.mergeList.get(0).content.parent_reply.attachment != null) {
 					if (mergeNotification.mergeList.get(0).content.parent_reply.attachment.type.equals("image")) {
 						contentText.setText(context.getString(R.string.image_reply) + mergeNotification.mergeList.get(0).content.parent_reply.body);
+					} else {
+						contentText.setText(TextFormatter.linkifyAll(mergeNotification.mergeList.get(0).content.parent_reply.body));
 					}
 				} else {
 					contentText.setText(TextFormatter.linkifyAll(mergeNotification.mergeList.get(0).content.parent_reply.body));
@@ -139,6 +141,7 @@ public class InformItemDelegate implements ItemViewType {
 				contentLayout.setVisibility(View.VISIBLE);
 				showReplies(notifications, false);
 				showThumb(false, notifications.get(0));
+				setTopicClickListener(false, null);
 				setListClickListener(true, context.getString(R.string.intent_reply), notifications);
 
 				break;
@@ -189,6 +192,8 @@ public class InformItemDelegate implements ItemViewType {
 				if (mergeNotification.mergeList.get(0).content.parent_reply.attachment != null) {
 					if (mergeNotification.mergeList.get(0).content.parent_reply.attachment.type.equals("image")) {
 						contentText.setText(context.getString(R.string.image_reply) + mergeNotification.mergeList.get(0).content.parent_reply.body);
+					} else {
+						contentText.setText(TextFormatter.linkifyAll(mergeNotification.mergeList.get(0).content.parent_reply.body));
 					}
 				} else {
 					contentText.setText(TextFormatter.linkifyAll(mergeNotification.mergeList.get(0).content.parent_reply.body));
@@ -197,6 +202,7 @@ public class InformItemDelegate implements ItemViewType {
 				contentLayout.setVisibility(View.VISIBLE);
 				showReplies(notifications, false);
 				showThumb(false, notifications.get(0));
+				setTopicClickListener(false, null);
 				setListClickListener(true, context.getString(R.string.intent_mention), notifications);
 
 				break;
@@ -250,6 +256,7 @@ public class InformItemDelegate implements ItemViewType {
 				// The validity label is built from the ban's end_ts measured against the
 				// notification's own ts. Both are passed through toMillis.
 				contentText.setText(TextFormatter.getValidityLabel(SystemInfoUtils.toMillis(notifications.get(0).content.end_ts), SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				contentLayout.setVisibility(View.VISIBLE);
 				customLayout.removeAllViews();
 				showThumb(false, null);
 				setTopicClickListener(false, null);
