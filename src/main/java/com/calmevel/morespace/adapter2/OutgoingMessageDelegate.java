@@ -212,7 +212,9 @@ public class OutgoingMessageDelegate implements ItemViewType {
                 default:
                     break;
             }
-            contentLayout.addView(layout);
+            if (layout != null) {
+                contentLayout.addView(layout);
+            }
         }
 
         View.OnClickListener videoClickListener = new View.OnClickListener() {
