@@ -106,6 +106,8 @@ public class ParentReplyDelegate implements ItemViewType {
             // above.
             if (TextFormatter.isBlank(reply.body)) {
                 content.setVisibility(View.GONE);
+            } else {
+                content.setVisibility(View.VISIBLE);
             }
 
             if (reply.attachment != null) {
@@ -120,6 +122,9 @@ public class ParentReplyDelegate implements ItemViewType {
                         ViewHelper.bindImageView(image, reply.attachment.url, Integer.valueOf(reply.attachment.meta.w), Integer.valueOf(reply.attachment.meta.h));
                     }
                 });
+            } else {
+                image.setVisibility(View.GONE);
+                image.setOnClickListener(null);
             }
             avatar.setImageURI(reply.user.avatar.url + TextFormatter.buildImageResizeParam(avatar));
             avatar.setOnClickListener(new View.OnClickListener() {
