@@ -63,6 +63,8 @@ public class ProfileReplyViewType implements ItemViewType {
             if (replies.attachment != null) {
                 if (replies.attachment.type.equals("image")) {
                     contentView.setText(itemView.getContext().getString(R.string.image_reply) + replies.body);
+                } else {
+                    contentView.setText(TextFormatter.linkifyAll(replies.body));
                 }
             } else {
                 // Without an attachment, the body is shown with its links made clickable through
