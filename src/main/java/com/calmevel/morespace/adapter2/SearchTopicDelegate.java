@@ -78,6 +78,8 @@ public class SearchTopicDelegate implements ItemViewType {
             if (!TextFormatter.isBlank(topic.ts)) {
                 double ts = Double.valueOf(topic.ts);
                 timeView.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(ts)));
+            } else {
+                timeView.setText("");
             }
 
             // The listener is replaced on every bind so it captures the topic now shown.
