@@ -74,9 +74,13 @@ public class SearchTopicViewType implements ItemViewType {
             // NumberFormatException.
             if (!TextFormatter.isBlank(topic.ts)) {
                 timeView.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(topic.ts))));
+            } else {
+                timeView.setText("");
             }
             if (topic.space != null) {
                 spaceView.setText(topic.space.name);
+            } else {
+                spaceView.setText("");
             }
 
             // topic.space may be null here, since the check above only guards the label; the extra
