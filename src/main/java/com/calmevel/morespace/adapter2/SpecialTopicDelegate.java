@@ -56,10 +56,12 @@ public class SpecialTopicDelegate implements ItemViewType {
         }
 
         void bind(final SpecialTopic data) {
-            // data.image must be non-null. A blank URL skips loading and leaves whatever image the
+            // data.image must be non-null. A blank URL skips loading and clears the image the
             // view already shows.
             if (!TextFormatter.isBlank(data.image.url)) {
                 imageView.setImageURI(data.image.url + TextFormatter.buildImageResizeParam(imageView));
+            } else {
+                imageView.setImageURI((String) null);
             }
             nameView.setText(data.name);
 
