@@ -78,6 +78,8 @@ public class UserListItemDelegate implements ItemViewType {
             titleView.setText(item.title);
             if (item.isShowRightArrows) {
                 arrowView.setVisibility(View.VISIBLE);
+                RelativeLayout.LayoutParams visibleArrowParams = (RelativeLayout.LayoutParams)rightInfoView.getLayoutParams();
+                visibleArrowParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
             } else {
                 arrowView.setVisibility(View.GONE);
                 // With the arrow hidden, the right info is pinned to the parent's right edge.
