@@ -197,11 +197,13 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if (!exitPressed) {
             exitPressed = true;
             ToastUtil.showResToast(R.string.exit_click);
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     exitPressed = false;
+                    timer.cancel();
                 }
             }, 2000);
         } else {
