@@ -29,6 +29,7 @@ public class CheckInvitationActivity extends BaseActivity {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     private boolean invitationEnabled;
+    private boolean invitationRetried;
 
 
     /**
@@ -86,11 +87,21 @@ public class CheckInvitationActivity extends BaseActivity {
                             }
 
                         } else {
-                            // On any other code the request is repeated at once while the network
-                            // is reachable. Without network only a toast is shown and no
-                            // navigation happens.
+                            // On any other code the request is repeated once, 500 ms later, while
+                            // the network is reachable, then home is opened. Without network only
+                            // a toast is shown and no navigation happens.
                             if(SystemInfoUtils.isNetworkAvailable(MainApplication.getInstance())) {
-                                requestInvitation();
+                                if (invitationRetried) {
+                                    handleBackPress();
+                                } else {
+                                    invitationRetried = true;
+                                    handler.postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            requestInvitation();
+                                        }
+                                    }, 500);
+                                }
                             } else {
                                 ToastUtil.showResToast(R.string.no_network);
                             }
@@ -123,5 +134,11 @@ public class CheckInvitationActivity extends BaseActivity {
         } else {
             handleBackPress();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
