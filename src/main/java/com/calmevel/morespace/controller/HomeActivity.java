@@ -220,7 +220,11 @@ public class HomeActivity extends BaseActivity {
             } else {
                 fragment = getSupportFragmentManager().findFragmentByTag(name);
             }
-            getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragment).commit();
+            if (currentFragment != null) {
+                getSupportFragmentManager().beginTransaction().hide(currentFragment).show(fragment).commit();
+            } else {
+                getSupportFragmentManager().beginTransaction().show(fragment).commit();
+            }
             currentFragment = fragment;
         }
 
