@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
@@ -68,7 +67,7 @@ public class MyPushReceiver extends BroadcastReceiver {
                 .setTicker("New message")
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher))
                 .setPriority(Notification.PRIORITY_MAX)
-                .setDefaults(Color.WHITE);
+                .setDefaults(Notification.DEFAULT_ALL);
 
         // Notification.VISIBILITY_PRIVATE exists only from Lollipop on, so it is set only in this
         // branch.
