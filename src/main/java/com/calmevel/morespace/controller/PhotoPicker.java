@@ -82,6 +82,7 @@ public class PhotoPicker implements PhotoSelectDialog.PhotoSelectListener {
             ToastUtil.showResToast(R.string.dialog_upload_img_photograph_error);
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.showResToast(R.string.dialog_upload_img_photograph_error);
         }
     }
 
