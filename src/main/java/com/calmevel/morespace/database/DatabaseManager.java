@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
  */
 public class DatabaseManager {
 
-    private static DatabaseManager instance = null;
+    private static volatile DatabaseManager instance = null;
 
     private DatabaseHelper helper;
 
