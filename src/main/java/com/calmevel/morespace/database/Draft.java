@@ -18,7 +18,7 @@ public class Draft implements Serializable {
     /**
      * Seconds since the epoch, stored as text, taken when the Draft is constructed.
      */
-    public String createTime = String.valueOf(((float) System.currentTimeMillis()) / 1000.0f);
+    public String createTime = String.valueOf(System.currentTimeMillis() / 1000L);
 
     public List<DraftAttachment> attachments;
 
