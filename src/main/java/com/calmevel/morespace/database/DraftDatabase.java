@@ -44,14 +44,18 @@ public class DraftDatabase {
         List<Draft> list = new ArrayList();
         if (!TextFormatter.isBlank(UserPreferences.getInstance().getCurrentSession(true).id)) {
             Cursor cursor = DatabaseManager.getInstance().query("select content,draft_id from draft where user_id =?  ORDER BY _id DESC", new String[]{UserPreferences.getInstance().getCurrentSession(true).id});
-            while (cursor.moveToNext()) {
-                String content = cursor.getString(0);
-                String draftId = cursor.getString(1);
-                Draft draft = (Draft) KoalaGson.fromJson(Draft.class, content);
-                if (draft != null) {
-                    draft.draftId = draftId;
-                    list.add(draft);
+            try {
+                while (cursor.moveToNext()) {
+                    String content = cursor.getString(0);
+                    String draftId = cursor.getString(1);
+                    Draft draft = (Draft) KoalaGson.fromJson(Draft.class, content);
+                    if (draft != null) {
+                        draft.draftId = draftId;
+                        list.add(draft);
+                    }
                 }
+            } finally {
+                cursor.close();
             }
         }
         return list;
@@ -81,11 +85,14 @@ public class DraftDatabase {
      * True when the session user has at least one draft row.
      */
     public static boolean hasDrafts() {
-        if (TextFormatter.isBlank(UserPreferences.getInstance().getCurrentSession(true).id)
-                || DatabaseManager.getInstance().query("select content,draft_id from draft where user_id =?  ORDER BY _id DESC", new String[]{UserPreferences.getInstance().getCurrentSession(true).id}).getCount() < 1) {
+        if (TextFormatter.isBlank(UserPreferences.getInstance().getCurrentSession(true).id)) {
             return false;
-        } else {
-            return true;
+        }
+        Cursor cursor = DatabaseManager.getInstance().query("select draft_id from draft where user_id =? LIMIT 1", new String[]{UserPreferences.getInstance().getCurrentSession(true).id});
+        try {
+            return cursor.getCount() >= 1;
+        } finally {
+            cursor.close();
         }
     }
 
