@@ -44,6 +44,7 @@ public class MessageDatabase {
             while (cursor.moveToNext()) {
                 last_ts_all = cursor.getDouble(0);
             }
+            cursor.close();
         }
         // The plain BigDecimal string keeps a large ts free of exponent form, so 1.5E9 logs as
         // 1500000000.
@@ -68,6 +69,9 @@ public class MessageDatabase {
                 if (!TextFormatter.isBlank(ts)) {
                     list.add(ts);
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
         }
         return list;
@@ -123,6 +127,7 @@ public class MessageDatabase {
                     }
                 }
             }
+            cursor.close();
         }
         return list;
     }
@@ -211,6 +216,7 @@ public class MessageDatabase {
             while (cursor.moveToNext()) {
                 lastTs = cursor.getDouble(0);
             }
+            cursor.close();
         }
         return lastTs;
     }
