@@ -1,6 +1,7 @@
 package com.calmevel.morespace.database;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 
 import com.calmevel.morespace.network.response.model.Topic;
 
@@ -21,7 +22,10 @@ public class TopicReadDatabase {
     }
 
     public static boolean isTopicRead(Topic topic) {
-        if (DatabaseManager.getInstance().query("select *  from topic_read where topic_id =?", new String[]{topic.id}).getCount() != 0) {
+        Cursor cursor = DatabaseManager.getInstance().query("select *  from topic_read where topic_id =?", new String[]{topic.id});
+        int count = cursor.getCount();
+        cursor.close();
+        if (count != 0) {
             return true;
         }
         return false;
