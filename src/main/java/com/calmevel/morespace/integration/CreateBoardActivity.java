@@ -124,6 +124,11 @@ public class CreateBoardActivity extends BaseActivity {
     EventBus.getInstance().register(boardEditListener);
   }
 
+  @Override protected void onDestroy() {
+    EventBus.getInstance().unregister(boardEditListener);
+    super.onDestroy();
+  }
+
   /**
    * Both branches give the same layout: 0 header, 1 divider, 2 name, 3 moderators, 4 description,
    * 5 divider. loadModerators and boardEditListener rely on these indices.
