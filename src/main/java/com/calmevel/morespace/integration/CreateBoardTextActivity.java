@@ -97,7 +97,7 @@ public class CreateBoardTextActivity extends BaseActivity {
         boardTextInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                return event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
+                return event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER;
             }
         });
         // The counter is shown only under the board description title. The 80-character check in
