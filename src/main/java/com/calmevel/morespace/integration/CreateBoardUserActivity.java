@@ -224,8 +224,7 @@ public class CreateBoardUserActivity extends BaseActivity {
 
     /**
      * Fetches a page of 10 moderators. A non-empty success appends the page and advances page. An
-     * empty page or an error hides the whole list behind the empty view, even if items already
-     * holds users.
+     * empty page or an error shows the empty view only if items holds no users.
      */
     private void loadModerators(int page) {
         HubBoardModeratorsRequest request = new HubBoardModeratorsRequest(board.id);
@@ -241,12 +240,12 @@ public class CreateBoardUserActivity extends BaseActivity {
                             if (resp.moderators.size() > 0) {
                                 CreateBoardUserActivity.this.page += 1;
                                 addItem(resp.moderators);
-                            } else {
+                            } else if (items.isEmpty() || items.get(0) instanceof Footer) {
                                 recyclerView.setVisibility(View.GONE);
                                 emptyView.setVisibility(View.VISIBLE);
                             }
 
-                        } else {
+                        } else if (items.isEmpty() || items.get(0) instanceof Footer) {
                             recyclerView.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }
@@ -371,6 +370,7 @@ public class CreateBoardUserActivity extends BaseActivity {
                 // a board there is nothing to load, so the empty view is shown.
                 if (board != null) {
                     items.clear();
+                    adapter.notifyDataSetChanged();
                     page = 1;
                     hasMore = true;
                     loadModerators(page);
