@@ -168,10 +168,23 @@ public class IntegrationUserActivity extends BaseActivity {
         return;
       }
       for (File file : files) {
-        clearCache(file);
+        deleteFiles(file);
       }
+      loadingDialog.dismiss();
+      ToastUtil.showResToast(R.string.clean_success);
+      adapter.notifyDataSetChanged();
       return;
     }
+  }
+
+  private void deleteFiles(File file) {
+    File[] children = file.listFiles();
+    if (children != null) {
+      for (File child : children) {
+        deleteFiles(child);
+      }
+    }
+    file.delete();
   }
 
   /**
@@ -246,7 +259,7 @@ public class IntegrationUserActivity extends BaseActivity {
   /**
    * An unchanged name counts as success and sends no request. A valid name goes on to
    * updateUsername. A rejected name shows the error keyed "username_" plus the response code. A
-   * non-zero respCode leaves requestSucceeded as it was.
+   * non-zero respCode sets requestSucceeded to false and shows the error.
    */
   private void checkNickname() {
     boolean flag = false;
@@ -270,6 +283,10 @@ public class IntegrationUserActivity extends BaseActivity {
         loadingDialog.dismiss();
         ToastUtil.showCustomToast(ErrorMessages.getErrorMessage("username_" + response.code));
       }
+    } else {
+      requestSucceeded = false;
+      loadingDialog.dismiss();
+      ToastUtil.showCustomToast(ErrorMessages.getErrorMessage(response.respError.code));
     }
     if (flag) {
       updateUsername(userInfoDelegate.getUserName());
@@ -317,9 +334,11 @@ public class IntegrationUserActivity extends BaseActivity {
         .setListener(new KoalaTaskListener<SessionResponse>() {
           @Override
           protected void onResponse(SessionResponse response) {
-            // Only a zero respCode updates the session and rebuilds the list.
+            // Only a zero respCode updates the session; the list is rebuilt either way.
             if (response.respCode == 0) {
               UserPreferences.getInstance().updateSession(response);
+              handleBackPress();
+            } else {
               handleBackPress();
             }
           }
