@@ -61,6 +61,8 @@ public class LandingFragment extends TransitionBaseActivity {
      */
     private int page = 1;
     private boolean hasMore;
+    private boolean loading;
+    private int generation;
     /**
      * How many titles already have views in titleLayout. addTitleViews starts here so appended
      * pages never duplicate views. It must be reset to 0 whenever titleLayout is emptied.
@@ -102,7 +104,7 @@ public class LandingFragment extends TransitionBaseActivity {
 
         @Override
         public void onPageSelected(int state) {
-            if (state == titles.size() / 2 && hasMore) {
+            if (state == titles.size() / 2 && hasMore && !loading) {
                 requestCategories(page);
             }
         }
@@ -149,6 +151,7 @@ public class LandingFragment extends TransitionBaseActivity {
 
                 page = 1;
                 renderedCount = 0;
+                generation++;
                 // Setting the adapter again makes the pager rebuild with zero pages before the new
                 // data arrives.
                 viewPager.setAdapter(pagerAdapter);
@@ -314,6 +317,8 @@ public class LandingFragment extends TransitionBaseActivity {
      * Requests up to 50 categories per page, each with up to 6 spaces.
      */
     private void requestCategories(int page) {
+        loading = true;
+        final int requestGeneration = generation;
         CategoriesRequest request = new CategoriesRequest();
         request.addParams("page", String.valueOf(page));
         request.addParams("per_page", "50");
@@ -327,6 +332,10 @@ public class LandingFragment extends TransitionBaseActivity {
                     }
 
                     protected void handleResponse(SpaceCategoriesResponse response) {
+                        if (requestGeneration != generation) {
+                            return;
+                        }
+                        loading = false;
                         if (response.respCode == 0) {
                             // hasMore is taken from every successful response, even an empty one.
                             hasMore = response.meta.more;
