@@ -71,6 +71,7 @@ public class LandingSearchFragment extends TransitionBaseActivity {
 
     @Override
     public void onDestroyView() {
+        EventBus.getInstance().unregister(searchStateListener);
         super.onDestroyView();
     }
 }
