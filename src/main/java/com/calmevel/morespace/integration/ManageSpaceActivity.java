@@ -119,8 +119,8 @@ public class ManageSpaceActivity extends BaseActivity {
         // The adapter gets this list instance once. Later changes go through clear/add on the same
         // list followed by a notify call.
         adapter.setItems(spaceItems);
-        // The spinner is turned off only in loadBanner's handler, which runs only after a
-        // successful space-info response.
+        // The spinner is turned off in loadBanner's handler after a successful space-info
+        // response, or directly when the space-info request fails.
         refreshLayout.setRefreshing(true);
         handleBackPress();
         EventBus.getInstance().register(spaceListener);
@@ -130,6 +130,12 @@ public class ManageSpaceActivity extends BaseActivity {
                 handleBackPress();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(spaceListener);
+        super.onDestroy();
     }
 
     /**
@@ -194,6 +200,7 @@ public class ManageSpaceActivity extends BaseActivity {
                             loadBanner();
                         } else {
                             ErrorMessages.handleError(response.respError.code);
+                            refreshLayout.setRefreshing(false);
                         }
                     }
                 }).build();
