@@ -681,4 +681,10 @@ public class PreviewCommunityActivity extends BaseActivity {
         // Login events can change the bottom tab label while this screen is open.
         EventBus.getInstance().register(loginStateListener);
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(loginStateListener);
+        super.onDestroy();
+    }
 }
