@@ -494,6 +494,13 @@ public class PreviewTopicActivity extends BaseActivity {
         handleBackPress();
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(webEventListener);
+        EventBus.getInstance().unregister(loginListener);
+        super.onDestroy();
+    }
+
     /**
      * Appends header, body and footer in that order, then requests the first replies page with a
      * null cursor. Calling it twice appends a second copy of the topic rows.
