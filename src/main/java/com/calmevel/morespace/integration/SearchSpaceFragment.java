@@ -163,6 +163,12 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
         EventBus.getInstance().register(keywordListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(keywordListener);
+        super.onDestroyView();
+    }
+
     /**
      * Only an ArrayList is spread element by element; any other object, including other List
      * types, is added as one item.
