@@ -162,6 +162,12 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         EventBus.getInstance().register(keywordListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(keywordListener);
+        super.onDestroyView();
+    }
+
     /**
      * Only an ArrayList is spread element by element; any other object, including other List
      * types, is added as one item.
@@ -213,12 +219,14 @@ public class SearchTopicFragment extends TransitionBaseActivity {
                                 // The page advances once per non-empty response, even if every
                                 // topic is then skipped for lacking a space.
                                 SearchTopicFragment.this.page++;
+                                ArrayList<SearchTopic> topics = new ArrayList<>();
                                 for (SearchTopic searchTopic : response.topics) {
                                     // Topics without a space are never added to the list.
                                     if (searchTopic.space != null) {
-                                        addItems(searchTopic);
+                                        topics.add(searchTopic);
                                     }
                                 }
+                                addItems(topics);
                             } else {
                                 resultList.setVisibility(View.GONE);
                                 emptyLayout.setVisibility(View.VISIBLE);
