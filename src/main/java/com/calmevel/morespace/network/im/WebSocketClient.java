@@ -110,8 +110,14 @@ public class WebSocketClient {
     /**
      * Any failure is printed and swallowed, leaving faye as far as setup got.
      */
-    private void initFaye(List<String> subscriptions) {
+    private synchronized void initFaye(List<String> subscriptions) {
         try {
+            if (faye != null && faye.getState() == 3) {
+                faye.disconnect();
+            }
+            if (call != null) {
+                call.cancel();
+            }
             call = WebSocketCall.create(client, request);
             faye = Faye.create(client, call);
             FayeExtension extension = new FayeExtension();
@@ -149,17 +155,19 @@ public class WebSocketClient {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (faye != null) {
-                    if (faye.getState() == 3) {
-                        faye.disconnect();
+                synchronized (WebSocketClient.this) {
+                    if (faye != null) {
+                        if (faye.getState() == 3) {
+                            faye.disconnect();
+                        }
+                        if (call != null) {
+                            call.cancel();
+                        }
+                        call = null;
+                        faye = null;
+                        // The next getInstance creates a new client and rereads the host.
+                        instance = null;
                     }
-                    if (call != null) {
-                        call.cancel();
-                    }
-                    call = null;
-                    faye = null;
-                    // The next getInstance creates a new client and rereads the host.
-                    instance = null;
                 }
             }
         }).start();
@@ -192,7 +200,9 @@ public class WebSocketClient {
     /**
      * Valid only after initFaye has set faye.
      */
-    public void subscribe(String subscription) {
-        faye.subscribe(subscription, callback);
+    public synchronized void subscribe(String subscription) {
+        if (faye != null) {
+            faye.subscribe(subscription, callback);
+        }
     }
 }
