@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  * Process-wide holder of one shared client, created lazily on the first getInstance call.
  */
 public class OkHttpUtils {
-    private static OkHttpUtils instance = null;
+    private static volatile OkHttpUtils instance = null;
     private OkHttpClient client ;
     private OkHttpUtils() {
         File cacheDir = new File(MainApplication.getInstance().getCacheDir(), "cache_response");
