@@ -23,8 +23,10 @@ public class RequestLogic {
         ExecuteHelper.getLogicHelper().execute(new LogicTask(id) {
             @Override
             protected void execute() {
-                // The response type is derived from the listener by KoalaHttpUtils.parserClass.
-                BaseResponse response = RequestHandler.generalRequestSync(KoalaHttpUtils.parserClass(RequestLogic.this.listener), RequestLogic.this.request);
+                // The response type is derived from the listener by KoalaHttpUtils.parserClass, or is BaseResponse without one.
+                BaseResponse response = RequestLogic.this.listener != null
+                        ? RequestHandler.generalRequestSync(KoalaHttpUtils.parserClass(RequestLogic.this.listener), RequestLogic.this.request)
+                        : RequestHandler.generalRequestSync(BaseResponse.class, RequestLogic.this.request);
                 // The listener is optional; without one the result is dropped.
                 if(RequestLogic.this.listener != null) { RequestLogic.this.listener.onResponseResult(response); }
             }
