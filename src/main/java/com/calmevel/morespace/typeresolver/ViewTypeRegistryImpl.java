@@ -61,6 +61,9 @@ final public class ViewTypeRegistryImpl implements ViewTypeManager {
     @Override
     public ItemViewType getViewTypeByClass(Class<?> clazz) {
         int classIndex = classes.indexOfValue(clazz);
+        if (classIndex < 0) {
+            throw new ViewTypeNotFoundException(clazz);
+        }
         final int type = classes.keyAt(classIndex);
         return types.get(type);
     }
