@@ -120,6 +120,9 @@ public class BoardListFragment extends TransitionBaseActivity {
         public void onEvent(BoardDeleteEvent event) {
             Board board = event.board;
             int index = items.indexOf(board);
+            if (index < 0) {
+                return;
+            }
             // The position indexOf finds is used both for the removal and for the adapter call, so
             // the two stay in step.
             items.remove(index);
@@ -224,6 +227,7 @@ public class BoardListFragment extends TransitionBaseActivity {
                         // Footer removal and stopping the spinner happen on success and on error
                         // alike.
                         loadMoreListener.removeFooters(items);
+                        adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
                 })
