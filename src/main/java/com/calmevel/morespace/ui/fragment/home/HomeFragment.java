@@ -30,6 +30,7 @@ public class HomeFragment extends TransitionBaseActivity {
     private MyToolbar toolbar;
     private TabLayout tabLayout;
     private ViewPager viewPager;
+    private ViewPager.OnPageChangeListener pageChangeListener;
 
     /**
      * Each ReloadTabsEvent creates fresh fragments and a new adapter.
@@ -94,7 +95,10 @@ public class HomeFragment extends TransitionBaseActivity {
         // Relinks the tabs after the new adapter is set so the tab titles follow it.
         tabLayout.setupWithViewPager(viewPager);
 
-        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        if (pageChangeListener != null) {
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+        }
+        pageChangeListener = new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -112,7 +116,8 @@ public class HomeFragment extends TransitionBaseActivity {
             public void onPageScrollStateChanged(int state) {
 
             }
-        });
+        };
+        viewPager.addOnPageChangeListener(pageChangeListener);
     }
 
     @Override
