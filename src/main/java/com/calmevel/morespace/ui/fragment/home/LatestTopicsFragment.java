@@ -62,6 +62,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
     }
 
     private void loadTopics(int page) {
+        final int requestedPage = page;
         TopicsRequest request = new TopicsRequest();
         request.addParams("type", "latest"); //"recommended" "latest"
         request.addParams("page", String.valueOf(page));
@@ -73,6 +74,10 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
             }
 
             protected void handleResponse(TopicsResponse result) {
+                loadMoreListener.loading = false;
+                if (requestedPage != LatestTopicsFragment.this.page) {
+                    return;
+                }
                 if (result.respCode == 0) {
                     // Only page 1 is checked, and only when it has topics. The first topic is
                     // taken as the newest.
@@ -135,6 +140,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 // A refresh resets to page 1 and clears rows before the request returns.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
                 hasMore = true;
                 loadTopics(page);
@@ -163,7 +169,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadMore(final View view) {
-            // The flag is cleared only in onLoadFinished, so calls in between are ignored.
+            // The flag is cleared only when the response returns, so calls in between are ignored.
             if (loading) return;
             loading = true;
             // The footer is added only to a non-empty list that doesn't already end with one, so
@@ -182,13 +188,11 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadFinished(View view) {
-            // The request starts 500 ms later, and loading is cleared as soon as it is sent, not
-            // when it returns.
+            // The request starts 500 ms later, and loading is cleared when it returns.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadTopics(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
