@@ -61,12 +61,11 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
         @Override
         public void onLoadMore(View view) {
             // The next page is fetched 500 ms after the request to load more. The loading flag is
-            // cleared once the request is issued, not when the response arrives.
+            // cleared when the response arrives, not once the request is issued.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadTopics(page);
-                    loadMoreListener.loading = false;
 
                 }
             }, 500);
@@ -130,6 +129,7 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
 
                         }
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
@@ -163,6 +163,7 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 // Clearing before the request leaves the list empty until the first page arrives.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 hasMore = true;
                 page = 1;
                 loadTopics(page);
