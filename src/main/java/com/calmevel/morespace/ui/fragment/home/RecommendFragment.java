@@ -114,6 +114,11 @@ public class RecommendFragment extends TransitionBaseActivity {
                 handleResponse((TopicsResponse) result);
             }
 
+            @Override
+            protected void onFinish() {
+                loadMoreListener.loading = false;
+            }
+
             protected void handleResponse(TopicsResponse result) {
                 if (result.respCode == 0) {
                     // Same paging rule as the latest feed: the page counter advances only on
@@ -166,6 +171,7 @@ public class RecommendFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 // A refresh restarts from banners, which then requests topic page 1.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
                 hasMore = true;
                 loadBanners();
@@ -211,7 +217,7 @@ public class RecommendFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadMore(final View view) {
-            // The flag is cleared only in onLoadFinished, so calls in between are ignored.
+            // The flag is cleared only when the topic request finishes, so calls in between are ignored.
             if (loading) return;
             loading = true;
             // There is at most one footer, and only on a non-empty list.
@@ -229,12 +235,11 @@ public class RecommendFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadFinished(View view) {
-            // The request starts 500 ms later, and loading is cleared once it is sent.
+            // The request starts 500 ms later, and loading is cleared when it finishes.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadTopics(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
