@@ -105,7 +105,7 @@ public class ReviewReplyActivity extends BaseActivity {
             UserRolesResponse userRolesResponse = UserPreferences.getInstance().getUserRoles();
             // The board_id of the parent reply's topic must appear in the user's create_reply
             // list.
-            if (!ListUtils.contains(parentReply.topic.board_id, userRolesResponse.create_reply)) {
+            if (parentReply != null && !ListUtils.contains(parentReply.topic.board_id, userRolesResponse.create_reply)) {
                 ToastUtil.showResToast(R.string.no_premission_to_reply);
                 return;
             }
@@ -271,7 +271,7 @@ public class ReviewReplyActivity extends BaseActivity {
                     // The pattern is "@" followed by CJK ideographs, word characters or hyphens.
                     Pattern p = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
                     Matcher m = p.matcher(subString);
-                    if (m.find()) {
+                    if (m.matches()) {
                         replyEditText.getText().delete(lastAt, lastSpace);
                     }
                 }
