@@ -228,11 +228,11 @@ public class TopicDetailActivity extends BaseActivity {
 
     private void publishReply(ReplyAttachment attachment) {
         // Each chosen user's "@name" in the text is rewritten to the mention markup before
-        // sending. replaceAll reads its first argument as a regular expression.
+        // sending. replace matches the name literally.
         for (String userId : mentionedUsers.keySet()) {
             String userName = mentionedUsers.get(userId);
             String markdownMention = TextFormatter.buildMention(userName, userId);
-            replyText = replyText.replaceAll("@" + userName, markdownMention);
+            replyText = replyText.replace("@" + userName, markdownMention);
         }
         PublishReplyRequest request = new PublishReplyRequest(topicId);
         request.addParams("body", replyText);
@@ -249,7 +249,7 @@ public class TopicDetailActivity extends BaseActivity {
                     // reply appears.
                     if (items.get(items.size() - 1) instanceof ReplyEmpty) {
                         items.remove(items.size() - 1);
-                        adapter.notifyItemRemoved(items.size() - 1);
+                        adapter.notifyItemRemoved(items.size());
                     }
                     replyInput.setText(null);
                     Replies reply = Replies.clone(response, "child_reply");
@@ -430,7 +430,7 @@ public class TopicDetailActivity extends BaseActivity {
             reply.setTypeClass("child_reply");
             if (items.get(items.size() - 1) instanceof ReplyEmpty) {
                 items.remove(items.size() - 1);
-                adapter.notifyItemRemoved(items.size() - 1);
+                adapter.notifyItemRemoved(items.size());
             }
             items.add(reply);
             adapter.notifyItemInserted(items.size() - 1);
@@ -775,6 +775,8 @@ public class TopicDetailActivity extends BaseActivity {
                 if (replies.user.id.equals(session.id)) {
                     if (isAuthor) {
                         replyMenuDialog.show(replies, true);
+                    } else {
+                        replyMenuDialog.show(replies, false);
                     }
                 } else {
                     if (isAdmin) {
@@ -842,10 +844,10 @@ public class TopicDetailActivity extends BaseActivity {
                     if (startIndex == -1 || endIndex != s.length() - 1) {
                         replyInput.getText().delete(s.length(), s.length());
                     } else {
-                        // A match needs at least one CJK ideograph, word character or hyphen after
-                        // the '@'. A lone "@ " is left alone.
+                        // A match needs the whole stretch after the '@' to be CJK ideographs, word
+                        // characters or hyphens, at least one. A lone "@ " is left alone.
                         Pattern someAtPattern = Pattern.compile("@[\\u4e00-\\u9fa5\\w\\-]+");
-                        if (someAtPattern.matcher(s.substring(startIndex, endIndex)).find()) {
+                        if (someAtPattern.matcher(s.substring(startIndex, endIndex)).matches()) {
                             replyInput.getText().delete(startIndex, endIndex);
                         }
                     }
@@ -1252,6 +1254,7 @@ public class TopicDetailActivity extends BaseActivity {
         isReplyMode = false;
         parentReplyId = null;
         replyImageLayout.setVisibility(View.GONE);
+        pendingImage = null;
         publishImageButton.setVisibility(View.VISIBLE);
         updateSendButton();
     }
