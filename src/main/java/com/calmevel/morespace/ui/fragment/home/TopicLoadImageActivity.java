@@ -62,22 +62,34 @@ public class TopicLoadImageActivity extends BaseActivity {
 
                     try {
                         InputStream inputStream = new URL(url).openConnection().getInputStream();
+                        File imageFile;
+                        try {
+                            if (!dir.exists()) {
+                                dir.mkdir();
+                            }
 
-                        if (!dir.exists()) {
-                            dir.mkdir();
+                            // Uses the same name as the cache check so the next visit finds this file.
+                            imageFile = new File(dir, Md5Util.md5(url) + ".jpg");
+                            // Data goes to a side file first and takes the cache name only once complete.
+                            File partFile = new File(dir, Md5Util.md5(url) + ".jpg.part");
+                            FileOutputStream fileOutputStream = new FileOutputStream(partFile);
+                            try {
+                                byte[] b = new byte[1024];
+                                int ch;
+                                while ((ch = inputStream.read(b)) != -1) {
+                                    fileOutputStream.write(b, 0, ch);
+                                }
+                                fileOutputStream.flush();
+                            } finally {
+                                fileOutputStream.close();
+                            }
+                            if (!partFile.renameTo(imageFile)) {
+                                partFile.delete();
+                                return;
+                            }
+                        } finally {
+                            inputStream.close();
                         }
-
-                        // Uses the same name as the cache check so the next visit finds this file.
-                        File imageFile = new File(dir, Md5Util.md5(url) + ".jpg");
-                        FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
-
-                        byte[] b = new byte[1024];
-                        int ch;
-                        while ((ch = inputStream.read(b)) != -1) {
-                            fileOutputStream.write(b, 0, ch);
-                        }
-                        fileOutputStream.flush();
-                        fileOutputStream.close();
 
                         Message message = new Message();
                         Bundle bundle = new Bundle();
