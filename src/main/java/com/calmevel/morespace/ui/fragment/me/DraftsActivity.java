@@ -142,4 +142,12 @@ public class DraftsActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (adapter != null) {
+            EventBus.getInstance().unregister(draftsChangedListener);
+        }
+        super.onDestroy();
+    }
+
 }
