@@ -178,8 +178,8 @@ public class FavTopicActivity extends BaseActivity {
         @Override
         public boolean onLongClick(View v) {
             Topic topic = (Topic) v.getTag(R.id.icc_tag_topic);
-            // The row view must carry the topic and its index in `items` as tags. The index is
-            // used as it is.
+            // The row view must carry the topic and its index in `items` as tags. The row is
+            // looked up again in `items` when the removal is confirmed.
             int position = (int) v.getTag(R.id.icc_tag_position);
             showUnstarDialog(topic, position);
             return true;
@@ -193,9 +193,12 @@ public class FavTopicActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The row is removed before the server is asked to unstar. The response
-                        // only shows a toast on success.
-                        items.remove(position);
-                        adapter.notifyItemRemoved(position);
+                        // shows a toast on success and an error message on failure.
+                        int index = items.indexOf(topic);
+                        if (index >= 0) {
+                            items.remove(index);
+                            adapter.notifyItemRemoved(index);
+                        }
                         unstarTopic(topic.id);
                         if (items.isEmpty()) {
                             handleBackPress();
@@ -228,6 +231,8 @@ public class FavTopicActivity extends BaseActivity {
                     protected void handleGeneral(GeneralResponse resp) {
                         if (resp.respCode == 0) {
                             ToastUtil.showResToast(R.string.unstar_success);
+                        } else {
+                            ErrorMessages.handleError(resp.respError.code);
                         }
                     }
                 })
@@ -281,6 +286,7 @@ public class FavTopicActivity extends BaseActivity {
 
                 // Clearing before the request leaves the list empty until page 1 arrives.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 hasMore = true;
                 page = 1;
                 loadFavTopics(page);
