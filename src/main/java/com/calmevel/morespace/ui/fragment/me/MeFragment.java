@@ -107,6 +107,9 @@ public class MeFragment extends TransitionBaseActivity {
             // Index 4 is the drafts cell in populateMenu's order. This needs populateMenu to have
             // run, so the list holds at least five items. The replacement cell always has its flag
             // false.
+            if (items.size() <= 4) {
+                return;
+            }
             items.remove(4);
             items.add(4, new MyCell(R.mipmap.icon_keyboard,getString(R.string.drafts), false));
             adapter.notifyItemChanged(4);
@@ -199,6 +202,8 @@ public class MeFragment extends TransitionBaseActivity {
                             // invitationEnabled from the previous fetch; an enabled reply rebuilds
                             // the menu so the invitation cell appears.
                             loadInvitationStatus();
+                        } else {
+                            refreshLayout.setRefreshing(false);
                         }
                     }
 
@@ -229,6 +234,8 @@ public class MeFragment extends TransitionBaseActivity {
                         if(invitationEnabled){
                             populateMenu(session);
                             loadMyInvitations();
+                        } else if (session != null) {
+                            populateMenu(session);
                         } else {
                             adapter.notifyDataSetChanged();
                         }
