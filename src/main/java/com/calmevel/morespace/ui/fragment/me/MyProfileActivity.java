@@ -235,6 +235,13 @@ public class MyProfileActivity extends BaseActivity {
         EventBus.getInstance().register(topicDeleteListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(topicUpdateListener);
+        EventBus.getInstance().unregister(topicDeleteListener);
+        super.onDestroy();
+    }
+
     private Subscriber<TopicEvent> topicUpdateListener = new Subscriber<TopicEvent>() {
         @Override
         public void onEvent(TopicEvent event) {
