@@ -52,8 +52,8 @@ public class MyProfileNameActivity extends BaseActivity {
 
     private void validateNickname(final String nickname) {
         // The dialog shown here stays up through updateUsername. It is dismissed only in the
-        // invalid branch below or at the end of updateUsername. When respCode is not 0, neither
-        // branch runs.
+        // invalid branch below or at the end of updateUsername. When respCode is not 0, the error
+        // branch dismisses it.
         loadingDialog.show();
         NicknameRequest request = new NicknameRequest();
         request.addParams("username", nickname);
@@ -68,6 +68,9 @@ public class MyProfileNameActivity extends BaseActivity {
                         // "username_3".
                         infoText.setText(ErrorMessages.getErrorMessage("username_" + response.code));
                     }
+                } else {
+                    ErrorMessages.handleError(response.respError.code);
+                    loadingDialog.dismiss();
                 }
             }
 
