@@ -429,6 +429,14 @@ public class SettingActivity extends BaseActivity{
         EventBus.getInstance().register(refreshListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(wechatLoginListener);
+        EventBus.getInstance().unregister(weiboLoginListener);
+        EventBus.getInstance().unregister(refreshListener);
+        super.onDestroy();
+    }
+
     Subscriber<WechatLoginEvent> wechatLoginListener = new Subscriber<WechatLoginEvent>(){
         @Override
         public void onEvent(WechatLoginEvent event) {
