@@ -45,11 +45,14 @@ public class ChatFragment extends TransitionBaseActivity {
             items.addAll(ConversationDatabase.getConversations());
             adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
-            // This branch and its matching ones only hide the empty view. Nothing after
-            // onCreateView shows it again if the list becomes empty.
+            // This branch and its matching ones hide the empty view, or show it again if the
+            // list becomes empty.
             if (items.size() != 0) {
                 emptyLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+            } else {
+                emptyLayout.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
             }
         }
     };
@@ -81,6 +84,9 @@ public class ChatFragment extends TransitionBaseActivity {
             if (items.size() != 0) {
                 emptyLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+            } else {
+                emptyLayout.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
             }
         }
     };
@@ -95,6 +101,9 @@ public class ChatFragment extends TransitionBaseActivity {
             if (items.size() != 0) {
                 emptyLayout.setVisibility(View.GONE);
                 recyclerView.setVisibility(View.VISIBLE);
+            } else {
+                emptyLayout.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
             }
         }
     };
