@@ -218,7 +218,7 @@ public class InformDetailActivity extends BaseActivity {
                     Pattern deletePat = Pattern.compile(pattern);
                     Matcher matcher = deletePat.matcher(inputString.substring(atPosition, endPosition));
 
-                    if (matcher.find()) {
+                    if (matcher.matches()) {
                         inputEditText.getText().delete(atPosition, endPosition);
                     }
                 }
@@ -400,6 +400,7 @@ public class InformDetailActivity extends BaseActivity {
                     // Clearing the input triggers afterTextChanged, which resets replyContent to
                     // "" and greys the send label.
                     inputEditText.setText("");
+                    mentionedUsers.clear();
                     // Tagged "child_reply" so the resolver registered in loadTopicDetail maps it
                     // to the child delegate.
                     Replies replies = Replies.clone(response, "child_reply");
