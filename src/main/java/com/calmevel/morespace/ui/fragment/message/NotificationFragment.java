@@ -48,7 +48,7 @@ public class NotificationFragment extends TransitionBaseActivity {
      * A null after requests the first page; otherwise the id of the last notification already
      * loaded. Each page asks for 30.
      */
-    private void loadNotifications(String after) {
+    private void loadNotifications(final String after) {
         NotificationRequest request = new NotificationRequest();
         request.addParams("after", after);
         request.addParams("count", "30");
@@ -59,12 +59,15 @@ public class NotificationFragment extends TransitionBaseActivity {
                     // may run again.
                     hasMore = resp.meta.more;
                     if (resp.notifications.isEmpty()) {
-                        recyclerView.setVisibility(View.GONE);
-                        emptyLayout.setVisibility(View.VISIBLE);
+                        if (after == null) {
+                            recyclerView.setVisibility(View.GONE);
+                            emptyLayout.setVisibility(View.VISIBLE);
+                        }
                     } else {
-                        // Stores the ts of the first notification of every page that arrives, not
-                        // only the first page.
-                        UserPreferences.getInstance().saveNotifyTs(resp.notifications.get(0).ts);
+                        // Stores the ts of the first notification of the first page only.
+                        if (after == null) {
+                            UserPreferences.getInstance().saveNotifyTs(resp.notifications.get(0).ts);
+                        }
                         emptyLayout.setVisibility(View.GONE);
                         recyclerView.setVisibility(View.VISIBLE);
                         // The cursor comes from the raw response list, taken before merge(), so
@@ -80,8 +83,10 @@ public class NotificationFragment extends TransitionBaseActivity {
                     }
                 }
                 else {
-                    recyclerView.setVisibility(View.GONE);
-                    emptyLayout.setVisibility(View.VISIBLE);
+                    if (after == null) {
+                        recyclerView.setVisibility(View.GONE);
+                        emptyLayout.setVisibility(View.VISIBLE);
+                    }
                     ErrorMessages.handleError(resp.respError.code);
                 }
                 // Runs on every answer, success or error, so a load-more footer never stays at the
