@@ -137,6 +137,7 @@ public class PrivateLetterActivity extends BaseActivity {
             // sent from here.
             if (sendButton.getVisibility() == View.VISIBLE) {
                 sendText(replyEdit.getText().toString());
+                replyEdit.setText("");
             }
         }
     };
@@ -206,8 +207,8 @@ public class PrivateLetterActivity extends BaseActivity {
                 @Override
                 public void run() {
                     // The message request is only sent from onSuccess, so the server is never told
-                    // about a key whose upload failed. On failure the pending entry gets no
-                    // update.
+                    // about a key whose upload failed. On failure the pending entry is updated
+                    // with its id alone.
                     OssTransfer.uploadResource("message", attachment.key, attachment.path,
                             new OssTransfer.TransferCallback() {
 
@@ -221,6 +222,9 @@ public class PrivateLetterActivity extends BaseActivity {
 
                                 @Override
                                 public void onFailure() {
+                                    if (!attachment.type.equals("thumb")) {
+                                        EventBus.getInstance().post(new MessageUpdateEvent(uniqueId));
+                                    }
                                 }
                             });
                 }
@@ -277,8 +281,7 @@ public class PrivateLetterActivity extends BaseActivity {
                     }
 
                     protected void handleSendResponse(SendPLResponse resp) {
-                        // Both outcomes clear the input box, which through replyWatcher swaps the
-                        // send button back to the attachment icon.
+                        // Neither outcome touches the input box, which may hold a new draft.
                         if (resp.respCode == 0) {
                             EventBus.getInstance().post(new MessageUpdateEvent(resp.cloneMessage()));
                             MessageDatabase.saveMessage(resp.cloneMessage());
@@ -286,8 +289,6 @@ public class PrivateLetterActivity extends BaseActivity {
                             EventBus.getInstance().post(new MessageUpdateEvent(uniqueId));
                             ErrorMessages.handleError(resp.respError.code);
                         }
-
-                        replyEdit.setText("");
                     }
                 }).build();
         logic.execute();
@@ -337,8 +338,6 @@ public class PrivateLetterActivity extends BaseActivity {
                             EventBus.getInstance().post(new MessageUpdateEvent(uniqueId));
                             ErrorMessages.handleError(resp.respError.code);
                         }
-
-                        replyEdit.setText("");
                     }
                 }).build();
         logic.execute();
@@ -354,9 +353,10 @@ public class PrivateLetterActivity extends BaseActivity {
                     // coming to this listener.
                     if (action == MotionEvent.ACTION_DOWN) {
                         showRecordingState();
+                        recorder.setFileName(UUID.randomUUID() + ".m4a");
                         recorder.start();
                         return true;
-                    } else if (action == MotionEvent.ACTION_MOVE) {
+                    } else if (action == MotionEvent.ACTION_MOVE && chronometerRunning) {
                         // Sliding more than 10px above the button arms the cancel
                         float deltaX = 0 - event.getY();
                         if (deltaX > 10) {
@@ -368,6 +368,10 @@ public class PrivateLetterActivity extends BaseActivity {
                             recordCanceled = false;
                             showRecordingState();
                         }
+                    } else if (action == MotionEvent.ACTION_CANCEL && chronometerRunning) {
+                        resetRecordingState();
+                        recordCanceled = false;
+                        recorder.cancel();
                     } else if (action == MotionEvent.ACTION_UP) {
                         resetRecordingState();
                         if (recordCanceled) {
