@@ -393,6 +393,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 if (!TextFormatter.isBlank(olderCursor))
                     loadMessagesBefore(olderCursor);
+                else refreshLayout.setRefreshing(false);
             }
         });
         return view;
@@ -454,6 +455,9 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         if (audioPlaying) {
             audioPlayer.pause();
             audioPlayer.stop();
+            audioPlaying = false;
+            audioIcon.clearColorFilter();
+            audioIcon.setColorFilter(getContext().getResources().getColor(R.color.black));
         }
     }
 }
