@@ -68,7 +68,7 @@ public class TakeVideoActivity extends BaseActivity {
      * file is used.
      */
     private void saveThumbnail(Bitmap bitmap) {
-        FileOutputStream fileOutputStream;
+        FileOutputStream fileOutputStream = null;
         File thumbnailDir = null;
         String thumbnailKey = null;
         if (videoFile != null) {
@@ -94,6 +94,13 @@ public class TakeVideoActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            if (fileOutputStream != null) {
+                try {
+                    fileOutputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             Intent intent = new Intent();
             if (videoFile != null) {
                 if (videoFile.exists()) {
@@ -119,8 +126,17 @@ public class TakeVideoActivity extends BaseActivity {
 
     private void extractThumbnail(String videoPath) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(videoPath);
-        Bitmap bitmap = retriever.getFrameAtTime();
+        Bitmap bitmap;
+        try {
+            retriever.setDataSource(videoPath);
+            bitmap = retriever.getFrameAtTime();
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         saveThumbnail(bitmap);
     }
 
@@ -174,6 +190,7 @@ public class TakeVideoActivity extends BaseActivity {
                 case R.id.main_press_control:
                     switch (action) {
                         case MotionEvent.ACTION_DOWN:
+                            cancelRequested = false;
                             recorder.startRecording();
                             handleBackPress();
                             consume = true;
