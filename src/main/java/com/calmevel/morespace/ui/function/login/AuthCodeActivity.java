@@ -247,4 +247,12 @@ public class AuthCodeActivity extends BaseActivity {
       }
     });
   }
+
+  @Override
+  protected void onDestroy() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    super.onDestroy();
+  }
 }
