@@ -163,6 +163,7 @@ public class LoginMobileActivity extends BaseActivity {
                                                     intent.setClass(LoginMobileActivity.this, LandingActivity.class);
                                                     startActivity(intent);
                                                 }
+                                                return;
                                             } else {
                                                 // In this mode the intent is only built here. It is
                                                 // started below only when no activity is tracked.
@@ -201,6 +202,10 @@ public class LoginMobileActivity extends BaseActivity {
      */
     private void routeUnboundAccount(final ThirdPartyLoginInfo info) {
         if (MainApplication.enabled) {
+            if (info != null) {
+                prepareRegistration(info);
+                return;
+            }
             Intent intent = new Intent();
             intent.setClass(LoginMobileActivity.this, UserRegisterActivity.class);
             // The phone field is forwarded only when TextFormatter finds a phone number in it.
@@ -296,18 +301,31 @@ public class LoginMobileActivity extends BaseActivity {
                     // The image is written to a randomly named file in the messages directory so
                     // BitmapFactory can decode it from a path.
                     File avatar = new File(FileUtils.getMessagesDir(), UUID.randomUUID()+"");
-                    FileOutputStream fos = new FileOutputStream(avatar);
-                    byte[] buffer = new byte[1024];
-                    int len;
-                    while ((len = is.read(buffer)) != -1) {
-                        fos.write(buffer, 0, len);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(avatar);
+                        byte[] buffer = new byte[1024];
+                        int len;
+                        while ((len = is.read(buffer)) != -1) {
+                            fos.write(buffer, 0, len);
+                        }
+                        fos.flush();
+                        fos.close();
+                        fos = null;
+                        Bitmap bitmap = BitmapFactory.decodeFile(avatar.getPath());
+                        // Compressed at quality 100. On any IOException avatarBytes keeps its earlier
+                        // value, which is null unless a previous attempt succeeded.
+                        avatarBytes = ImageUtils.compressBitmap(bitmap, 100);
+                    } finally {
+                        try {
+                            if (fos != null) {
+                                fos.close();
+                            }
+                        } finally {
+                            is.close();
+                            avatar.delete();
+                        }
                     }
-                    fos.flush();
-                    fos.close();
-                    Bitmap bitmap = BitmapFactory.decodeFile(avatar.getPath());
-                    // Compressed at quality 100. On any IOException avatarBytes keeps its earlier
-                    // value, which is null unless a previous attempt succeeded.
-                    avatarBytes = ImageUtils.compressBitmap(bitmap, 100);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -388,6 +406,8 @@ public class LoginMobileActivity extends BaseActivity {
                                         intent.setClass(LoginMobileActivity.this, LandingActivity.class);
                                         startActivity(intent);
                                     }
+                                    finish();
+                                    return;
                                 } else {
                                     intent.putExtra("MyFragment", "MyFragment");
                                     intent.setClass(LoginMobileActivity.this, HomeActivity.class);
@@ -470,6 +490,7 @@ public class LoginMobileActivity extends BaseActivity {
                                             intent.setClass(LoginMobileActivity.this, LandingActivity.class);
                                             startActivity(intent);
                                         }
+                                        return;
                                     }
                                 } else {
                                     // In the other mode HomeActivity opens without the MyFragment
@@ -603,6 +624,12 @@ public class LoginMobileActivity extends BaseActivity {
         } else {
             loginLayout.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(loginEventListener);
+        super.onDestroy();
     }
 
 }
