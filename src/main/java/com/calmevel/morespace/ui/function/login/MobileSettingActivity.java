@@ -212,4 +212,10 @@ public class MobileSettingActivity extends BaseActivity {
 
         EventBus.getInstance().register(profileChangedListener);
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(profileChangedListener);
+        super.onDestroy();
+    }
 }
