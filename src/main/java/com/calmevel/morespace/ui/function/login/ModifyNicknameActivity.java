@@ -172,6 +172,7 @@ public class ModifyNicknameActivity extends BaseActivity {
             if (registerRequest.getParams().containsKey("username")) {
                 usernameInput.setText((CharSequence) registerRequest.getParams().get("username"));
                 usernameInput.setSelection(usernameInput.length());
+                nicknameWatcher.afterTextChanged(usernameInput.getText());
             }
 
             if (registerRequest.getParams().containsKey("avatar_url")) {
@@ -179,8 +180,8 @@ public class ModifyNicknameActivity extends BaseActivity {
                 cameraImage.setVisibility(View.GONE);
             }
         }
-        // Attached after the registration prefill, so that prefill does not pass through the
-        // watcher. The session username set below does pass through it.
+        // Attached after the registration prefill, which runs the watcher's check directly.
+        // The session username set below does pass through it.
         usernameInput.addTextChangedListener(nicknameWatcher);
 
         passwordLayout = (RelativeLayout) findViewById(R.id.nickname_pwd_layout);
@@ -220,7 +221,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                     }
 
                     protected void handleNicknameResponse(NicknameResponse nicknameResponse) {
-                        // Only a respCode of 0 is acted on here.
+                        // A non-zero respCode dismisses the dialog and shows the error.
                         if (nicknameResponse.respCode == 0) {
                             if (nicknameResponse.validate) {
                                 checkIcon.setColorFilter(getResources().getColor(R.color.focus));
@@ -240,6 +241,9 @@ public class ModifyNicknameActivity extends BaseActivity {
                                 // errors get their own messages.
                                 ToastUtil.showCustomToast(ErrorMessages.getErrorMessage("username_" + nicknameResponse.code));
                             }
+                        } else {
+                            loadingDialog.dismiss();
+                            ToastUtil.showCustomToast(ErrorMessages.getErrorMessage(nicknameResponse.respError.code));
                         }
                     }
                 })
@@ -311,18 +315,26 @@ public class ModifyNicknameActivity extends BaseActivity {
                     InputStream inputStream = conn.getInputStream();
                     // The random file name keeps each download from overwriting an earlier one.
                     File file = new File(FileUtils.getMessagesDir(), String.valueOf(UUID.randomUUID()));
-                    FileOutputStream outputStream = new FileOutputStream(file);
-                    byte[] bytes = new byte[1024];
-                    int len = 0;
-                    while ((len = inputStream.read(bytes)) != -1) {
-                        outputStream.write(bytes, 0, len);
-                    }
-                    outputStream.flush();
-                    outputStream.close();
-                    String picturePath = file.getPath();
-                    Bitmap loadedImage = BitmapFactory.decodeFile(picturePath);
+                    try {
+                        FileOutputStream outputStream = new FileOutputStream(file);
+                        try {
+                            byte[] bytes = new byte[1024];
+                            int len = 0;
+                            while ((len = inputStream.read(bytes)) != -1) {
+                                outputStream.write(bytes, 0, len);
+                            }
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
+                        String picturePath = file.getPath();
+                        Bitmap loadedImage = BitmapFactory.decodeFile(picturePath);
 
-                    avatarBytes = ImageUtils.compressBitmap(loadedImage, 100);
+                        avatarBytes = ImageUtils.compressBitmap(loadedImage, 100);
+                    } finally {
+                        file.delete();
+                        inputStream.close();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -452,8 +464,10 @@ public class ModifyNicknameActivity extends BaseActivity {
                     avatarBytes = ImageUtils.compressBitmap(imageBitmap, 100);
                     uploadAvatar(avatarBytes);
                 }
-                // Called on this path whether or not a phone number was passed in.
-                bindMobile();
+                // Called on this path only when a phone number was passed in.
+                if (!TextFormatter.isBlank(phoneNumber)) {
+                    bindMobile();
+                }
                 updateUsername(usernameInput.getText().toString());
                 loadingDialog.dismiss();
             }
