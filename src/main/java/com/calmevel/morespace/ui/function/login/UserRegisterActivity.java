@@ -228,18 +228,33 @@ public class UserRegisterActivity extends BaseActivity {
                     InputStream inputStream = urlConnection.getInputStream();
                     // A random UUID name keeps concurrent downloads from writing the same file.
                     File file = new File(FileUtils.getMessagesDir(), UUID.randomUUID() + "");
-                    FileOutputStream fos = new FileOutputStream(file);
-                    byte[] buf = new byte[1024];
-                    int len = 0;
-                    // Copies in 1 KB chunks until read returns -1 at end of stream.
-                    while ((len = inputStream.read(buf)) != -1) {
-                        fos.write(buf, 0, len);
+                    FileOutputStream fos = null;
+                    try {
+                        fos = new FileOutputStream(file);
+                        byte[] buf = new byte[1024];
+                        int len = 0;
+                        // Copies in 1 KB chunks until read returns -1 at end of stream.
+                        while ((len = inputStream.read(buf)) != -1) {
+                            fos.write(buf, 0, len);
+                        }
+                        fos.flush();
+                        fos.close();
+                        // BitmapFactory returns null when the file is not a decodable image.
+                        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+                        avatarBytes = ImageUtils.compressBitmap(bitmap, 100);
+                    } finally {
+                        if (fos != null) {
+                            try {
+                                fos.close();
+                            } catch (IOException ignored) {
+                            }
+                        }
+                        try {
+                            inputStream.close();
+                        } catch (IOException ignored) {
+                        }
+                        file.delete();
                     }
-                    fos.flush();
-                    fos.close();
-                    // BitmapFactory returns null when the file is not a decodable image.
-                    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-                    avatarBytes = ImageUtils.compressBitmap(bitmap, 100);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
@@ -564,6 +579,12 @@ public class UserRegisterActivity extends BaseActivity {
             wx_wb_layout.setVisibility(View.VISIBLE);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(loginInfoListener);
+        super.onDestroy();
     }
 
     /**
