@@ -360,17 +360,22 @@ public class PublishBoardContentActivity extends BaseActivity {
         ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
             @Override
             public void run() {
-                // Uploads run one after another on a background thread. A failure only dismisses
-                // the dialog; the loop goes on and the topic is still submitted.
+                // Uploads run one after another on a background thread. A failure dismisses
+                // the dialog and stops the uploads; the topic is then not submitted.
+                final boolean[] failed = {false};
                 for (final String path : imagePaths) {
                     OssTransfer.uploadFileSync("topic", path, new OssTransfer
                             .TransferCallback() {
 
                         @Override
                         public void onFailure() {
+                            failed[0] = true;
                             loadingDialog.dismiss();
                         }
                     });
+                    if (failed[0]) {
+                        return;
+                    }
                 }
                 submitTopic(buildTopicDetail());
             }
