@@ -58,6 +58,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
     private String draftId;
     private int page = 1;
     private boolean hasMore;
+    private boolean loadingPage;
     private LoadingDialog loadingDialog;
 
     /**
@@ -167,12 +168,15 @@ public class TopicBoardSelectActivity extends BaseActivity {
 
         @Override
         public void onLoadFinished(View v) {
-            // After a 500 ms delay, loads the current page. Loading is cleared as soon as the
-            // request is issued, not when its response arrives.
+            // After a 500 ms delay, loads the current page unless a page request is still pending.
+            // Loading is cleared as soon as the request is issued, not when its response arrives.
             v.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    loadBoards(page);
+                    if (!loadingPage) {
+                        loadingPage = true;
+                        loadBoards(page);
+                    }
                     loadMoreListener.loading = false;
                 }
             }, 500);
@@ -229,6 +233,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
                 // Footers are removed and the spinner stopped on both success and error.
                 loadMoreListener.removeFooters(boards);
                 swipeRefresh.setRefreshing(false);
+                loadingPage = false;
             }
         };
 
@@ -291,13 +296,18 @@ public class TopicBoardSelectActivity extends BaseActivity {
                 ExecuteHelper.getLogicHelper().executeOnBackground(new Runnable() {
                     @Override
                     public void run() {
+                        final boolean[] failed = {false};
                         for (String imagePath : imagePaths) {
                             OssTransfer.uploadFileSync("topic", imagePath, new OssTransfer.TransferCallback() {
                                 @Override
                                 public void onFailure() {
+                                    failed[0] = true;
                                     loadingDialog.dismiss();
                                 }
                             });
+                            if (failed[0]) {
+                                return;
+                            }
                         }
                         publishTopic(topicData);
                     }
@@ -363,6 +373,8 @@ public class TopicBoardSelectActivity extends BaseActivity {
                 // A refresh empties the list, deselects the board by blanking its id, and restarts
                 // paging at page 1.
                 boards.clear();
+                MoreTypeHelper.notifyItems(boardAdapter, boards);
+                boardAdapter.notifyDataSetChanged();
                 topicData.board.id = "";
                 hasMore = true;
                 page = 1;
