@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -265,10 +267,10 @@ public class TopicPublishFragment extends TransitionBaseActivity {
                 List<Node> nodes = element.childNodes();
                 String html = "";
                 for (Node node : nodes) {
-                    if (!node.childNodes().isEmpty()) {
+                    if (node instanceof Element) {
                         html += ((Element) node).outerHtml();
                     } else {
-                        html += ((TextNode) node).text();
+                        html += ((TextNode) node).getWholeText();
                     }
                 }
                 item.text = html;
@@ -360,8 +362,8 @@ public class TopicPublishFragment extends TransitionBaseActivity {
         for (String id : mentionMap.keySet()) {
             String username = mentionMap.get(id);
             String mention = TextFormatter.buildMention(username, id);
-            // Replaces every occurrence, including where it begins a longer name.
-            result = result.replace("@" + username, mention);
+            // Replaces every occurrence, except where it begins a longer name.
+            result = result.replaceAll("@" + Pattern.quote(username) + "(?![\\p{L}\\p{N}_\\-])", Matcher.quoteReplacement(mention));
         }
         return TextFormatter.linkifyMentions(result);
     }
