@@ -130,7 +130,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
             this.recyclerView.post(new Runnable() {
                 @Override
                 public void run() {
-                    SearchTopicFragment.this.adapter.notifyItemRangeChanged(size, SearchTopicFragment.this.items.size() - size);
+                    SearchTopicFragment.this.adapter.notifyItemRangeInserted(size, SearchTopicFragment.this.items.size() - size);
                 }
             });
         }
@@ -192,6 +192,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 // Pull to refresh restarts at page 1 with the current keyword.
                 SearchTopicFragment.this.items.clear();
+                SearchTopicFragment.this.adapter.notifyDataSetChanged();
                 SearchTopicFragment.this.hasMore = true;
                 SearchTopicFragment.this.page = 1;
                 SearchTopicFragment.this.loadTopics(SearchTopicFragment.this.page);
