@@ -103,12 +103,16 @@ public class SearchUserFragment extends TransitionBaseActivity {
         @Override
         public void onEvent(FlagTextEvent flagTextEvent) {
             if (!flagTextEvent.enabled) {
-                // Empty text hides both views. With a topic id it reloads replier page 1,
-                // otherwise it stops there. Items, page and hasMore are not reset on this path.
+                // Empty text hides both views. With a topic id it resets keyword, items, page and
+                // hasMore and reloads replier page 1, otherwise it stops there.
                 if (TextFormatter.isBlank(flagTextEvent.text)) {
                     SearchUserFragment.this.recyclerView.setVisibility(View.GONE);
                     SearchUserFragment.this.emptyLayout.setVisibility(View.GONE);
                     if (!TextFormatter.isBlank(SearchUserFragment.this.topicId)) {
+                        SearchUserFragment.this.keyword = flagTextEvent.text;
+                        SearchUserFragment.this.items.clear();
+                        SearchUserFragment.this.page = 1;
+                        SearchUserFragment.this.hasMore = true;
                         SearchUserFragment.this.refreshLayout.setRefreshing(true);
                         SearchUserFragment.this.loadRepliers(SearchUserFragment.this.topicId, 1);
                         return;
@@ -184,7 +188,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
             }
 
             protected void handleResponse(SearchUserResponse searchUserResponse) {
-                // Here footers are removed and the spinner stops only for respCode 0. An empty
+                // Here footers are removed and the spinner stops whatever the respCode. An empty
                 // page changes neither visibility nor page.
                 if (searchUserResponse.respCode == 0) {
                     if (searchUserResponse.users.size() > 0) {
@@ -196,9 +200,9 @@ public class SearchUserFragment extends TransitionBaseActivity {
                         SearchUserFragment.this.page = SearchUserFragment.this.page + 1;
                         SearchUserFragment.this.addItems(searchUserResponse.users);
                     }
-                    SearchUserFragment.this.loadMoreListener.removeFooters(SearchUserFragment.this.items);
-                    SearchUserFragment.this.refreshLayout.setRefreshing(false);
                 }
+                SearchUserFragment.this.loadMoreListener.removeFooters(SearchUserFragment.this.items);
+                SearchUserFragment.this.refreshLayout.setRefreshing(false);
             }
         }).build().execute();
     }
@@ -279,12 +283,12 @@ public class SearchUserFragment extends TransitionBaseActivity {
         this.refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh restarts at page 1. A topic id takes precedence over the keyword here,
-                // while onLoadFinished chooses by whether the keyword is empty.
+                // Refresh restarts at page 1. Repliers load only with a topic id and an empty
+                // keyword, matching how onLoadFinished chooses.
                 SearchUserFragment.this.items.clear();
                 SearchUserFragment.this.page = 1;
                 SearchUserFragment.this.hasMore = true;
-                if (SearchUserFragment.this.topicId != null) {
+                if (SearchUserFragment.this.topicId != null && TextFormatter.isBlank(SearchUserFragment.this.keyword)) {
                     SearchUserFragment.this.loadRepliers(SearchUserFragment.this.topicId, SearchUserFragment.this.page);
                 } else {
                     SearchUserFragment.this.loadUsers(SearchUserFragment.this.page);
