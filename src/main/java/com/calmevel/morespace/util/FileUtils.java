@@ -192,7 +192,7 @@ public class FileUtils {
     /**
      * Writes a JPEG copy of src to dst that fits in maxWidth x maxHeight and, lowering the
      * quality as needed, in maxBytes. Returns the width and height of the written image; both
-     * are 0 when src cannot be decoded.
+     * are 0 when src cannot be decoded or dst cannot be written.
      */
     public static MetaData compressImage(File src, File dst, int maxWidth, int maxHeight, int maxBytes) {
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -239,6 +239,7 @@ public class FileUtils {
             out.writeTo(fos);
         } catch (IOException e) {
             e.printStackTrace();
+            return new MetaData(0, 0);
         } finally {
             if (fos != null) {
                 try {
