@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import com.calmevel.morespace.MainApplication;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -113,11 +114,18 @@ public class ImageUtils {
             return null;
         }
         final File downloaded = new File(FileUtils.getCacheDir(), FileUtils.buildUniqueName());
-        final boolean[] done = {false};
+        final boolean[] done = {false, false};
         Thread download = new Thread(new Runnable() {
             @Override
             public void run() {
-                done[0] = download(url, downloaded);
+                boolean ok = download(url, downloaded);
+                synchronized (done) {
+                    if (done[1]) {
+                        downloaded.delete();
+                    } else {
+                        done[0] = ok;
+                    }
+                }
             }
         });
         download.start();
@@ -126,9 +134,13 @@ public class ImageUtils {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        if (!done[0]) {
-            downloaded.delete();
-            return null;
+        synchronized (done) {
+            if (!done[0]) {
+                done[1] = true;
+                download.interrupt();
+                downloaded.delete();
+                return null;
+            }
         }
         File resized = new File(FileUtils.getCacheDir(), FileUtils.buildUniqueName() + ".jpg");
         FileUtils.compressImage(downloaded, resized, width, height, maxBytes);
@@ -138,6 +150,8 @@ public class ImageUtils {
 
     private static boolean download(String url, File target) {
         HttpURLConnection connection = null;
+        InputStream in = null;
+        OutputStream out = null;
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setConnectTimeout(15000);
@@ -145,11 +159,14 @@ public class ImageUtils {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
-            InputStream in = connection.getInputStream();
-            OutputStream out = new FileOutputStream(target);
+            in = connection.getInputStream();
+            out = new FileOutputStream(target);
             byte[] buffer = new byte[8192];
             int read;
             while ((read = in.read(buffer)) != -1) {
+                if (Thread.currentThread().isInterrupted()) {
+                    return false;
+                }
                 out.write(buffer, 0, read);
             }
             out.close();
@@ -159,8 +176,20 @@ public class ImageUtils {
             e.printStackTrace();
             return false;
         } finally {
+            closeQuietly(out);
+            closeQuietly(in);
             if (connection != null) {
                 connection.disconnect();
+            }
+        }
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
