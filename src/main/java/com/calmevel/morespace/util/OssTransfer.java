@@ -112,6 +112,7 @@ public class OssTransfer {
                     // writing anything.
                     if(file.exists()){
                         StringPairLogger.logInfo("download file exits", file.getPath());
+                        inputStream.close();
                         transferCallback.onSuccess();
                         return;
                     }
@@ -120,18 +121,19 @@ public class OssTransfer {
 
                     int byteread = 0;
 
-                    while ((byteread = inputStream.read(buffer)) != -1) {
-                        fileOutputStream.write(buffer, 0, byteread);
+                    try {
+                        while ((byteread = inputStream.read(buffer)) != -1) {
+                            fileOutputStream.write(buffer, 0, byteread);
+                        }
+                    } finally {
+                        fileOutputStream.close();
+                        inputStream.close();
                     }
-
-                    fileOutputStream.close();
-                    inputStream.close();
                     StringPairLogger.logInfo("download Success", file.getPath());
+                    transferCallback.onSuccess();
                 } catch (IOException e) {
                     e.printStackTrace();
-
-                } finally {
-                    transferCallback.onSuccess();
+                    transferCallback.onFailure();
                 }
             }
 
@@ -228,6 +230,10 @@ public class OssTransfer {
             if(UserPreferences.getInstance().getMessageSts() == null){
                 /*从网络同步下载token*/
                 refreshMessageTokenSync();
+                if(UserPreferences.getInstance().getMessageSts() == null){
+                    transferCallback.onFailure();
+                    return;
+                }
             }
             if(TextFormatter.isExpired(UserPreferences.getInstance().getMessageSts().expiration)){
                 refreshMessageTokenSync();
@@ -248,6 +254,10 @@ public class OssTransfer {
 
             if(UserPreferences.getInstance().getTopicSts() == null){
                 refreshTopicTokenSync();
+                if(UserPreferences.getInstance().getTopicSts() == null){
+                    transferCallback.onFailure();
+                    return;
+                }
             }
             if(TextFormatter.isExpired(UserPreferences.getInstance().getTopicSts().expiration)){
                 refreshTopicTokenSync();
@@ -300,6 +310,10 @@ public class OssTransfer {
             if (UserPreferences.getInstance().getMessageSts() == null) {
                 /*从网络同步下载token*/
                 refreshMessageTokenSync();
+                if (UserPreferences.getInstance().getMessageSts() == null) {
+                    callback.onFailure();
+                    return;
+                }
             }
             if (TextFormatter.isExpired(UserPreferences.getInstance().getMessageSts().expiration)) {
                 refreshMessageTokenSync();
@@ -310,6 +324,10 @@ public class OssTransfer {
 
             if(UserPreferences.getInstance().getTopicSts() == null){
                 refreshTopicTokenSync();
+                if(UserPreferences.getInstance().getTopicSts() == null){
+                    callback.onFailure();
+                    return;
+                }
             }
             if(TextFormatter.isExpired(UserPreferences.getInstance().getTopicSts().expiration)){
                 refreshTopicTokenSync();
@@ -319,16 +337,18 @@ public class OssTransfer {
         }
         com.alibaba.sdk.android.oss.OSSClient oss = createOssClient(sts);
         com.alibaba.sdk.android.oss.model.PutObjectRequest put = new com.alibaba.sdk.android.oss.model.PutObjectRequest(sts.oss_bucket_name,  sts.oss_dir_name + "/images/" + new   File(filePath).getName() + ".jpg", filePath);
-        // Only onFailure is ever invoked, and only when the returned code is not 200. Thrown
-        // exceptions are printed and reach no callback.
+        // Only onFailure is ever invoked: when the returned code is not 200, or when an
+        // exception is thrown, which is also printed.
         try {
             if(oss.putObject(put).getStatusCode() != 200){
                 callback.onFailure();
             }
         } catch (com.alibaba.sdk.android.oss.ClientException clientException) {
             clientException.printStackTrace();
+            callback.onFailure();
         } catch (com.alibaba.sdk.android.oss.ServiceException serviceException) {
             serviceException.printStackTrace();
+            callback.onFailure();
         }
     }
 
