@@ -297,28 +297,32 @@ public class TextFormatter {
 
     public static String linkifyText(String word) {
         Matcher matcher = URL_PATTERN.matcher(word);
-        String html = TextFormatter.escapeHtml(word);
-        String prevUrl = null;
+        StringBuilder html = new StringBuilder();
+        int last = 0;
         while (matcher.find()) {
             String url = matcher.group();
-            if (prevUrl == null || !prevUrl.equals(url)) {
-                String finalUrl = !url.startsWith("http") ? "http://" + url : url;
-                String urlStr = "<a href=\"" + finalUrl + "\">" + url + "</a>";
-                html = html.replace(escapeHtml(url), urlStr);
-                prevUrl = url;
-            }
+            String finalUrl = !url.startsWith("http") ? "http://" + url : url;
+            String urlStr = "<a href=\"" + finalUrl + "\">" + url + "</a>";
+            html.append(escapeHtml(word.substring(last, matcher.start())));
+            html.append(urlStr);
+            last = matcher.end();
         }
-        return html;
+        html.append(escapeHtml(word.substring(last)));
+        return html.toString();
     }
 
     public static String linkifyMentions(String word) {
         Matcher matcher = MENTION_PATTERN.matcher(word);
-        String result = word;
+        StringBuilder result = new StringBuilder();
+        int last = 0;
         while (matcher.find()) {
             String mention = matcher.group();
-            result = result.replace(mention, "<a href=\"http://" + mention  + "\">" + mention + "</a>");
+            result.append(word, last, matcher.start());
+            result.append("<a href=\"http://" + mention  + "\">" + mention + "</a>");
+            last = matcher.end();
         }
-        return result;
+        result.append(word.substring(last));
+        return result.toString();
     }
 
     public static SpannableString linkifyAll(String word) {
@@ -387,7 +391,7 @@ public class TextFormatter {
         // The 'Z' is quoted, so it is matched as a literal and the time is read in the device's
         // default zone. Eight hours are added before comparing with now.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        Calendar nowDate = null;
+        Calendar nowDate = Calendar.getInstance();
         Calendar expiredDate = null;
 
         try{
