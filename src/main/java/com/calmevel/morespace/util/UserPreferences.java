@@ -255,6 +255,7 @@ public class UserPreferences {
      * Gives the text view a bold or a normal typeface.
      */
     public void setBold(TextView textView, boolean bold) {
-        textView.setTypeface(textView.getTypeface(), bold ? Typeface.BOLD : Typeface.NORMAL);
+        textView.setTypeface(Typeface.create(textView.getTypeface(), Typeface.NORMAL),
+                bold ? Typeface.BOLD : Typeface.NORMAL);
     }
 }
