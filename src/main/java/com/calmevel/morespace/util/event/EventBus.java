@@ -41,7 +41,9 @@ public class EventBus {
                     try {
                         // Suspend the current thread when there is no message, wait for any event to wake
                         synchronized (EventBus.this){
-                            EventBus.this.wait();
+                            if (eventQueue.isEmpty() && !stopped) {
+                                EventBus.this.wait();
+                            }
                             continue;
                         }
                     } catch (InterruptedException e) {
@@ -80,7 +82,7 @@ public class EventBus {
         public EventBusConfig() {
             eventQueue = new ConcurrentLinkedQueue<>();
             subscriptions = new ConcurrentLinkedQueue<>();
-            asyncExecutor = Executors.newCachedThreadPool();
+            asyncExecutor = Executors.newSingleThreadExecutor();
             backgroundExecutor = Executors.newCachedThreadPool();
         }
     }
