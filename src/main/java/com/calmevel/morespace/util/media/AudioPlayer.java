@@ -47,6 +47,14 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
 	public int play(String path){
 		try {
 			audioManager.setMode(AudioManager.MODE_NORMAL);
+			if(player == null){
+				player = new MediaPlayer();
+				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				player.setOnBufferingUpdateListener(this);
+				player.setOnPreparedListener(this);
+				player.setOnCompletionListener(this);
+				player.setOnErrorListener(this);
+			}
 			// reset lets the same player take a new path.
 			player.reset();
 			player.setDataSource(path);
@@ -64,21 +72,26 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
 			e.printStackTrace();
 			return -1;
 		}
+		if(timer != null){
+			timer.cancel();
+		}
 		timer = new Timer();
 		
 		timerTask = new TimerTask() {
 			
 			public void run() {
 				// The task tolerates stop() having released and nulled the player.
-				if(player == null){
-					return;
-				}
-				if(player.isPlaying()){
-					Message msg = new Message();
-					msg.obj = player.getCurrentPosition();
-					msg.what = 1;
-					// A time of 0 is already past, so the message is delivered without delay.
-					handler.sendMessageAtTime(msg, 0);
+				synchronized(AudioPlayer.this){
+					if(player == null){
+						return;
+					}
+					if(player.isPlaying()){
+						Message msg = new Message();
+						msg.obj = player.getCurrentPosition();
+						msg.what = 1;
+						// A time of 0 is already past, so the message is delivered without delay.
+						handler.sendMessageAtTime(msg, 0);
+					}
 				}
 			}
 		};
@@ -97,10 +110,12 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
 		if(timer != null){
 			timer.cancel();
 		}
-		if(player != null){
-			player.stop();
-			player.release();
-			player = null;
+		synchronized(this){
+			if(player != null){
+				player.stop();
+				player.release();
+				player = null;
+			}
 		}
 	}
 
@@ -111,6 +126,9 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		if(timer != null){
+			timer.cancel();
+		}
 		if(handler != null){
 			Message msg = new Message();
 			msg.what = 0;
