@@ -13,7 +13,9 @@ public class BuildProp {
     private BuildProp() throws IOException {
         // Loads build.prop from the system root directory; a missing or unreadable file throws
         // IOException out of create().
-        properties.load(new FileInputStream(new File(Environment.getRootDirectory(), "build.prop")));
+        try (FileInputStream in = new FileInputStream(new File(Environment.getRootDirectory(), "build.prop"))) {
+            properties.load(in);
+        }
     }
 
     public static BuildProp create() throws IOException {
