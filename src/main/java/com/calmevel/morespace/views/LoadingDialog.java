@@ -79,7 +79,7 @@ public class LoadingDialog extends Dialog {
     }
 
     public void enableCancel(boolean cancelable) {
-        setCancelable(true);
+        setCancelable(cancelable);
     }
 
     public void dismissSafely() {
