@@ -53,6 +53,7 @@ public class MoreWebView extends WebView {
             view.loadUrl(js);
             if (sizeListener != null) {
                 if (view.getHeight() == 0 || view.getWidth() == 0) {
+                    sizeCheckPending = true;
                     mainHandler.postDelayed(sizeCheckTask, 100L);
                 } else {
                     sizeListener.onSizeChanged(view, view.getHeight(), view.getWidth());
@@ -116,12 +117,14 @@ public class MoreWebView extends WebView {
             if (view.getHeight() == 0 || view.getWidth() == 0) {
                 mainHandler.postDelayed(sizeCheckTask, 100L);
             } else {
+                sizeCheckPending = false;
                 sizeListener.onSizeChanged(view, view.getHeight(), view.getWidth());
             }
         }
     };
 
     private Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean sizeCheckPending = false;
 
     public MoreWebView(Context context) {
         this(context, null);
@@ -185,6 +188,20 @@ public class MoreWebView extends WebView {
     @Override
     public void onViewRemoved(View child) {
         mainHandler.removeCallbacks(sizeCheckTask);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (sizeCheckPending) {
+            mainHandler.postDelayed(sizeCheckTask, 100L);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mainHandler.removeCallbacks(sizeCheckTask);
+        super.onDetachedFromWindow();
     }
 
     public void setSizeListener(SizeListener sizeListener) {
