@@ -63,6 +63,7 @@ public class SearchView extends FrameLayout {
 
     public SearchView(Context context) {
         super(context);
+        initView(context);
         searchPresenter = new SearchDispatcher(true);
     }
 
