@@ -1,5 +1,7 @@
 package com.calmevel.morespace.views;
 
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.content.Context;
@@ -71,8 +73,13 @@ public class SendView extends RelativeLayout {
         ObjectAnimator animator1 = ObjectAnimator.ofFloat(returnLayout, "translationX", -360.0f, 0.0f);
         ObjectAnimator animator2 = ObjectAnimator.ofFloat(selectLayout, "translationX", 360.0f, 0.0f);
         animatorSet.playTogether(animator1, animator2);
+        animatorSet.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                SendView.this.setVisibility(GONE);
+            }
+        });
         animatorSet.setDuration(250).start();
-        this.setVisibility(GONE);
     }
 
 }
