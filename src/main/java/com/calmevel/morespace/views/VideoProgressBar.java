@@ -28,6 +28,8 @@ public class VideoProgressBar extends View {
 
     private boolean cancelled = false;
 
+    private boolean endNotified = false;
+
     public VideoProgressBar(Context context) {
         super(context, null);
         initPaints();
@@ -89,7 +91,8 @@ public class VideoProgressBar extends View {
             strokePaint.setColor(Color.TRANSPARENT);
             canvas.drawArc(arcRect, -90, 360, false, strokePaint);
         } else if (progress == 100) {
-            if (null != onProgressEndListener) {
+            if (!endNotified && null != onProgressEndListener) {
+                endNotified = true;
                 onProgressEndListener.onProgressEnd();
             }
         }
@@ -106,6 +109,9 @@ public class VideoProgressBar extends View {
 
     public void setProgress(int progress) {
         this.progress = progress;
+        if (progress != 100) {
+            endNotified = false;
+        }
         this.invalidate();
     }
 
