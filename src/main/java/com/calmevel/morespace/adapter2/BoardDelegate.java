@@ -74,7 +74,11 @@ public class BoardDelegate implements ItemViewType {
         }
 
         void bind(Board data) {
-            imageView.setImageURI(data.image.url + TextFormatter.buildImageResizeParam(imageView));
+            if (data.image != null) {
+                imageView.setImageURI(data.image.url + TextFormatter.buildImageResizeParam(imageView));
+            } else {
+                imageView.setImageURI((String) null);
+            }
             nameView.setText(data.name);
             // INVISIBLE instead of GONE keeps the icon's space, so the name does not shift between
             // selected and unselected rows.
