@@ -413,6 +413,21 @@ public class MessageJobsTest extends JobTestBase {
         assertTrue(visibleTexts(chat).containsAll(Arrays.asList("bob", "Hi alice", "Are you there?")));
     }
 
+    /** IM-2: a location letter, which has no bubble, does not stop the chat from showing the others. */
+    @Test
+    public void chatWithLocationLetter() throws Exception {
+        bobSendsMedia("location", "here.json", new byte[]{'{', '}'});
+        bobWrites("Found it?");
+        HomeActivity home = start(HomeActivity.class);
+        RecyclerView list = chatTab(home);
+        waitFor("history synced", () -> MessageDatabase.getMessages("D" + bob, null).size() == 2);
+        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
+        idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Activity chat = startNext(home);
+        assertTrue(visibleTexts(chat).contains("Found it?"));
+    }
+
     /** IM-2: a chat opened from the list shows the synced letters; pulling down loads older ones, locally, then from the server. */
     @Test
     public void chatHistoryLoads() throws Exception {
