@@ -19,6 +19,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -249,6 +250,22 @@ public class BoardSearchJobsTest extends JobTestBase {
         synchronized (Backend.LOCK) {
             assertEquals(1, Store.liveBoards(Backend.store().needSpace("chess")).size());
         }
+    }
+
+    /** BOARD-3: the keyboard's action key in the name editor is taken; the name typed is still saved. */
+    @Test
+    public void boardNameEditorTakesKeyboardAction() {
+        HomeActivity home = home(true);
+        Backend.createBoard("chess", "General", "Anything");
+        CreateBoardActivity create = createBoardScreen(home);
+        RecyclerView rows = (RecyclerView) create.findViewById(R.id.create_board_list);
+        row(rows, text(R.string.board_name)).performClick();
+        Activity editor = startNext(create);
+        EditText input = (EditText) editor.findViewById(R.id.create_board_text);
+        input.setText("Openings");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        editor.findViewById(R.id.action_commit).performClick();
+        waitFor("name row shows Openings", () -> row(rows, "Openings") != null);
     }
 
     /** Long-presses a board row and taps "edit" or "delete" in the dialog it opens. */
