@@ -122,6 +122,24 @@ public class StartJobsTest extends JobTestBase {
         assertTrue(visibleTexts(landing).contains("Games"));
     }
 
+    /** SPACE-1: leaving the middle page and coming back while the next page loads asks for it once. */
+    @Test
+    public void landingMiddlePageTwiceLoadsNextPageOnce() {
+        for (int i = 1; i <= 60; i++) {
+            Backend.createCategory("Category " + i, "c" + i, "#101010", "#202020");
+        }
+        LandingActivity landing = start(LandingActivity.class);
+        LinearLayout titles = (LinearLayout) landing.findViewById(R.id.landing_title_layout);
+        waitFor("first page of categories", () -> titles.getChildCount() == 50);
+        ViewPager pager = (ViewPager) landing.findViewById(R.id.landing_view_pager);
+        pager.setCurrentItem(25);
+        pager.setCurrentItem(24);
+        pager.setCurrentItem(25);
+        waitFor("second page of categories", () -> titles.getChildCount() >= 60);
+        settle();
+        assertEquals(60, titles.getChildCount());
+    }
+
     /** What a swipe does at its end: the layout calls its listener. */
     static void pullToRefresh(SwipeRefreshLayout layout) {
         try {
