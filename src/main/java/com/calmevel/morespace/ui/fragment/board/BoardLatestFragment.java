@@ -68,8 +68,8 @@ public class BoardLatestFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadMore(View view) {
-            // The flag stays set until onLoadFinished has issued the request, so repeated scroll
-            // callbacks add at most one footer and one request.
+            // The flag stays set until the request answers, so repeated scroll callbacks add at
+            // most one footer and one request.
             if (!loading) {
                 loading = true;
 
@@ -143,13 +143,12 @@ public class BoardLatestFragment extends TransitionBaseActivity {
         @Override
         public void onLoadFinished(View view) {
 
-            // loading is cleared once the request is sent, not when it answers; the footer is
-            // removed in onResponse.
+            // loading is cleared when the request answers, together with the footer removal in
+            // onResponse.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadPage(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -185,6 +184,7 @@ public class BoardLatestFragment extends TransitionBaseActivity {
                 }
 
                 loadMoreListener.removeFooters(topics);
+                loadMoreListener.loading = false;
                 adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
@@ -235,9 +235,9 @@ public class BoardLatestFragment extends TransitionBaseActivity {
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The list is cleared before the request; the adapter is notified only when the
-                // response arrives.
+                // The list is cleared before the request, and the adapter is told at once.
                 topics.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
                 hasMore = true;
                 loadPage(page);
