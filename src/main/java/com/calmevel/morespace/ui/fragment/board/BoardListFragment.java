@@ -83,7 +83,6 @@ public class BoardListFragment extends TransitionBaseActivity {
                 @Override
                 public void run() {
                     loadBoards(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -97,6 +96,7 @@ public class BoardListFragment extends TransitionBaseActivity {
         @Override
         public void onEvent(BoardEvent event) {
             items.clear();
+            adapter.notifyDataSetChanged();
             hasMore = true;
             page = 1;
             // The spinner is stopped by the response handler on success or error.
@@ -109,6 +109,7 @@ public class BoardListFragment extends TransitionBaseActivity {
         @Override
         public void onEvent(ReloadTabsEvent event) {
             items.clear();
+            adapter.notifyDataSetChanged();
             hasMore = true;
             page = 1;
             refreshLayout.setRefreshing(true);
@@ -154,6 +155,7 @@ public class BoardListFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 // Same reset as the event reloads, without the explicit setRefreshing(true).
                 items.clear();
+                adapter.notifyDataSetChanged();
                 hasMore = true;
                 page = 1;
                 loadBoards(page);
@@ -227,6 +229,7 @@ public class BoardListFragment extends TransitionBaseActivity {
                         // Footer removal and stopping the spinner happen on success and on error
                         // alike.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                     }
