@@ -52,8 +52,8 @@ public class TopicMoveActivity extends BaseActivity {
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
         @Override
         public void onLoadMore(final View scrollView) {
-            // The loading flag drops repeated scroll callbacks. It is cleared only after the
-            // delayed loadBoards call has been issued.
+            // The loading flag drops repeated scroll callbacks. It is cleared only when the
+            // delayed loadBoards call has answered.
             if (!loading) {
                 loading = true;
                 // A footer is added only when the list has content and does not already end in
@@ -88,7 +88,6 @@ public class TopicMoveActivity extends BaseActivity {
                     // Uses the field, which the previous successful response has already advanced,
                     // e.g. to 3 after two pages.
                     loadBoards(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -156,6 +155,7 @@ public class TopicMoveActivity extends BaseActivity {
                         // Runs on success and on error alike, so the loading footer never outlives
                         // a response.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         adapter.notifyDataSetChanged();
                     }
                 })
