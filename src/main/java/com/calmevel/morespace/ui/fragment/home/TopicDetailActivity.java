@@ -353,6 +353,8 @@ public class TopicDetailActivity extends BaseActivity {
                     ErrorMessages.handleError(response.respError.code);
                 }
                 pagingListener.removeFooters(items);
+                pagingListener.loading = false;
+                adapter.notifyDataSetChanged();
             }
 
             @Override
@@ -746,12 +748,11 @@ public class TopicDetailActivity extends BaseActivity {
         @Override
         public void onLoadFinished(View currentItem) {
             // The next page is requested 500 ms after loading finishes, and the flag is cleared
-            // only then. Until that point further triggers are ignored.
+            // when it answers. Until that point further triggers are ignored.
             currentItem.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadReplies(replyCursor);
-                    pagingListener.loading = false;
                 }
             }, 500);
         }
