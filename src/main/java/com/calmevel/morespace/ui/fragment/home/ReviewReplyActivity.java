@@ -151,7 +151,6 @@ public class ReviewReplyActivity extends BaseActivity {
                 @Override
                 public void run() {
                     loadReplies(lastReplyId, parentReply.id);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -200,12 +199,14 @@ public class ReviewReplyActivity extends BaseActivity {
                 boolean canDestroyReply = ListUtils.contains(replies.topic.board_id, userRolesResponse.destroy_reply);
                 boolean canDestroyOwnReply = ListUtils.contains(replies.topic.board_id, userRolesResponse.destroy_own_reply);
 
-                // On the user's own reply, the menu appears only with destroy_own_reply rights and
-                // otherwise not at all. For anyone else's reply it always appears, and the second
-                // argument is true only with destroy_reply rights.
+                // The menu always appears. On the user's own reply the second argument is true
+                // only with destroy_own_reply rights, on anyone else's only with destroy_reply
+                // rights.
                 if (replies.user.id.equals(sessionResponse.id)) {
                     if (canDestroyOwnReply) {
                         replyMenu.show(replies, true);
+                    } else {
+                        replyMenu.show(replies, false);
                     }
                 } else {
                     if (canDestroyReply) {
@@ -332,6 +333,7 @@ public class ReviewReplyActivity extends BaseActivity {
                 }
 
                 loadMoreListener.removeFooters(items);
+                loadMoreListener.loading = false;
                 adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
