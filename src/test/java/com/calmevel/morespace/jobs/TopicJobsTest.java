@@ -21,6 +21,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -440,6 +441,16 @@ public class TopicJobsTest extends JobTestBase {
         RecyclerView users = (RecyclerView) picker.findViewById(R.id.search_list);
         waitFor("search results", () -> users.getAdapter().getItemCount() == 1);
         assertTrue(visibleTexts(picker).contains("carol"));
+    }
+
+    /** TOPIC-7: backspace at the end of "@bob why c5 " keeps the words typed after the mention. */
+    @Test
+    public void backspaceKeepsWordsAfterMention() {
+        TopicDetailActivity detail = openTopic(topic("Sicilian defence", "<p>1.e4 c5</p>"));
+        EditText input = (EditText) detail.findViewById(R.id.publish_reply);
+        input.setText("@bob why c5 ");
+        input.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertTrue(input.getText().toString(), input.getText().toString().startsWith("@bob why c5"));
     }
 
     /** TOPIC-4: a reply with a picked image: uploaded to OSS, then posted with the attachment. */
