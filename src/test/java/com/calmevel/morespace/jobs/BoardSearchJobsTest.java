@@ -32,6 +32,7 @@ import com.calmevel.morespace.integration.CreateBoardUserActivity;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.network.response.model.User;
 import com.calmevel.morespace.ui.fragment.board.BoardContentActivity;
+import com.calmevel.morespace.ui.fragment.board.TopicMoveActivity;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.ui.fragment.me.MyProfileActivity;
 import com.calmevel.morespace.ui.function.mention.AtChooseActivity;
@@ -364,6 +365,27 @@ public class BoardSearchJobsTest extends JobTestBase {
         synchronized (Backend.LOCK) {
             assertTrue(Store.anyBoard(Backend.store().needSpace("chess"), board).deleted);
         }
+    }
+
+    /** BOARD-6: a board deleted from the move-topic list, while the Boards tab is open, leaves home running. */
+    @Test
+    public void adminDeletesBoardFromMoveList() {
+        HomeActivity home = home(true);
+        String board = Backend.createBoard("chess", "Openings", "First moves");
+        boardsTab(home);
+        Intent intent = new Intent(home, TopicMoveActivity.class);
+        intent.putExtra("intent_topic_id", Backend.createTopic("chess", board, me, "Sicilian", "<p>c5</p>"));
+        TopicMoveActivity move = start(TopicMoveActivity.class, intent);
+        RecyclerView boards = (RecyclerView) move.findViewById(R.id.move_board_list);
+        waitFor("boards", () -> row(boards, "Openings") != null);
+        boardAction(boards, "Openings", R.id.delete_title);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("board deleted", () -> {
+            synchronized (Backend.LOCK) {
+                return Store.anyBoard(Backend.store().needSpace("chess"), board).deleted;
+            }
+        });
+        settle();
     }
 
     /** Opens search from the home toolbar. */
