@@ -601,6 +601,8 @@ public class ModifyNicknameActivity extends BaseActivity {
                     intent.setClass(ModifyNicknameActivity.this, LandingActivity.class);
                     startActivity(intent);
                 }
+                finish();
+                return;
             }
         } else {
             // The "MyFragment" extra is only set on this branch.
