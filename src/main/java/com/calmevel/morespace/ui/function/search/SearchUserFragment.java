@@ -286,6 +286,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
                 // Refresh restarts at page 1. Repliers load only with a topic id and an empty
                 // keyword, matching how onLoadFinished chooses.
                 SearchUserFragment.this.items.clear();
+                SearchUserFragment.this.adapter.notifyDataSetChanged();
                 SearchUserFragment.this.page = 1;
                 SearchUserFragment.this.hasMore = true;
                 if (SearchUserFragment.this.topicId != null && TextFormatter.isBlank(SearchUserFragment.this.keyword)) {
