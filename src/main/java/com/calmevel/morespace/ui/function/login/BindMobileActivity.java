@@ -222,4 +222,12 @@ public class BindMobileActivity extends BaseActivity {
 
   }
 
+  @Override
+  protected void onDestroy() {
+    if (countDownTimer != null) {
+      countDownTimer.cancel();
+    }
+    super.onDestroy();
+  }
+
 }
