@@ -27,6 +27,7 @@ import com.calmevel.morespace.hub.R;
 import com.calmevel.morespace.hub.wxapi.WXEntryActivity;
 import com.calmevel.morespace.integration.IntegrationUserActivity;
 import com.calmevel.morespace.integration.LandingActivity;
+import com.calmevel.morespace.network.response.SessionResponse;
 import com.calmevel.morespace.network.response.model.Space;
 import com.calmevel.morespace.ui.fragment.home.TopicDetailActivity;
 import com.calmevel.morespace.ui.fragment.me.SettingActivity;
@@ -200,6 +201,17 @@ public class LoginJobsTest extends JobTestBase {
     @Test
     public void wechatAutoRegisterThenBindPhoneWithNoSpace() {
         wechatSignUpBindPhoneAndName(LandingActivity.class);
+    }
+
+    /** LOGIN-4 from the login screen: an unbound WeChat account is registered and goes on to phone binding. */
+    @Test
+    public void wechatAutoRegisterFromLogin() {
+        Backend.registerWechatUser("code-gina", "union-gina", "GinaWx");
+        LoginMobileActivity login = start(LoginMobileActivity.class);
+        click(login, R.id.login_wx);
+        signInWithWechat("code-gina");
+        Intent bind = awaitStarted(BindMobileActivity.class);
+        assertEquals("GinaWx", ((SessionResponse) bind.getSerializableExtra("intent_session")).username);
     }
 
     /** The WeChat sign-up, phone binding and nickname steps; checks the account and the saved session. */
