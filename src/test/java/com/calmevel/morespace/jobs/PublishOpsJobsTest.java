@@ -575,6 +575,17 @@ public class PublishOpsJobsTest extends JobTestBase {
         }
     }
 
+    /** PUB-3: a paragraph with a line break keeps it in the editor when the topic is edited. */
+    @Test
+    public void editKeepsLineBreak() {
+        String me = alice();
+        String mine = Backend.createTopic("chess", board, me, "Two lines", "<p>1.e4 e5<br>2.Nf3 Nc6</p>\n");
+        TopicDetailActivity detail = openTopic(mine);
+        tap(detail, R.id.action_edit);
+        PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(detail);
+        assertEquals("1.e4 e5\n2.Nf3 Nc6", firstParagraph(publish).getText().toString());
+    }
+
     /** Leaves the editor by back and saves the draft in the dialog. */
     private static void saveDraftOnBack(PublishBoardContentActivity publish) {
         publish.onBackPressed();
