@@ -534,6 +534,18 @@ public class PublishOpsJobsTest extends JobTestBase {
         assertTrue(body, body.contains("<iframe src=\"https://video.test/e4\""));
     }
 
+    /** PUB-1: links typed in the text are published as links, a repeated one too. */
+    @Test
+    public void publishWithRepeatedLink() {
+        alice();
+        PublishBoardContentActivity publish = newTopic();
+        type(titleEdit(publish), "Chess sites");
+        type(firstParagraph(publish), "chess.com or lichess.org or chess.com");
+        publishTo(publish, "Endgames");
+        assertEquals("<p><a href=\"http://chess.com\">chess.com</a> or <a href=\"http://lichess.org\">lichess.org</a>"
+                + " or <a href=\"http://chess.com\">chess.com</a></p>\n", topicTitled("Chess sites").body);
+    }
+
     /** PUB-1: a title under four characters keeps the commit from going on. */
     @Test
     public void shortTitleRefused() {
