@@ -44,6 +44,7 @@ public class ConversationDatabase {
             while (cursor.moveToNext()) {
                 ts = cursor.getString(0);
             }
+            cursor.close();
         }
         return ts;
     }
@@ -69,6 +70,7 @@ public class ConversationDatabase {
                     }
                 }
             }
+            cursor.close();
         }
         return list;
     }
@@ -123,6 +125,7 @@ public class ConversationDatabase {
             while (cursor.moveToNext()) {
                 conversation = (Conversation) KoalaGson.fromJson(Conversation.class, cursor.getString(0));
             }
+            cursor.close();
         }
         return conversation;
     }
@@ -138,6 +141,7 @@ public class ConversationDatabase {
             while (cursor.moveToNext()) {
                 channels.add(cursor.getString(0));
             }
+            cursor.close();
         }
         return channels;
     }
