@@ -154,7 +154,7 @@ public final class KoalaHttpLoader {
         return new KoalaHttpTask(requestBuilder);
     }
 
-    private static KoalaHttpLoader loader = null;
+    private static volatile KoalaHttpLoader loader = null;
 
 
 
