@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
  */
 public class ExecuteHelper {
 
-    private static ExecuteHelper instance = null;
+    private static volatile ExecuteHelper instance = null;
     private final ExecutorService logicExecutor = Executors.newCachedThreadPool();
     private final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
