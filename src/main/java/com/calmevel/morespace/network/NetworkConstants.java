@@ -10,7 +10,7 @@ import com.calmevel.morespace.controller.SpaceController;
  * strings.
  */
 public class NetworkConstants {
-    private static NetworkConstants instance = null;
+    private static volatile NetworkConstants instance = null;
     private String adminUrl;
     private String hubUrl;
     private String wsUrl;
