@@ -31,7 +31,7 @@ import org.mariotaku.okfaye.Faye;
  * a new one.
  */
 public class WebSocketClient {
-    private static WebSocketClient instance = null;
+    private static volatile WebSocketClient instance = null;
 
     private WebSocketCall call;
     private Faye faye;
