@@ -623,6 +623,19 @@ public class PublishOpsJobsTest extends JobTestBase {
         assertEquals("Half written", drafts.get(0).attachments.get(0).name);
     }
 
+    /** PUB-4: a saved draft keeps the time it was written, in plain seconds. */
+    @Test
+    public void draftKeepsItsTime() {
+        alice();
+        PublishBoardContentActivity publish = newTopic();
+        type(titleEdit(publish), "Draft idea");
+        long now = System.currentTimeMillis() / 1000;
+        saveDraftOnBack(publish);
+        String time = DraftDatabase.getDrafts().get(0).createTime;
+        assertTrue(time, time.matches("\\d+"));
+        assertEquals(now, Long.parseLong(time), 2);
+    }
+
     private static Draft draft(String title, String text) {
         Draft d = new Draft();
         d.spaceId = title;
