@@ -11,7 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class TestPerformance {
 
-    private static TestPerformance instance = null;
+    private static volatile TestPerformance instance = null;
     private long count_e = 0;
     private long count_r = 0;
     private Map<Object, Performance> list = new ConcurrentHashMap<>();

@@ -31,7 +31,7 @@ import java.util.List;
  * the server into the local databases, and fetches attachment media.
  */
 public class IMController {
-    private static IMController instance = null;
+    private static volatile IMController instance = null;
     /**
      * Shared paging counter for conversations. It is not reset between calls, so a later
      * loadConversations(page) resumes from the last page reached.
