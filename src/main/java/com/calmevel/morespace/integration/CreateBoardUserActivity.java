@@ -84,8 +84,8 @@ public class CreateBoardUserActivity extends BaseActivity {
 
 
     /**
-     * loading blocks overlapping load-more triggers. It is set here and cleared only after the
-     * next request has been started in onLoadFinished.
+     * loading blocks overlapping load-more triggers. It is set here and cleared only when the
+     * next page's response arrives.
      */
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
         @Override
@@ -112,13 +112,12 @@ public class CreateBoardUserActivity extends BaseActivity {
 
         @Override
         public void onLoadFinished(View view) {
-            // The next page is fetched after 500 ms. loading is cleared once the request starts,
-            // not when it returns. page was already advanced by the previous successful response.
+            // The next page is fetched after 500 ms. loading is cleared when it returns. page
+            // was already advanced by the previous successful response.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadModerators(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -252,6 +251,7 @@ public class CreateBoardUserActivity extends BaseActivity {
                         // Footers are stripped and the refresh spinner stopped after every
                         // response, whatever the outcome.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         adapter.notifyDataSetChanged();
                         swipeRefresh.setRefreshing(false);
                     }

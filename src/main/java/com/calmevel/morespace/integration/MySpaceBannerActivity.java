@@ -84,13 +84,12 @@ public class MySpaceBannerActivity extends BaseActivity {
 
         @Override
         public void onLoadFinished(View rootView) {
-            // Waits 500 ms before requesting the next page. The loading flag is cleared as soon as
-            // the request is started, not when it returns.
+            // Waits 500 ms before requesting the next page. The loading flag is cleared when the
+            // response returns.
             rootView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadPage(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -148,6 +147,7 @@ public class MySpaceBannerActivity extends BaseActivity {
                         // Footers are removed on both success and failure, so the placeholder
                         // never outlives the request.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         bannerAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                         // At 10 or more items the menu becomes menu_add_cancel. Tapping it still

@@ -116,7 +116,7 @@ public class PreviewCommunityActivity extends BaseActivity {
         @Override
         public void onLoadMore(View view) {
             // The loading flag makes sure only one footer is added per load cycle. It is cleared
-            // in onLoadFinished after the next page is requested.
+            // when the next page's response arrives.
             if (!loading) {
                 loading = true;
                 // A footer is added only when the list is non-empty and does not already end in a
@@ -150,7 +150,6 @@ public class PreviewCommunityActivity extends BaseActivity {
                 @Override
                 public void run() {
                     loadTopics(page);
-                    loadMoreListener.loading = false;
                 }
             });
         }
@@ -398,6 +397,7 @@ public class PreviewCommunityActivity extends BaseActivity {
                         // The adapter refresh and the end of the spinner happen for errors too, so
                         // the list and spinner never stay stale.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         topicAdapter.notifyDataSetChanged();
                         refreshLayout.setRefreshing(false);
                         // page becomes 2 right after the first successful page, which is when the

@@ -165,13 +165,12 @@ public class PreviewTopicActivity extends BaseActivity {
 
         @Override
         public void onLoadFinished(View view) {
-            // Waits 500 ms before asking for the next page. The flag reopens as soon as the
-            // request is sent, not when its response arrives.
+            // Waits 500 ms before asking for the next page. The flag reopens when its response
+            // arrives.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadReplies(lastReplyId);
-                    scrollListener.loading = false;
                 }
             }, 500);
 
@@ -247,6 +246,7 @@ public class PreviewTopicActivity extends BaseActivity {
                         }
                         // Runs on success and error alike, so the loading footer never lingers.
                         scrollListener.removeFooters(items);
+                        scrollListener.loading = false;
                     }
                 }).build();
         logic.execute();

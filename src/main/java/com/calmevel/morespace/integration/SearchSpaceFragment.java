@@ -82,13 +82,12 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadFinished(View recyclerView) {
-            // The request fires 500 ms later, and loading is cleared at that moment. The footer
-            // added in onLoadMore is removed when the response arrives.
+            // The request fires 500 ms later. The footer added in onLoadMore is removed,
+            // and loading cleared, when the response arrives.
             recyclerView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     requestSpaces(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -149,6 +148,7 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 // Pull-to-refresh repeats the current keyword from page 1.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
                 hasMore = true;
                 requestSpaces(page);
@@ -231,6 +231,7 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
                         // Footers are removed after every response, including failures, so the
                         // loading row never stays.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         refreshLayout.setRefreshing(false);
                     }
                 })

@@ -91,13 +91,12 @@ public class SearchTopicFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadFinished(View view) {
-            // The request fires 500 ms later, and loading is cleared at that moment. The footer
-            // added in onLoadMore is removed when the response arrives.
+            // The request fires 500 ms later. The footer added in onLoadMore is removed,
+            // and loading cleared, when the response arrives.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     requestTopics(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -148,6 +147,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
             public void onRefresh() {
                 // Pull-to-refresh repeats the current keyword from page 1.
                 items.clear();
+                adapter.notifyDataSetChanged();
                 page = 1;
                 hasMore = true;
                 requestTopics(page);
@@ -235,6 +235,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
                         // Footers are removed after every response, including failures, so the
                         // loading row never stays.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         refreshLayout.setRefreshing(false);
                     }
                 })

@@ -85,9 +85,6 @@ public class MyInvitationActivity extends BaseActivity {
                 @Override
                 public void run() {
                     loadInvitations(page);
-                    // The flag is cleared 500 ms after loading finished, once the next request is
-                    // issued, not when its response arrives.
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -117,6 +114,7 @@ public class MyInvitationActivity extends BaseActivity {
                         // Footers are removed on success and on error alike, so the loading footer
                         // never outlives a response.
                         loadMoreListener.removeFooters(invitations);
+                        loadMoreListener.loading = false;
                         adapter.notifyDataSetChanged();
                     }
 

@@ -93,13 +93,11 @@ public class MyTopicAndReplyActivity extends BaseActivity{
 
         @Override
         public void onLoadFinished(View foot) {
-            // loading is reset as soon as the next request is sent, not when its response comes
-            // back.
+            // loading is reset when the next request's response comes back.
             foot.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadPage(lastId);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -160,6 +158,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
                     // This runs whatever respCode is, so the load-more footer and the refresh
                     // spinner are cleared even on failure.
                     loadMoreListener.removeFooters(items);
+                    loadMoreListener.loading = false;
                     adapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
                 }
@@ -189,6 +188,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
                         }
                     }
                     loadMoreListener.removeFooters(items);
+                    loadMoreListener.loading = false;
                     adapter.notifyDataSetChanged();
                     refreshLayout.setRefreshing(false);
                 }

@@ -58,12 +58,11 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         @Override
         public void onLoadFinished(View view) {
             // The next page is fetched after 500 ms. loading is cleared only once that request has
-            // started, so onLoadMore cannot queue a second fetch during the wait.
+            // answered, so onLoadMore cannot queue a second fetch meanwhile.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     SearchTopicFragment.this.loadTopics(SearchTopicFragment.this.page);
-                    SearchTopicFragment.this.loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -164,6 +163,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
                     }
                 }
                 SearchTopicFragment.this.loadMoreListener.removeFooters(SearchTopicFragment.this.items);
+                SearchTopicFragment.this.loadMoreListener.loading = false;
                 SearchTopicFragment.this.refreshLayout.setRefreshing(false);
             }
         }).build().execute();
@@ -204,5 +204,11 @@ public class SearchTopicFragment extends TransitionBaseActivity {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         EventBus.getInstance().register(this.searchEventSubscriber);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(this.searchEventSubscriber);
+        super.onDestroyView();
     }
 }

@@ -74,7 +74,6 @@ public class SearchUserFragment extends TransitionBaseActivity {
                     } else {
                         SearchUserFragment.this.loadUsers(SearchUserFragment.this.page);
                     }
-                    SearchUserFragment.this.loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -202,6 +201,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
                     }
                 }
                 SearchUserFragment.this.loadMoreListener.removeFooters(SearchUserFragment.this.items);
+                SearchUserFragment.this.loadMoreListener.loading = false;
                 SearchUserFragment.this.refreshLayout.setRefreshing(false);
             }
         }).build().execute();
@@ -246,6 +246,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
                     }
                 }
                 SearchUserFragment.this.loadMoreListener.removeFooters(SearchUserFragment.this.items);
+                SearchUserFragment.this.loadMoreListener.loading = false;
                 SearchUserFragment.this.refreshLayout.setRefreshing(false);
             }
         }).build().execute();
@@ -302,5 +303,11 @@ public class SearchUserFragment extends TransitionBaseActivity {
     @Override
     public void onViewCreated(View view, Bundle bundle) {
         EventBus.getInstance().register(this.searchEventSubscriber);
+    }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(this.searchEventSubscriber);
+        super.onDestroyView();
     }
 }
