@@ -293,6 +293,30 @@ public class MeJobsTest extends JobTestBase {
         }
     }
 
+    /** ME-7: two starred topics are unstarred one after the other, the second from the row that moved up. */
+    @Test
+    public void unstarTwoTopicsInTurn() {
+        HomeActivity home = home(false);
+        String board = Backend.createBoard("chess", "General", null);
+        Backend.starTopic("chess", Backend.createTopic("chess", board, bob, "Endgame studies", "<p>Rooks</p>"), me);
+        Backend.starTopic("chess", Backend.createTopic("chess", board, bob, "Opening traps", "<p>Pawns</p>"), me);
+        click(meTab(home), "Starred");
+        FavTopicActivity starred = (FavTopicActivity) startNext(home);
+        RecyclerView list = (RecyclerView) starred.findViewById(R.id.rv_new);
+        waitFor("starred list", () -> list.getAdapter().getItemCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            idleFor(500);
+            list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+            confirm();
+        }
+        waitFor("both unstarred", () -> {
+            synchronized (Backend.LOCK) {
+                return Backend.store().needSpace("chess").favorites.get(me).isEmpty();
+            }
+        });
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
     /** ME-8: the (unlaunched) list of my topics (type 0) and my replies (type 1). */
     @Test
     public void myTopicsAndReplies() {
