@@ -469,6 +469,19 @@ public class MessageJobsTest extends JobTestBase {
         assertTrue(bobsLetters().contains("Hello bob"));
     }
 
+    /** IM-3: text typed while the last letter is still going out stays in the box when the send answers. */
+    @Test
+    public void draftSurvivesSendAnswer() throws Exception {
+        PrivateLetterActivity chat = chatWithBob();
+        EditText edit = (EditText) chat.findViewById(R.id.private_letter_reply_edit);
+        edit.setText("Hello bob");
+        chat.findViewById(R.id.private_letter_reply_send_icon).performClick();
+        edit.setText("And one more");
+        waitFor("sent", () -> chat.findViewById(R.id.pl_default_loading).getVisibility() == View.GONE);
+        assertTrue(bobsLetters().contains("Hello bob"));
+        assertEquals("And one more", edit.getText().toString());
+    }
+
     /** IM-4: a picked photo is compressed into 800x800, uploaded to OSS and sent as an image letter. */
     @Test
     public void sendImage() throws Exception {
