@@ -68,13 +68,12 @@ public class FavTopicActivity extends BaseActivity {
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
         @Override
         public void onLoadMore(View view) {
-            // The next page is fetched 500 ms later. The loading flag is cleared once the request
-            // is issued, not when it completes.
+            // The next page is fetched 500 ms later. The loading flag is cleared when the request
+            // completes.
             view.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadFavTopics(page);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -165,6 +164,7 @@ public class FavTopicActivity extends BaseActivity {
                         // Footers are removed and the refresh indicator stopped for every
                         // response, whether or not it succeeded.
                         loadMoreListener.removeFooters(items);
+                        loadMoreListener.loading = false;
                         adapter.notifyDataSetChanged();
 
                         refreshLayout.setRefreshing(false);

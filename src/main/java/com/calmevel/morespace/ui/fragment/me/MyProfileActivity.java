@@ -170,11 +170,9 @@ public class MyProfileActivity extends BaseActivity {
 
                 @Override
                 public void run() {
-                    // The next page uses the stored cursor. The loading flag is cleared right
-                    // after the request is issued, 500 ms after loading finished, not when its
+                    // The next page uses the stored cursor. The loading flag is cleared when its
                     // response arrives.
                     loadTopics(lastItemId, user.id);
-                    loadMoreListener.loading = false;
                 }
             }, 500);
         }
@@ -435,6 +433,7 @@ public class MyProfileActivity extends BaseActivity {
                             // Footers are removed whatever the respCode, so a failed page does not
                             // leave the loading footer behind.
                             loadMoreListener.removeFooters(items);
+                            loadMoreListener.loading = false;
                             adapter.notifyDataSetChanged();
                         }
 
@@ -461,6 +460,7 @@ public class MyProfileActivity extends BaseActivity {
 
                             }
                             loadMoreListener.removeFooters(items);
+                            loadMoreListener.loading = false;
                             adapter.notifyDataSetChanged();
                         }
 

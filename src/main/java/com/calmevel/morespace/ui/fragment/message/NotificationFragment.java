@@ -92,6 +92,7 @@ public class NotificationFragment extends TransitionBaseActivity {
                 // Runs on every answer, success or error, so a load-more footer never stays at the
                 // end of the list.
                 loadMoreListener.removeFooters(notifications);
+                loadMoreListener.loading = false;
                 adapter.notifyDataSetChanged();
                 refreshLayout.setRefreshing(false);
             }
@@ -174,13 +175,12 @@ public class NotificationFragment extends TransitionBaseActivity {
 
         @Override
         public void onLoadFinished(View loadMoreView) {
-            // The next page is requested 500 ms later. loading is cleared as soon as the request
-            // is issued, not when it answers.
+            // The next page is requested 500 ms later. loading is cleared when the request
+            // answers.
             loadMoreView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadNotifications(lastId);
-                    loadMoreListener.loading = false;
                 }
             }, 500L);
         }
