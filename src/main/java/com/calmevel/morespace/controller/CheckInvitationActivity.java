@@ -110,7 +110,7 @@ public class CheckInvitationActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(InvitationResponse response) {
-                        handleResponse((InvitationResponse) response);
+                        handleResponse(response);
                     }
                 })
                 .build()

@@ -314,7 +314,7 @@ public class HomeActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(UserRolesResponse response) {
-                        handleResponse((UserRolesResponse) response);
+                        handleResponse(response);
                     }
                 })
                 .build()
@@ -340,7 +340,7 @@ public class HomeActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        handleResponse((SessionResponse) response);
+                        handleResponse(response);
                     }
                 })
                 .build()
@@ -371,7 +371,7 @@ public class HomeActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        handleResponse((SessionResponse) response);
+                        handleResponse(response);
                     }
                 })
                 .build()

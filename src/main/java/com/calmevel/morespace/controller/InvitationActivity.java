@@ -115,7 +115,7 @@ public class InvitationActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(CheckInvitationResponse response) {
-                        handleResponse((CheckInvitationResponse) response);
+                        handleResponse(response);
                     }
                 })
                 .build()

@@ -107,7 +107,7 @@ public class MyPushReceiver extends BroadcastReceiver {
 
                     @Override
                     protected void onResponse(SpaceResponse response) {
-                        handleSpaceResponse((SpaceResponse) response);
+                        handleSpaceResponse(response);
                     }
                 });
 

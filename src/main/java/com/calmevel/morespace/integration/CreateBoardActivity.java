@@ -207,7 +207,7 @@ public class CreateBoardActivity extends BaseActivity {
           }
 
           @Override protected void onResponse(CreateBoardResponse response) {
-            handleResponse((CreateBoardResponse) response);
+            handleResponse(response);
           }
         }).build().execute();
   }
@@ -250,7 +250,7 @@ public class CreateBoardActivity extends BaseActivity {
             }
 
             @Override protected void onResponse(BoardModeratorsResponse response) {
-              handleResponse((BoardModeratorsResponse) response);
+              handleResponse(response);
             }
           }).build().execute();
     }
@@ -302,7 +302,7 @@ public class CreateBoardActivity extends BaseActivity {
           }
 
           @Override protected void onResponse(CreateBoardResponse response) {
-            handleResponse((CreateBoardResponse) response);
+            handleResponse(response);
           }
         }).build().execute();
   }

@@ -152,7 +152,7 @@ public class CreateBoardPositionActivity extends BaseActivity {
           }
 
           @Override protected void onResponse(BoardsResponse response) {
-            handleResponse((BoardsResponse) response);
+            handleResponse(response);
           }
         }).build().execute();
   }

@@ -216,7 +216,7 @@ public class CreateBoardUserActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        onCancelResponse((GeneralResponse) response);
+                        onCancelResponse(response);
                     }
                 }).build().execute();
     }
@@ -258,7 +258,7 @@ public class CreateBoardUserActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(BoardModeratorsResponse response) {
-                        onModeratorsResponse((BoardModeratorsResponse) response);
+                        onModeratorsResponse(response);
                     }
                 }).build().execute();
     }

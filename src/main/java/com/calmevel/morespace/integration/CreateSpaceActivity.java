@@ -155,7 +155,7 @@ public class CreateSpaceActivity extends BaseActivity {
 
                         @Override
                         protected void onResponse(SpaceResponse response) {
-                            onSpaceResponse((SpaceResponse) response);
+                            onSpaceResponse(response);
                         }
                     }).build().execute();
         }

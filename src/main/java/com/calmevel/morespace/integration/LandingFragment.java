@@ -328,7 +328,7 @@ public class LandingFragment extends TransitionBaseActivity {
                 .setListener(new KoalaTaskListener<SpaceCategoriesResponse>() {
                     @Override
                     protected void onResponse(SpaceCategoriesResponse response) {
-                        handleResponse((SpaceCategoriesResponse) response);
+                        handleResponse(response);
                     }
 
                     protected void handleResponse(SpaceCategoriesResponse response) {

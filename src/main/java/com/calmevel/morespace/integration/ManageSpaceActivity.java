@@ -190,7 +190,7 @@ public class ManageSpaceActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<SpaceResponse>() {
                     @Override
                     protected void onResponse(SpaceResponse response) {
-                        handleSpaceResponse((SpaceResponse) response);
+                        handleSpaceResponse(response);
                     }
 
                     protected void handleSpaceResponse(SpaceResponse response) {
@@ -220,7 +220,7 @@ public class ManageSpaceActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<BannerResponse>() {
                     @Override
                     protected void onResponse(BannerResponse response) {
-                        handleBannerResponse((BannerResponse) response);
+                        handleBannerResponse(response);
                     }
 
                     protected void handleBannerResponse(BannerResponse response) {

@@ -201,7 +201,7 @@ public class MySpaceAddBannerActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<HubAddBannerResponse>() {
                     @Override
                     protected void onResponse(HubAddBannerResponse response) {
-                        handleAddBannerResponse((HubAddBannerResponse) response);
+                        handleAddBannerResponse(response);
                     }
 
                     protected void handleAddBannerResponse(HubAddBannerResponse response) {

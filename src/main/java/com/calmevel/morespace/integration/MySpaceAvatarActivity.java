@@ -134,7 +134,7 @@ public class MySpaceAvatarActivity extends BaseActivity {
                     KoalaTaskListener<SpaceResponse>() {
                         @Override
                         protected void onResponse(SpaceResponse response) {
-                            handleSpaceResponse((SpaceResponse) response);
+                            handleSpaceResponse(response);
                         }
 
                         protected void handleSpaceResponse(SpaceResponse response) {

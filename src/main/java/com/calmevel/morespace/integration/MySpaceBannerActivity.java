@@ -125,7 +125,7 @@ public class MySpaceBannerActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<BannerResponse>() {
                     @Override
                     protected void onResponse(BannerResponse response) {
-                        onBannerResponse((BannerResponse) response);
+                        onBannerResponse(response);
                     }
 
                     protected void onBannerResponse(BannerResponse response) {

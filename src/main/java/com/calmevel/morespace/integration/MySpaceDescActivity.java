@@ -75,7 +75,7 @@ public class MySpaceDescActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SpaceResponse response) {
-                        onSpaceResponse((SpaceResponse) response);
+                        onSpaceResponse(response);
                     }
 
                     protected void onSpaceResponse(SpaceResponse response) {

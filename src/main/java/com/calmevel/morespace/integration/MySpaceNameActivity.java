@@ -66,7 +66,7 @@ public class MySpaceNameActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SpaceResponse response) {
-                        onSpaceResponse((SpaceResponse) response);
+                        onSpaceResponse(response);
                     }
 
                     protected void onSpaceResponse(SpaceResponse response) {

@@ -210,7 +210,7 @@ public class SearchSpaceFragment extends TransitionBaseActivity {
                 .setListener(new KoalaTaskListener<SearchSpaceResponse>() {
                     @Override
                     protected void onResponse(SearchSpaceResponse response) {
-                        handleResponse((SearchSpaceResponse) response);
+                        handleResponse(response);
                     }
 
                     protected void handleResponse(SearchSpaceResponse response) {

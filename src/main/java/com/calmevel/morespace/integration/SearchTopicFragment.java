@@ -207,7 +207,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
                 .setListener(new KoalaTaskListener<SearchTopicResponse>() {
                     @Override
                     protected void onResponse(SearchTopicResponse response) {
-                        handleResponse((SearchTopicResponse) response);
+                        handleResponse(response);
                     }
 
                     protected void handleResponse(SearchTopicResponse response) {

@@ -130,7 +130,7 @@ public class SpaceDrawerView extends FrameLayout {
                 .setRequest(request).setListener(new KoalaTaskListener<HubMySpaceResponse>() {
                     @Override
                     protected void onResponse(HubMySpaceResponse response) {
-                        handleSpaceResponse((HubMySpaceResponse) response);
+                        handleSpaceResponse(response);
                     }
 
                     protected void handleSpaceResponse(HubMySpaceResponse response) {
@@ -177,7 +177,7 @@ public class SpaceDrawerView extends FrameLayout {
                 .setRequest(request).setListener(new KoalaTaskListener<HubMySpaceResponse>() {
                     @Override
                     protected void onResponse(HubMySpaceResponse response) {
-                        handleSpaceResponse((HubMySpaceResponse) response);
+                        handleSpaceResponse(response);
                     }
 
                     protected void handleSpaceResponse(HubMySpaceResponse response) {

@@ -70,7 +70,7 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
         new RequestLogic.Builder().setTaskId("home_latest").setRequest(request).setListener(new KoalaTaskListener<TopicsResponse>() {
             @Override
             protected void onResponse(TopicsResponse result) {
-                handleResponse((TopicsResponse) result);
+                handleResponse(result);
             }
 
             protected void handleResponse(TopicsResponse result) {

@@ -113,7 +113,7 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
                 .setListener(new KoalaTaskListener<TopicsResponse>() {
                     @Override
                     protected void onResponse(TopicsResponse response) {
-                        handleTopics((TopicsResponse) response);
+                        handleTopics(response);
                     }
 
                     protected void handleTopics(TopicsResponse resp) {

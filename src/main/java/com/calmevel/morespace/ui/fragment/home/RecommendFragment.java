@@ -63,7 +63,7 @@ public class RecommendFragment extends TransitionBaseActivity {
         new RequestLogic.Builder().setTaskId("banners").setRequest(request).setListener(new KoalaTaskListener<BannerResponse>() {
             @Override
             protected void onResponse(BannerResponse result) {
-                handleResponse((BannerResponse) result);
+                handleResponse(result);
             }
 
             @Override
@@ -111,7 +111,7 @@ public class RecommendFragment extends TransitionBaseActivity {
         new RequestLogic.Builder().setTaskId("popular_discussed").setRequest(request).setListener(new KoalaTaskListener<TopicsResponse>() {
             @Override
             protected void onResponse(TopicsResponse result) {
-                handleResponse((TopicsResponse) result);
+                handleResponse(result);
             }
 
             @Override

@@ -276,7 +276,7 @@ public class TopicDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(PublishReplyResponse response) {
-                handleResponse((PublishReplyResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }
@@ -359,7 +359,7 @@ public class TopicDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(RepliesResponse response) {
-                handleResponse((RepliesResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }
@@ -390,7 +390,7 @@ public class TopicDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(PublishReplyResponse response) {
-                handleResponse((PublishReplyResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }
@@ -490,7 +490,7 @@ public class TopicDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(ReactionTopicIdResponse response) {
-                handleResponse((ReactionTopicIdResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }
@@ -529,7 +529,7 @@ public class TopicDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(ReactionTopicIdResponse response) {
-                handleResponse((ReactionTopicIdResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }
@@ -668,7 +668,7 @@ public class TopicDetailActivity extends BaseActivity {
 
                 @Override
                 protected void onResponse(TopicDetailResponse response) {
-                    handleResponse((TopicDetailResponse) response);
+                    handleResponse(response);
                 }
             }).build().execute();
         }

@@ -141,7 +141,7 @@ public class FavTopicActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<TopicsResponse>() {
                     @Override
                     protected void onResponse(TopicsResponse response) {
-                        handleTopics((TopicsResponse) response);
+                        handleTopics(response);
                     }
 
                     protected void handleTopics(TopicsResponse resp) {
@@ -225,7 +225,7 @@ public class FavTopicActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleGeneral((GeneralResponse) response);
+                        handleGeneral(response);
                     }
 
                     protected void handleGeneral(GeneralResponse resp) {

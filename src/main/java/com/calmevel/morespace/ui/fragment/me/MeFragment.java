@@ -209,7 +209,7 @@ public class MeFragment extends TransitionBaseActivity {
 
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        onSessionLoaded((SessionResponse) response);
+                        onSessionLoaded(response);
                     }
                 })
                 .build()
@@ -243,7 +243,7 @@ public class MeFragment extends TransitionBaseActivity {
 
                     @Override
                     protected void onResponse(InvitationResponse response) {
-                        onInvitationLoaded((InvitationResponse) response);
+                        onInvitationLoaded(response);
                     }
                 })
                 .build()
@@ -279,7 +279,7 @@ public class MeFragment extends TransitionBaseActivity {
 
                     @Override
                     protected void onResponse(GetMyInvitationResponse response) {
-                        onMyInvitationsLoaded((GetMyInvitationResponse) response);
+                        onMyInvitationsLoaded(response);
                     }
                 })
                 .build()

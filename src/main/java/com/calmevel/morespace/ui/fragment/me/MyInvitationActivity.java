@@ -120,7 +120,7 @@ public class MyInvitationActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(GetMyInvitationResponse response) {
-                        handleResponse((GetMyInvitationResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -146,7 +146,7 @@ public class MyInvitationActivity extends BaseActivity {
 
             @Override
             protected void onResponse(GeneralResponse response) {
-                handleResponse((GeneralResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }

@@ -298,7 +298,7 @@ public class MyProfileActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -340,7 +340,7 @@ public class MyProfileActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SearchUserResponse response) {
-                        handleResponse((SearchUserResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -365,7 +365,7 @@ public class MyProfileActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        handleResponse((SessionResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -439,7 +439,7 @@ public class MyProfileActivity extends BaseActivity {
 
                         @Override
                         protected void onResponse(TopicsResponse response) {
-                            handleResponse((TopicsResponse) response);
+                            handleResponse(response);
                         }
                     }).build().execute();
         } else {
@@ -466,7 +466,7 @@ public class MyProfileActivity extends BaseActivity {
 
                         @Override
                         protected void onResponse(RepliesResponse response) {
-                            handleResponse((RepliesResponse) response);
+                            handleResponse(response);
                         }
                     }).build().execute();
         }
@@ -529,7 +529,7 @@ public class MyProfileActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }

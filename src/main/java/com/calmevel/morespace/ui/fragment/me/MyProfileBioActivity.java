@@ -82,7 +82,7 @@ public class MyProfileBioActivity extends BaseActivity {
             @Override
             protected void onResponse(SessionResponse response) {
                 // The cast assumes the "bio" task always yields a SessionResponse.
-                onSessionResponse((SessionResponse) response);
+                onSessionResponse(response);
             }
         };
         new RequestLogic.Builder()

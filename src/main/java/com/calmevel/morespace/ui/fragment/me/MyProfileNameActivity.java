@@ -77,7 +77,7 @@ public class MyProfileNameActivity extends BaseActivity {
             @Override
             protected void onResponse(NicknameResponse response) {
                 // The cast assumes the "validates_nickname" task always yields a NicknameResponse.
-                onNicknameResponse((NicknameResponse) response);
+                onNicknameResponse(response);
             }
         };
         new RequestLogic.Builder()
@@ -111,7 +111,7 @@ public class MyProfileNameActivity extends BaseActivity {
 
             @Override
             protected void onResponse(SessionResponse response) {
-                onSessionResponse((SessionResponse) response);
+                onSessionResponse(response);
             }
         };
         new RequestLogic.Builder()

@@ -137,7 +137,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
                     userId).setRequest(topicRequest).setListener(new KoalaTaskListener<TopicsResponse>(){
                 @Override
                 protected void onResponse(TopicsResponse base_response) {
-                    handleTopicsResponse((TopicsResponse) base_response);
+                    handleTopicsResponse(base_response);
                 }
 
                 protected void handleTopicsResponse(TopicsResponse topicsResponse) {
@@ -173,7 +173,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
 
                 @Override
                 protected void onResponse(RepliesResponse base_response) {
-                    handleRepliesResponse((RepliesResponse) base_response);
+                    handleRepliesResponse(base_response);
                 }
 
                 protected void handleRepliesResponse(RepliesResponse repliesResponse) {

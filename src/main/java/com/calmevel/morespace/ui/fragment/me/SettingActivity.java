@@ -311,7 +311,7 @@ public class SettingActivity extends BaseActivity{
 
                             @Override
                             protected void onResponse(GeneralResponse base_response) {
-                                handleGeneralResponse((GeneralResponse) base_response);
+                                handleGeneralResponse(base_response);
                             }
 
                             // Any response, whatever its respCode, clears the stored preferences
@@ -366,7 +366,7 @@ public class SettingActivity extends BaseActivity{
 
             @Override
             protected void onResponse(HubLeaveSpaceResponse base_response) {
-                handleLeaveSpaceResponse((HubLeaveSpaceResponse) base_response);
+                handleLeaveSpaceResponse(base_response);
             }
 
             protected void handleLeaveSpaceResponse(HubLeaveSpaceResponse response) {

@@ -370,7 +370,7 @@ public class InformDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(PublishReplyResponse response) {
-                handleResponse((PublishReplyResponse) response);
+                handleResponse(response);
             }
         };
 
@@ -412,7 +412,7 @@ public class InformDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(PublishReplyResponse response) {
-                handleResponse((PublishReplyResponse) response);
+                handleResponse(response);
             }
         };
 
@@ -442,7 +442,7 @@ public class InformDetailActivity extends BaseActivity {
 
             @Override
             protected void onResponse(PublishReplyResponse response) {
-                handleResponse((PublishReplyResponse) response);
+                handleResponse(response);
             }
         };
 
@@ -486,7 +486,7 @@ public class InformDetailActivity extends BaseActivity {
 
                 @Override
                 protected void onResponse(TopicDetailResponse response) {
-                    handleResponse((TopicDetailResponse) response);
+                    handleResponse(response);
                 }
             };
 

@@ -99,7 +99,7 @@ public class NotificationFragment extends TransitionBaseActivity {
 
             @Override
             protected void onResponse(NotificationResponse response) {
-                handleResponse((NotificationResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }

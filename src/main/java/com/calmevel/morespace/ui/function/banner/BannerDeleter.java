@@ -55,7 +55,7 @@ public class BannerDeleter {
 
             @Override
             protected void onResponse(GeneralResponse response) {
-                handleResponse((GeneralResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }

@@ -56,7 +56,7 @@ public class BoardDeleter {
 
             @Override
             protected void onResponse(GeneralResponse response) {
-                handleResponse((GeneralResponse) response);
+                handleResponse(response);
             }
         }).build().execute();
     }

@@ -108,7 +108,7 @@ public class IMController {
 
                                  @Override
                                  protected void onResponse(ConversationsResponse response) {
-                                     onConversations((ConversationsResponse) response);
+                                     onConversations(response);
                                  }
                              }
                 ).build().execute();
@@ -146,7 +146,7 @@ public class IMController {
 
                     @Override
                     protected void onResponse(OfflineMessageResponse response) {
-                        onOfflineMessages((OfflineMessageResponse) response);
+                        onOfflineMessages(response);
                     }
                 })
                 .build().execute();
@@ -176,7 +176,7 @@ public class IMController {
 
                     @Override
                     protected void onResponse(PrivateMessageResponse response) {
-                        onPrivateMessages((PrivateMessageResponse) response);
+                        onPrivateMessages(response);
                     }
                 })
                 .build().execute();
@@ -205,7 +205,7 @@ public class IMController {
 
                         @Override
                         protected void onResponse(NotificationResponse response) {
-                            onNotifications((NotificationResponse) response);
+                            onNotifications(response);
                         }
                     }).build().execute();
         }

@@ -351,7 +351,7 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
 
                                  @Override
                                  protected void onResponse(PrivateMessageResponse response) {
-                                     onPrivateMessages((PrivateMessageResponse) response);
+                                     onPrivateMessages(response);
                                  }
                              }
                 ).build().execute();

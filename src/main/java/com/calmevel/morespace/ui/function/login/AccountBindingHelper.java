@@ -52,7 +52,7 @@ public class AccountBindingHelper {
 
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        handleResponse((SessionResponse) response);
+                        handleResponse(response);
                     }
                 })
                 .build().execute();
@@ -77,7 +77,7 @@ public class AccountBindingHelper {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -136,7 +136,7 @@ public class AccountBindingHelper {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -180,7 +180,7 @@ public class AccountBindingHelper {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -220,7 +220,7 @@ public class AccountBindingHelper {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }
@@ -241,7 +241,7 @@ public class AccountBindingHelper {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 }).build().execute();
     }

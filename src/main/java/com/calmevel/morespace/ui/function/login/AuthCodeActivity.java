@@ -67,7 +67,7 @@ public class AuthCodeActivity extends BaseActivity {
 
             @Override
             protected void onResponse(GeneralResponse response) {
-              handleResponse((GeneralResponse) response);
+              handleResponse(response);
             }
 
             protected void handleResponse(GeneralResponse response) {
@@ -114,7 +114,7 @@ public class AuthCodeActivity extends BaseActivity {
 
             @Override
             protected void onResponse(VerifyCodeResponse response) {
-              handleResponse((VerifyCodeResponse) response);
+              handleResponse(response);
             }
 
             protected void handleResponse(VerifyCodeResponse response) {

@@ -71,7 +71,7 @@ public class BindMobileActivity extends BaseActivity {
 
             @Override
             protected void onResponse(GeneralResponse response) {
-              handleResponse((GeneralResponse) response);
+              handleResponse(response);
             }
 
             protected void handleResponse(GeneralResponse response) {
@@ -117,7 +117,7 @@ public class BindMobileActivity extends BaseActivity {
 
             @Override
             protected void onResponse(VerifyCodeResponse response) {
-              handleResponse((VerifyCodeResponse) response);
+              handleResponse(response);
             }
 
             protected void handleResponse(VerifyCodeResponse response) {

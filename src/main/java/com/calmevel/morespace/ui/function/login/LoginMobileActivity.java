@@ -188,7 +188,7 @@ public class LoginMobileActivity extends BaseActivity {
 
                                 @Override
                                 protected void onResponse(SessionResponse response) {
-                                    handleSessionResponse((SessionResponse) response);
+                                    handleSessionResponse(response);
                                 }
                             }).build().execute();
                 }
@@ -273,7 +273,7 @@ public class LoginMobileActivity extends BaseActivity {
 
                         @Override
                         protected void onResponse(InvitationResponse response) {
-                            handleInvitationResponse((InvitationResponse) response);
+                            handleInvitationResponse(response);
                         }
                     })
                     .build().execute();
@@ -429,7 +429,7 @@ public class LoginMobileActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        handleSessionResponse((SessionResponse) response);
+                        handleSessionResponse(response);
                     }
                 }).build().execute();
     }
@@ -510,7 +510,7 @@ public class LoginMobileActivity extends BaseActivity {
 
                         @Override
                         protected void onResponse(SessionResponse response) {
-                            handleSessionResponse((SessionResponse) response);
+                            handleSessionResponse(response);
                         }
                     }).build().execute();
         }

@@ -102,7 +102,7 @@ public class MobileSettingActivity extends BaseActivity {
 
                         @Override
                         protected void onResponse(GeneralResponse response) {
-                            handleGeneralResponse((GeneralResponse) response);
+                            handleGeneralResponse(response);
                         }
                     }).build().execute();
         }
@@ -129,7 +129,7 @@ public class MobileSettingActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleGeneralResponse((GeneralResponse) response);
+                        handleGeneralResponse(response);
                     }
                 }).build().execute();
     }

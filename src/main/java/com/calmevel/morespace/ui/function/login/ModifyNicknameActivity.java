@@ -217,7 +217,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<NicknameResponse>() {
                     @Override
                     protected void onResponse(NicknameResponse response) {
-                        handleNicknameResponse((NicknameResponse) response);
+                        handleNicknameResponse(response);
                     }
 
                     protected void handleNicknameResponse(NicknameResponse nicknameResponse) {
@@ -500,7 +500,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                     .setListener(new KoalaTaskListener<SessionResponse>() {
                         @Override
                         protected void onResponse(SessionResponse response) {
-                            handleRegisterResponse((SessionResponse) response);
+                            handleRegisterResponse(response);
                         }
 
                         protected void handleRegisterResponse(SessionResponse sessionResponse) {
@@ -555,7 +555,7 @@ public class ModifyNicknameActivity extends BaseActivity {
                 .setListener(new KoalaTaskListener<SessionResponse>() {
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        handleUserInfoResponse((SessionResponse) response);
+                        handleUserInfoResponse(response);
                     }
 
                     protected void handleUserInfoResponse(SessionResponse userResponse) {

@@ -93,7 +93,7 @@ public class ResetPwdActivity extends BaseActivity {
                     .setListener(new KoalaTaskListener<GeneralResponse>() {
                         @Override
                         protected void onResponse(GeneralResponse response) {
-                           handleResponse((GeneralResponse) response);
+                           handleResponse(response);
                         }
 
                         protected void handleResponse(GeneralResponse resetPwdResponse){

@@ -189,7 +189,7 @@ public class UserRegisterActivity extends BaseActivity {
 
                                 @Override
                                 protected void onResponse(SessionResponse response) {
-                                    handleResponse((SessionResponse) response);
+                                    handleResponse(response);
                                 }
                             });
                     builder.build().execute();
@@ -344,7 +344,7 @@ public class UserRegisterActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(SessionResponse response) {
-                        handleResponse((SessionResponse) response);
+                        handleResponse(response);
                     }
                 });
         builder.build().execute();
@@ -391,7 +391,7 @@ public class UserRegisterActivity extends BaseActivity {
 
                         @Override
                         protected void onResponse(InvitationResponse response) {
-                            handleResponse((InvitationResponse) response);
+                            handleResponse(response);
                         }
                     }).build().execute();
         }
@@ -452,7 +452,7 @@ public class UserRegisterActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(GeneralResponse response) {
-                        handleResponse((GeneralResponse) response);
+                        handleResponse(response);
                     }
                 });
         builder.build().execute();

@@ -270,7 +270,7 @@ public class PublishBoardContentActivity extends BaseActivity {
 
                     @Override
                     protected void onResponse(TopicDetailResponse baseResponse) {
-                        onTopicResponse((TopicDetailResponse) baseResponse);
+                        onTopicResponse(baseResponse);
                     }
                 })
                 .build()

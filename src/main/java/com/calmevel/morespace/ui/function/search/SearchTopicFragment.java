@@ -144,7 +144,7 @@ public class SearchTopicFragment extends TransitionBaseActivity {
         new RequestLogic.Builder().setTaskId("search_topic").setRequest(searchTopicRequest).setListener(new KoalaTaskListener<SearchTopicResponse>() {
             @Override
             protected void onResponse(SearchTopicResponse baseResponse) {
-                handleResponse((SearchTopicResponse) baseResponse);
+                handleResponse(baseResponse);
             }
 
             protected void handleResponse(SearchTopicResponse searchTopicResponse) {

@@ -183,7 +183,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
         new RequestLogic.Builder().setRequest(topicRepliersRequest).setTaskId("repliers-" + topicId).setListener(new KoalaTaskListener<SearchUserResponse>() {
             @Override
             protected void onResponse(SearchUserResponse baseResponse) {
-                handleResponse((SearchUserResponse) baseResponse);
+                handleResponse(baseResponse);
             }
 
             protected void handleResponse(SearchUserResponse searchUserResponse) {
@@ -227,7 +227,7 @@ public class SearchUserFragment extends TransitionBaseActivity {
         new RequestLogic.Builder().setTaskId("search_user").setRequest(searchUserRequest).setListener(new KoalaTaskListener<SearchUserResponse>() {
             @Override
             protected void onResponse(SearchUserResponse baseResponse) {
-                handleResponse((SearchUserResponse) baseResponse);
+                handleResponse(baseResponse);
             }
 
             protected void handleResponse(SearchUserResponse searchUserResponse) {

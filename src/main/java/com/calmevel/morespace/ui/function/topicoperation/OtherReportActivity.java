@@ -59,7 +59,7 @@ public class OtherReportActivity extends BaseActivity {
 
             @Override
             protected void onResponse(GeneralResponse o) {
-                handleResponse((GeneralResponse) o);
+                handleResponse(o);
             }
         }).build().execute();
     }

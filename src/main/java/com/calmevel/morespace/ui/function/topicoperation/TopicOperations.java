@@ -106,7 +106,7 @@ public class TopicOperations {
             @Override
             protected void onResponse(GeneralResponse o) {
                 // Any response that is not a GeneralResponse throws ClassCastException here.
-                handleResponse((GeneralResponse) o);
+                handleResponse(o);
             }
         }).build().execute();
     }
@@ -137,7 +137,7 @@ public class TopicOperations {
 
                             @Override
                             protected void onResponse(GeneralResponse o) {
-                                handleResponse((GeneralResponse) o);
+                                handleResponse(o);
                             }
                         }).build().execute();
             }
@@ -175,7 +175,7 @@ public class TopicOperations {
 
                             @Override
                             protected void onResponse(GeneralResponse o) {
-                                handleResponse((GeneralResponse) o);
+                                handleResponse(o);
                             }
                         }).build().execute();
 
@@ -212,7 +212,7 @@ public class TopicOperations {
 
                     @Override
                     protected void onResponse(GeneralResponse o) {
-                        handleResponse((GeneralResponse) o);
+                        handleResponse(o);
                     }
                 }).build().execute();
     }
@@ -235,7 +235,7 @@ public class TopicOperations {
 
                     @Override
                     protected void onResponse(GeneralResponse o) {
-                        handleResponse((GeneralResponse) o);
+                        handleResponse(o);
                     }
                 }).build().execute();
     }
@@ -260,7 +260,7 @@ public class TopicOperations {
 
                     @Override
                     protected void onResponse(GeneralResponse o) {
-                        handleResponse((GeneralResponse) o);
+                        handleResponse(o);
                     }
                 }).build().execute();
     }
@@ -285,7 +285,7 @@ public class TopicOperations {
 
                     @Override
                     protected void onResponse(GeneralResponse o) {
-                        handleResponse((GeneralResponse) o);
+                        handleResponse(o);
                     }
                 }).build().execute();
     }
