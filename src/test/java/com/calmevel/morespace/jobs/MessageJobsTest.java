@@ -76,7 +76,7 @@ import javax.imageio.ImageIO;
 import stubs.backend.Backend;
 import stubs.backend.Store;
 
-/** Issue 8: notifications (NOTIF-1..6) and private letters (IM-1..11). */
+/** Notifications (NOTIF-1..6) and private letters (IM-1..11). */
 public class MessageJobsTest extends JobTestBase {
     private SessionResponse alice;
     private String bob;

@@ -59,7 +59,7 @@ import java.util.List;
 import stubs.backend.Backend;
 import stubs.backend.Store;
 
-/** Issue 4: spaces (preview, join, create, hub search) and the home shell. */
+/** Spaces (preview, join, create, hub search) and the home shell. */
 public class SpaceHomeJobsTest extends JobTestBase {
 
     /** Signs in; the stored session gets a push channel, as a server that drives push gives one ("+" and Messages show only then). */
