@@ -111,7 +111,7 @@ public class InformItemDelegate implements ItemViewType {
 				// count of 3.
 				titleText.setText(String.format(context.getString(R.string.topic_reply), notifications.size()));
 				// The time shown is always the first merged entry's ts.
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentText.setText(mergeNotification.mergeList.get(0).content.topic.title);
 				contentLayout.setVisibility(View.VISIBLE);
 				// true makes showReplies read content.reply for each entry, where false reads
@@ -126,7 +126,7 @@ public class InformItemDelegate implements ItemViewType {
 			case "reply_replied":
 				image.setImageResource(R.mipmap.icon_notify_reply);
 				titleText.setText(String.format(context.getString(R.string.reply_reply), notifications.size()));
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				// Image replies show the image label followed by the body text. Replies without an
 				// attachment are linkified.
 				if (mergeNotification.mergeList.get(0).content.parent_reply.attachment != null) {
@@ -149,7 +149,7 @@ public class InformItemDelegate implements ItemViewType {
 			case "mentioned_in_topic":
 				image.setImageResource(R.mipmap.icon_notify_mention);
 				titleText.setText(String.format(context.getString(R.string.mention_in_topic), notifications.size()));
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentText.setText(notifications.get(0).content.topic.title);
 				contentLayout.setVisibility(View.VISIBLE);
 				// The custom rows are cleared so reply or reaction rows from a previously bound
@@ -170,7 +170,7 @@ public class InformItemDelegate implements ItemViewType {
 				} else {
 					titleText.setText(String.format(context.getString(R.string.mention_in_reply_many), notifications.get(0).notifier.username, notifications.size()));
 				}
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentText.setText(TextFormatter.linkifyAll(mergeNotification.mergeList.get(0).content.topic.title));
 				thumbLayout.setVisibility(View.GONE);
 				contentLayout.setVisibility(View.VISIBLE);
@@ -188,7 +188,7 @@ public class InformItemDelegate implements ItemViewType {
 				} else {
 					titleText.setText(String.format(context.getString(R.string.mention_in_reply_many), notifications.get(0).notifier.username, notifications.size()));
 				}
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				if (mergeNotification.mergeList.get(0).content.parent_reply.attachment != null) {
 					if (mergeNotification.mergeList.get(0).content.parent_reply.attachment.type.equals("image")) {
 						contentText.setText(context.getString(R.string.image_reply) + mergeNotification.mergeList.get(0).content.parent_reply.body);
@@ -210,7 +210,7 @@ public class InformItemDelegate implements ItemViewType {
 			case "topic_reacted":
 				image.setImageResource(R.mipmap.icon_notify_emoji);
 				titleText.setText(String.format(context.getString(R.string.topic_reaction), notifications.size()));
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentText.setText(notifications.get(0).content.topic.title);
 				contentLayout.setVisibility(View.VISIBLE);
 				showReactions(notifications);
@@ -223,7 +223,7 @@ public class InformItemDelegate implements ItemViewType {
 			case "topic_favorited":
 				image.setImageResource(R.mipmap.icon_notify_favortie);
 				titleText.setText(String.format(context.getString(R.string.topic_favorited), notifications.size()));
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentText.setText(notifications.get(0).content.topic.title);
 				contentLayout.setVisibility(View.VISIBLE);
 				customLayout.removeAllViews();
@@ -239,7 +239,7 @@ public class InformItemDelegate implements ItemViewType {
 				image.setImageResource(R.mipmap.icon_notify_wraning);
 				// The board name, not a count, fills this title's placeholder.
 				titleText.setText(String.format(context.getString(R.string.topic_move), notifications.get(0).content.board.name));
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentText.setText(notifications.get(0).content.topic.title);
 				contentLayout.setVisibility(View.VISIBLE);
 				customLayout.removeAllViews();
@@ -251,11 +251,11 @@ public class InformItemDelegate implements ItemViewType {
 
 			case "user_banned":
 				image.setImageResource(R.mipmap.icon_notify_wraning);
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				titleText.setText(context.getString(R.string.user_banned));
 				// The validity label is built from the ban's end_ts measured against the
 				// notification's own ts. Both are passed through toMillis.
-				contentText.setText(TextFormatter.getValidityLabel(SystemInfoUtils.toMillis(notifications.get(0).content.end_ts), SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				contentText.setText(TextFormatter.getValidityLabel(SystemInfoUtils.toMillis(notifications.get(0).content.end_ts), SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentLayout.setVisibility(View.VISIBLE);
 				customLayout.removeAllViews();
 				showThumb(false, null);
@@ -266,7 +266,7 @@ public class InformItemDelegate implements ItemViewType {
 
 			case "user_unban":
 				image.setImageResource(R.mipmap.icon_notify_info);
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				titleText.setText(context.getString(R.string.user_unbanned));
 				// Unban has no body text, so the whole content area is hidden.
 				contentLayout.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class InformItemDelegate implements ItemViewType {
 			case "topic_deleted":
 				image.setImageResource(R.mipmap.icon_notify_wraning);
 				titleText.setText(context.getString(R.string.topic_delete));
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				contentText.setText(notifications.get(0).content.topic.title);
 				customLayout.removeAllViews();
 				contentLayout.setVisibility(View.VISIBLE);
@@ -294,7 +294,7 @@ public class InformItemDelegate implements ItemViewType {
 			case "reply_deleted":
 				image.setImageResource(R.mipmap.icon_notify_wraning);
 				titleText.setText(context.getString(R.string.reply_delete));
-				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts).doubleValue())));
+				timeText.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(notifications.get(0).ts))));
 				// The deleted reply's body is shown grayed.
 				contentText.setText(TextFormatter.toGrayText(notifications.get(0).content.reply.body));
 				customLayout.removeAllViews();

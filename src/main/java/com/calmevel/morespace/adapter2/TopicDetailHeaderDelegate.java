@@ -81,7 +81,7 @@ public class TopicDetailHeaderDelegate implements ItemViewType {
             avatarView.setImageURI(item.user.avatar.url + TextFormatter.buildImageResizeParam(avatarView));
             authorView.setText(item.user.username);
             boardView.setText(item.board.name);
-            timeView.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(item.ts).doubleValue())));
+            timeView.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(item.ts))));
             // The profile listener is attached only when clickableAvatar is false. It is never
             // removed, which stays consistent because the flag is fixed per delegate.
             if (!clickableAvatar) {

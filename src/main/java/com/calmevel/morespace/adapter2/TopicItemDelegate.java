@@ -118,7 +118,7 @@ public class TopicItemDelegate implements ItemViewType {
                 authorView.setText(topic.user.username);
             }
             boardView.setText(topic.board.name);
-            publishTimeView.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(topic.ts).doubleValue())));
+            publishTimeView.setText(TextFormatter.formatRelativeTime(SystemInfoUtils.toMillis(Double.valueOf(topic.ts))));
             if (!TextFormatter.isBlank(topic.attachment_url)) {
                 thumbImage.setVisibility(View.VISIBLE);
                 thumbImage.setImageURI(topic.attachment_url + TextFormatter.buildImageResizeParam(thumbImage));
