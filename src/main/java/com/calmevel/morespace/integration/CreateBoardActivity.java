@@ -384,7 +384,7 @@ public class CreateBoardActivity extends BaseActivity {
           }
         }
       }
-    } else if (resultCode == 96) {
+    } else if (resultCode == UCrop.RESULT_ERROR) {
       // cropping failed
       UCrop.getError(data);
       ToastUtil.showResToast(R.string.cut_photo_error);

@@ -75,7 +75,7 @@ public class CreateSpaceActivity extends BaseActivity {
 
         Window window = getWindow();
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.bg));
         }
         loadingAnim.setVisibility(View.VISIBLE);
@@ -85,7 +85,7 @@ public class CreateSpaceActivity extends BaseActivity {
 
     private void hideLoading() {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.setStatusBarColor(getResources().getColor(R.color.bg));
         }
         animLayout.setVisibility(View.GONE);
@@ -204,7 +204,7 @@ public class CreateSpaceActivity extends BaseActivity {
 
                     }
                 }
-            } else if (resultCode == 96) {
+            } else if (resultCode == UCrop.RESULT_ERROR) {
                 UCrop.getError(data);
                 ToastUtil.showResToast(R.string.cut_photo_error);
             }

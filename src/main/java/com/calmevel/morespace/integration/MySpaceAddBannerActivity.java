@@ -276,7 +276,7 @@ public class MySpaceAddBannerActivity extends BaseActivity {
                         }
                     }
                 }
-            } else if (resultCode == 96) {
+            } else if (resultCode == UCrop.RESULT_ERROR) {
                 // Result code 96 shows the crop error toast instead of loading an image.
                 UCrop.getError(data);
                 ToastUtil.showResToast(R.string.cut_photo_error);

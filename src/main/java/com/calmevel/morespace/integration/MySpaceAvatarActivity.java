@@ -112,7 +112,7 @@ public class MySpaceAvatarActivity extends BaseActivity {
                         }
                     }
                 }
-            } else if (resultCode == 96) {
+            } else if (resultCode == UCrop.RESULT_ERROR) {
                 // Result code 96 shows the crop error toast instead of uploading.
                 UCrop.getError(data);
                 ToastUtil.showResToast(R.string.cut_photo_error);

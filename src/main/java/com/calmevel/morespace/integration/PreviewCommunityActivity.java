@@ -469,7 +469,7 @@ public class PreviewCommunityActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         // A result code of 0 (cancelled) is ignored for every request.
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return;
         }
 
@@ -521,7 +521,7 @@ public class PreviewCommunityActivity extends BaseActivity {
 
                 }
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             // crop error
             UCrop.getError(data);
             ToastUtil.showResToast(R.string.cut_photo_error);
@@ -666,7 +666,7 @@ public class PreviewCommunityActivity extends BaseActivity {
         });
         // From API 19 on, the translucent bars are cleared and the layout is extended under the
         // status bar so the header image can draw behind it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Window window = this.getWindow();
             window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
             View decorView = window.getDecorView();

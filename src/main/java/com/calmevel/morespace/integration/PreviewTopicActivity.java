@@ -712,7 +712,7 @@ public class PreviewTopicActivity extends BaseActivity {
                     }
                 }
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == com.yalantis.ucrop.UCrop.RESULT_ERROR) {
             // 96: crop failed
             com.yalantis.ucrop.UCrop.getError(data);
             ToastUtil.showResToast(R.string.cut_photo_error);

@@ -112,7 +112,7 @@ public class WebSocketClient {
      */
     private synchronized void initFaye(List<String> subscriptions) {
         try {
-            if (faye != null && faye.getState() == 3) {
+            if (faye != null && faye.getState() == Faye.CONNECTED) {
                 faye.disconnect();
             }
             if (call != null) {
@@ -157,7 +157,7 @@ public class WebSocketClient {
             public void run() {
                 synchronized (WebSocketClient.this) {
                     if (faye != null) {
-                        if (faye.getState() == 3) {
+                        if (faye.getState() == Faye.CONNECTED) {
                             faye.disconnect();
                         }
                         if (call != null) {
@@ -194,7 +194,7 @@ public class WebSocketClient {
     }
 
     public boolean isConnected() {
-        return faye != null && faye.getState() == 3;
+        return faye != null && faye.getState() == Faye.CONNECTED;
     }
 
     /**

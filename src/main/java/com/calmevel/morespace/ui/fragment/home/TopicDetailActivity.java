@@ -1285,7 +1285,7 @@ public class TopicDetailActivity extends BaseActivity {
         setContentView(R.layout.activity_topic_detail);
         Window win = getWindow();
         // Both translucent flags exist only from API 19, so they are cleared only there.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             win.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
         mentionedUsers = new HashMap<>();

@@ -134,7 +134,7 @@ public class MyProfileAvatarActivity extends BaseActivity {
                     }
                 }
             }
-        } else if (resultCode == 96) {
+        } else if (resultCode == UCrop.RESULT_ERROR) {
             // crop failed
             UCrop.getError(data);
             // Result code 96 is UCrop's error result. The returned error is not used; only a toast

@@ -633,7 +633,7 @@ public class PrivateLetterActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Any result other than 0 (RESULT_CANCELED) is handled.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             if (requestCode == 21793) {
                 List<String> mResults = (List) data.getSerializableExtra("intent_img_list_select");
                 // Only the first selected path is sent.

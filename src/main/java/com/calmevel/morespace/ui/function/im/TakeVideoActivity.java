@@ -325,8 +325,8 @@ public class TakeVideoActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK, and 4114 matches the request code in pickVideoFromGallery.
-        if (requestCode == 4114 && resultCode == -1) {
+        // 4114 matches the request code in pickVideoFromGallery.
+        if (requestCode == 4114 && resultCode == RESULT_OK) {
             String oldVideoPath = ImageUtils.getFilePath(data.getData());
             StringPairLogger.logInfo("selectVideo", "path:" + oldVideoPath);
             compressVideo(oldVideoPath);
