@@ -36,7 +36,7 @@ public class CheckInvitationActivity extends BaseActivity {
      * Dismisses the loading dialog, starts HomeActivity as the root of a new task and finishes
      * this screen.
      */
-    private void handleBackPress(){
+    private void openHome(){
         // A delay of 0 still defers the work to a later main-loop turn, after the current callback
         // has returned.
         handler.postDelayed(new Runnable() {
@@ -83,7 +83,7 @@ public class CheckInvitationActivity extends BaseActivity {
                             if(invitationEnabled){
                                 goToInvitation();
                             } else {
-                                handleBackPress();
+                                openHome();
                             }
 
                         } else {
@@ -92,7 +92,7 @@ public class CheckInvitationActivity extends BaseActivity {
                             // a toast is shown and no navigation happens.
                             if(SystemInfoUtils.isNetworkAvailable(MainApplication.getInstance())) {
                                 if (invitationRetried) {
-                                    handleBackPress();
+                                    openHome();
                                 } else {
                                     invitationRetried = true;
                                     handler.postDelayed(new Runnable() {
@@ -132,7 +132,7 @@ public class CheckInvitationActivity extends BaseActivity {
                 }
             }, 500);
         } else {
-            handleBackPress();
+            openHome();
         }
     }
 

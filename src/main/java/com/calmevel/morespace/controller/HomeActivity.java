@@ -189,7 +189,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * Returns the toolbar bound in onCreate. It is null before setContentView has run there.
      */
-    public MyToolbar handleBackPress(){
+    public MyToolbar getToolbar(){
        return toolbar;
     }
 

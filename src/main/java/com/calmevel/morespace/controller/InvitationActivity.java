@@ -124,7 +124,7 @@ public class InvitationActivity extends BaseActivity {
     /**
      * Request code 0 here is the one onActivityResult matches.
      */
-    private void handleBackPress(){
+    private void openPermissions(){
         PermissionsActivity.launch(this, 0, permissions);
     };
 
@@ -175,7 +175,7 @@ public class InvitationActivity extends BaseActivity {
         // Checked on every resume, so coming back with a permission still missing opens
         // PermissionsActivity again.
         if (permissionHelper.lacksAnyPermission(permissions)) {
-            handleBackPress();
+            openPermissions();
         }
     }
 }

@@ -32,7 +32,7 @@ public class AccountBindActivity extends BaseActivity {
 
     setContentView(R.layout.activity_integration_account_bind);
 
-    // Rows are appended only later, in handleBackPress, to this same list that is handed to the
+    // Rows are appended only later, in buildAccountRows, to this same list that is handed to the
     // adapter.
     items = new CopyOnWriteArrayList<>();
 
@@ -55,14 +55,14 @@ public class AccountBindActivity extends BaseActivity {
 
     adapter.setItems(items);
 
-    handleBackPress();
+    buildAccountRows();
   }
 
   /**
    * Builds the rows in a fixed order: phone, Weibo, WeChat. The phone row offers binding and the
    * social rows offer unbinding. With no token and neither login, the list stays empty.
    */
-  private void handleBackPress() {
+  private void buildAccountRows() {
     if (UserPreferences.getInstance().getToken() != null) {
       items.add(new UserListItem(getString(R.string.bind_phone), Gravity.START, true,
           getString(R.string.bind)));

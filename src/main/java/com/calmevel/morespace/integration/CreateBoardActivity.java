@@ -99,10 +99,10 @@ public class CreateBoardActivity extends BaseActivity {
         finish();
       }
     });
-    // Commit runs handleBackPress. Returning false leaves the menu event unconsumed.
+    // Commit runs saveBoard. Returning false leaves the menu event unconsumed.
     setToolbarMenu(toolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
       @Override public boolean onMenuItemClick(MenuItem item) {
-        CreateBoardActivity.this.handleBackPress();
+        CreateBoardActivity.this.saveBoard();
         return false;
       }
     });
@@ -256,7 +256,7 @@ public class CreateBoardActivity extends BaseActivity {
     }
   }
 
-  private void handleBackPress() {
+  private void saveBoard() {
     // A name equal to the placeholder counts as missing.
     if (TextFormatter.isBlank(boardName) || boardName.equals(getString(R.string.please_input))) {
       ToastUtil.showResToast(R.string.board_name_null);

@@ -78,7 +78,7 @@ public class CreateBoardPositionActivity extends BaseActivity {
 
     adapter.setItems(items);
     dragHelper.attachToRecyclerView(recyclerView);
-    handleBackPress();
+    loadFirstPage();
   }
 
   // lets the boards be reordered by dragging up and down
@@ -157,7 +157,7 @@ public class CreateBoardPositionActivity extends BaseActivity {
         }).build().execute();
   }
 
-  private void handleBackPress() {
+  private void loadFirstPage() {
     loadBoards(0);
   }
 

@@ -33,7 +33,7 @@ public class CreateBoardTextActivity extends BaseActivity {
      * reason in descInfo and keeps the screen open. UserListEvent is posted only for 1 to 80
      * characters.
      */
-    private void handleBackPress() {
+    private void commitText() {
         if (adapterPosition != -1) {
             if (TextFormatter.isBlank(boardTextInput.getText().toString())) {
                 descInfo.setText(R.string.input_null);
@@ -58,7 +58,7 @@ public class CreateBoardTextActivity extends BaseActivity {
         // The extra key must match the caller's spelling exactly, or the title comes back null.
         String toolbarTitle = getIntent().getStringExtra("intent_toolbar_titile");
         String inputText = getIntent().getStringExtra("intent_board_text");
-        // -1 is the default when the caller sends no position. handleBackPress then posts nothing
+        // -1 is the default when the caller sends no position. commitText then posts nothing
         // back.
         adapterPosition = getIntent().getIntExtra("intent_board_adapter_position", -1);
         SoleToolbar toolbar = (SoleToolbar) findViewById(R.id.toolbar);
@@ -77,7 +77,7 @@ public class CreateBoardTextActivity extends BaseActivity {
         setToolbarMenu(toolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                commitText();
                 return false;
             }
         });
@@ -101,7 +101,7 @@ public class CreateBoardTextActivity extends BaseActivity {
             }
         });
         // The counter is shown only under the board description title. The 80-character check in
-        // handleBackPress applies to every title.
+        // commitText applies to every title.
         if (toolbarTitle.equals(getString(R.string.board_desc))) {
             limitText.setVisibility(View.VISIBLE);
         }

@@ -266,7 +266,7 @@ public class CreateBoardUserActivity extends BaseActivity {
     /**
      * Opens AtChooseActivity with tag 4128, so the picked user comes back through mentionListener.
      */
-    private void handleBackPress() {
+    private void openUserSearch() {
         Intent searchIntent = new Intent();
         searchIntent.setClass(this, AtChooseActivity.class);
         searchIntent.putExtra("intent_at_tag", 4128);
@@ -323,7 +323,7 @@ public class CreateBoardUserActivity extends BaseActivity {
         setToolbarMenu(toolbar, R.menu.menu_add, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                openUserSearch();
                 return false;
             }
         });

@@ -63,7 +63,7 @@ public class CreateSpaceActivity extends BaseActivity {
      * Shows the full-screen loading overlay. The empty click listener consumes taps so views
      * beneath it cannot be used while the request runs.
      */
-    private void handleBackPress() {
+    private void showLoading() {
         cn.dreamtobe.kpswitch.util.KeyboardUtil.hideKeyboard(animLayout);
         animLayout.setVisibility(View.VISIBLE);
         animLayout.setOnClickListener(new View.OnClickListener() {
@@ -105,7 +105,7 @@ public class CreateSpaceActivity extends BaseActivity {
                 descInfo.setText(R.string.space_desc_length_limit);
                 return;
             }
-            handleBackPress();
+            showLoading();
             HubCreateSpaceRequest createSpaceRequest = new HubCreateSpaceRequest();
             createSpaceRequest.addParams("name", nameInput.getText().toString());
             createSpaceRequest.addParams("description", descInput.getText().toString());

@@ -214,7 +214,7 @@ public class IntegrationUserActivity extends BaseActivity {
    * Rebuilds the list from the stored session only, with no request. With a blank session id the
    * list stays empty. Row order is header, divider, help, clear cache, about, divider, exit.
    */
-  private void handleBackPress() {
+  private void rebuildUserList() {
     items.clear();
     // user info guard
     if (!TextFormatter.isBlank(UserPreferences.getInstance().getSession().id)) {
@@ -337,9 +337,9 @@ public class IntegrationUserActivity extends BaseActivity {
             // Only a zero respCode updates the session; the list is rebuilt either way.
             if (response.respCode == 0) {
               UserPreferences.getInstance().updateSession(response);
-              handleBackPress();
+              rebuildUserList();
             } else {
-              handleBackPress();
+              rebuildUserList();
             }
           }
         }).build().execute();
@@ -429,7 +429,7 @@ public class IntegrationUserActivity extends BaseActivity {
 
     photoPicker = new PhotoPicker(this);
     loadingDialog = new LoadingDialog(this);
-    // Copy-on-write because handleBackPress clears and refills this list, possibly off the main
+    // Copy-on-write because rebuildUserList clears and refills this list, possibly off the main
     // thread, while the adapter may be reading it.
     items = new CopyOnWriteArrayList<>();
 
@@ -465,7 +465,7 @@ public class IntegrationUserActivity extends BaseActivity {
     adapter.register(SessionResponse.class, userInfoDelegate);
     recyclerView.setAdapter(adapter);
     adapter.setItems(items);
-    handleBackPress();
+    rebuildUserList();
 
     refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
       @Override

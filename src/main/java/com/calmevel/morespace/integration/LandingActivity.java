@@ -168,7 +168,7 @@ public class LandingActivity extends BaseActivity {
     }
   };
 
-  private void handleBackPress() {
+  private void openPermissions() {
     PermissionsActivity.launch(LandingActivity.this, 0, permissions);
   }
 
@@ -281,7 +281,7 @@ public class LandingActivity extends BaseActivity {
   protected void onResume() {
     super.onResume();
     if (permissionChecker.lacksAnyPermission(permissions)) {
-      handleBackPress();
+      openPermissions();
     }
   }
 }

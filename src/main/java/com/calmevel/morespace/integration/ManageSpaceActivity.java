@@ -92,7 +92,7 @@ public class ManageSpaceActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_manage_space);
-        // handleBackPress reads space.identifier, so the controller must already hold a space when
+        // loadSpaceInfo reads space.identifier, so the controller must already hold a space when
         // this screen opens.
         space = SpaceController.getInstance().getSpace();
         spaceItems = new CopyOnWriteArrayList<>();
@@ -122,12 +122,12 @@ public class ManageSpaceActivity extends BaseActivity {
         // The spinner is turned off in loadBanner's handler after a successful space-info
         // response, or directly when the space-info request fails.
         refreshLayout.setRefreshing(true);
-        handleBackPress();
+        loadSpaceInfo();
         EventBus.getInstance().register(spaceListener);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                handleBackPress();
+                loadSpaceInfo();
             }
         });
     }
@@ -171,7 +171,7 @@ public class ManageSpaceActivity extends BaseActivity {
         @Override
         public void onEvent(EmptyEvent emptyEvent) {
             refreshLayout.setRefreshing(true);
-            handleBackPress();
+            loadSpaceInfo();
             EventBus.getInstance().post(new SignalEvent());
         }
     };
@@ -181,7 +181,7 @@ public class ManageSpaceActivity extends BaseActivity {
      * rebuilds the rows and then chains loadBanner, so the banner row is only replaced after the
      * rows exist.
      */
-    private void handleBackPress() {
+    private void loadSpaceInfo() {
         HubGetSpaceInfoRequest hubGetSpaceInfoRequest = new HubGetSpaceInfoRequest(space.identifier);
         hubGetSpaceInfoRequest.addParams("identifier", space.identifier);
         RequestLogic.Builder builder = new RequestLogic.Builder();

@@ -88,7 +88,7 @@ public class MySpaceAddBannerActivity extends BaseActivity {
         setToolbarMenu(toolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                submitBanner();
                 return false;
             }
         });
@@ -150,7 +150,7 @@ public class MySpaceAddBannerActivity extends BaseActivity {
      * existing one. The link must be non-empty and an http URL. Each failure shows one toast and
      * sends nothing.
      */
-    private void handleBackPress() {
+    private void submitBanner() {
         if (imageBytes == null && banner == null) {
             ToastUtil.showResToast(R.string.banner_cant_be_null);
         } else if (urlEditText.getText().length() <= 0) {
@@ -270,7 +270,7 @@ public class MySpaceAddBannerActivity extends BaseActivity {
                             bannerImage.setImageURI(uri);
 
                             Bitmap originBitmap = BitmapFactory.decodeFile(uri.getPath());
-                            // handleBackPress checks these bytes and uploadBanner encodes them.
+                            // submitBanner checks these bytes and uploadBanner encodes them.
                             // They stay null until a crop succeeds.
                             imageBytes = ImageUtils.compressBitmap(originBitmap, 100);
                         }

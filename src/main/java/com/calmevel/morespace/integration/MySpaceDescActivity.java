@@ -97,7 +97,7 @@ public class MySpaceDescActivity extends BaseActivity {
      * Runs from the commit menu item. Text over 80 characters is rejected with an inline error and
      * nothing is sent.
      */
-    private void handleBackPress() {
+    private void saveDescription() {
         String text = inputText.getText().toString();
         if (text.length() <= 0) {
             finish();
@@ -142,7 +142,7 @@ public class MySpaceDescActivity extends BaseActivity {
         setToolbarMenu(soleToolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                saveDescription();
                 return false;
             }
         });

@@ -85,7 +85,7 @@ public class MySpaceNameActivity extends BaseActivity {
         taskExecutor.execute();
     }
 
-    private void handleBackPress() {
+    private void saveName() {
         String text = nameInput.getText().toString();
         // Compared with SpaceController's current space name. Unchanged text closes without a
         // request, and any other text is sent as is.
@@ -124,7 +124,7 @@ public class MySpaceNameActivity extends BaseActivity {
         setToolbarMenu(soleToolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                saveName();
                 return false;
             }
         });

@@ -121,7 +121,7 @@ public class SpaceHomeJobsTest extends JobTestBase {
         SessionResponse me = signInWithPush("13800000001", "secret1", "alice");
         Backend.createSpace("chess", "Chess club", "Openings", me.id, null);
         HomeActivity home = openHome(space("chess", "Chess club"));
-        MyToolbar toolbar = home.handleBackPress();
+        MyToolbar toolbar = home.getToolbar();
 
         home.findViewById(R.id.boards).performClick();
         waitFor("boards", () -> home.getCurrentFragment() instanceof BoardListFragment);

@@ -166,7 +166,7 @@ public class BoardListFragment extends TransitionBaseActivity {
     }
 
     private void setupToolbar() {
-        MyToolbar toolbar =((HomeActivity)getActivity()).handleBackPress();
+        MyToolbar toolbar =((HomeActivity)getActivity()).getToolbar();
         toolbar.setConfig("title");
         toolbar.setTitle(R.string.boards);
         // The add button is shown only when the saved roles have access_admin at the time this

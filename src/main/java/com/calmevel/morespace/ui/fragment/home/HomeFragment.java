@@ -55,7 +55,7 @@ public class HomeFragment extends TransitionBaseActivity {
 
     private void initToolbar() {
         // The cast requires the host to be a HomeActivity.
-        toolbar = ((HomeActivity)getActivity()).handleBackPress();
+        toolbar = ((HomeActivity)getActivity()).getToolbar();
         toolbar.setConfig("tab");
         tabLayout = toolbar.getTabLayout();
         // viewPager must already be assigned before this runs.

@@ -442,7 +442,7 @@ public class ReviewReplyActivity extends BaseActivity {
             public void onRefresh() {
                 // Keeps the parent reply, resets the cursor and hasMore, then reloads the children
                 // from the start.
-                handleBackPress();
+                resetChildReplies();
                 lastReplyId = null;
                 loadReplies(lastReplyId, parentReply.id);
             }
@@ -459,7 +459,7 @@ public class ReviewReplyActivity extends BaseActivity {
         }
     }
 
-    public void handleBackPress() {
+    public void resetChildReplies() {
         lastReplyId = null;
         hasMore = true;
         // The loop stops before index 0, so the parent reply stays. It removes from the end, so

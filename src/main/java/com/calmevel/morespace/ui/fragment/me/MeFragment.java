@@ -178,7 +178,7 @@ public class MeFragment extends TransitionBaseActivity {
 
     private void setupToolbar(){
         HomeActivity homeActivity = (HomeActivity) getActivity();
-        MyToolbar toolbar = homeActivity.handleBackPress();
+        MyToolbar toolbar = homeActivity.getToolbar();
         toolbar.setConfig("title");
         toolbar.setTitle(getString(R.string.my));
     }

@@ -114,7 +114,7 @@ public class MessageFragment extends TransitionBaseActivity {
      */
     private void setupToolbar() {
         homeActivity = (HomeActivity) getActivity();
-        toolbar = homeActivity.handleBackPress();
+        toolbar = homeActivity.getToolbar();
         toolbar.setConfig("tab");
         tabLayout = toolbar.getTabLayout();
         tabLayout.setupWithViewPager(viewPager);
