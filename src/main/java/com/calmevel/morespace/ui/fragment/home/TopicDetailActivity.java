@@ -535,11 +535,11 @@ public class TopicDetailActivity extends BaseActivity {
     }
 
     /**
-     * Despite its name, this wires up every view. It must run after items is created and before
+     * This wires up every view. It must run after items is created and before
      * loadTopic, whose callbacks use the adapter and pageNullLayout. The listener fields it
      * attaches are initialized during construction, so they already exist here.
      */
-    private void handleBackPress() {
+    private void initViews() {
         pageNullLayout = (RelativeLayout) findViewById(R.id.page_null_layout);
         replyImageLayout = (FrameLayout) findViewById(R.id.topic_float_layout);
         imageLayout = (RelativeLayout) findViewById(R.id.image_layout);
@@ -1291,7 +1291,7 @@ public class TopicDetailActivity extends BaseActivity {
         mentionedUsers = new HashMap<>();
         // The list is a CopyOnWriteArrayList, so the for-each loops that remove or replace an
         // entry mid-loop (replaceImageReply, replyDeletedListener) iterate a snapshot and do not
-        // throw ConcurrentModificationException. It must exist before handleBackPress hands it to
+        // throw ConcurrentModificationException. It must exist before initViews hands it to
         // the adapter.
         items = new CopyOnWriteArrayList<>();
         replyMenuDialog = new ReplyMenuDialog(this, replyMenuListener);
@@ -1317,7 +1317,7 @@ public class TopicDetailActivity extends BaseActivity {
         placeholderView.setVisibility(View.VISIBLE);
         placeholderFragment = (PlaceholderFragment) android.support.v4.app.Fragment.instantiate(MainApplication.getInstance(), PlaceholderFragment.class.getName());
         getSupportFragmentManager().beginTransaction().replace(R.id.placeholader, placeholderFragment).commit();
-        handleBackPress();
+        initViews();
         loadTopic();
         EventBus.getInstance().register(topicStateListener);
         EventBus.getInstance().register(starResultListener);

@@ -18,7 +18,7 @@ import com.calmevel.morespace.views.SoleToolbar;
 public class AboutOurActivity extends BaseActivity {
 
     // Opens a chooser to send feedback by e-mail
-    private void handleBackPress() {
+    private void sendFeedbackEmail() {
 
         Intent email = new Intent(android.content.Intent.ACTION_SEND);
         String[] to = {"support@mail.example"};
@@ -70,7 +70,7 @@ public class AboutOurActivity extends BaseActivity {
         findViewById(R.id.send_feed_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleBackPress();
+                sendFeedbackEmail();
             }
         });
     }

@@ -59,7 +59,7 @@ public class DraftsActivity extends BaseActivity {
                         items.remove(position);
                         adapter.notifyItemRemoved(position);
                         if (items.isEmpty()) {
-                            handleBackPress();
+                            showEmptyDrafts();
                         }
                     }
                 }).setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
@@ -87,7 +87,7 @@ public class DraftsActivity extends BaseActivity {
             addItems(DraftDatabase.getDrafts());
             adapter.notifyDataSetChanged();
             if (items.isEmpty()) {
-                handleBackPress();
+                showEmptyDrafts();
             }
         }
     };
@@ -95,7 +95,7 @@ public class DraftsActivity extends BaseActivity {
     /**
      * This shows the empty layout and posts DraftsChangedEvent. The activity stays open.
      */
-    public void handleBackPress() {
+    public void showEmptyDrafts() {
         emptyLayout.setVisibility(View.VISIBLE);
         EventBus.getInstance().post(new DraftsChangedEvent());
     }

@@ -150,7 +150,7 @@ public class FavTopicActivity extends BaseActivity {
                             // layout is shown and the page does not advance. An empty later page
                             // is added as usual.
                             if (page == 1 && resp.topics.isEmpty()) {
-                                handleBackPress();
+                                showEmptyLayout();
                             } else {
                                 hasMore = resp.meta.more;
                                 FavTopicActivity.this.page++;
@@ -201,7 +201,7 @@ public class FavTopicActivity extends BaseActivity {
                         }
                         unstarTopic(topic.id);
                         if (items.isEmpty()) {
-                            handleBackPress();
+                            showEmptyLayout();
                         }
                     }
                 }).setNegativeButton(R.string.back, new DialogInterface.OnClickListener() {
@@ -243,7 +243,7 @@ public class FavTopicActivity extends BaseActivity {
     /**
      * Only shows the empty layout; the activity stays open.
      */
-    public void handleBackPress() {
+    public void showEmptyLayout() {
         emptyLayout.setVisibility(View.VISIBLE);
     }
 

@@ -136,7 +136,7 @@ public class MyInvitationActivity extends BaseActivity {
     };
 
     // Posts the invitation request, then loads the invitation list.
-    private void handleBackPress() {
+    private void postInvitationAndLoad() {
         PostMyInvitationRequest request = new PostMyInvitationRequest();
         new RequestLogic.Builder().setTaskId("postMyInvitation").setRequest(request).setListener(new KoalaTaskListener<GeneralResponse>() {
 
@@ -175,6 +175,6 @@ public class MyInvitationActivity extends BaseActivity {
         adapter.registerAll();
         adapter.setItems(invitations);
         recyclerView.setAdapter(adapter);
-        handleBackPress();
+        postInvitationAndLoad();
     }
 }

@@ -179,7 +179,7 @@ public class MyProfileActivity extends BaseActivity {
     };
 
     // Resets paging and removes every item after the profile header.
-    public void handleBackPress() {
+    public void resetList() {
         lastItemId = null;
         hasMore = true;
         // Walking backwards keeps the indices not yet visited stable while rows are removed.
@@ -411,7 +411,7 @@ public class MyProfileActivity extends BaseActivity {
         // first page is requested. The topics request sends the argument and the replies request
         // sends the field. Every caller passes the field, so both carry the same cursor.
         if (this.lastItemId == null)
-            handleBackPress();
+            resetList();
         if (tab == 0) {
             UserTopicRequest request = new UserTopicRequest(userId);
             request.addParams("after", lastItemId);

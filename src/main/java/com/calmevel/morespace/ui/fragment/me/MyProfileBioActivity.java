@@ -97,7 +97,7 @@ public class MyProfileBioActivity extends BaseActivity {
      * finish() does not return from this method. Empty text still goes on to the length check and
      * the comparison with the stored bio.
      */
-    private void handleBackPress() {
+    private void saveBio() {
         String text = bioInput.getText().toString();
         if (text.length() <= 0) {
             finish();
@@ -145,7 +145,7 @@ public class MyProfileBioActivity extends BaseActivity {
         setToolbarMenu(toolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                saveBio();
                 return false;
             }
         });

@@ -122,7 +122,7 @@ public class MyProfileNameActivity extends BaseActivity {
                 .execute();
     }
 
-    private void handleBackPress() {
+    private void saveName() {
         String text = nameInput.getText().toString();
         // Names of 2 to 15 UTF-16 characters, inclusive, are sent on; "ab" passes and 16
         // characters fail. An unchanged name closes the screen without a request.
@@ -166,7 +166,7 @@ public class MyProfileNameActivity extends BaseActivity {
         setToolbarMenu(toolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                saveName();
 
                 return false;
             }

@@ -92,7 +92,7 @@ public class SettingActivity extends BaseActivity{
                     intent_about.setClass(SettingActivity.this,AboutOurActivity.class);
                     startActivity(intent_about);
                 }else if(((SettingItem) listItem).title.equals(getString(R.string.exit))){
-                    SettingActivity.this.handleBackPress();
+                    SettingActivity.this.showLogoutDialog();
                 }else if(((SettingItem) listItem).title.equals(getString(R.string.exit_space))){
                     SettingActivity.this.showLeaveSpaceDialog();
                 }else if(((SettingItem) listItem).title.equals(getString(R.string.clean_cache))){
@@ -298,7 +298,7 @@ public class SettingActivity extends BaseActivity{
         }
     }
 
-    private void handleBackPress() {
+    private void showLogoutDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this);
         builder.setTitle(R.string.exit);
         builder.setMessage(String.format(getString(R.string.exit_ask),getString(R.string.my_app_name)));

@@ -165,7 +165,7 @@ public class TakeVideoActivity extends BaseActivity {
         }
     }
 
-    private void handleBackPress() {
+    private void startProgress() {
         animatePressStart();
         progressTicks = 0;
         progressHandler.removeMessages(0);
@@ -192,7 +192,7 @@ public class TakeVideoActivity extends BaseActivity {
                         case MotionEvent.ACTION_DOWN:
                             cancelRequested = false;
                             recorder.startRecording();
-                            handleBackPress();
+                            startProgress();
                             consume = true;
                             break;
                         case MotionEvent.ACTION_MOVE:

@@ -47,7 +47,7 @@ public class AuthCodeActivity extends BaseActivity {
    * Requests an SMS code for whatever is in the phone field now. A blank field only shows a toast
    * and sends nothing.
    */
-  private void handleBackPress() {
+  private void requestAuthCode() {
     phone = phoneInput.getText().toString();
     if (TextFormatter.isBlank(phone)) {
       ToastUtil.showResToast(R.string.phone_is_empty);
@@ -228,7 +228,7 @@ public class AuthCodeActivity extends BaseActivity {
     getCodeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        handleBackPress();
+        requestAuthCode();
       }
     });
     MyButton nextStep = (MyButton) findViewById(R.id.btn_auth_submit);

@@ -49,7 +49,7 @@ public class BindMobileActivity extends BaseActivity {
   /**
    * Requests an SMS code for the current phone field. A blank field only shows a toast.
    */
-  private void handleBackPress() {
+  private void requestAuthCode() {
     phone = phoneInput.getText().toString();
     if (TextFormatter.isBlank(phone)) {
       ToastUtil.showResToast(R.string.phone_is_empty);
@@ -185,7 +185,7 @@ public class BindMobileActivity extends BaseActivity {
     getCodeButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        handleBackPress();
+        requestAuthCode();
       }
     });
     MyButton remindButton = (MyButton) findViewById(R.id.bind_mobile_submit);

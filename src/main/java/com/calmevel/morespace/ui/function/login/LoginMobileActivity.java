@@ -435,10 +435,10 @@ public class LoginMobileActivity extends BaseActivity {
     }
 
     /**
-     * Performs the phone-and-password login. Despite its name, it is called from the submit button
+     * Performs the phone-and-password login. It is called from the submit button
      * after its 500 ms delay.
      */
-    private void handleBackPress() {
+    private void loginWithPhone() {
         String username = phoneNumInput.getText().toString();
         String password = phonePwdInput.getText().toString();
         // Rejected only when both fields are blank. One empty field still sends the request and
@@ -586,7 +586,7 @@ public class LoginMobileActivity extends BaseActivity {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        handleBackPress();
+                        loginWithPhone();
                     }
                 }, 500);
             }

@@ -70,7 +70,7 @@ public class MobileSettingActivity extends BaseActivity {
     Subscriber<UserInfoEvent> profileChangedListener = new Subscriber<UserInfoEvent>() {
         @Override
         public void onEvent(UserInfoEvent event) {
-            handleBackPress();
+            refreshFromSession();
         }
     };
 
@@ -138,7 +138,7 @@ public class MobileSettingActivity extends BaseActivity {
      * Refreshes the screen from the saved session. It requires a session with a non-null avatar,
      * and the resize parameter is appended to the avatar URL.
      */
-    private void handleBackPress() {
+    private void refreshFromSession() {
         SessionResponse response = UserPreferences.getInstance().getSession();
         avatarView.setImageURI(response.avatar.url + TextFormatter.buildImageResizeParam(avatarView));
         phoneNumView.setText(response.phone_number);
@@ -205,7 +205,7 @@ public class MobileSettingActivity extends BaseActivity {
 
         // The views are filled before the listeners are attached, so the first render shows the
         // saved session.
-        handleBackPress();
+        refreshFromSession();
 
         btnChangePwd.setOnClickListener(clickListener);
         btnChangeNum.setOnClickListener(clickListener);

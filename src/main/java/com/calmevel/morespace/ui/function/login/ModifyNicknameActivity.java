@@ -155,7 +155,7 @@ public class ModifyNicknameActivity extends BaseActivity {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleBackPress();
+                submitNickname();
             }
         });
 
@@ -417,7 +417,7 @@ public class ModifyNicknameActivity extends BaseActivity {
      * Shows the loading dialog, waits 500 ms, then validates. Every early exit dismisses the
      * dialog itself.
      */
-    private void handleBackPress() {
+    private void submitNickname() {
         loadingDialog.show();
         new Handler().postDelayed(new Runnable() {
             public void run() {

@@ -58,7 +58,7 @@ public class ResetPwdActivity extends BaseActivity {
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                handleBackPress();
+                resetPassword();
             }
         });
     }
@@ -66,7 +66,7 @@ public class ResetPwdActivity extends BaseActivity {
     /**
      * Validates both fields before sending the reset request.
      */
-    private void handleBackPress() {
+    private void resetPassword() {
 
         String pwd = pwdInput.getText().toString();
         String pwdAgain = pwdAgainInput.getText().toString();

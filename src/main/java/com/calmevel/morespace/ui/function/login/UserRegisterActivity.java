@@ -402,7 +402,7 @@ public class UserRegisterActivity extends BaseActivity {
      * Bound to the submit button. It checks the phone number first, then an empty password, then
      * length. A password of 6 to 16 characters passes: 5 is rejected, 16 accepted.
      */
-    private void handleBackPress() {
+    private void submitRegistration() {
         if (!TextFormatter.containsPhoneNumber(phoneField.getText().toString())) {
             ToastUtil.showResToast(R.string.phone_is_error);
         } else if (TextFormatter.isBlank(passwordField.getText().toString())) {
@@ -544,7 +544,7 @@ public class UserRegisterActivity extends BaseActivity {
         // 注册按钮
         mBtn_Submit.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                handleBackPress();
+                submitRegistration();
             }
         });
 

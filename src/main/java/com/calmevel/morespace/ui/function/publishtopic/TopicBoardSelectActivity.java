@@ -282,7 +282,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
      * published at once. Otherwise each image is uploaded on a background thread, and publishTopic
      * is called from that thread after the loop.
      */
-    private void handleBackPress() {
+    private void uploadImagesAndPublish() {
         // topicData.board must be non-null. A refresh blanks its id, so publishing stays blocked
         // until a board is tapped again.
         if (TextFormatter.isBlank(topicData.board.id)) {
@@ -346,7 +346,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
         setToolbarMenu(toolbar, R.menu.menu_commit, new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                handleBackPress();
+                uploadImagesAndPublish();
                 return false;
             }
         });
