@@ -771,16 +771,16 @@ public class TopicDetailActivity extends BaseActivity {
                 UserRolesResponse userRoles = UserPreferences.getInstance().getUserRoles();
                 // The check compares the reply's author with the session user. Each branch gates the
                 // dialog's second argument on the board id being in the matching role list.
-                boolean isAdmin = ListUtils.contains(topic.board.id, userRoles.destroy_reply);
-                boolean isAuthor = ListUtils.contains(topic.board.id, userRoles.destroy_own_reply);
+                boolean canDestroyReply = ListUtils.contains(topic.board.id, userRoles.destroy_reply);
+                boolean canDestroyOwnReply = ListUtils.contains(topic.board.id, userRoles.destroy_own_reply);
                 if (replies.user.id.equals(session.id)) {
-                    if (isAuthor) {
+                    if (canDestroyOwnReply) {
                         replyMenuDialog.show(replies, true);
                     } else {
                         replyMenuDialog.show(replies, false);
                     }
                 } else {
-                    if (isAdmin) {
+                    if (canDestroyReply) {
                         replyMenuDialog.show(replies, true);
                     } else {
                         replyMenuDialog.show(replies, false);
