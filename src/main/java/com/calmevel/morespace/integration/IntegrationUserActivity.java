@@ -168,23 +168,13 @@ public class IntegrationUserActivity extends BaseActivity {
         return;
       }
       for (File file : files) {
-        deleteFiles(file);
+        FileUtils.deleteRecursively(file);
       }
       loadingDialog.dismiss();
       ToastUtil.showResToast(R.string.clean_success);
       adapter.notifyDataSetChanged();
       return;
     }
-  }
-
-  private void deleteFiles(File file) {
-    File[] children = file.listFiles();
-    if (children != null) {
-      for (File child : children) {
-        deleteFiles(child);
-      }
-    }
-    file.delete();
   }
 
   /**
@@ -337,10 +327,8 @@ public class IntegrationUserActivity extends BaseActivity {
             // Only a zero respCode updates the session; the list is rebuilt either way.
             if (response.respCode == 0) {
               UserPreferences.getInstance().updateSession(response);
-              rebuildUserList();
-            } else {
-              rebuildUserList();
             }
+            rebuildUserList();
           }
         }).build().execute();
   }
