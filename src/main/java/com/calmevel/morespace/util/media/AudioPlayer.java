@@ -28,18 +28,22 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
 		this.handler = handler;
 		// Setup errors are only printed, not rethrown.
 		try {
-			player = new MediaPlayer();
-			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-			player.setOnBufferingUpdateListener(this);
-			player.setOnPreparedListener(this);
-			player.setOnCompletionListener(this);
-			player.setOnErrorListener(this);
+			createPlayer();
 			audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}		
 	}
 	
+	private void createPlayer(){
+		player = new MediaPlayer();
+		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+		player.setOnBufferingUpdateListener(this);
+		player.setOnPreparedListener(this);
+		player.setOnCompletionListener(this);
+		player.setOnErrorListener(this);
+	}
+
 	/**
 	 * Returns -1 when the source cannot be set or preparation cannot start, and 100 once async
 	 * preparation has begun. Playback starts in onPrepared.
@@ -48,12 +52,7 @@ public class AudioPlayer implements OnBufferingUpdateListener, OnCompletionListe
 		try {
 			audioManager.setMode(AudioManager.MODE_NORMAL);
 			if(player == null){
-				player = new MediaPlayer();
-				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				player.setOnBufferingUpdateListener(this);
-				player.setOnPreparedListener(this);
-				player.setOnCompletionListener(this);
-				player.setOnErrorListener(this);
+				createPlayer();
 			}
 			// reset lets the same player take a new path.
 			player.reset();
