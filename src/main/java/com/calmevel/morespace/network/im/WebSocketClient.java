@@ -112,12 +112,7 @@ public class WebSocketClient {
      */
     private synchronized void initFaye(List<String> subscriptions) {
         try {
-            if (faye != null && faye.getState() == Faye.CONNECTED) {
-                faye.disconnect();
-            }
-            if (call != null) {
-                call.cancel();
-            }
+            closeConnection();
             call = WebSocketCall.create(client, request);
             faye = Faye.create(client, call);
             FayeExtension extension = new FayeExtension();
@@ -148,8 +143,20 @@ public class WebSocketClient {
     }
 
     /**
-     * Runs on its own thread. It disconnects only in state 3, the same state isConnected treats as
-     * connected.
+     * Disconnects Faye only when connected, the same state isConnected checks, and cancels the
+     * socket call.
+     */
+    private void closeConnection() {
+        if (faye != null && faye.getState() == Faye.CONNECTED) {
+            faye.disconnect();
+        }
+        if (call != null) {
+            call.cancel();
+        }
+    }
+
+    /**
+     * Runs on its own thread.
      */
     public void disconnect() {
         new Thread(new Runnable() {
@@ -157,12 +164,7 @@ public class WebSocketClient {
             public void run() {
                 synchronized (WebSocketClient.this) {
                     if (faye != null) {
-                        if (faye.getState() == Faye.CONNECTED) {
-                            faye.disconnect();
-                        }
-                        if (call != null) {
-                            call.cancel();
-                        }
+                        closeConnection();
                         call = null;
                         faye = null;
                         // The next getInstance creates a new client and rereads the host.
