@@ -201,6 +201,16 @@ public class MessageJobsTest extends JobTestBase {
     }
 
     /** Home after its start-up sync, on the Chat sub-tab of Messages: its list. */
+    /** Opens bob's conversation from the Chat tab once its letters are synced. */
+    private Activity openChat(HomeActivity home, int letters) {
+        RecyclerView list = chatTab(home);
+        waitFor("history synced", () -> MessageDatabase.getMessages("D" + bob, null).size() == letters);
+        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
+        idle();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        return startNext(home);
+    }
+
     private RecyclerView chatTab(HomeActivity home) {
         waitFor("letters synced", () -> MessageDatabase.getLastTsAll() != 0);
         home.findViewById(R.id.notify).performClick();
@@ -418,13 +428,7 @@ public class MessageJobsTest extends JobTestBase {
     public void chatWithLocationLetter() throws Exception {
         bobSendsMedia("location", "here.json", new byte[]{'{', '}'});
         bobWrites("Found it?");
-        HomeActivity home = start(HomeActivity.class);
-        RecyclerView list = chatTab(home);
-        waitFor("history synced", () -> MessageDatabase.getMessages("D" + bob, null).size() == 2);
-        waitFor("conversation row", () -> list.getAdapter().getItemCount() == 1);
-        idle();
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Activity chat = startNext(home);
+        Activity chat = openChat(start(HomeActivity.class), 2);
         assertTrue(visibleTexts(chat).contains("Found it?"));
     }
 
@@ -432,13 +436,7 @@ public class MessageJobsTest extends JobTestBase {
     @Test
     public void chatHistoryLoads() throws Exception {
         for (int i = 1; i <= 20; i++) bobWrites("Letter " + i);
-        HomeActivity home = start(HomeActivity.class);
-        RecyclerView conversations = chatTab(home);
-        waitFor("history synced", () -> MessageDatabase.getMessages("D" + bob, null).size() == 15);
-        waitFor("conversation row", () -> conversations.getAdapter().getItemCount() == 1);
-        idle();
-        conversations.findViewHolderForAdapterPosition(0).itemView.performClick();
-        PrivateLetterActivity chat = (PrivateLetterActivity) startNext(home);
+        PrivateLetterActivity chat = (PrivateLetterActivity) openChat(start(HomeActivity.class), 15);
         RecyclerView letters = (RecyclerView) chat.findViewById(R.id.fragment_private_letter_rv);
         assertEquals(15, letters.getAdapter().getItemCount());
         pull((SwipeRefreshLayout) chat.findViewById(R.id.sr));
