@@ -209,7 +209,7 @@ public class EventBus {
                     if (subscriber == null){
                         subscriptions.remove(reference);
                     } else if(target instanceof Subscriber){
-                        if(((Subscriber)target).tag.equals(subscriber.tag)){
+                        if(target == subscriber){
                             subscriptions.remove(reference);
                             break;
                         }
