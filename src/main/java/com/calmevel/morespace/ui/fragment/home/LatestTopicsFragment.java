@@ -161,6 +161,13 @@ public class LatestTopicsFragment extends TransitionBaseActivity {
         loadTopics(page);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(topicDeletedListener);
+        EventBus.getInstance().unregister(topicUpdatedListener);
+        super.onDestroyView();
+    }
+
     OnLoadMoreListener loadMoreListener = new OnLoadMoreListener() {
         @Override
         public boolean canLoadMore() {

@@ -201,4 +201,10 @@ public class PopularTopicsFragment extends TransitionBaseActivity {
         loadTopics(page);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(topicChangedListener);
+        super.onDestroyView();
+    }
+
 }

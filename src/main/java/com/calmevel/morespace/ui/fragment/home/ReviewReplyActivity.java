@@ -495,6 +495,13 @@ public class ReviewReplyActivity extends BaseActivity {
         EventBus.getInstance().register(topicOpListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(mentionListener);
+        EventBus.getInstance().unregister(topicOpListener);
+        super.onDestroy();
+    }
+
 
     /**
      * Removes the first Replies with the event's id, which can be the parent at index 0.

@@ -1328,4 +1328,17 @@ public class TopicDetailActivity extends BaseActivity {
         EventBus.getInstance().register(replyDeletedListener);
         EventBus.getInstance().register(reactionRemovedListener);
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(topicStateListener);
+        EventBus.getInstance().unregister(starResultListener);
+        EventBus.getInstance().unregister(closeResultListener);
+        EventBus.getInstance().unregister(webLoadedListener);
+        EventBus.getInstance().unregister(topicPublishedListener);
+        EventBus.getInstance().unregister(atChosenListener);
+        EventBus.getInstance().unregister(replyDeletedListener);
+        EventBus.getInstance().unregister(reactionRemovedListener);
+        super.onDestroy();
+    }
 }

@@ -128,6 +128,12 @@ public class MyProfileInfoActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(sessionListener);
+        super.onDestroy();
+    }
+
     Subscriber<UserInfoEvent> sessionListener = new Subscriber<UserInfoEvent>() {
         @Override
         public void onEvent(UserInfoEvent event) {

@@ -155,4 +155,13 @@ public class ChatFragment extends TransitionBaseActivity {
         EventBus.getInstance().register(loginListener);
         EventBus.getInstance().register(reloadTabsListener);
     }
+
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(imListener);
+        EventBus.getInstance().unregister(messageListener);
+        EventBus.getInstance().unregister(loginListener);
+        EventBus.getInstance().unregister(reloadTabsListener);
+        super.onDestroyView();
+    }
 }

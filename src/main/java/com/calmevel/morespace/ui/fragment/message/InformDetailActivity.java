@@ -281,6 +281,12 @@ public class InformDetailActivity extends BaseActivity {
         EventBus.getInstance().register(mentionListener);
     }
 
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(mentionListener);
+        super.onDestroy();
+    }
+
     private void initView(List<Notification> notifications) {
         LinearLayout replyLayout = (LinearLayout) findViewById(R.id.inform_input_layout);
         RelativeLayout sendLayout = (RelativeLayout) findViewById(R.id.inform_input_reply_send);
