@@ -382,9 +382,16 @@ public class CreateBoardUserActivity extends BaseActivity {
 
             }
         });
-        // From here on, every MentionUser event posted on the bus reaches mentionListener.
+        // From here until onDestroy, every MentionUser event posted on the bus reaches
+        // mentionListener.
         EventBus.getInstance().register(mentionListener);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(mentionListener);
+        super.onDestroy();
     }
 
 
