@@ -284,4 +284,12 @@ public class LandingActivity extends BaseActivity {
       openPermissions();
     }
   }
+
+  @Override
+  protected void onDestroy() {
+    EventBus.getInstance().unregister(searchStateListener);
+    EventBus.getInstance().unregister(loginStateListener);
+    EventBus.getInstance().unregister(pageScrollListener);
+    super.onDestroy();
+  }
 }
