@@ -467,15 +467,15 @@ public class CreateBoardActivity extends BaseActivity {
           boardName = event.name;
           break;
         case 3:
-          // "0" moderators shows the placeholder and keeps the previous map. Any other count is
-          // shown as is, and the map is replaced only when users were sent.
+          // "0" moderators shows the placeholder; any other count is shown as is. The map is
+          // replaced whenever users were sent, so removing every picked user empties it too.
           if (event.name.equals("0")) {
             item.rightInfo = getString(R.string.please_input);
           } else {
             item.rightInfo = event.name;
-            if (event.users != null) {
-              moderators = event.users;
-            }
+          }
+          if (event.users != null) {
+            moderators = event.users;
           }
           break;
         case 4:
