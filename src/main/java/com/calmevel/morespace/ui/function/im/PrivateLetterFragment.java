@@ -411,6 +411,15 @@ public class PrivateLetterFragment extends TransitionBaseActivity {
         recyclerView.scrollToPosition(0);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(messageSentListener);
+        EventBus.getInstance().unregister(messageUpdateListener);
+        EventBus.getInstance().unregister(itemChangedListener);
+        EventBus.getInstance().unregister(scrollToTopListener);
+        super.onDestroyView();
+    }
+
     public void sendAttachment(MessageAttachment attachment, String unique_id) {
         final ConversationMessage message = new ConversationMessage();
         message.setMessageType("out_message");
