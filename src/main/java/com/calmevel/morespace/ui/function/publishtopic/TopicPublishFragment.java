@@ -143,6 +143,12 @@ public class TopicPublishFragment extends TransitionBaseActivity {
         EventBus.getInstance().register(mentionListener);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(mentionListener);
+        super.onDestroyView();
+    }
+
     Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
