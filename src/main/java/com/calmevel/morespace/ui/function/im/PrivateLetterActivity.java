@@ -721,4 +721,11 @@ public class PrivateLetterActivity extends BaseActivity {
         EventBus.getInstance().register(resendSubscriber);
         EventBus.getInstance().register(hideKeyboardSubscriber);
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(resendSubscriber);
+        EventBus.getInstance().unregister(hideKeyboardSubscriber);
+        super.onDestroy();
+    }
 }
