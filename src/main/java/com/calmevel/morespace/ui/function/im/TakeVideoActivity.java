@@ -377,6 +377,12 @@ public class TakeVideoActivity extends BaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(recordCallback);
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         progressBar.setCancel(true);
