@@ -516,6 +516,32 @@ public class PublishOpsJobsTest extends JobTestBase {
         assertNotNull(Backend.ossObject("morespace-topic", key));
     }
 
+    /** PUB-2: an image upload that fails (no network) shows an error and publishes nothing. */
+    @Test
+    public void failedImageUploadShowsError() throws Exception {
+        alice();
+        PublishBoardContentActivity publish = newTopic();
+        type(titleEdit(publish), "Opening ideas");
+        type(firstParagraph(publish), "Which first move?");
+        publish.findViewById(R.id.activity_publish_topic_select_photo).performClick();
+        Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg().getPath())));
+        Shadows.shadowOf(publish).receiveResult(Shadows.shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        waitFor("image in the editor", () -> editor(publish).getItemCount() == 3);
+        waitCommitEnabled(publish);
+        publish.findViewById(R.id.toolbar_commit).performClick();
+        TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);
+        waitFor("boards", () -> ((RecyclerView) select.findViewById(R.id.rv)).getChildCount() == 2);
+        Backend.stop();
+        try {
+            chooseBoardAndCommit(select, "Endgames");
+            waitFor("upload error", () -> select.getString(R.string.error_unknown).equals(lastToast()));
+        } finally {
+            Backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_FAYE_PORT);
+        }
+        assertNull(topicTitled("Opening ideas"));
+        assertFalse(select.isFinishing());
+    }
+
     /** PUB-1: a url typed into "insert video" is shown in the editor and published as an iframe. */
     @Test
     public void insertVideoAndPublish() {

@@ -303,6 +303,7 @@ public class TopicBoardSelectActivity extends BaseActivity {
                                 public void onFailure() {
                                     failed[0] = true;
                                     loadingDialog.dismiss();
+                                    ToastUtil.showResToast(R.string.error_unknown);
                                 }
                             });
                             if (failed[0]) {
