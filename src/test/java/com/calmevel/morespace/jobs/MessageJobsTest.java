@@ -1,6 +1,7 @@
 package com.calmevel.morespace.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -40,6 +41,7 @@ import com.calmevel.morespace.ui.function.im.PrivateLetterImageActivity;
 import com.calmevel.morespace.ui.function.im.PrivateLetterVideoActivity;
 import com.calmevel.morespace.ui.function.im.TakeVideoActivity;
 import com.calmevel.morespace.util.FileUtils;
+import com.calmevel.morespace.util.Md5Util;
 import com.calmevel.morespace.util.UserPreferences;
 import com.calmevel.morespace.views.SoleToolbar;
 import com.calmevel.morespace.util.media.AudioRecorder;
@@ -62,6 +64,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -624,6 +629,30 @@ public class MessageJobsTest extends JobTestBase {
         VideoView videoView = (VideoView) player.findViewById(R.id.video_view);
         assertEquals(View.VISIBLE, videoView.getVisibility());
         assertEquals("file://" + new File(dir, "c1.mp4").getPath(), Shadows.shadowOf(videoView).getVideoURIString());
+    }
+
+    /** IM-8: an original image whose download breaks off is not kept as the image, and an error is shown. */
+    @Test
+    public void brokenImageDownloadNotKept() throws Exception {
+        String link;
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            link = "http://127.0.0.1:" + server.getLocalPort() + "/p1.jpg";
+            new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    InputStream in = s.getInputStream();
+                    for (int seen = 0; seen < 4; ) seen = in.read() == "\r\n\r\n".charAt(seen) ? seen + 1 : 0;
+                    // a chunk of 4096 bytes announced, 100 sent, then the connection drops
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n1000\r\n".getBytes(StandardCharsets.US_ASCII));
+                    s.getOutputStream().write(new byte[100]);
+                } catch (IOException ignored) {
+                }
+            }).start();
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), PrivateLetterImageActivity.class).putExtra("intent_original_img_path", link);
+            Activity image = start(PrivateLetterImageActivity.class, intent);
+            idleFor(250);
+            waitFor("error", () -> image.getString(R.string.error_unknown).equals(lastToast()));
+        }
+        assertFalse(new File(FileUtils.getImagesDir(), Md5Util.md5(link) + ".jpg").exists());
     }
 
     /** IM-9: leaving a chat marks it read: the unread count goes and the server learns up to which letter. */

@@ -85,9 +85,13 @@ public class PrivateLetterImageActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // A download cut off midway must not stay behind as the cached file.
+                    if (file != null) {
+                        file.delete();
+                    }
                 } finally {
                     // The finally block runs on both success and failure. finalFile stays null
-                    // when the URL fails before the name is set, which leads to the toast branch.
+                    // when the URL fails before the name is set, which leads to the error toast.
                     final File finalFile = file;
                     // View changes have to run on the main thread, so the result is posted to the
                     // main looper.
@@ -95,15 +99,17 @@ public class PrivateLetterImageActivity extends BaseActivity {
                         @Override
                         public void run() {
                             // The image is displayed only when viewing was requested and the file
-                            // exists. Every other case shows the save-location toast, including a
-                            // download that left no file.
+                            // exists. Otherwise an existing file gets the save-location toast, and
+                            // a download that left no file an error toast.
                             if (fromNetwork && finalFile != null && finalFile.exists()) {
                                 largeImageView.setImage(new FileRegionDecoderProvider(finalFile));
                                 largeImageView.setVisibility(View.VISIBLE);
                                 loadingBar.setVisibility(View.GONE);
                                 imageView.setVisibility(View.INVISIBLE);
-                            } else {
+                            } else if (finalFile != null && finalFile.exists()) {
                                 ToastUtil.showToast(String.format(getString(R.string.save_img), FileUtils.getImagesDir()));
+                            } else {
+                                ToastUtil.showResToast(R.string.error_unknown);
                             }
                         }
                     });
