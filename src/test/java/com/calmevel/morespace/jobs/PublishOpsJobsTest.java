@@ -624,6 +624,27 @@ public class PublishOpsJobsTest extends JobTestBase {
         assertEquals("1.e4 e5\n2.Nf3 Nc6", firstParagraph(publish).getText().toString());
     }
 
+    /** PUB-3: an edit whose new image fails to upload (no network) shows an error and stays open. */
+    @Test
+    public void editWithFailedUploadShowsError() throws Exception {
+        TopicDetailActivity detail = openTopic(Backend.createTopic("chess", board, alice(), "My question", "<p>Old text</p>\n"));
+        tap(detail, R.id.action_edit);
+        PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(detail);
+        publish.findViewById(R.id.activity_publish_topic_select_photo).performClick();
+        Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg().getPath())));
+        Shadows.shadowOf(publish).receiveResult(Shadows.shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        waitFor("image in the editor", () -> editor(publish).getItemCount() == 3);
+        waitCommitEnabled(publish);
+        Backend.stop();
+        try {
+            publish.findViewById(R.id.toolbar_commit).performClick();
+            waitFor("upload error", () -> publish.getString(R.string.error_unknown).equals(lastToast()));
+        } finally {
+            Backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_FAYE_PORT);
+        }
+        assertFalse(publish.isFinishing());
+    }
+
     /** Leaves the editor by back and saves the draft in the dialog. */
     private static void saveDraftOnBack(PublishBoardContentActivity publish) {
         publish.onBackPressed();

@@ -371,6 +371,7 @@ public class PublishBoardContentActivity extends BaseActivity {
                         public void onFailure() {
                             failed[0] = true;
                             loadingDialog.dismiss();
+                            ToastUtil.showResToast(R.string.error_unknown);
                         }
                     });
                     if (failed[0]) {
