@@ -274,6 +274,14 @@ public class BoardListFragment extends TransitionBaseActivity {
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(newBoardListener);
+        EventBus.getInstance().unregister(refreshListener);
+        EventBus.getInstance().unregister(boardDeleteListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
         if(!isVisibleToUser) {
