@@ -256,6 +256,14 @@ public class BoardLatestFragment extends TransitionBaseActivity {
         loadPage(1);
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(topicUpdatedListener);
+        EventBus.getInstance().unregister(topicDeletedListener);
+        EventBus.getInstance().unregister(topicPublishedListener);
+        super.onDestroyView();
+    }
+
 
     /**
      * Removes the first Topic with the event's id and stops.
