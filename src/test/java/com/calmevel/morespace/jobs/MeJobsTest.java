@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
@@ -336,6 +337,19 @@ public class MeJobsTest extends JobTestBase {
         MyTopicAndReplyActivity replies = start(MyTopicAndReplyActivity.class, intent);
         waitFor("my replies", () -> visibleTexts(replies).contains("Answering myself"));
         assertTrue(visibleTexts(replies).contains("My reply"));
+    }
+
+    /** ME-8: my topics, empty at first, show a topic written since after a pull to refresh. */
+    @Test
+    public void myTopicsRefreshAfterEmpty() {
+        home(false);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTopicAndReplyActivity.class);
+        intent.putExtra("intent_my_type", 0);
+        MyTopicAndReplyActivity topics = start(MyTopicAndReplyActivity.class, intent);
+        waitFor("empty cue", () -> topics.findViewById(R.id.cue).getVisibility() == View.VISIBLE);
+        Backend.createTopic("chess", Backend.createBoard("chess", "General", null), me, "My opening", "<p>e4</p>");
+        StartJobsTest.pullToRefresh((SwipeRefreshLayout) topics.findViewById(R.id.swip_refresh));
+        waitFor("my topic", () -> visibleTexts(topics).contains("My opening"));
     }
 
     /** ME-9: the do-not-disturb switch in settings stores the mode and says so. */

@@ -125,6 +125,7 @@ public class MyTopicAndReplyActivity extends BaseActivity{
     private void loadPage(String after) {
         if (lastId == null) {
             items.clear();
+            adapter.notifyDataSetChanged();
         }
 
         // Only 0 loads topics. Any other value, including the -1 default from onCreate, loads
@@ -300,11 +301,19 @@ public class MyTopicAndReplyActivity extends BaseActivity{
                 hasMore = true;
                 lastId = null;
                 emptyView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
                 loadPage(lastId);
             }
         });
 
         EventBus.getInstance().register(topicChangedListener);
         EventBus.getInstance().register(topicDeletedListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(topicChangedListener);
+        EventBus.getInstance().unregister(topicDeletedListener);
+        super.onDestroy();
     }
 }
