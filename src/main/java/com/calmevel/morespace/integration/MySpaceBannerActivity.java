@@ -304,6 +304,7 @@ public class MySpaceBannerActivity extends BaseActivity {
             public void onRefresh() {
                 // A refresh discards all loaded items and restarts from page 1.
                 items.clear();
+                bannerAdapter.notifyDataSetChanged();
                 page = 1;
                 hasMore = true;
                 loadPage(page);
@@ -313,5 +314,12 @@ public class MySpaceBannerActivity extends BaseActivity {
         loadPage(page);
         EventBus.getInstance().register(bannerUpdateListener);
         EventBus.getInstance().register(bannerDeleteListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(bannerUpdateListener);
+        EventBus.getInstance().unregister(bannerDeleteListener);
+        super.onDestroy();
     }
 }

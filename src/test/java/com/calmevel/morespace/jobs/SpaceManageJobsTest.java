@@ -210,6 +210,19 @@ public class SpaceManageJobsTest extends JobTestBase {
         waitFor("first page again", () -> cards.getAdapter().getItemCount() == 10 && !refresh.isRefreshing());
     }
 
+    /** SPACE-10: a scroll while the refresh is still loading leaves the list intact. */
+    @Test
+    public void scrollWhileBannersRefresh() {
+        String[] titles = new String[10];
+        for (int i = 0; i < 10; i++) titles[i] = "Banner " + (i + 1);
+        MySpaceBannerActivity banners = (MySpaceBannerActivity) open(manage(titles), R.string.space_banner);
+        RecyclerView cards = list(banners, R.id.banner_list);
+        waitFor("first page", () -> cards.getAdapter().getItemCount() == 10 && !refreshing(banners, R.id.banner_sr));
+        StartJobsTest.pullToRefresh((SwipeRefreshLayout) banners.findViewById(R.id.banner_sr));
+        cards.scrollBy(0, 500);
+        waitFor("first page again", () -> texts(cards).contains("Banner 10") && !refreshing(banners, R.id.banner_sr));
+    }
+
     /** SPACE-11: "+" adds a banner with a picked, cropped image; a long-press edits it in place. */
     @Test
     public void addAndEditBanner() throws IOException {
