@@ -406,7 +406,8 @@ public class MessageJobsTest extends JobTestBase {
         waitFor("badge", () -> badge.getVisibility() == View.VISIBLE);
         pull((SwipeRefreshLayout) messages.findViewById(R.id.fragment_notification_sr));
         waitFor("listed", () -> visibleTexts(home).contains("bob : French"));
-        assertEquals(View.GONE, badge.getVisibility());
+        // the list clears the badge through the app's asynchronous event bus
+        waitFor("badge cleared", () -> badge.getVisibility() == View.GONE);
     }
 
     /** IM-1: the Chat tab lists bob's conversation with its last letter and unread count; the row opens it. */
