@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.HttpURLConnection;
@@ -281,6 +282,17 @@ public class SpaceHomeJobsTest extends JobTestBase {
         ((EditText) searchView.findViewById(R.id.search_view_input)).setText(keyword);
         idleFor(400);
         return landing;
+    }
+
+    /** SEARCH-3: a landing screen opened over an older one (which closes after, as after a login) still opens its search. */
+    @Test
+    public void searchAfterOldLandingCloses() {
+        ActivityController<LandingActivity> old = Robolectric.buildActivity(LandingActivity.class).setup();
+        LandingActivity landing = start(LandingActivity.class);
+        old.pause().stop().destroy();
+        settle();
+        landing.findViewById(R.id.search_view).findViewById(R.id.search_view_left_layout).performClick();
+        waitFor("search opened", () -> landing.findViewById(R.id.widget_int_bottom_tab).getVisibility() == View.GONE);
     }
 
     /** The nearest clickable view that holds a TextView with this text. */
