@@ -196,6 +196,16 @@ public abstract class JobTestBase {
         return start(TopicDetailActivity.class, intent);
     }
 
+    /** Runs the steps with the backend stand-in stopped (no network), then starts it again. */
+    protected static void offline(Runnable steps) throws Exception {
+        Backend.stop();
+        try {
+            steps.run();
+        } finally {
+            Backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_FAYE_PORT);
+        }
+    }
+
     protected static String lastToast() {
         return ShadowToast.getTextOfLatestToast();
     }

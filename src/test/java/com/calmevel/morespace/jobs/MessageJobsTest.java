@@ -582,14 +582,11 @@ public class MessageJobsTest extends JobTestBase {
         PrivateLetterActivity chat = chatWithBob();
         EditText edit = (EditText) chat.findViewById(R.id.private_letter_reply_edit);
         edit.setText("Are you there?");
-        Backend.stop();
-        try {
+        offline(() -> {
             chat.findViewById(R.id.private_letter_reply_send_icon).performClick();
             waitFor("failed", () -> chat.findViewById(R.id.pl_default_resend) != null
                     && chat.findViewById(R.id.pl_default_resend).getVisibility() == View.VISIBLE);
-        } finally {
-            Backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_FAYE_PORT);
-        }
+        });
         chat.findViewById(R.id.pl_default_resend).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("resent", () -> bobsLetters().contains("Are you there?"));

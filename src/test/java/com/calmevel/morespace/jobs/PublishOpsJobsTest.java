@@ -516,6 +516,14 @@ public class PublishOpsJobsTest extends JobTestBase {
         assertNotNull(Backend.ossObject("morespace-topic", key));
     }
 
+    /** Picks one image in the gallery for the editor and waits until the editor shows it. */
+    private static void pickImage(PublishBoardContentActivity publish) throws IOException {
+        publish.findViewById(R.id.activity_publish_topic_select_photo).performClick();
+        Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg().getPath())));
+        Shadows.shadowOf(publish).receiveResult(Shadows.shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
+        waitFor("image in the editor", () -> editor(publish).getItemCount() == 3);
+    }
+
     /** PUB-2: an image upload that fails (no network) shows an error and publishes nothing. */
     @Test
     public void failedImageUploadShowsError() throws Exception {
@@ -523,21 +531,15 @@ public class PublishOpsJobsTest extends JobTestBase {
         PublishBoardContentActivity publish = newTopic();
         type(titleEdit(publish), "Opening ideas");
         type(firstParagraph(publish), "Which first move?");
-        publish.findViewById(R.id.activity_publish_topic_select_photo).performClick();
-        Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg().getPath())));
-        Shadows.shadowOf(publish).receiveResult(Shadows.shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
-        waitFor("image in the editor", () -> editor(publish).getItemCount() == 3);
+        pickImage(publish);
         waitCommitEnabled(publish);
         publish.findViewById(R.id.toolbar_commit).performClick();
         TopicBoardSelectActivity select = (TopicBoardSelectActivity) startNext(publish);
         waitFor("boards", () -> ((RecyclerView) select.findViewById(R.id.rv)).getChildCount() == 2);
-        Backend.stop();
-        try {
+        offline(() -> {
             chooseBoardAndCommit(select, "Endgames");
             waitFor("upload error", () -> select.getString(R.string.error_unknown).equals(lastToast()));
-        } finally {
-            Backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_FAYE_PORT);
-        }
+        });
         assertNull(topicTitled("Opening ideas"));
         assertFalse(select.isFinishing());
     }
@@ -630,18 +632,12 @@ public class PublishOpsJobsTest extends JobTestBase {
         TopicDetailActivity detail = openTopic(Backend.createTopic("chess", board, alice(), "My question", "<p>Old text</p>\n"));
         tap(detail, R.id.action_edit);
         PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(detail);
-        publish.findViewById(R.id.activity_publish_topic_select_photo).performClick();
-        Intent picked = new Intent().putExtra("intent_img_list_select", new ArrayList<>(Arrays.asList(jpeg().getPath())));
-        Shadows.shadowOf(publish).receiveResult(Shadows.shadowOf(publish).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
-        waitFor("image in the editor", () -> editor(publish).getItemCount() == 3);
+        pickImage(publish);
         waitCommitEnabled(publish);
-        Backend.stop();
-        try {
+        offline(() -> {
             publish.findViewById(R.id.toolbar_commit).performClick();
             waitFor("upload error", () -> publish.getString(R.string.error_unknown).equals(lastToast()));
-        } finally {
-            Backend.start(Backend.DEFAULT_HTTP_PORT, Backend.DEFAULT_FAYE_PORT);
-        }
+        });
         assertFalse(publish.isFinishing());
     }
 
