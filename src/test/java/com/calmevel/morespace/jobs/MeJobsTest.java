@@ -339,17 +339,35 @@ public class MeJobsTest extends JobTestBase {
         assertTrue(visibleTexts(replies).contains("My reply"));
     }
 
-    /** ME-8: my topics, empty at first, show a topic written since after a pull to refresh. */
+    /**
+     * ME-8: my topics, empty at first, show a topic written since after a pull to refresh; a next page that
+     * comes back empty (its topic deleted meanwhile) keeps the list shown.
+     */
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void myTopicsRefreshAfterEmpty() {
         home(false);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyTopicAndReplyActivity.class);
         intent.putExtra("intent_my_type", 0);
         MyTopicAndReplyActivity topics = start(MyTopicAndReplyActivity.class, intent);
-        waitFor("empty cue", () -> topics.findViewById(R.id.cue).getVisibility() == View.VISIBLE);
-        Backend.createTopic("chess", Backend.createBoard("chess", "General", null), me, "My opening", "<p>e4</p>");
+        View cue = topics.findViewById(R.id.cue);
+        waitFor("empty cue", () -> cue.getVisibility() == View.VISIBLE);
+        String board = Backend.createBoard("chess", "General", null);
+        String first = Backend.createTopic("chess", board, me, "My opening", "<p>e4</p>");
+        for (int i = 1; i <= 10; i++) Backend.createTopic("chess", board, me, "Topic " + i, "<p>d4</p>");
         StartJobsTest.pullToRefresh((SwipeRefreshLayout) topics.findViewById(R.id.swip_refresh));
-        waitFor("my topic", () -> visibleTexts(topics).contains("My opening"));
+        waitFor("my topic", () -> visibleTexts(topics).contains("Topic 10"));
+
+        synchronized (Backend.LOCK) {
+            Backend.store().needSpace("chess").topics.get(first).deleted = true;
+        }
+        RecyclerView list = (RecyclerView) topics.findViewById(R.id.list);
+        list.scrollBy(0, 100000);
+        assertEquals("footer while the next page loads", 11, list.getAdapter().getItemCount());
+        idleFor(600);
+        waitFor("empty next page", () -> list.getAdapter().getItemCount() == 10);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, cue.getVisibility());
     }
 
     /** ME-9: the do-not-disturb switch in settings stores the mode and says so. */

@@ -629,7 +629,7 @@ public class MessageJobsTest extends JobTestBase {
         assertEquals("file://" + new File(dir, "c1.mp4").getPath(), Shadows.shadowOf(videoView).getVideoURIString());
     }
 
-    /** IM-8: an original image whose download breaks off is not kept as the image, and an error is shown. */
+    /** IM-8: an original image whose download breaks off is not kept as the image, the spinner stops and an error is shown. */
     @Test
     public void brokenImageDownloadNotKept() throws Exception {
         String link;
@@ -649,6 +649,7 @@ public class MessageJobsTest extends JobTestBase {
             Activity image = start(PrivateLetterImageActivity.class, intent);
             idleFor(250);
             waitFor("error", () -> image.getString(R.string.error_unknown).equals(lastToast()));
+            assertEquals(View.GONE, image.findViewById(R.id.loading).getVisibility());
         }
         assertFalse(new File(FileUtils.getImagesDir(), Md5Util.md5(link) + ".jpg").exists());
     }

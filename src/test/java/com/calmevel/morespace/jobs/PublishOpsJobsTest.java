@@ -615,15 +615,17 @@ public class PublishOpsJobsTest extends JobTestBase {
         }
     }
 
-    /** PUB-3: a paragraph with a line break keeps it in the editor when the topic is edited. */
+    /** PUB-3: a paragraph with a line break keeps it, and an image without a size is kept, when the topic is edited. */
     @Test
     public void editKeepsLineBreak() {
         String me = alice();
-        String mine = Backend.createTopic("chess", board, me, "Two lines", "<p>1.e4 e5<br>2.Nf3 Nc6</p>\n");
+        String mine = Backend.createTopic("chess", board, me, "Two lines", "<p>1.e4 e5<br>2.Nf3 Nc6</p>\n<figure><img src=\""
+                + Backend.baseUrl() + "/uploads/board.jpg\"></figure>\n");
         TopicDetailActivity detail = openTopic(mine);
         tap(detail, R.id.action_edit);
         PublishBoardContentActivity publish = (PublishBoardContentActivity) startNext(detail);
         assertEquals("1.e4 e5\n2.Nf3 Nc6", firstParagraph(publish).getText().toString());
+        assertEquals(1, editor(publish).getItem(1).type);
     }
 
     /** PUB-3: an edit whose new image fails to upload (no network) shows an error and stays open. */

@@ -192,6 +192,12 @@ public class RecommendFragment extends TransitionBaseActivity {
     }
 
     @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(topicUpdatedListener);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         // bannerBinder is null until the view is created, hence the null checks.

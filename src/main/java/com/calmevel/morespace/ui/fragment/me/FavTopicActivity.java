@@ -300,4 +300,10 @@ public class FavTopicActivity extends BaseActivity {
         loadFavTopics(page);
 
     }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().unregister(unstarListener);
+        super.onDestroy();
+    }
 }

@@ -176,6 +176,14 @@ public class MeFragment extends TransitionBaseActivity {
         loadUserInfo();
     }
 
+    @Override
+    public void onDestroyView() {
+        EventBus.getInstance().unregister(draftsListener);
+        EventBus.getInstance().unregister(sessionListener);
+        EventBus.getInstance().unregister(userInfoListener);
+        super.onDestroyView();
+    }
+
     private void setupToolbar(){
         HomeActivity homeActivity = (HomeActivity) getActivity();
         MyToolbar toolbar = homeActivity.getToolbar();

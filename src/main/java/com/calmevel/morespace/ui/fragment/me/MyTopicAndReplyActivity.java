@@ -144,11 +144,13 @@ public class MyTopicAndReplyActivity extends BaseActivity{
                 protected void handleTopicsResponse(TopicsResponse topicsResponse) {
                     if (topicsResponse.respCode == 0) {
                         hasMore = topicsResponse.meta.more;
-                        // An empty page shows emptyView in place of the list and leaves lastId
-                        // unchanged.
+                        // An empty first page shows emptyView in place of the list; an empty page
+                        // leaves lastId unchanged.
                         if(topicsResponse.topics.isEmpty()){
-                            recyclerView.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.VISIBLE);
+                            if (items.isEmpty()) {
+                                recyclerView.setVisibility(View.GONE);
+                                emptyView.setVisibility(View.VISIBLE);
+                            }
                         }else {
                             // The id of the last item on the page becomes the after cursor for the
                             // next page.
@@ -181,8 +183,10 @@ public class MyTopicAndReplyActivity extends BaseActivity{
                     if (repliesResponse.respCode == 0) {
                         hasMore = repliesResponse.meta.more;
                         if (repliesResponse.replies.isEmpty()) {
-                            recyclerView.setVisibility(View.GONE);
-                            emptyView.setVisibility(View.VISIBLE);
+                            if (items.isEmpty()) {
+                                recyclerView.setVisibility(View.GONE);
+                                emptyView.setVisibility(View.VISIBLE);
+                            }
                         }else{
                             lastId = repliesResponse.replies.get(repliesResponse.replies.size() - 1).id;
                             addReplies(repliesResponse.replies);

@@ -109,6 +109,7 @@ public class PrivateLetterImageActivity extends BaseActivity {
                             } else if (finalFile != null && finalFile.exists()) {
                                 ToastUtil.showToast(String.format(getString(R.string.save_img), FileUtils.getImagesDir()));
                             } else {
+                                loadingBar.setVisibility(View.GONE);
                                 ToastUtil.showResToast(R.string.error_unknown);
                             }
                         }
@@ -158,8 +159,8 @@ public class PrivateLetterImageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_private_letter_image);
 
-        // The local path is tried first. When it is blank, the activity downloads the original
-        // link instead.
+        // The local path is tried first. When it is blank or holds no readable image, the activity
+        // downloads the original link instead.
         final String imgPathIsBlank = getIntent().getStringExtra("intent_img_path");
         final String originImgPathIsBlank = getIntent().getStringExtra("intent_original_img_path");
 
@@ -169,8 +170,8 @@ public class PrivateLetterImageActivity extends BaseActivity {
         imageView = (ImageView) findViewById(R.id.iv_pl_image);
         // Ties imageView to a shared-element transition named "picture".
         ViewCompat.setTransitionName(imageView, "picture");
-        if (!TextFormatter.isBlank(imgPathIsBlank)) {
-            Bitmap b = BitmapFactory.decodeFile(imgPathIsBlank);
+        Bitmap b = TextFormatter.isBlank(imgPathIsBlank) ? null : BitmapFactory.decodeFile(imgPathIsBlank);
+        if (b != null) {
             Matrix m = new Matrix();
             // Fits the bitmap inside the screen and keeps its aspect ratio. For example, a
             // 1080x1920 screen and a 540x720 bitmap give min(2.0, 2.667) = 2.0, so the result is

@@ -283,8 +283,9 @@ public class TopicPublishFragment extends TransitionBaseActivity {
                 items.add(item);
             } else if (element.tagName().equals("img")) {
                 String src = element.attr("src");
-                int width = Integer.parseInt(element.attr("width"));
-                int height = Integer.parseInt(element.attr("height"));
+                // An image without a size keeps 0, which the editor shows at its own height
+                int width = element.attr("width").isEmpty() ? 0 : Integer.parseInt(element.attr("width"));
+                int height = element.attr("height").isEmpty() ? 0 : Integer.parseInt(element.attr("height"));
                 item.type = 1;
                 item.url = src;
                 item.width = width;
